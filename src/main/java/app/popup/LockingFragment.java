@@ -1,0 +1,75 @@
+package app.popup;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import app.mobile.ui.ErrorDialogHandler;
+import com.ralronia.mobile200.R;
+import com.ralronia.mobile200.controller.DCApp;
+
+/**
+ * Shows the communicate button of the locking screen
+ */
+public class LockingFragment extends BaseDeviceFragment {
+
+    public static final String TAG = LockingFragment.class.getSimpleName();
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.activity_dvlocking, container, false);
+        Button commBtn = (Button) view.findViewById(R.id.DVCommunicateButton);
+        commBtn.setOnClickListener(communicateClickListener);
+
+        return view;
+    }
+
+    @Override
+    public void P() {
+        super.P();
+    }
+
+    View.OnClickListener communicateClickListener 	= new View.OnClickListener() {
+
+        /**
+         * This will fire when the Communicate button has been touched
+         */
+        @Override
+        public void onClick(View arg0) {
+
+            // Communication is prepared before the error handler is built and the call is applied.
+            DCApp.prepareCommunication(b());
+
+            ErrorDialogHandler preparedHandler = new ErrorDialogHandler(getHostActivity(),getApp());
+
+            try {
+                // Failures from the token lookup or from applyCall are printed only; no error is
+                // shown to the user.
+                getApp().applyCall(getHostActivity(), preparedHandler, getApp().findTypeSixToken(b()));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+
+    };
+
+    /** Shows the help index when the help item is selected */
+    @Override
+    public boolean b(MenuItem item) {
+        // Consumes only the help item; any other item goes to the superclass handler.
+        if (item.getItemId() == R.id.db_help) {
+            getApp().showHelpIndex(b());
+            return true;
+        }
+
+        return super.b(item);
+    }
+
+
+}

@@ -1,0 +1,197 @@
+package app.sdk.core.data.record.crypto;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Works on 16-byte blocks, each processed alone under the same key with nothing carried between
+ * blocks.
+ */
+public class AesCodec {
+
+    private d.b.a.c.k.b.k.a_2 key = null;
+
+
+    public AesCodec(byte[] key){
+        this.key = new d.b.a.c.k.b.k.a_2(key);
+    }
+
+
+    private void processBlock(byte[] input, byte[] output, boolean forEncryption){
+
+        // A fresh cipher per call keeps blocks from sharing state; an init failure is only printed
+        // and the block is still processed.
+        d.b.a.c.k.b.a_2 cipher = new d.b.a.c.k.b.i.a_2();
+
+        try{ cipher.a(forEncryption, key); }
+        catch(IllegalArgumentException e){ e.printStackTrace(); }
+
+        cipher.a(input, 0, output, 0);
+        cipher.reset();
+
+    }
+
+
+    public static byte[] sha1(byte[] data){
+        return sha1Digest(data);
+    }
+
+
+    private static byte[] sha1Digest(byte[] data){
+        d.b.a.c.k.b.d_2 sha1 = new d.b.a.c.k.b.h.b_2();
+        sha1.a(data, 0, data.length);
+        // The digest output is 20 bytes.
+        byte[] hash = new byte[20];
+        sha1.a(hash, 0);
+        return hash;
+    }
+
+
+    /**
+     * Pads text with '*' to a multiple of 16 characters: 20 characters get 12 '*' to make 32, two
+     * blocks, 32 output bytes. An empty string gives an empty array.
+     */
+    public byte[] encryptString(String data){
+
+        int inputLength = data.length();
+        int blockCount, inputIndex, outputIndex, startIndex, endIndex, i, j;
+        byte[] encrypted, block = new byte[16];
+        String input;
+
+        if(inputLength == 16){
+            encrypted = new byte[16];
+            processBlock(data.getBytes(), encrypted, true);
+        }else{
+            input = data;
+            while(input.length() % 16 != 0){
+                input = input + "*";
+            }
+            inputLength = input.length();
+            blockCount = inputLength / 16;
+            encrypted = new byte[blockCount * 16];
+            for(i = 0, outputIndex = 0; i < blockCount; i++){
+                startIndex = i * 16;
+                endIndex = startIndex + 16;
+                String blockStr = input.substring(startIndex, endIndex);
+                byte[] blockBytes = blockStr.getBytes();
+                processBlock(blockBytes, block, true);
+                for(j = 0; j < 16; j++){
+                    encrypted[outputIndex++] = block[j];
+                }
+            }
+        }
+
+        return encrypted;
+
+    }
+
+
+    public byte[] encryptBytes(byte[] data){
+
+        int i, j, inputLength = data.length;
+
+        // Input must be a multiple of 16 bytes, else null; output has the same length.
+        if(inputLength % 16 != 0)
+            return null;
+
+        byte[] block = new byte[16];
+        byte[] blockOut = new byte[16];
+        int blockCount = inputLength / 16;
+        byte[] out = new byte[blockCount * 16];
+
+        for(i = 0; i < blockCount; i++){
+
+            int blockStart = i * 16;
+
+            for(j = 0; j < 16; j++){
+                block[j] = data[blockStart + j];
+            }
+
+            processBlock(block, blockOut, true);
+
+            for(j = 0; j < 16; j++){
+                out[blockStart + j] = blockOut[j];
+            }
+
+        }
+
+        return out;
+
+    }
+
+
+    /**
+     * Encrypts, then writes the bytes as text through the encoder; an IOException is only printed
+     * and whatever was written is returned.
+     */
+    public String encryptToText(String input){
+
+        byte[] data = encryptString(input);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dest = new DataOutputStream(baos);
+        d.b.a.c.k.c.a_2 base64Codec = new d.b.a.c.k.c.a_2();
+        try{ base64Codec.a(data, 0, data.length, dest); }catch(IOException e){ e.printStackTrace(); }
+        byte[] baosBytes = baos.toByteArray();
+
+        return new String(baosBytes);
+
+    }
+
+
+    public String decryptBytes(byte[] data){
+
+        int inputLength = data.length;
+
+        // A decoded length that is not a multiple of 16 gives null.
+        if(inputLength % 16 != 0)
+            return null;
+
+        byte[] decrypted;
+
+        if(inputLength == 16){
+            decrypted = new byte[16];
+            processBlock(data, decrypted, false);
+        }else{
+            int blockCount = data.length / 16;
+            decrypted = new byte[blockCount * 16];
+            byte[] block = new byte[16];
+            byte[] output = new byte[16];
+            int i, j, index;
+            for(i = 0, index = 0; i < blockCount; i++){
+                int startIndex = i * 16;
+                for(j = 0; j < 16; j++){
+                    block[j] = data[startIndex + j];
+                }
+                processBlock(block, output, false);
+                for(j = 0; j < 16; j++){
+                    decrypted[index++] = output[j];
+                }
+            }
+        }
+
+        // Padding '*' becomes spaces that trim removes; a '*' inside the content also comes back
+        // as a space, and leading or trailing whitespace is lost.
+        return new String(decrypted).replace('*', ' ').trim();
+
+    }
+
+
+    /**
+     * Reverses encryptToText; a null result is rejected later by verifyAndStrip.
+     */
+    public String decryptFromText(String input){
+
+        byte[] inputBytes = input.getBytes();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dest = new DataOutputStream(baos);
+        d.b.a.c.k.c.a_2 base64Codec = new d.b.a.c.k.c.a_2();
+        try{ base64Codec.b(inputBytes, 0, inputBytes.length, dest); }catch(IOException e){ e.printStackTrace(); }
+        byte[] baosBytes = baos.toByteArray();
+
+        return (baosBytes == null ? null : decryptBytes(baosBytes));
+
+    }
+
+
+}

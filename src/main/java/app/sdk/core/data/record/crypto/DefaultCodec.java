@@ -1,0 +1,49 @@
+package app.sdk.core.data.record.crypto;
+
+import android.content.Context;
+
+import com.ralronia.mobile200.R;
+
+        public class DefaultCodec extends BaseCodec {
+
+
+    /**
+     * deviceId must be non-null; nothing here catches the NullPointerException from getBytes. The
+     * derived key needs at least 32 bytes.
+     */
+    public DefaultCodec(Context context, String deviceId) throws CryptoException {
+
+        int[] keyIntArr = context.getResources().getIntArray(R.array.b);
+        byte[] keyBytes = new byte[keyIntArr.length];
+
+        for(int i = 0; i < keyBytes.length; i++){
+            keyBytes[i] = (byte)keyIntArr[i];
+        }
+
+        byte[] key = null;
+
+        try{ key = d.b.a.c.k.c.c_2.a(d.b.a.c.k.c.c_2.a(d.b.a.c.k.a_2.d(d.b.a.c.k.c.c_2.a(d.b.a.c.k.a_2.d(keyBytes))))); }catch(Exception ignored){ }
+
+        AesCodec iv_cipher = new AesCodec(key);
+        byte[] deviceIdKey = new byte[32];
+
+        byte[] deviceIdBytes = deviceId.getBytes();
+        byte[] uniqueDeviceIdBytes = AesCodec.sha1(deviceIdBytes);
+
+        int i, j;
+        // Same 6/20/6 byte layout as DeviceCodec, using the derived key directly and encrypting
+        // under that same key.
+        for(i = 0; i < 6; i++)
+            deviceIdKey[i] = key[i];
+        for(j = 0; j < 20; j++, i++)
+            deviceIdKey[i] = uniqueDeviceIdBytes[j];
+        for(; i < 32; i++)
+            deviceIdKey[i] = key[i];
+
+        deviceIdKey = iv_cipher.encryptBytes(deviceIdKey);
+        initCipher(deviceIdKey);
+
+    }
+
+
+}

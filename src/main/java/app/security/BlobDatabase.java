@@ -1,0 +1,104 @@
+package app.security;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.ArrayList;
+
+public class BlobDatabase extends SQLiteOpenHelper {
+
+    public BlobDatabase(Context context) {
+        // Raising the version from 1 triggers onUpgrade, which drops all stored rows.
+        super(context, "_blobManager", null, 1);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase database) {
+        // _selected is stored as text. Only "true", in any case, is later read as selected.
+        database.execSQL("create table _blobInfos(_id integer primary key autoincrement, "+
+                "_blob text not null, "+
+                "_url text, "+
+                "_selected text not null, "+
+                "_label text, "+
+                "_image text, "+
+                "_type text not null)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+        // An upgrade discards every stored row instead of migrating them.
+        database.execSQL("DROP TABLE IF EXISTS _blobInfos");
+        onCreate(database);
+    }
+
+    public int deleteAll(){
+        // All rows are read first, and each one is then deleted by _id. Only the count, which
+        // holds _id, is used for the delete.
+        ArrayList<Settings2> udcInfos2 = new ArrayList<>();
+
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor c = db.rawQuery("select * from _blobInfos", null);
+        if (c.moveToFirst()) {
+            do {
+                Settings2 blobInfo = new Settings2();
+                blobInfo.setCount(c.getInt(c.getColumnIndex("_id")));
+                blobInfo.setTitle(c.getString(c.getColumnIndex("_blob")));
+                blobInfo.setTag(c.getString(c.getColumnIndex("_type")));
+                blobInfo.setUrl(c.getString(c.getColumnIndex("_url")));
+                udcInfos2.add(blobInfo);
+            } while (c.moveToNext());
+        }
+
+        db = this.getWritableDatabase();
+        for(int i=0; i < udcInfos2.size(); i++) {
+            db.delete("_blobInfos", "_id = ?", new String[]{String.valueOf(udcInfos2.get(i).getCount())});
+        }
+
+        c.close();
+        db.close();
+        // Always returns 0, whatever was deleted.
+        return 0;
+    }
+
+    public ArrayList<Settings2> getSortedBlobInfos(){
+        ArrayList<Settings2> udcInfos2 = new ArrayList<Settings2>();
+        ArrayList<Settings2> udcInfosEnabled = new ArrayList<>();
+        SQLiteDatabase db = this.getReadableDatabase();
+        // There is no ORDER BY, so rows keep the order SQLite returns.
+        Cursor c = db.rawQuery("select * from _blobInfos", null);
+        if (c.moveToFirst()) {
+            do {
+                Settings2 blobInfo = new Settings2();
+                blobInfo.setCount(c.getInt(c.getColumnIndex("_id")));
+                blobInfo.setTitle(c.getString(c.getColumnIndex("_blob")));
+                blobInfo.setTag(c.getString(c.getColumnIndex("_type")));
+                blobInfo.setUrl(c.getString(c.getColumnIndex("_url")));
+                blobInfo.setDescription(c.getString(c.getColumnIndex("_label")));
+                blobInfo.setNote(c.getString(c.getColumnIndex("_image")));
+
+                // Boolean.parseBoolean returns false for null or any text other than "true".
+                blobInfo.setEnabled(Boolean.parseBoolean(c.getString(c.getColumnIndex("_selected"))));
+                udcInfos2.add(blobInfo);
+            } while (c.moveToNext());
+        }
+        c.close();
+        db.close();
+
+        // selected entries first, then the others
+        for (int i=0;i<udcInfos2.size();i++){
+            if(udcInfos2.get(i).isEnabled()){
+                udcInfosEnabled.add(udcInfos2.get(i));
+            }
+        }
+
+        for (int i=0;i<udcInfos2.size();i++){
+            if(!udcInfos2.get(i).isEnabled()){
+                udcInfosEnabled.add(udcInfos2.get(i));
+            }
+        }
+
+        return udcInfosEnabled;
+    }
+}

@@ -1,0 +1,138 @@
+package com.ralronia.mobile200.embeddedSDK.crypto;
+
+import com.ralronia.mobile200.embeddedSDK.crypto.hash.ChecksumUtil;
+import com.ralronia.mobile200.embeddedSDK.crypto.cipher.Base64Util;
+import com.ralronia.mobile200.embeddedSDK.crypto.cipher.StringCipher;
+
+import java.util.Vector;
+
+class BatchMessageDecoder {
+    private static String dValueSeparator = ":";
+    private static String dFieldSeparator = "&";
+
+    public static int decodeMessages(ExtendedSessionMessage keyDealerMessage, byte[] sk, String rawMessages, StringBuffer digit, Vector<String> dollMessages) {
+        return parseBatchMessage(keyDealerMessage, sk, rawMessages, digit, dollMessages);
+    }
+
+    private static String decryptString(byte[] key, String sourceText) throws Exception {
+        StringCipher cipher = new StringCipher(key);
+        byte[] bt = decryptBytes(cipher, sourceText);
+        String result = new String(bt);
+        return result;
+    }
+
+    private static byte[] decryptBytes(StringCipher cipher, String sourceText) throws Exception {
+        try {
+            String result = cipher.decrypt(sourceText);
+            String sourceText2 = ChecksumUtil.stripChecksum(result);
+            byte[] bytes = sourceText2.getBytes();
+            byte[] bt = Base64Util.decode(bytes);
+            return bt;
+        } catch (Exception e) {
+            throw new Exception();
+        }
+    }
+
+    // The key is derived from the session data; a lower-cased variant is tried first.
+    private static byte[] decryptWithKey(ExtendedSessionMessage keyDealerMessage, byte[] sk, String sourceText) throws Exception {
+        String sessionId = keyDealerMessage.getSessionId();
+        String model = keyDealerMessage.getModel();
+        String osVersion = keyDealerMessage.getOsVersion();
+        String customAId = new String(i.a.b.a.c_2.b(sk));
+        String keyMaterial = (osVersion + model + sessionId + customAId).toLowerCase();
+        String keyMaterial2 = keyMaterial.substring(0, 32);
+        byte[] keybytes = keyMaterial2.getBytes();
+        try {
+            byte[] result = decryptBytes(new StringCipher(keybytes), sourceText);
+            return result;
+        } catch (Exception e) {
+            String keyMaterial3 = osVersion + model + sessionId + customAId;
+            String keyMaterial4 = keyMaterial3.substring(0, 32);
+            byte[] keybytes2 = keyMaterial4.getBytes();
+            byte[] result2 = decryptBytes(new StringCipher(keybytes2), sourceText);
+            return result2;
+        }
+    }
+
+    private static int parseBatchMessage(ExtendedSessionMessage keyDealerMessage, byte[] sk, String rawMessages, StringBuffer digit, Vector<String> dollMessages) {
+        Exception e;
+        try {
+            Vector<String> messagePieces = TextUtils.splitTokens(rawMessages, dValueSeparator);
+            int len = messagePieces.size();
+            if (len < 3) {
+                return 1710;
+            }
+            String qtyStr = messagePieces.get(0);
+            int qty = Integer.parseInt(qtyStr);
+            if (qty <= 0) {
+                return 1711;
+            }
+            byte[] key = null;
+            int loop2 = 0;
+            // Try each key piece until one decrypts
+            while (loop2 < qty) {
+                try {
+                    String keyString = messagePieces.get(loop2 + 1);
+                    key = decryptWithKey(keyDealerMessage, sk, keyString);
+                    if (key != null) {
+                        loop2 = qty;
+                        loop2 += 99;
+                    } else {
+                        loop2++;
+                    }
+                } catch (Exception e2) {
+                    loop2++;
+                }
+            }
+            if (key == null) {
+                return 1711;
+            }
+            String dataString = messagePieces.lastElement();
+            try {
+                String result = decryptString(key, dataString);
+                try {
+                    Vector<String> fields = TextUtils.splitTokens(result, dFieldSeparator);
+                    int len2 = fields.size();
+                    if (len2 <= 0) {
+                        return 1713;
+                    }
+                    String digitTemp = fields.get(0);
+                    if (!digitTemp.equals("2") && !digitTemp.equals("3") && !digitTemp.equals("4")) {
+                        return 1711;
+                    }
+                    digit.setLength(0);
+                    digit.append(digitTemp);
+                    fields.remove(0);
+                    if (digitTemp.equals("4")) {
+                        try {
+                            String chargeKey = fields.get(0);
+                            String encodedChargeKey = MessageEncoder.encode(chargeKey);
+                            if (encodedChargeKey == null) {
+                                return 1425;
+                            }
+                            fields.set(0, encodedChargeKey);
+                            String chargeData = fields.get(1);
+                            String encodedChargeData = MessageEncoder.encode(chargeData);
+                            if (encodedChargeData == null) {
+                                return 1425;
+                            }
+                            fields.set(1, encodedChargeData);
+                        } catch (Exception e3) {
+                            return 1425;
+                        }
+                    }
+                    dollMessages.addAll(fields);
+                    return 0;
+                } catch (Exception e4) {
+                    e = e4;
+                    return 1714;
+                }
+            } catch (Exception e5) {
+                return 1712;
+            }
+        } catch (Exception e6) {
+            e = e6;
+        }
+        return 1714;
+    }
+}

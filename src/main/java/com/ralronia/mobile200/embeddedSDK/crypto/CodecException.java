@@ -1,0 +1,3 @@
+package com.ralronia.mobile200.embeddedSDK.crypto;
+
+class CodecException extends Exception {}

@@ -1,0 +1,126 @@
+package com.ralronia.mobile200.embeddedSDK.crypto;
+
+import com.ralronia.mobile200.embeddedSDK.crypto.hash.ChecksumUtil;
+import com.ralronia.mobile200.embeddedSDK.crypto.cipher.Base64Util;
+import com.ralronia.mobile200.embeddedSDK.crypto.cipher.StringCipher;
+
+import java.util.Vector;
+
+public class MessageDecoder {
+    private static String dValueSeparator = ":";
+    private static String dFieldSeparator = "&";
+
+    public static int decodeMessage(ExtendedSessionMessage keyDealerMessage, byte[] sk, String message, StringBuffer digit, StringBuffer transactionData, Vector<String> dataFields) {
+        return parseMessage(keyDealerMessage, sk, message, digit, transactionData, dataFields);
+    }
+
+    private static String decryptString(byte[] key, String sourceText) throws Exception {
+        StringCipher cipher = new StringCipher(key);
+        byte[] bt = decryptBytes(cipher, sourceText);
+        String result = new String(bt);
+        return result;
+    }
+
+    private static byte[] decryptBytes(StringCipher cipher, String sourceText) throws Exception {
+        try {
+            String result = cipher.decrypt(sourceText);
+            String sourceText2 = ChecksumUtil.stripChecksum(result);
+            byte[] bytes = sourceText2.getBytes();
+            byte[] bt = Base64Util.decode(bytes);
+            return bt;
+        } catch (Exception e) {
+            throw new Exception();
+        }
+    }
+
+    // The key is derived from the session data; a lower-cased variant is tried first.
+    private static byte[] decryptWithKey(ExtendedSessionMessage keyDealerMessage, byte[] sk, String sourceText) throws Exception {
+        String sessionId = keyDealerMessage.getSessionId();
+        String model = keyDealerMessage.getModel();
+        String osVersion = keyDealerMessage.getOsVersion();
+        String customAId = new String(i.a.b.a.c_2.b(sk));
+        String keyMaterial = (osVersion + model + sessionId + customAId).toLowerCase();
+        String keyMaterial2 = keyMaterial.substring(0, 32);
+        byte[] keybytes = keyMaterial2.getBytes();
+        try {
+            byte[] result = decryptBytes(new StringCipher(keybytes), sourceText);
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+            String keyMaterial3 = osVersion + model + sessionId + customAId;
+            String keyMaterial4 = keyMaterial3.substring(0, 32);
+            byte[] keybytes2 = keyMaterial4.getBytes();
+            byte[] result2 = decryptBytes(new StringCipher(keybytes2), sourceText);
+            return result2;
+        }
+    }
+
+    private static int parseMessage(ExtendedSessionMessage keyDealerMessage, byte[] sk, String message, StringBuffer digit, StringBuffer transactionData, Vector<String> dataFields) {
+        Exception e;
+        try {
+            Vector<String> dataPieces = TextUtils.splitTokens(message, dValueSeparator);
+            int len = dataPieces.size();
+            if (len < 2) {
+                return 1810;
+            }
+            String keyString = dataPieces.get(0);
+            byte[] key = null;
+            try {
+                key = decryptWithKey(keyDealerMessage, sk, keyString);
+            } catch (Exception e2) {
+            }
+            if (key == null) {
+                return 1811;
+            }
+            String dataString = dataPieces.get(1);
+            try {
+                String result = decryptString(key, dataString);
+                try {
+                    Vector<String> fields = TextUtils.splitTokens(result, dFieldSeparator);
+                    int len2 = fields.size();
+                    if (len2 <= 0) {
+                        return 1813;
+                    }
+                    String digitTemp = fields.get(0);
+                    String digitTemp2 = digitTemp.trim();
+                    if (digitTemp2.equals("1") || digitTemp2.equals("2") || digitTemp2.equals("3") || digitTemp2.equals("4")) {
+                        digit.setLength(0);
+                        digit.append(digitTemp2);
+                        fields.remove(0);
+                        transactionData.append(fields.get(0));
+                        fields.remove(0);
+                        if (digitTemp2.equals("4")) {
+                            try {
+                                String chargeKey = fields.get(0);
+                                String encodedChargeKey = MessageEncoder.encode(chargeKey);
+                                if (encodedChargeKey == null) {
+                                    return 1425;
+                                }
+                                fields.set(0, encodedChargeKey);
+                                String chargeData = fields.get(1);
+                                String encodedChargeData = MessageEncoder.encode(chargeData);
+                                if (encodedChargeData == null) {
+                                    return 1816;
+                                }
+                                fields.set(1, encodedChargeData);
+                            } catch (Exception e3) {
+                                return 1816;
+                            }
+                        }
+                        dataFields.addAll(fields);
+                        return 0;
+                    }
+                    return 1811;
+                } catch (Exception e4) {
+                    e = e4;
+                    return 1814;
+                }
+            } catch (Exception e5) {
+                return 1812;
+            }
+        } catch (Exception e6) {
+            e = e6;
+        }
+        return 1814;
+    }
+}

@@ -1,0 +1,149 @@
+package com.ralronia.mobile200.embeddedSDK.crypto;
+
+import java.util.Vector;
+
+class MessageRecord {
+    private String transactionId = "";
+    private String authCode = "";
+    private String terminalId = "";
+    private String serial = "";
+    private String message = "";
+    private int status = 0;
+    private int retryCount = 0;
+    private String reference = "";
+    private long timestamp = 0;
+
+    public MessageRecord() {
+        this.transactionId = "";
+        this.authCode = "";
+        this.terminalId = "";
+        this.serial = "";
+        this.message = "";
+        this.status = 0;
+        this.retryCount = 0;
+        this.reference = "";
+        this.timestamp = 0L;
+    }
+
+    // Decrypts a '#'-separated record of ten fields into mr; returns 0 or an error code.
+    static int parseRecord(String record, TextCipher cipher, MessageRecord mr) {
+        int t;
+        if (mr == null) {
+            return 1314;
+        }
+        try {
+            String recordText = cipher.decryptText(record);
+            Vector<String> messageTokens = TextUtils.splitTokens(recordText, "#");
+            int len = messageTokens.size();
+            if (len < 10) {
+                return 1321;
+            }
+            String t2 = messageTokens.elementAt(0);
+            if (t2.equals("1")) {
+                if (len != 10) {
+                    return 1321;
+                }
+                mr.setType(t2);
+                int index = 0 + 1;
+                mr.setTransactionId(messageTokens.elementAt(index));
+                int index2 = index + 1;
+                mr.setTerminalId(messageTokens.elementAt(index2));
+                int index3 = index2 + 1;
+                mr.setSerial(messageTokens.elementAt(index3));
+                int index4 = index3 + 1;
+                mr.setMessage(messageTokens.elementAt(index4));
+                int index5 = index4 + 1;
+                mr.setStatus(Integer.parseInt(messageTokens.elementAt(index5)));
+                int index6 = index5 + 1;
+                mr.setAuthCode(messageTokens.elementAt(index6));
+                int index7 = index6 + 1;
+                mr.setTimestamp(Long.parseLong(messageTokens.elementAt(index7)));
+                int index8 = index7 + 1;
+                mr.setReference(messageTokens.elementAt(index8));
+                int i = index8 + 1;
+                mr.setRetryCount(Integer.parseInt(messageTokens.elementAt(i)));
+            }
+            t = 0;
+        } catch (Exception e) {
+            t = 1321;
+        } catch (Throwable th) {
+            throw th;
+        }
+        return t;
+    }
+
+    public void setType(String type) {
+    }
+
+    public void setTransactionId(String id) {
+        this.transactionId = id;
+    }
+
+    public void setAuthCode(String code) {
+        this.authCode = code;
+    }
+
+    public void setTerminalId(String id) {
+        this.terminalId = id;
+    }
+
+    public void setSerial(String serial) {
+        this.serial = serial;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public void setStatus(int value) {
+        this.status = value;
+    }
+
+    public void setRetryCount(int value) {
+        this.retryCount = value;
+    }
+
+    public void setReference(String reference) {
+        this.reference = reference;
+    }
+
+    public void setTimestamp(long value) {
+        this.timestamp = value;
+    }
+
+    public String getTransactionId() {
+        return this.transactionId;
+    }
+
+    public String getAuthCode() {
+        return this.authCode;
+    }
+
+    public String getTerminalId() {
+        return this.terminalId;
+    }
+
+    public String getSerial() {
+        return this.serial;
+    }
+
+    public String getMessage() {
+        return this.message;
+    }
+
+    public int getStatus() {
+        return this.status;
+    }
+
+    public int getRetryCount() {
+        return this.retryCount;
+    }
+
+    public String getReference() {
+        return this.reference;
+    }
+
+    public long getTimestamp() {
+        return this.timestamp;
+    }
+}

@@ -1,0 +1,153 @@
+package com.ralronia.mobile200.embeddedSDK.crypto.cipher;
+
+/**
+ * Encrypts and decrypts data in 16-byte blocks with the key given to the
+ * constructor. Text is padded with '*' up to a multiple of 16 characters.
+ */
+public class BlockCipher {
+	private i.a.a.k.a_2 engine = null;
+	
+	public BlockCipher(byte[] key){
+		engine = new i.a.a.k.a_2(key);
+	}
+	
+	private void processBlock(byte[] in, byte[] out, boolean encryption){
+		i.a.a.a_2 CB = new i.a.a.i.a_2();
+		
+		try {
+			CB.a(encryption, engine);
+		} catch (IllegalArgumentException e) {}
+		
+		CB.a(in, 0, out, 0);
+		CB.reset();
+	}
+	
+	public byte[] encryptText(String text){
+		byte[] out;
+		
+		if(text.length() == 16){
+			out = new byte[16];
+			processBlock(text.getBytes(), out, true);
+		}
+		else{
+			while(text.length() % 16 != 0)
+				text += "*";
+			
+			int l = text.length() / 16;
+			out = new byte[16 * l];
+			byte[] temp = new byte[16];
+			
+			int k = 0;
+			
+			for(int j = 0; j < l; j++){
+				String s = text.substring(j * 16 , (j+1) * 16);
+				
+				processBlock(s.getBytes(), temp, true);
+				
+				for(int i = 0; i < temp.length; i++)
+					out[k++] = temp[i];
+			}
+		}
+		
+		return out;
+	}
+	
+	public byte[] decryptBytes(byte[] cryptBytes) {
+		int l = cryptBytes.length;
+		if(l % 16 != 0)
+			return null;
+		
+		byte[] temp = new byte[16];
+		byte[] temp2 = new byte[16];
+		byte[] out;
+		
+		if(l == 16){
+			out = new byte[16];
+			processBlock(cryptBytes, out, false);
+		}
+		else{
+			int m = cryptBytes.length / 16;
+			out = new byte[16 * m];
+			
+			for(int j = 0; j < m; j++){
+				int ofs = j * 16;
+				for(int i = 0; i < 16; i++)
+					temp2[i] = cryptBytes[ofs+i];
+				
+				processBlock(temp2, temp, false);
+				
+				for(int i = 0; i < 16; i++)
+					out[i + ofs] = temp[i];
+			}
+		}
+		
+		return out;
+	}
+	
+	public byte[] encryptBytes(byte[] cryptBytes) {
+		do{
+			if(cryptBytes == null)
+				throw sneakyThrow(new Exception());
+			
+			if(cryptBytes.length % 16 != 0)
+				throw sneakyThrow(new Exception());
+			
+			byte[] temp = new byte[16];
+			byte[] temp2 = new byte[16];
+			
+			int m = cryptBytes.length / 16;
+			byte[] out = new byte[16 * m];
+			
+			for(int j = 0; j < m; j++){
+				int ofs = j * 16;
+				for(int i = 0; i < 16; i++)
+					temp2[i] = cryptBytes[ofs+i];
+				
+				processBlock(temp2, temp, true);
+				
+				for(int i = 0; i < 16; i++)
+					out[i + ofs] = temp[i];
+			}
+			
+			return out;
+		}while(false);
+	}
+	
+	public String decryptText(byte[] cryptBytes){
+		int l = cryptBytes.length;
+		if(l % 16 != 0)
+			return null;
+		
+		byte[] temp = new byte[16];
+		byte[] temp2 = new byte[16];
+		byte[] out;
+		
+		if(l == 16){
+			out = new byte[16];
+			processBlock(cryptBytes, out, false);
+		}
+		else{
+			int m = cryptBytes.length / 16;
+			out = new byte[16 * m];
+			
+			for(int j = 0; j < m; j++){
+				int ofs = j * 16;
+				for(int i = 0; i < 16; i++)
+					temp2[i] = cryptBytes[ofs+i];
+				
+				processBlock(temp2, temp, false);
+				
+				for(int i = 0; i < 16; i++)
+					out[i + ofs] = temp[i];
+			}
+		}
+		
+		return new String(out).replace('*', ' ').trim();
+	}
+	
+	// throws a checked exception without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,4 @@
+package d.b.a.c.callback;
+
+public abstract class DefaultResponseListener extends ResponseListener {
+}

@@ -1,0 +1,84 @@
+package d.b.a.c.crypto;
+
+import app.client.core.util.lib.crypto.BlockCipher;
+import app.client.core.util.lib.crypto.engines.AesEngine;
+import app.codec.bytes.ImmutableBytes;
+
+public class AesEcbCipher {
+    private ImmutableBytes cipher = null;
+
+    public AesEcbCipher(byte[] key) {
+        cipher = new ImmutableBytes(key);
+    }
+
+    private void processBlock(byte[] input16bytes, byte[] output16bytes, boolean forEncryption) {
+        BlockCipher blockCipher = new AesEngine();
+        try {
+            blockCipher.init(forEncryption, this.cipher);
+        } catch (IllegalArgumentException e) {
+        }
+        blockCipher.processBlock(input16bytes, 0, output16bytes, 0);
+        blockCipher.reset();
+    }
+
+    public String decryptToString(byte[] input16bytes) {
+        byte[] block = new byte[16];
+        byte[] blockOut;
+        byte[] blockToDecrypt = new byte[16];
+
+        if (input16bytes.length % 16 != 0)
+            return null;
+        int input16bytesLength = input16bytes.length;
+        if (input16bytesLength == 16)
+        {
+            blockOut = new byte[16];
+            processBlock(input16bytes, blockOut,false);
+        } else
+        {
+            blockOut = new byte[(input16bytes.length / 16) * 16];
+
+            int numBlocks = input16bytes.length / 16;
+            for (int x = 0; x < numBlocks; x++)
+            {
+                int offset = x * 16;
+                for (int y = 0; y < 16; y++) {
+                    blockToDecrypt[y] = input16bytes[offset + y];
+                }
+                processBlock(blockToDecrypt, block,false);
+                for (int y = 0; y < 16; y++) {
+                    blockOut[offset + y] = block[y];
+                }
+            }
+        }
+        byte[] output = blockOut;
+        // The '*' padding added on encryption is turned into spaces and trimmed away
+        return new String(output).replace('*', ' ').trim();
+    }
+
+    public byte[] encrypt(String input) {
+        byte[] inputBytes;
+        byte[] block = null;
+        if (input.length() == 16) {
+            inputBytes = new byte[16];
+            processBlock(input.getBytes(), inputBytes,true);
+        } else{
+            // Pad with '*' to a whole number of 16-character blocks, then encrypt block by block
+            while (input.length() % 16 != 0) {
+                input = input + "*";
+            }
+            inputBytes = new byte[input.length()];
+            int i = 0;
+            for (int x = 0; x < inputBytes.length / 16; x++) {
+                block = new byte[16];
+                String part = input.substring(x * 16, (x + 1) * 16);
+                processBlock(part.getBytes(), block,true);
+                for (int y = 0; y < 16; y++) {
+                    inputBytes[i] = block[y];
+                    i++;
+                }
+            }
+        }
+        byte[] output = inputBytes;
+        return output;
+    }
+}

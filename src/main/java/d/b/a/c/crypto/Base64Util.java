@@ -1,0 +1,44 @@
+package d.b.a.c.crypto;
+
+import app.codec.Base64Codec;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+public class Base64Util {
+    public static String decodeToString(byte[] buf) throws Exception {
+        try {
+            buf = decode(buf);
+
+            return new String(buf);
+        } catch (Exception e) {
+            throw new Exception();
+        }
+    }
+
+    public static byte[] decode(byte[] buf) throws Exception{
+        try{
+            ByteArrayOutputStream bais = new ByteArrayOutputStream();
+            DataOutputStream dais = new DataOutputStream(bais);
+            Base64Codec codec = new Base64Codec();
+            codec.encode(buf, 0, buf.length, dais);
+
+            return bais.toByteArray();
+        }catch (Exception e){
+            throw new Exception();
+        }
+    }
+
+    public static byte[] encode(byte[] buf) throws Exception{
+        try {
+            ByteArrayOutputStream bais = new ByteArrayOutputStream();
+            DataOutputStream dais = new DataOutputStream(bais);
+            Base64Codec codec = new Base64Codec();
+            codec.decodeBytes(buf, 0, buf.length, dais);
+
+            return bais.toByteArray();
+        } catch (Exception e) {
+            throw new Exception();
+        }
+    }
+}

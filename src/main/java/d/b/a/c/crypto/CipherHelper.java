@@ -1,0 +1,22 @@
+package d.b.a.c.crypto;
+
+import app.codec.bytes.ImmutableBytes;
+
+public class CipherHelper {
+    private ImmutableBytes cipher = null;
+
+    public CipherHelper(byte[] key) {
+        cipher = new ImmutableBytes(key);
+    }
+
+    public String decrypt(String input) throws Exception {
+        AesEcbCipher aesCipher = new AesEcbCipher(this.cipher.getBytes());
+        return Base64Util.decodeToString(aesCipher.encrypt(input));
+    }
+
+    public String encrypt(String str) throws Exception {
+        byte[] bytes = Base64Util.encode(str.getBytes());
+        AesEcbCipher aesCipher = new AesEcbCipher(this.cipher.getBytes());
+        return aesCipher.decryptToString(bytes);
+    }
+}

@@ -1,0 +1,20 @@
+package d.b.a.c.crypto;
+
+import app.client.core.util.lib.crypto.Digest;
+import app.client.core.util.lib.crypto.digests.Sha1Digest;
+
+public class Sha1Util {
+
+	public static byte[] sha1(byte[] inputBytes) {
+        return digest(inputBytes);
+    }
+
+	private static byte[] digest(byte[] bytes) {
+        Digest digest = new Sha1Digest();
+        digest.update(bytes, 0, bytes.length);
+        byte[] out = new byte[20];
+        digest.doFinal(out, 0);
+
+        return out;
+    }
+}
