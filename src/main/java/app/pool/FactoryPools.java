@@ -47,7 +47,7 @@ public final class FactoryPools {
     }
 
     // Public API
-    public static <T> c.f.k.e_2<List<T>> createDefaultListPool() {
+    public static <T> androidx.core.util.Pools.Pool<List<T>> createDefaultListPool() {
         // Lists from this pool are cleared before being pooled, with a pool size of 20.
         return createListPool(DEFAULT_POOLSIZE);
     }
@@ -55,7 +55,7 @@ public final class FactoryPools {
     private static int DEFAULT_POOLSIZE = 20;
 
     /**
-     * Create a {@link c.f.k.e_2} that creates {@link List}
+     * Create a {@link androidx.core.util.Pools.Pool} that creates {@link List}
      * instances with a given pool size. Each {@link List} is
      * cleared with {@link List#clear()} before being pooled.
      *
@@ -63,8 +63,8 @@ public final class FactoryPools {
      * @param <T>      The type of objects hosted by the list.
      * @return A new pool of lists that reset themselves before being pooled.
      */
-    public static <T> c.f.k.e_2<List<T>> createListPool(int poolsize) {
-        return buildPool(new c.f.k.g_2<List<T>>(poolsize),
+    public static <T> androidx.core.util.Pools.Pool<List<T>> createListPool(int poolsize) {
+        return buildPool(new androidx.core.util.Pools.SynchronizedPool<List<T>>(poolsize),
                 new Factory<List<T>>() {
                     @Override
                     public List<T> create() {
@@ -80,7 +80,7 @@ public final class FactoryPools {
 
 
     /**
-     * Create a {@link c.f.k.e_2} that uses the given
+     * Create a {@link androidx.core.util.Pools.Pool} that uses the given
      * {@link Factory} to produce new objects, with a no-op
      * {@link Resetter} used to reset objects before being pooled.
      *
@@ -90,20 +90,20 @@ public final class FactoryPools {
      * @return A new pool of objects that do not reset themselves before being
      *         pooled.
      */
-    public static <T extends Poolable> c.f.k.e_2<T> createPool(int poolsize, Factory<T> factory) {
+    public static <T extends Poolable> androidx.core.util.Pools.Pool<T> createPool(int poolsize, Factory<T> factory) {
         // Poolable is required here so every object handed out or taken back has its PoolState
         // flag updated.
-        return withNoOpResetter(new c.f.k.g_2<T>(poolsize), factory);
+        return withNoOpResetter(new androidx.core.util.Pools.SynchronizedPool<T>(poolsize), factory);
     }
 
 
     // Internal API
-    private static <T extends Poolable> c.f.k.e_2<T> withNoOpResetter(c.f.k.e_2<T> pool,
+    private static <T extends Poolable> androidx.core.util.Pools.Pool<T> withNoOpResetter(androidx.core.util.Pools.Pool<T> pool,
                                                                       Factory<T> factory) {
         return buildPool(pool, factory, FactoryPools.<T> noOpResetter());
     }
 
-    private static <T> c.f.k.e_2<T> buildPool(c.f.k.e_2<T> pool, Factory<T> factory,
+    private static <T> androidx.core.util.Pools.Pool<T> buildPool(androidx.core.util.Pools.Pool<T> pool, Factory<T> factory,
                                               Resetter<T> resetter) {
         return new FactoryPool<>(pool, factory, resetter);
     }
@@ -117,20 +117,20 @@ public final class FactoryPools {
      * Wraps a backing pool; when the backing pool yields null, a fresh object comes from the
      * factory instead.
      */
-    private static final class FactoryPool<T> implements c.f.k.e_2<T> {
-        private final c.f.k.e_2<T> pool;
+    private static final class FactoryPool<T> implements androidx.core.util.Pools.Pool<T> {
+        private final androidx.core.util.Pools.Pool<T> pool;
         private final Factory<T> factory;
         private final Resetter<T> resetter;
 
-        FactoryPool(c.f.k.e_2<T> pool, Factory<T> factory, Resetter<T> resetter) {
+        FactoryPool(androidx.core.util.Pools.Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
             this.pool = pool;
             this.factory = factory;
             this.resetter = resetter;
         }
 
         @Override
-        public T a() {
-            T result = pool.a();
+        public T acquire() {
+            T result = pool.acquire();
             if (result == null) {
                 result = factory.create();
                 // The check keeps the string concatenation off the normal path unless verbose
@@ -149,7 +149,7 @@ public final class FactoryPools {
         }
 
         @Override
-        public boolean a(T instance) {
+        public boolean release(T instance) {
             // Order matters: the object is flagged as pooled and reset before the backing pool
             // takes it, so it never enters the pool holding old state.
             if (instance instanceof Poolable) {
@@ -157,7 +157,7 @@ public final class FactoryPools {
                 poolable.getPoolState().setInPool(true);
             }
             resetter.reset(instance);
-            return pool.a(instance);
+            return pool.release(instance);
         }
     }
 

@@ -56,7 +56,7 @@ public class ActivationPopup extends BaseUnlockFragment{
                     // permission helper below; a denial shows a message instead.
                     DMIntentIntegrator t_scanIntegrator = new DMIntentIntegrator(activity);
                     t_scanIntegrator.setDesiredBarcodeFormats(DMIntentIntegrator.QR_CODE_TYPES);
-                    String m_infos = t().getString(R.string.dbScanQRCodeActivation);
+                    String m_infos = getResources().getString(R.string.dbScanQRCodeActivation);
                     t_scanIntegrator.addExtra("QR_CODE_INFOS", m_infos);
                     // name of the enclosing fragment class, without the anonymous class suffix
                     String m_class = this.getClass().getName();
@@ -88,7 +88,7 @@ public class ActivationPopup extends BaseUnlockFragment{
 		@Override
 		public void onClick(View v) {
 			
-			hideKeyboard(activity, y());
+			hideKeyboard(activity, getView());
 			// Read all three fields first, because validateInputs trims and rewrites the fields
 			// before they are sent.
 			serverUrl = serverInput.getText().toString();
@@ -209,7 +209,7 @@ public class ActivationPopup extends BaseUnlockFragment{
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		        if (actionId == EditorInfo.IME_ACTION_DONE) {
 		        	et.clearFocus();
-		        	hideKeyboard(activity, y());
+		        	hideKeyboard(activity, getView());
 		        }
 		        return false;
 		    }
@@ -254,19 +254,19 @@ public class ActivationPopup extends BaseUnlockFragment{
 	}
 	
 	@Override
-	public void P(){
-		super.P();
+	public void onStart(){
+		super.onStart();
 		loadTokenFields();
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LayoutInflater i = inflater.cloneInContext(new ContextThemeWrapper(b(), R.style.db_style_header_no));
+		LayoutInflater i = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.db_style_header_no));
 		View v = i.inflate(R.layout.db_popup_activation, container, false);
 		
 		// A window feature has to be requested before the dialog's content is set.
-		e0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		e0().setCanceledOnTouchOutside(false);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().setCanceledOnTouchOutside(false);
 
 		activity = getAppActivity();
 		
@@ -284,7 +284,7 @@ public class ActivationPopup extends BaseUnlockFragment{
 		cancel.setOnClickListener(cancelClickListener);
 		qrCode.setOnClickListener(qrScanListener);
 		// QR content passed in the arguments is consumed later by loadTokenFields.
-		qrContent = g().getString("QRCodeContent");
+		qrContent = getArguments().getString("QRCodeContent");
 		setEnterSubmits(codeInput);
 
 		cameraPermissionHandler = new FragmentPermissionHelper();
@@ -307,11 +307,11 @@ public class ActivationPopup extends BaseUnlockFragment{
 						try {
 							// A stored token with no active token leads to PIN registration;
 							// otherwise only a DVMain host gets its token list refreshed.
-							boolean appActivated=getDCApp().hasRalroniaToken(activity) && !getDCApp().hasActiveToken();
+							boolean appActivated=getDCApp().hasPrimaryToken(activity) && !getDCApp().hasActiveToken();
 							if (appActivated) {
 								getDCApp().openPinRegister(activity);
 							} else if (activity instanceof DVMain) {
-								((DVMain)activity).refreshTokenList();
+								((DVMain)activity).onPermissionDenied();
 							}
 						} catch (SQLException | ClassNotFoundException | IOException e) {
 							e.printStackTrace();

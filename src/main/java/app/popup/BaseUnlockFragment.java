@@ -32,14 +32,14 @@ public class BaseUnlockFragment extends AppCompatDialogFragment {
 	 * @param grantResults The grant results for the corresponding permissions
 	 */
 	@Override
-	public void a(final int requestCode, final String[] permissions,
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
 										   final int[] grantResults) {
 
 		// Results for any other request code are ignored.
 		if(requestCode==11) {
 
 			final String[] uiThreadPermission = permissions;
-			b().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					if(uiThreadPermission!=null){
@@ -48,9 +48,9 @@ public class BaseUnlockFragment extends AppCompatDialogFragment {
 						// array forwards nothing.
 						for(String perm : uiThreadPermission) {
 							if(perm.equals(Manifest.permission.CAMERA))
-								cameraPermissionHandler.onPermissionsResult(requestCode, permissions, grantResults);
+								cameraPermissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
 							else if (perm.equals(Manifest.permission.READ_EXTERNAL_STORAGE))
-								storagePermissionHandler.onPermissionsResult(requestCode, permissions, grantResults);
+								storagePermissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
 						}
 					}
 				}
@@ -85,15 +85,15 @@ public class BaseUnlockFragment extends AppCompatDialogFragment {
 
 		// Callbacks are stored before the request is posted, so a result arriving later finds them
 		// set.
-		cameraPermissionHandler.setOnGranted(onGranted);
-		cameraPermissionHandler.setOnDenied(onDenied);
+		cameraPermissionHandler.setGrantedCallback(onGranted);
+		cameraPermissionHandler.setDeniedCallback(onDenied);
 
 		final BaseUnlockFragment fragment = this;
 
-		b().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				cameraPermissionHandler.requestCameraPermission((Fragment) fragment);
+				cameraPermissionHandler.checkCameraForFragment((Fragment) fragment);
 			}
 		});
 
@@ -110,15 +110,15 @@ public class BaseUnlockFragment extends AppCompatDialogFragment {
 	public void setStoragePermissionCallbacks(Runnable onGranted, Runnable onDenied) {
 
 		// Same order as for the camera: callbacks first, then the posted request.
-		storagePermissionHandler.setOnGranted(onGranted);
-		storagePermissionHandler.setOnDenied(onDenied);
+		storagePermissionHandler.setGrantedCallback(onGranted);
+		storagePermissionHandler.setDeniedCallback(onDenied);
 
 		final BaseUnlockFragment fragment = this;
 
-		b().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				storagePermissionHandler.requestStoragePermission((Fragment) fragment);
+				storagePermissionHandler.checkStorageForFragment((Fragment) fragment);
 			}
 		});
 
@@ -145,11 +145,11 @@ public class BaseUnlockFragment extends AppCompatDialogFragment {
 	public void resetSession() {
 		try {
 
-			// State is reset before d0(). If resetState throws, d0() is skipped and the exception
+			// State is reset before dismiss(). If clearMessages throws, dismiss() is skipped and the exception
 			// is only printed.
-			DCApp.resetState();
+			DCApp.clearMessages();
 
-			d0();
+			dismiss();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -172,8 +172,8 @@ public class BaseUnlockFragment extends AppCompatDialogFragment {
 	 */
 	protected AppCompatActivity getAppActivity(){
 
-		// Throws ClassCastException if b() returns anything but an AppCompatActivity.
-		return (AppCompatActivity) b();
+		// Throws ClassCastException if getActivity() returns anything but an AppCompatActivity.
+		return (AppCompatActivity) getActivity();
 
 	}
 

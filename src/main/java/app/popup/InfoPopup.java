@@ -58,17 +58,17 @@ public class InfoPopup extends BaseUnlockFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
 
-        LayoutInflater customInflater = inflater.cloneInContext(new c.a.n.d_2(b(), R.style.db_style_header_no));
+        LayoutInflater customInflater = inflater.cloneInContext(new androidx.appcompat.view.ContextThemeWrapper(getActivity(), R.style.db_style_header_no));
         View view = customInflater.inflate(R.layout.db_popup_info, container, false);
 
-        e0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        e0().setCanceledOnTouchOutside(false);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().setCanceledOnTouchOutside(false);
 
-        Bundle bundle = g();
+        Bundle bundle = getArguments();
         String bundleSerial = bundle.getString("blobSerialNumber");
         String bundleUrl = bundle.getString("blobUrlActivation");
         String bundleTime = bundle.getString("blobTime");
@@ -82,8 +82,8 @@ public class InfoPopup extends BaseUnlockFragment {
 
         // If the lookup throws, sdk stays null and no field or push status is filled in.
         try {
-            this.sdk = buildSdk(b())
-                    .getRecordStore(b().getApplicationContext())
+            this.sdk = buildSdk(getActivity())
+                    .getSession(getActivity().getApplicationContext())
                     .findRecord(bundleSerial, bundleUrl);
 
             serialField.setText(this.sdk.getDetailSource());

@@ -18,7 +18,7 @@ public class LockedFragment  extends BaseDeviceFragment {
     public static final String TAG = LockedFragment.class.getSimpleName();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_dvlocked, container, false);
@@ -28,12 +28,12 @@ public class LockedFragment  extends BaseDeviceFragment {
 
         Button sBtn = (Button) view.findViewById(R.id.DVStartButton);
 
-        // If getDataRecord throws, both text views keep their layout text and the start button is
+        // If findTemplateToken throws, both text views keep their layout text and the start button is
         // still wired.
         try {
-            DataRecord connection = getApp().getDataRecord(b());
-            serialView.setText(connection.getSerialNumber());
-            urlView.setText(connection.getServerUrl());
+            DataRecord connection = getApp().findTemplateToken(getActivity());
+            serialView.setText(connection.getDetailName());
+            urlView.setText(connection.getDetailNote());
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -54,7 +54,7 @@ public class LockedFragment  extends BaseDeviceFragment {
 
             // Starting the session is left entirely to the app controller, given the host
             // activity.
-            getApp().startSession(getHostActivity());
+            getApp().openTemplateHeaderThree(getHostActivity());
 
         }
 

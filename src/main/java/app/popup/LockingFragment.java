@@ -19,7 +19,7 @@ public class LockingFragment extends BaseDeviceFragment {
     public static final String TAG = LockingFragment.class.getSimpleName();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.activity_dvlocking, container, false);
@@ -30,8 +30,8 @@ public class LockingFragment extends BaseDeviceFragment {
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onStart() {
+        super.onStart();
     }
 
     View.OnClickListener communicateClickListener 	= new View.OnClickListener() {
@@ -43,14 +43,14 @@ public class LockingFragment extends BaseDeviceFragment {
         public void onClick(View arg0) {
 
             // Communication is prepared before the error handler is built and the call is applied.
-            DCApp.prepareCommunication(b());
+            DCApp.showProgress(getActivity());
 
             ErrorDialogHandler preparedHandler = new ErrorDialogHandler(getHostActivity(),getApp());
 
             try {
-                // Failures from the token lookup or from applyCall are printed only; no error is
+                // Failures from the token lookup or from startTokenSync are printed only; no error is
                 // shown to the user.
-                getApp().applyCall(getHostActivity(), preparedHandler, getApp().findTypeSixToken(b()));
+                getApp().startTokenSync(getHostActivity(), preparedHandler, getApp().findTypeSixToken(getActivity()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -61,14 +61,14 @@ public class LockingFragment extends BaseDeviceFragment {
 
     /** Shows the help index when the help item is selected */
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Consumes only the help item; any other item goes to the superclass handler.
         if (item.getItemId() == R.id.db_help) {
-            getApp().showHelpIndex(b());
+            getApp().showHelpIndex(getActivity());
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
 

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ralronia.mobile200.R;
 import com.ralronia.mobile200.controller.DCApp;
 import com.ralronia.mobile200.embeddedSDK.DataRecord;
-import com.ralronia.mobile200.embeddedSDK.ServerError;
+import com.ralronia.mobile200.embeddedSDK.BlinkException;
 import com.ralronia.mobile200.view.activity.DVMain;
 
 import d.b.a.c.callback.ResponseListener;
@@ -103,15 +103,15 @@ public class MigrationPopup extends BaseUnlockFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
 
-        LayoutInflater customInflater = inflater.cloneInContext(new c.a.n.d_2(b(), R.style.db_style_header_no));
+        LayoutInflater customInflater = inflater.cloneInContext(new androidx.appcompat.view.ContextThemeWrapper(getActivity(), R.style.db_style_header_no));
         View view = customInflater.inflate(R.layout.db_popup_migration, container, false);
 
-        e0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        e0().setCanceledOnTouchOutside(false);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().setCanceledOnTouchOutside(false);
 
         Button migrateButton = (Button)view.findViewById(R.id.dbPopupMigrationMigrate);
         Button cancelButton = (Button)view.findViewById(R.id.dbPopupMigratioCancel);
@@ -127,13 +127,13 @@ public class MigrationPopup extends BaseUnlockFragment {
         bindDoneAction(repeatActivationCodeField);
 
         this.activity = getAppActivity();
-        Bundle bundle = g();
+        Bundle bundle = getArguments();
         String bundleSerial = bundle.getString("blobSerialNumber");
         String bundleUrl = bundle.getString("blobUrlActivation");
 
         try {
             this.sdk = buildSdk(this.activity)
-                    .getRecordStore(b().getApplicationContext())
+                    .getSession(getActivity().getApplicationContext())
                     .findRecord(bundleSerial, bundleUrl);
 
             // The migrate button is wired only when the record lookup succeeds. After a failed
@@ -152,7 +152,7 @@ public class MigrationPopup extends BaseUnlockFragment {
     View.OnClickListener migrateListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            hideKeyboard(activity, y());
+            hideKeyboard(activity, getView());
 
             // Both fields are read again on every tap, so edits made after a failed check are
             // picked up.
@@ -162,7 +162,7 @@ public class MigrationPopup extends BaseUnlockFragment {
             if (validateMigrationForm()) {
                 // Migration does not start here. It starts only from confirmListener, after the
                 // user accepts the warning.
-                DCApp.showWarning(activity, R.string.dbWarnMigration, confirmListener);
+                DCApp.showResourceDialog(activity, R.string.dbWarnMigration, confirmListener);
             }
         }
     };
@@ -177,7 +177,7 @@ public class MigrationPopup extends BaseUnlockFragment {
             // Already trimmed by validation; trimming again has no effect.
             String code = activationCode.trim();
 
-            getDCApp().startMigration(activity, code, sdkCallback, sdk);
+            getDCApp().startTokenMigration(activity, code, sdkCallback, sdk);
         }
     };
 
@@ -193,7 +193,7 @@ public class MigrationPopup extends BaseUnlockFragment {
             // logged.
             if (status == 0){
                 try {
-                    DCApp.showMigrationDone(activity, sdk, new View.OnClickListener() {
+                    DCApp.showTokenDialog(activity, sdk, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             resetSession();
@@ -207,7 +207,7 @@ public class MigrationPopup extends BaseUnlockFragment {
                     });
 
                     sdk.setTitle("");
-                    buildSdk(activity).getRecordStore(activity).saveRecord(sdk);
+                    buildSdk(activity).getSession(activity).updateRecord(sdk);
                 } catch (SQLException | ClassNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -249,7 +249,7 @@ public class MigrationPopup extends BaseUnlockFragment {
                 code = "A13002";
             }
 
-            DCApp.showErrorWithParams(activity, message, keys, params, code);
+            DCApp.showErrorDialogWithReplacements(activity, message, keys, params, code);
         }
 
         @Override
@@ -295,11 +295,11 @@ public class MigrationPopup extends BaseUnlockFragment {
                 message = R.string.A13000;
                 code = "A13000";
             }
-            DCApp.showErrorWithAction(activity, message, keys, params, code, action);
+            DCApp.showErrorDialogWithReplacementsAndListener(activity, message, keys, params, code, action);
         }
 
         @Override
-        public void onResponse(ServerError e) {
+        public void onResponse(BlinkException e) {
             List<String> keys = new ArrayList<>();
             List<String> params = new ArrayList<>();
 
@@ -328,7 +328,7 @@ public class MigrationPopup extends BaseUnlockFragment {
                 message = R.string.A13001;
                 code = "A13001";
             }
-            DCApp.showErrorWithParams(activity, message, keys, params, code);
+            DCApp.showErrorDialogWithReplacements(activity, message, keys, params, code);
         }
 
         @Override
@@ -339,7 +339,7 @@ public class MigrationPopup extends BaseUnlockFragment {
             keys.add("#{msg}");
             params.add(e.getMessage() + "");
 
-            DCApp.showErrorWithParams(activity, R.string.A13003, keys, params, "A13003");
+            DCApp.showErrorDialogWithReplacements(activity, R.string.A13003, keys, params, "A13003");
         }
     };
 
@@ -352,7 +352,7 @@ public class MigrationPopup extends BaseUnlockFragment {
                 // runs.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     field.clearFocus();
-                    hideKeyboard(activity, y());
+                    hideKeyboard(activity, getView());
                 }
                 return false;
             }

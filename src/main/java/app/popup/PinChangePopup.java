@@ -69,7 +69,7 @@ public class PinChangePopup extends BaseUnlockFragment {
                 } else {
                     // Reached max attempts
                     new ErrorDialogHandler(activity, getDCApp());
-                    DCApp.lockApp((Activity) activity);
+                    DCApp.showLoading((Activity) activity);
 
                     allowUser = false;
                     AppPrefs.savePinErrorsCount(activity, 0);
@@ -179,7 +179,7 @@ public class PinChangePopup extends BaseUnlockFragment {
                     int success = -1;
 
                     try {
-                        success = getDCApp().checkActivation(b(), currentPin);
+                        success = getDCApp().checkActivation(getActivity(), currentPin);
 
                     } catch (SQLException | ClassNotFoundException | IOException e) {
                         e.printStackTrace();
@@ -187,8 +187,8 @@ public class PinChangePopup extends BaseUnlockFragment {
                     }
 
                     if (success == 0) {
-                        // Only this path calls onPinVerified.
-                        getDCApp().onPinVerified(b());
+                        // Only this path calls loadTokens.
+                        getDCApp().loadTokens(getActivity());
                         allowUser = true;
                     } else {
                         // 1436 and 1438 show the same two messages handleFailedPin uses. 1437
@@ -212,10 +212,10 @@ public class PinChangePopup extends BaseUnlockFragment {
                             case 1437:
                                 ErrorDialogHandler blocker = new ErrorDialogHandler(activity, getDCApp());
 
-                                DCApp.lockApp((Activity) activity);
-                                getDCApp().showLockDialog(activity, blocker, getDCApp().getLockDetails((Activity) activity));
+                                DCApp.showLoading((Activity) activity);
+                                getDCApp().startTokenSync(activity, blocker, getDCApp().findActiveToken((Activity) activity));
 
-                                AppPrefs.savePinErrorsCount(b(), 0);
+                                AppPrefs.savePinErrorsCount(getActivity(), 0);
                                 allowUser = false;
                                 break;
 
@@ -233,15 +233,15 @@ public class PinChangePopup extends BaseUnlockFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
 
-        LayoutInflater customInflater = inflater.cloneInContext(new c.a.n.d_2(b(), R.style.db_style_header_no));
+        LayoutInflater customInflater = inflater.cloneInContext(new androidx.appcompat.view.ContextThemeWrapper(getActivity(), R.style.db_style_header_no));
         View view = customInflater.inflate(R.layout.db_popup_pin_change, container, false);
 
-        e0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        e0().setCanceledOnTouchOutside(false);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().setCanceledOnTouchOutside(false);
 
         Button confirmButton = (Button)view.findViewById(R.id.dbPopupPinChangeButton);
         Button cancelButton = (Button)view.findViewById(R.id.dbPopupPinChangeCancel);
@@ -274,7 +274,7 @@ public class PinChangePopup extends BaseUnlockFragment {
     View.OnClickListener confirmListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            hideKeyboard(activity, y());
+            hideKeyboard(activity, getView());
 
             currentPin = currentPinField.getText().toString();
             newPin = newPinField.getText().toString();
@@ -286,10 +286,10 @@ public class PinChangePopup extends BaseUnlockFragment {
                     // only when the new PIN differs from the current one; a PIN equal to the
                     // current one shows A14015.
                     if (!currentPin.equals(newPin) || !newPin.equals(confirmPin)) {
-                        int token = getDCApp().removeByTag((Context) b(), newPin);
+                        int token = getDCApp().removeByTag((Context) getActivity(), newPin);
                         // 0 means success. Any other value shows A14004.
                         if (token == 0) {
-                            DCApp.showInfo(
+                            DCApp.showMessageWithListener(
                                     activity,
                                     R.string.dbPinChanged,
                                     new View.OnClickListener() {
@@ -326,7 +326,7 @@ public class PinChangePopup extends BaseUnlockFragment {
                 // runs.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     field.clearFocus();
-                    hideKeyboard(activity, y());
+                    hideKeyboard(activity, getView());
                 }
                 return false;
             }

@@ -37,7 +37,7 @@ public class PinRegisterDialog extends BaseUnlockFragment {
 
     OnClickListener saveClickListener = new OnClickListener() {
         public void onClick(final View v) {
-            hideKeyboard(activity, y());
+            hideKeyboard(activity, getView());
             pin = newPinField.getText().toString();
             confirmation = confirmPinField.getText().toString();
             // Nothing is stored unless validateInput passes. It shows its own error and reopens
@@ -63,11 +63,11 @@ public class PinRegisterDialog extends BaseUnlockFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context contextThemeWrapper = new c.a.n.d_2(b(), R.style.db_style_header_no);
+        Context contextThemeWrapper = new androidx.appcompat.view.ContextThemeWrapper(getActivity(), R.style.db_style_header_no);
         LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
         View view = localInflater.inflate(R.layout.db_popup_pin_register, container, false);
-        e0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        e0().setCanceledOnTouchOutside(false);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().setCanceledOnTouchOutside(false);
         Button saveBtn = (Button) view.findViewById(R.id.dbPopupPinRegisterButton);
         Button cancelBtn = (Button) view.findViewById(R.id.dbPopupPinRegisterCancel);
         newPinField = view.findViewById(R.id.dbPopupPinRegisterNewPin);
@@ -98,7 +98,7 @@ public class PinRegisterDialog extends BaseUnlockFragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     editText.clearFocus();
-                    hideKeyboard(activity, y());
+                    hideKeyboard(activity, getView());
 
                 }
                 // Returning false leaves the action unconsumed, so the default IME handling still

@@ -39,19 +39,19 @@ public class PinRemovalDialog extends BaseUnlockFragment {
 
     OnClickListener removeClickListener = new OnClickListener() {
         public void onClick(final View v) {
-            hideKeyboard(activity, y());
+            hideKeyboard(activity, getView());
 
             if (validatePinInput()) {
                 getDCApp().loadTokens((Activity) activity);
                 // The error count is cleared as soon as the PIN is verified, before the warning is
                 // answered.
                 AppPrefs.savePinErrorsCount(activity, 0);
-                DCApp.showWarning(activity, R.string.dbWarnRemovePin, new OnClickListener() {
+                DCApp.showResourceDialog(activity, R.string.dbWarnRemovePin, new OnClickListener() {
                     public void onClick(final View v) {
                         // Runs only when the warning is confirmed. It hides the change-PIN option
                         // that PinRegisterDialog shows.
                         getDCApp().loadTokens((Activity) activity);
-                        DCApp.showInfo(activity, R.string.dbPinRemoved, null);
+                        DCApp.showMessageWithListener(activity, R.string.dbPinRemoved, null);
                         AppPrefs.savePinErrorsCount(activity, 0);
                         if (activity instanceof DVSecurity) {
                             ((DVSecurity) activity).setPinChangeVisible(false);
@@ -143,7 +143,7 @@ public class PinRemovalDialog extends BaseUnlockFragment {
         } else {
             int result = 0;
             try {
-                result = getDCApp().checkActivation(b(), pin);
+                result = getDCApp().checkActivation(getActivity(), pin);
             } catch (SQLException | ClassNotFoundException | IOException e) {
                 e.printStackTrace();
                 return false;
@@ -160,7 +160,7 @@ public class PinRemovalDialog extends BaseUnlockFragment {
                         ErrorDialogHandler errorDialogHandler = new ErrorDialogHandler(activity, getDCApp());
                         DCApp.showLoading((Activity) activity);
                         getDCApp().startTokenSync(activity, errorDialogHandler, getDCApp().findActiveToken((Activity) activity));
-                        AppPrefs.savePinErrorsCount(b(), 0);
+                        AppPrefs.savePinErrorsCount(getActivity(), 0);
                         break;
                     case 1436:
                         DCApp.showError(activity, R.string.A14004, "A14004");
@@ -168,7 +168,7 @@ public class PinRemovalDialog extends BaseUnlockFragment {
                 }
                 return false;
             } else {
-                getDCApp().loadTokens(b());
+                getDCApp().loadTokens(getActivity());
             }
             return true;
         }
@@ -176,11 +176,11 @@ public class PinRemovalDialog extends BaseUnlockFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context contextThemeWrapper = new c.a.n.d_2(b(), R.style.db_style_header_no);
+        Context contextThemeWrapper = new androidx.appcompat.view.ContextThemeWrapper(getActivity(), R.style.db_style_header_no);
         LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
         View view = localInflater.inflate(R.layout.db_popup_pin_removal, container, false);
-        e0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        e0().setCanceledOnTouchOutside(false);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().setCanceledOnTouchOutside(false);
         Button removePinBtn = (Button) view.findViewById(R.id.dbPopupPinRemovalButton);
         Button cancelBtn = (Button) view.findViewById(R.id.dbPopupPinRemovalCancel);
         currentPinField = (EditText) view.findViewById(R.id.dbPopupPinRemovalCurrentPin);
@@ -203,7 +203,7 @@ public class PinRemovalDialog extends BaseUnlockFragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     editText.clearFocus();
-                    hideKeyboard(activity, y());
+                    hideKeyboard(activity, getView());
 
                 }
                 return false;

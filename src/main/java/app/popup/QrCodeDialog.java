@@ -26,19 +26,19 @@ import com.google.zxing.BarcodeFormat;
 public class QrCodeDialog extends BaseUnlockFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		final Context contextThemeWrapper = new c.a.n.d_2(b(), R.style.db_style_header_no);
+		final Context contextThemeWrapper = new androidx.appcompat.view.ContextThemeWrapper(getActivity(), R.style.db_style_header_no);
 		final LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
 		final View view = localInflater.inflate(R.layout.db_popup_qrcode_migrated, container, false);
 
-		e0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		e0().setCanceledOnTouchOutside(false);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().setCanceledOnTouchOutside(false);
 
-		final Bundle args = g();
+		final Bundle args = getArguments();
 		final String serial = args.getString("blobSerialNumber");
 		final String url = args.getString("blobUrlActivation");
 		final Button cancelBtn= (Button) view.findViewById(R.id.dbPopupQrCodeCancel);
 		final DMCachedImageView qrCode = (DMCachedImageView) view.findViewById(R.id.dbPopupQrCodeImage);
-		String data = AppPrefs.getMigratedPacket(b(), serial, url);
+		String data = AppPrefs.getMigratedPacket(getActivity(), serial, url);
 
 		// A null or empty packet leaves the image view as inflated.
 		if(data != null && !data.equals("")) {
@@ -56,12 +56,12 @@ public class QrCodeDialog extends BaseUnlockFragment {
 	private Bitmap createQrBitmap(String data) {
 		try {
 			int qrCodeSize = getQrSize();
-			com.google.zxing.c.b_2 matrix = new com.google.zxing.i.b_2().encode(data, BarcodeFormat.QR_CODE, qrCodeSize, qrCodeSize);
+			com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(data, BarcodeFormat.QR_CODE, qrCodeSize, qrCodeSize);
 			Bitmap qr_bitmap = Bitmap.createBitmap(qrCodeSize, qrCodeSize, Bitmap.Config.ARGB_8888);
 
 			for (int x = 0; x < qrCodeSize; x++) {
 				for (int y = 0; y < qrCodeSize; y++) {
-					qr_bitmap.setPixel(x, y, matrix.b(x, y) ? Color.BLACK : Color.WHITE);
+					qr_bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
 				}
 			}
 			return qr_bitmap;
@@ -72,7 +72,7 @@ public class QrCodeDialog extends BaseUnlockFragment {
 	}
 
 	private int getQrSize() {
-		WindowManager window = (WindowManager) b().getSystemService(Context.WINDOW_SERVICE);
+		WindowManager window = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 		Display screen = window.getDefaultDisplay();
 		Point size = new Point();
 		screen.getSize(size);

@@ -45,7 +45,7 @@ public class SyncDialog extends BaseUnlockFragment {
 
             // The session reset and DVMain handling wait until the user dismisses the success
             // message.
-            DCApp.showInfo(activity, R.string.dbSynchronizeSuccessful, new OnClickListener() {
+            DCApp.showMessageWithListener(activity, R.string.dbSynchronizeSuccessful, new OnClickListener() {
                 public void onClick(final View v) {
                     resetSession();
                     if (activity instanceof DVMain) {
@@ -89,7 +89,7 @@ public class SyncDialog extends BaseUnlockFragment {
 
             resetSession();
 
-            DCApp.showErrorDetails(activity, stringId, errorFields, errorFieldsValue, link);
+            DCApp.showErrorDialogWithReplacements(activity, stringId, errorFields, errorFieldsValue, link);
         }
 
         @Override
@@ -107,7 +107,7 @@ public class SyncDialog extends BaseUnlockFragment {
                     public void onClick(final View v) {
                         resetSession();
                         try {
-                            if (!getDCApp().hasValidRalroniaToken((Activity) activity)) {
+                            if (!getDCApp().hasValidPrimaryToken((Activity) activity)) {
                                 getDCApp().loadTokens((Activity) activity);
                             }
                             if (activity instanceof DVMain) {
@@ -125,7 +125,7 @@ public class SyncDialog extends BaseUnlockFragment {
                     public void onClick(final View v) {
                         resetSession();
                         try {
-                            if (!getDCApp().hasValidRalroniaToken((Activity) activity)) {
+                            if (!getDCApp().hasValidPrimaryToken((Activity) activity)) {
                                 getDCApp().loadTokens((Activity) activity);
                             }
                             if (activity instanceof DVMain) {
@@ -150,7 +150,7 @@ public class SyncDialog extends BaseUnlockFragment {
 
             resetSession();
 
-            DCApp.showErrorDetailsWithAction(activity, stringId, errorFields, errorFieldsValue, link, onClickListener);
+            DCApp.showErrorDialogWithReplacementsAndListener(activity, stringId, errorFields, errorFieldsValue, link, onClickListener);
         }
 
         @Override
@@ -183,7 +183,7 @@ public class SyncDialog extends BaseUnlockFragment {
 
             resetSession();
 
-            DCApp.showErrorDetails(activity, stringId, errorFields, errorFieldsValue, link);
+            DCApp.showErrorDialogWithReplacements(activity, stringId, errorFields, errorFieldsValue, link);
         }
 
         @Override
@@ -196,41 +196,41 @@ public class SyncDialog extends BaseUnlockFragment {
 
             resetSession();
 
-            DCApp.showErrorDetails(activity, R.string.A15003, errorFields, errorFieldsValue, "A15003");
+            DCApp.showErrorDialogWithReplacements(activity, R.string.A15003, errorFields, errorFieldsValue, "A15003");
         }
     };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        Context contextThemeWrapper = new c.a.n.d_2(b(), R.style.db_style_header_no);
+        Context contextThemeWrapper = new androidx.appcompat.view.ContextThemeWrapper(getActivity(), R.style.db_style_header_no);
         LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
         View view = localInflater.inflate(R.layout.db_popup_sync, container, false);
 
-        e0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // The transparent window background leaves only the inflated layout visible.
-        e0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        e0().setCanceledOnTouchOutside(false);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().setCanceledOnTouchOutside(false);
 
         // Must be assigned before the sync starts, since every callback passes it to the dialogs.
-        activity = (AppCompatActivity) b();
+        activity = (AppCompatActivity) getActivity();
 
         ImageView syncImage = (ImageView) view.findViewById(R.id.dbSyncImage);
-        d.a.a.r.j.b_2 imageViewTarget =
-                new d.a.a.r.j.b_2(syncImage);
+        com.bumptech.glide.request.target.DrawableImageViewTarget imageViewTarget =
+                new com.bumptech.glide.request.target.DrawableImageViewTarget(syncImage);
 
-        d.a.a.c_2.a(this)
-                .a(R.raw.gif_sync)
-                .a(imageViewTarget);
+        com.bumptech.glide.Glide.with(this)
+                .load(R.raw.gif_sync)
+                .into(imageViewTarget);
 
         String serial, url;
-        Bundle args = g();
+        Bundle args = getArguments();
         serial = args.getString("blobSerialNumber");
         url = args.getString("blobUrlActivation");
         // If the lookup or start throws, the trace is printed and the dialog stays open with the
         // animation and no message.
         try {
-            syncClient = getRecordStore(activity).open(b().getApplicationContext()).findRecord(serial, url);
+            syncClient = buildSdk(activity).getSession(getActivity().getApplicationContext()).findRecord(serial, url);
             getDCApp().startScanResult(activity, syncCallback, syncClient);
         } catch (IOException | SQLException | ClassNotFoundException e) {
             e.printStackTrace();

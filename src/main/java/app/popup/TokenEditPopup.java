@@ -66,13 +66,13 @@ public class TokenEditPopup extends BaseUnlockFragment {
 
 		@Override
 		public void onBitmapFailed(Exception arg0, Drawable arg1) {
-			Toast.makeText(b(), "Failed", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), "Failed", Toast.LENGTH_SHORT).show();
 		}
 	};
 	
     @Override
-	public void O(){
-		super.O();
+	public void onResume(){
+		super.onResume();
 		// Password validation on return happens only when no push command is pending and a token
 		// is active.
 		if(resultIntent==null){
@@ -88,19 +88,19 @@ public class TokenEditPopup extends BaseUnlockFragment {
 	}
 
 	@Override
-	public void P(){
-		super.P();
+	public void onStart(){
+		super.onStart();
 	}	
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LayoutInflater i = inflater.cloneInContext(new ContextThemeWrapper(b(), R.style.db_style_header_no));
+		LayoutInflater i = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.db_style_header_no));
 		View v = i.inflate(R.layout.db_popup_edit_token, container, false);
-		e0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		e0().setCanceledOnTouchOutside(false);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().setCanceledOnTouchOutside(false);
 		activity = getAppActivity();
 
-		Bundle args = g();
+		Bundle args = getArguments();
 		String serialNumber=args.getString("blobSerialNumber");
 		String urlActivation=args.getString("blobUrlActivation");
 
@@ -113,8 +113,8 @@ public class TokenEditPopup extends BaseUnlockFragment {
 		// If the record lookup throws, the avatar and save handlers are never attached and only
 		// Cancel works.
 		try{
-			DataRecord dr = buildSdk(activity).getDatabase(b().getApplicationContext()).findRecord(serialNumber, urlActivation);
-			Bitmap img = AppPrefs.getDbImage(b(), dr);
+			DataRecord dr = buildSdk(activity).getSession(getActivity().getApplicationContext()).findRecord(serialNumber, urlActivation);
+			Bitmap img = AppPrefs.getDbImage(getActivity(), dr);
 			
 			if(img!=null){
 				avatarView.setImageBitmap(img);
@@ -161,27 +161,27 @@ public class TokenEditPopup extends BaseUnlockFragment {
 						DCApp.showMessage(activity, R.string.dbWarnTokenNameEmpty);
 					}
 					else{
-						hideKeyboard(b(), y());
+						hideKeyboard(getActivity(), getView());
 						if(!name.trim().equals("")){
 							// The name is stored untrimmed.
-							record.setDetailName(name);
+							record.setTitle(name);
 						}
 
 						if(pickedBitmap != null){
 							// The image is saved before the record update, whatever the update
 							// returns.
-							AppPrefs.saveDbImage(TokenEditPopup.this.b(), record, pickedBitmap);
+							AppPrefs.saveDbImage(TokenEditPopup.this.getActivity(), record, pickedBitmap);
 						}
 						boolean success = false;
 						try{
 							// updateRecord returning 0 counts as success; only then is a DVMain
 							// host's list refreshed.
-							success = buildSdk(activity).getDatabase(TokenEditPopup.this.b()).updateRecord(record)==0;
+							success = buildSdk(activity).getSession(TokenEditPopup.this.getActivity()).updateRecord(record)==0;
 						} catch (SQLException | ClassNotFoundException e) {
 							e.printStackTrace();
 						}
-						if(success && TokenEditPopup.this.b() instanceof DVMain){
-							((DVMain)b()).refreshTokenList();
+						if(success && TokenEditPopup.this.getActivity() instanceof DVMain){
+							((DVMain)getActivity()).onPermissionDenied();
 						}
 						// Set before resetSession so closing through Save does not start password
 						// validation.
@@ -226,7 +226,7 @@ public class TokenEditPopup extends BaseUnlockFragment {
 				// get the returned data
 				Uri imageUri = data.getData();
 				RequestCreator requestCreator = Picasso.get().load(imageUri);
-				requestCreator.a();
+				requestCreator.centerCrop();
 				// The picked image is loaded at 200x200 pixels before it is shown.
 				requestCreator.resize(200, 200);
 				requestCreator.into(pictureCallback);
@@ -243,7 +243,7 @@ public class TokenEditPopup extends BaseUnlockFragment {
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		        if (actionId == EditorInfo.IME_ACTION_DONE) {
 		        	et.clearFocus();
-		        	hideKeyboard(activity, y());
+		        	hideKeyboard(activity, getView());
 		        }
 		        return false;
 		    }
@@ -251,8 +251,8 @@ public class TokenEditPopup extends BaseUnlockFragment {
 	}
 	
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 	}
 
 	@Override

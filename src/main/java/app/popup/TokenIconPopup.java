@@ -80,12 +80,12 @@ public class TokenIconPopup extends BaseUnlockFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LayoutInflater i = inflater.cloneInContext(new ContextThemeWrapper(b(), R.style.db_style_header_no));
+		LayoutInflater i = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.db_style_header_no));
 		View v = i.inflate(R.layout.db_popup_edit_token, container, false);
-		e0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		e0().setCanceledOnTouchOutside(false);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().setCanceledOnTouchOutside(false);
 		
-		Bundle args = g();
+		Bundle args = getArguments();
 		long seqNum = args.getLong("blobId");
 		
 		TextInputLayout til = (TextInputLayout) v.findViewById(R.id.dbLayoutPopupEditTokenLabel);
@@ -96,7 +96,7 @@ public class TokenIconPopup extends BaseUnlockFragment {
 		Button cancel = (Button) v.findViewById(R.id.dbPopupEditTokenCancel);
 		imageView = (CircleImageView) v.findViewById(R.id.dbPopupEditTokenImage);
 		
-		final ConfigRecord record = getDCApp().findCardById(i(), seqNum);
+		final ConfigRecord record = getDCApp().findCardById(getContext(), seqNum);
 		
 		// With no matching record, only Cancel gets a handler.
 		if(record!=null){
@@ -108,13 +108,13 @@ public class TokenIconPopup extends BaseUnlockFragment {
 				}
 			});
 	
-			String img = AppPrefs.getTpImage(b(), record);
+			String img = AppPrefs.getTpImage(getActivity(), record);
 			// A stored image string takes precedence; a null or blank one falls back to the mode's
 			// built-in icon.
 			if (img!=null && !img.trim().equals("")) {
 				RequestCreator requestCreator = Picasso.get().load(img);
-				requestCreator.a();
-				requestCreator.c();
+				requestCreator.centerCrop();
+				requestCreator.fit();
 				requestCreator.into(imageView);
 			}
 			else{
@@ -124,13 +124,13 @@ public class TokenIconPopup extends BaseUnlockFragment {
 			save.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					hideKeyboard(b(), y());
+					hideKeyboard(getActivity(), getView());
 					// Save does nothing and the popup stays open until an image has been picked.
 					if (imageUri!=null){
 						// The image is stored as its URI string; a DVMain host is told of the
 						// change only when saving returns 0.
-						if(AppPrefs.saveTpImage(b(), record, imageUri.toString())==0 && b() instanceof DVMain){
-							((DVMain)b()).onTokenEvent(record);
+						if(AppPrefs.saveTpImage(getActivity(), record, imageUri.toString())==0 && getActivity() instanceof DVMain){
+							((DVMain)getActivity()).onTokenEvent(record);
 						}
 						resetSession();
 					}
@@ -151,8 +151,8 @@ public class TokenIconPopup extends BaseUnlockFragment {
             // The picked image is only previewed here; it is stored when Save is pressed.
             imageView.invalidate();
             RequestCreator requestCreator = Picasso.get().load(imageUri);
-            requestCreator.a();
-            requestCreator.c();
+            requestCreator.centerCrop();
+            requestCreator.fit();
             requestCreator.into(imageView);
         }
 	}

@@ -18,11 +18,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import d.b.a.c.callback.ResponseListener;
 import app.security.AppPrefs;
 import app.security.SdkProvider;
-import c.a.n.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 import com.ralronia.mobile200.R;
 import com.ralronia.mobile200.controller.DCApp;
 import com.ralronia.mobile200.embeddedSDK.DataRecord;
-import com.ralronia.mobile200.embeddedSDK.SdkException;
+import com.ralronia.mobile200.embeddedSDK.BlinkException;
 import com.ralronia.mobile200.view.activity.DVMain;
 
 import java.io.IOException;
@@ -42,12 +42,12 @@ public class UnlockPopupFragment extends BaseUnlockFragment {
 	private DataRecord connection;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		// inflate with the header-less dialog theme
 		LayoutInflater localInflater = inflater
-				.cloneInContext(new d_2(b(),
+				.cloneInContext(new ContextThemeWrapper(getActivity(),
 						R.style.db_style_header_no));
 
 		View view = localInflater.inflate(R.layout.db_popup_unlock, container,
@@ -55,16 +55,16 @@ public class UnlockPopupFragment extends BaseUnlockFragment {
 
 		// requestFeature has to run before the window's content is set, so it stays in view
 		// creation rather than a later lifecycle step.
-		e0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		// An outside touch does not cancel the dialog; the cancel button closes it through
 		// resetSession.
-		e0().setCanceledOnTouchOutside(false);
+		getDialog().setCanceledOnTouchOutside(false);
 
 		// Must be assigned before buildSdk and before any listener or callback runs, since all of
 		// them use this field.
 		this.activity = getAppActivity();
 
-		Bundle extra = g();
+		Bundle extra = getArguments();
 
 		String serial = extra.getString("blobSerialNumber");
 		String activationUrl = extra.getString("blobUrlActivation");
@@ -82,12 +82,12 @@ public class UnlockPopupFragment extends BaseUnlockFragment {
 		try {
 			SdkProvider sdkProvider = buildSdk(activity);
 
-			connection = sdkProvider.getSession(b().getApplicationContext())
-					.getRecord(serial, activationUrl);
+			connection = sdkProvider.getSession(getActivity().getApplicationContext())
+					.findRecord(serial, activationUrl);
 
 			// the unlock button is only enabled once the record is available
 			unlockBtn.setOnClickListener(unlockClickListener);
-			AppPrefs.setUnlocking(b(), true);
+			AppPrefs.setUnlocking(getActivity(), true);
 
 		} catch (IOException | SQLException | ClassNotFoundException e) {
 			e.printStackTrace();
@@ -109,19 +109,19 @@ public class UnlockPopupFragment extends BaseUnlockFragment {
 		public void onClick(View arg0) {
 
 			// Runs before validation, so the keyboard closes even when the code is rejected.
-			hideKeyboard(activity, y());
+			hideKeyboard(activity, getView());
 
 			// Busy state and the request only start for a code that passes isCodeValid.
 			if (isCodeValid()) {
 				String code = codeField.getText().toString();
 
-				DCApp.setBusy(activity);
+				DCApp.showLoadingSecondary(activity);
 
 				DCApp app = getDCApp();
 
 				// connection is the record resolved in view creation from the serial and
 				// activation URL arguments.
-				app.unlock(activity, code, callback, connection);
+				app.runTokenCheck(activity, code, callback, connection);
 			}
 		}
 
@@ -133,20 +133,20 @@ public class UnlockPopupFragment extends BaseUnlockFragment {
 	ResponseListener callback = new ResponseListener() {
 
 		@Override
-		public void onServiceDone(int code) {
+		public void onStatus(int code) {
 			try {
 				// The session is reset first, then state 0 is stored, then the pending call is
 				// checked.
 				resetSession();
-				AppPrefs.setState(b(),0);
+				AppPrefs.savePinErrorsCount(getActivity(),0);
 
 				DCApp app = getDCApp();
 				// The else-if pairs with the whole condition. With a pending call while a call is
-				// already running, a DVMain host still gets onUnlocked.
+				// already running, a DVMain host still gets onPermissionDenied.
 				if (app.hasPendingCall((Activity) activity)	&& 	!app.isCallRunning()) 	app.applyPendingCall((Activity) activity);
 
 			   	else if (activity instanceof DVMain) {
-					((DVMain) activity).onUnlocked();
+					((DVMain) activity).onPermissionDenied();
 				}
 
 			} catch (Exception e) {
@@ -157,7 +157,7 @@ public class UnlockPopupFragment extends BaseUnlockFragment {
 		}
 
 		@Override
-		public void onServiceFailed(int err, Exception e) {
+		public void onStatusError(int err, Exception e) {
 			// keys and values are parallel lists, so each placeholder and its value must be added
 			// at the same position.
 			List<String> keys = new ArrayList<String>();
@@ -189,7 +189,7 @@ public class UnlockPopupFragment extends BaseUnlockFragment {
 		}
 
 		@Override
-		public void onServiceError(final int err, final String msg) {
+		public void onStatusMessage(final int err, final String msg) {
 			List<String> keys = new ArrayList<String>();
 			List<String> values = new ArrayList<String>();
 			// Stays null unless err is 1445, so only that message gets a close action.
@@ -219,7 +219,7 @@ public class UnlockPopupFragment extends BaseUnlockFragment {
 		}
 
 		@Override
-		public void onSdkError(SdkException dce) {
+		public void onResponse(BlinkException dce) {
 			List<String> keys = new ArrayList<String>();
 			List<String> values = new ArrayList<String>();
 			// Placeholders only; every branch below overwrites both.
@@ -228,40 +228,40 @@ public class UnlockPopupFragment extends BaseUnlockFragment {
 
 			// Type 40 with code 1109 gets a fixed message, and type 60 fills only #{msg}. Anything
 			// else fills #{code}, #{type} and #{msg}.
-			if(dce.getType() == 40){
-				if(dce.getCode() == 1109){
+			if(dce.getCode() == 40){
+				if(dce.getSubCode() == 1109){
 					resId = R.string.A17004;
 					messageCode = "A17004";
 				}
 				else{
 					keys.add("#{code}");
-					values.add("" + dce.getCode());
+					values.add("" + dce.getSubCode());
 
 					keys.add("#{type}");
-					values.add("" + dce.getType());
+					values.add("" + dce.getCode());
 
 					keys.add("#{msg}");
 					// String concatenation turns a null detail into the text "null".
-					values.add("" + dce.getDetail());
+					values.add("" + dce.getErrorMessage());
 
 					resId = R.string.A17001;
 					messageCode = "A17001";
 				}
-			}else if(dce.getType() == 60){
+			}else if(dce.getCode() == 60){
 				keys.add("#{msg}");
-				values.add("" + dce.getDetail());
+				values.add("" + dce.getErrorMessage());
 
 				resId = R.string.A17060;
 				messageCode = "A17060";
 			}else{
 				keys.add("#{code}");
-				values.add("" + dce.getCode());
+				values.add("" + dce.getSubCode());
 
 				keys.add("#{type}");
-				values.add("" + dce.getType());
+				values.add("" + dce.getCode());
 
 				keys.add("#{msg}");
-				values.add("" + dce.getDetail());
+				values.add("" + dce.getErrorMessage());
 
 				resId = R.string.A17001;
 				messageCode = "A17001";
@@ -298,7 +298,7 @@ public class UnlockPopupFragment extends BaseUnlockFragment {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					codeField.clearFocus();
-					hideKeyboard(activity, y());
+					hideKeyboard(activity, getView());
 				}
 				// Returning false leaves the action unconsumed, so the default editor handling
 				// still runs.

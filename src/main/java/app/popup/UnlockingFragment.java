@@ -17,7 +17,7 @@ import app.security.AppPrefs;
 import com.ralronia.mobile200.R;
 import com.ralronia.mobile200.controller.DCApp;
 import com.ralronia.mobile200.embeddedSDK.DataRecord;
-import com.ralronia.mobile200.embeddedSDK.SdkException;
+import com.ralronia.mobile200.embeddedSDK.BlinkException;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -35,7 +35,7 @@ public class UnlockingFragment extends BaseDeviceFragment {
     View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.activity_dvunlocking, container, false);
@@ -43,7 +43,7 @@ public class UnlockingFragment extends BaseDeviceFragment {
         unlockBtn.setOnClickListener(unlockClickListener);
 
         // Set as soon as the view is created, without waiting for a data record.
-        AppPrefs.setUnlocking(b(),true);
+        AppPrefs.setUnlocking(getActivity(),true);
 
         unlockField = (EditText) view.findViewById(R.id.DVFieldUnlock);
         // Numeric keypad with masked digits.
@@ -56,7 +56,7 @@ public class UnlockingFragment extends BaseDeviceFragment {
                     unlockField.clearFocus();
                     // This only hides the keyboard; the request is sent solely by the unlock
                     // button. Returning false leaves the action unconsumed.
-                    closeKeyboard(b());
+                    closeKeyboard(getActivity());
                 }
                 return false;
             }
@@ -70,13 +70,13 @@ public class UnlockingFragment extends BaseDeviceFragment {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onStart() {
+        super.onStart();
     }
 
     /**
@@ -98,12 +98,12 @@ public class UnlockingFragment extends BaseDeviceFragment {
 
                     String code = unlockField.getText().toString();
 
-                    DCApp.setBusy(getHostActivity());
+                    DCApp.showLoadingSecondary(getHostActivity());
 
                     // The record is fetched again on every click. A SQLException or
                     // ClassNotFoundException is printed and nothing else is shown.
-                    DataRecord dataRecord =  getApp().getDataRecord(b());
-                    getApp().unlock(getHostActivity(), code, callback,dataRecord );
+                    DataRecord dataRecord =  getApp().findTemplateToken(getActivity());
+                    getApp().runTokenCheck(getHostActivity(), code, callback,dataRecord );
 
                 }
             } catch (SQLException | ClassNotFoundException e) {
@@ -120,12 +120,12 @@ public class UnlockingFragment extends BaseDeviceFragment {
     ResponseListener callback = new ResponseListener() {
 
         @Override
-        public void onServiceDone(int code) {
+        public void onStatus(int code) {
             try {
 
-                // Success goes straight to completeUnlock with no session reset here; any failure
+                // Success goes straight to routeToSyncScreen with no session reset here; any failure
                 // there is printed only.
-                getApp().completeUnlock(getHostActivity());
+                getApp().routeToSyncScreen(getHostActivity());
 
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -137,7 +137,7 @@ public class UnlockingFragment extends BaseDeviceFragment {
         }
 
         @Override
-        public void onServiceFailed(int err, Exception e) {
+        public void onStatusError(int err, Exception e) {
             // keys and values are parallel lists, so each placeholder and its value must be added
             // at the same position.
             List<String> keys = new ArrayList<String>();
@@ -169,7 +169,7 @@ public class UnlockingFragment extends BaseDeviceFragment {
         }
 
         @Override
-        public void onServiceError(int err, final String msg) {
+        public void onStatusMessage(int err, final String msg) {
             List<String> keys = new ArrayList<String>();
             List<String> values = new ArrayList<String>();
             // Stays null unless err is 1445, so only that message gets a close action.
@@ -184,7 +184,7 @@ public class UnlockingFragment extends BaseDeviceFragment {
                     @Override
                     public void onClick(View view) {
                         // Resets the application state only; nothing is dismissed here.
-                        DCApp.resetState();
+                        DCApp.clearMessages();
                     }
                 };
 
@@ -199,7 +199,7 @@ public class UnlockingFragment extends BaseDeviceFragment {
         }
 
         @Override
-        public void onSdkError(SdkException dce) {
+        public void onResponse(BlinkException dce) {
             List<String> keys = new ArrayList<String>();
             List<String> values = new ArrayList<String>();
             // Placeholders only; every branch below overwrites both.
@@ -208,40 +208,40 @@ public class UnlockingFragment extends BaseDeviceFragment {
 
             // Type 40 with code 1109 gets a fixed message, and type 60 fills only #{msg}. Anything
             // else fills #{code}, #{type} and #{msg}.
-            if (dce.getType() == 40) {
-                if (dce.getCode() == 1109) {
+            if (dce.getCode() == 40) {
+                if (dce.getSubCode() == 1109) {
                     resId = R.string.A17004;
                     messageCode = "A17004";
                 } else {
                     keys.add("#{code}");
-                    values.add("" + dce.getCode());
+                    values.add("" + dce.getSubCode());
 
                     keys.add("#{type}");
-                    values.add("" + dce.getType());
+                    values.add("" + dce.getCode());
 
                     keys.add("#{msg}");
                     // String concatenation turns a null detail into the text "null".
-                    values.add("" + dce.getDetail());
+                    values.add("" + dce.getErrorMessage());
 
                     resId = R.string.A17001;
                     messageCode = "A17001";
                 }
-            } else if (dce.getType() == 60) {
+            } else if (dce.getCode() == 60) {
                 keys.add("#{msg}");
-                values.add("" + dce.getDetail());
+                values.add("" + dce.getErrorMessage());
 
                 resId = R.string.A17060;
                 messageCode = "A17060";
 
             } else {
                 keys.add("#{code}");
-                values.add("" + dce.getCode());
+                values.add("" + dce.getSubCode());
 
                 keys.add("#{type}");
-                values.add("" + dce.getType());
+                values.add("" + dce.getCode());
 
                 keys.add("#{msg}");
-                values.add("" + dce.getDetail());
+                values.add("" + dce.getErrorMessage());
 
                 resId = R.string.A17001;
                 messageCode = "A17001";
@@ -269,13 +269,13 @@ public class UnlockingFragment extends BaseDeviceFragment {
      * Shows the help index when the help item is selected
      */
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.db_help) {
-            getApp().showHelpIndex(b());
+            getApp().showHelpIndex(getActivity());
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public boolean isCodeValid() {

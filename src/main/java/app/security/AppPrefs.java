@@ -79,7 +79,7 @@ public class AppPrefs {
                 for (int i = 0; i < pSk.length; i++) pSk[i] = (byte) stPwd[i];
                 AesCodec aes = new AesCodec(Hex.decode(pSk));
 
-                byte[] decrypted = aes.decryptFromText(keyEncrypted);
+                String decrypted = aes.decryptFromText(keyEncrypted);
                 // The decrypted bytes are hex text, so they are hex-decoded into the raw key.
                 key = Hex.decode(decrypted);
             } else {
@@ -315,6 +315,16 @@ public class AppPrefs {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * Salva in preferenze se è in corso lo sblocco del token.
+     */
+    public static void setUnlocking(Context current, boolean unlocking) {
+        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("unlocking", unlocking);
+        editor.commit();
     }
 
     /**

@@ -53,6 +53,17 @@ public class SdkProvider {
         return session;
     }
 
+    public SdkSession getDao(Context context) {
+        return getSession(context);
+    }
+
+    /**
+     * Removes every stored token.
+     */
+    public void reset(Context context) {
+        new BlobDatabase(context).deleteAll();
+    }
+
 
     public PushHistory getClient(Context context) {
         if (client == null) {

@@ -1,11 +1,11 @@
 package app.codec.bytes;
 
-import app.lib.core.util.encoding.data.ByteSource;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
  * Holds its own copy of the input bytes. getBytes returns that internal array directly.
  */
-public class ImmutableBytes implements ByteSource {
+public class ImmutableBytes extends KeyParameter {
 
     private byte[] bytes;
 
@@ -17,6 +17,7 @@ public class ImmutableBytes implements ByteSource {
      * Copies length bytes from offset, so later writes to source do not reach this instance.
      */
     public ImmutableBytes(byte source[], int offset, int length) {
+        super(source, offset, length);
         //make a copy so it may be treated as immutable
         this.bytes = new byte[length];
         System.arraycopy(source, offset, bytes, 0, length);

@@ -34,13 +34,13 @@ public class FragmentPermissionHelper
      * arrives through onRequestPermissionsResult.
      */
     public void checkCameraForFragment(Fragment fragment) {
-        if (hasCamera(fragment.b()))
+        if (hasCamera(fragment.getActivity()))
             notifyGranted();
         else requestCameraForFragment(fragment);
     }
 
     public void checkStorageForFragment(Fragment fragment) {
-        if (hasStorage(fragment.b()))
+        if (hasStorage(fragment.getActivity()))
             notifyGranted();
         else requestStorageForFragment(fragment);
     }

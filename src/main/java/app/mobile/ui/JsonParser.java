@@ -30,9 +30,9 @@ public class JsonParser {
                 String chatName = jo.getString("Name");
                 String chatID = jo.getString("ID");
                 String chatCount = jo.getString("Count");
-                msg.setName(chatName);
-                msg.setId(chatID);
-                msg.setCount(chatCount);
+                msg.setChatId(chatName);
+                msg.setTitle(chatID);
+                msg.setDescription(chatCount);
                 result.add(msg);
             }
         } catch (JSONException e) {
@@ -60,9 +60,9 @@ public class JsonParser {
                 String sd = jo.getString("ReceivedDate");
                 msg.setSender(ms);
                 msg.setBody(si);
-                msg.setSendDate(st);
-                msg.setMesId(rt);
-                msg.setReceivedDate(sd);
+                msg.setTimestamp(st);
+                msg.setMessageId(rt);
+                msg.setStatus(sd);
                 result.add(msg);
             }
         } catch (JSONException e) {

@@ -8,7 +8,7 @@ import android.os.Build;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.ralronia.mobile200.controller.AccountController;
+import com.ralronia.mobile200.controller.SdkFacade;
 import com.ralronia.mobile200.controller.DCApp;
 
 /**
@@ -47,9 +47,9 @@ public class PermissionHelper {
      * up. The real permission is checked only with device accounts below Android 10.
      */
     private boolean hasPhoneStatePermission(Activity activity) {
-        if (AccountController.hasSavedPin(activity))
+        if (SdkFacade.hasSavedPin(activity))
             return true;
-        if (AccountController.hasDeviceAccounts(activity)) {
+        if (SdkFacade.hasDeviceAccounts(activity)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 return true;
             else return ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;

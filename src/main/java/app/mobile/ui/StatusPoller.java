@@ -293,7 +293,7 @@ public class StatusPoller implements Runnable {
         if (queue != null) {
             if (queue.size() > 0) {
                 count = 0;
-                int[] ret = app.getCardIds((Activity) activity);
+                int[] ret = app.getProgress((Activity) activity);
                 if (ret != null) {
                     // Only a two-element reply is used: screen, then progress. A screen change
                     // calls onReset before onProgress.

@@ -30,7 +30,7 @@ public class NetworkFetcher implements RecordSource<FetchRequest> {
 					if (statusCode == 0) {
 						data.add(result);
 					}
-					callback.onComplete(statusCode, data);
+					callback.onResult(statusCode, data);
 				}
 				
 			}, requestId,
@@ -43,7 +43,7 @@ public class NetworkFetcher implements RecordSource<FetchRequest> {
 						e.printStackTrace();
 						// Only exceptions escaping run reach here. They report -1 with null data
 						// instead of a list.
-						callback.onComplete(-1,null);
+						callback.onResult(-1,null);
 					}
 					return null;
 				}

@@ -1,12 +1,12 @@
 package app.otp.impl;
 
 import app.codec.bytes.ImmutableBytes;
-import app.codec.digest.Sha1Digest;
-import app.codec.mac.Hmac;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.macs.HMac;
 import app.otp.spi.OtpGenerator;
 
 /**
- * OTP generator implementation based on {@link Hmac}. It calculates HMACs using
+ * OTP generator implementation based on {@link HMac}. It calculates HMACs using
  * the SHA1 digest and performs the final calculation on the hmac to retrieved a
  * resized integer OTP code.
  *
@@ -37,7 +37,7 @@ class HmacOtpGenerator implements OtpGenerator {
     private void computeHmac(byte[] src, int len, byte[] dst) {
         if (hasKey()) {
             // A new Hmac is built per call, so no MAC state carries over between codes.
-            Hmac hmac = new Hmac(new Sha1Digest());
+            HMac hmac = new HMac(new SHA1Digest());
             hmac.init(mac);
             hmac.update(src, 0, len);
             hmac.doFinal(dst, 0);

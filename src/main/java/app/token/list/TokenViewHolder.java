@@ -75,10 +75,10 @@ class TokenViewHolder extends BaseViewHolder {
         otpView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (expandableLayout.c()) {
-                    expandableLayout.a();
+                if (expandableLayout.isExpanded()) {
+                    expandableLayout.collapse();
                 } else {
-                    expandableLayout.b();
+                    expandableLayout.expand();
                 }
             }
         });
@@ -90,10 +90,10 @@ class TokenViewHolder extends BaseViewHolder {
         footerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (expandableLayout.c()) {
-                    expandableLayout.a();
+                if (expandableLayout.isExpanded()) {
+                    expandableLayout.collapse();
                 } else {
-                    expandableLayout.b();
+                    expandableLayout.expand();
                 }
             }
         });
@@ -204,11 +204,11 @@ class TokenViewHolder extends BaseViewHolder {
         ConfigRecord record = (ConfigRecord) app.getMenuItems(activity).get(position);
         labelView.setText(record.getExtra());
         emailView.setText(record.getKey());
-        String imageUrl = AppPrefs.getDbImage(activity, record);
+        String imageUrl = AppPrefs.getTpImage(activity, record);
         if (imageUrl != null && !imageUrl.trim().equals("")) {
             RequestCreator creator = Picasso.get().load(imageUrl);
-            creator.a();
-            creator.c();
+            creator.centerCrop();
+            creator.fit();
             creator.into(itemImage);
         } else {
             int iconType = iconForType(record.getMode());

@@ -394,7 +394,7 @@ class TokenViewHolder2 extends BaseViewHolder implements Action {
                     bundleEdit.putString("blobSerialNumber", item.getDetailName());
                     bundleEdit.putString("blobUrlActivation", item.getDetailNote());
 
-                    app.showEditRalroniaDialog(activity, bundleEdit);
+                    app.showEditTokenDialog(activity, bundleEdit);
                     break;
                 case 3:
                     // The delete runs only after it is confirmed in the dialog. position and item
@@ -413,7 +413,7 @@ class TokenViewHolder2 extends BaseViewHolder implements Action {
                                     app.getMenuItems(activity).remove(position);
 
                                     // if not token present, check pending transaction
-                                    if (!app.hasValidRalroniaToken((Activity) activity)) {
+                                    if (!app.hasValidPrimaryToken((Activity) activity)) {
                                         app.processPendingTransaction((Activity) activity);
                                     }
 

@@ -1,6 +1,6 @@
 package com.ralronia.mobile200.controller;
 
-import com.ralronia.mobile200.embeddedSDK.SdkException;
+import com.ralronia.mobile200.embeddedSDK.BlinkException;
 import com.ralronia.mobile200.embeddedSDK.DataRecord;
 
 import d.b.a.c.callback.RequestCallback;
@@ -49,7 +49,7 @@ class ActivationCallback extends RequestCallback{
     @Override
     public void onSuccess(String buffer) {
 
-        SdkException ex = null;
+        BlinkException ex = null;
         try {
             Vector<String> params = new Vector<String>();
             int status = thread.app.getSdkFacade().executeVerify(thread.activity, buffer, params);
@@ -92,10 +92,10 @@ class ActivationCallback extends RequestCallback{
                                 return;
                             }
                         }else{
-                            // Any other first parameter becomes an SdkException of type 40 with
+                            // Any other first parameter becomes an BlinkException of type 40 with
                             // that value as sub-code. It must be numeric, otherwise onException is
                             // called.
-                            thread.listener.onResponse(new SdkException(40,Integer.parseInt(params.get(0)),null));
+                            thread.listener.onResponse(new BlinkException(40,Integer.parseInt(params.get(0)),null));
                             return;
                         }
                     }
@@ -103,7 +103,7 @@ class ActivationCallback extends RequestCallback{
                 } else {
                     thread.listener.onStatusMessage(status, buffer);
                 }
-        }catch (SdkException dbe) {
+        }catch (BlinkException dbe) {
             ex = dbe;
             dbe.printStackTrace();
             thread.listener.onResponse(ex);

@@ -186,7 +186,7 @@ public class ActivationManager {
             db = new DefaultRecordDatabase(context);
             ((RecordDatabase) db).setCodec(repository);
 
-            newId = db.update(draft);
+            newId = db.delete(draft);
         } catch (Exception e) {
             e.printStackTrace();
             return 2008;

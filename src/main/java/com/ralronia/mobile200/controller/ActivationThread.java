@@ -4,7 +4,7 @@ import android.os.HandlerThread;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.ralronia.mobile200.embeddedSDK.SdkException;
+import com.ralronia.mobile200.embeddedSDK.BlinkException;
 
 import d.b.a.c.callback.ResponseListener;
 
@@ -46,7 +46,7 @@ class ActivationThread extends HandlerThread{
         try {
             // If the SDK throws, status stays 0, so only onResponse reports it.
             status = app.getSdkFacade().sendDeviceRequest(activity, params, new ActivationCallback(this));
-        } catch (SdkException dbe) {
+        } catch (BlinkException dbe) {
             listener.onResponse(dbe);
         }
         if (status != 0) {

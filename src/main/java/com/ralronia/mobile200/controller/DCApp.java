@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.ralronia.mobile200.R;
-import com.ralronia.mobile200.embeddedSDK.SdkException;
+import com.ralronia.mobile200.embeddedSDK.BlinkException;
 import com.ralronia.mobile200.embeddedSDK.DataRecord;
 import com.ralronia.mobile200.model.push.DMBroadcastReceiver;
 import com.ralronia.mobile200.model.push.FCMRegisterIntentService;
@@ -132,7 +132,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
     /**
      * Filled by buildQrCodeIntent and read by DVQrcodeTransaction through getPendingTransaction.
      */
-    SMQRCode_Transacao pendingTransaction;
+    SMQ_TransacaoSS pendingTransaction;
 
     SdkFacade sdkFacade = null;
 
@@ -299,6 +299,18 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
         StatusDialog.showErrorDialog(activity, message, okCallback);
     }
 
+    public static void showError(AppCompatActivity activity, int messageId, String dbResponse){
+        showErrorDialog(activity, messageId, dbResponse);
+    }
+
+    public static void showError(AppCompatActivity activity, int messageId,List<String> remappings,List<String> mappings, String errorCode){
+        showErrorDialogWithReplacements(activity, messageId, remappings, mappings, errorCode);
+    }
+
+    public static void showError(AppCompatActivity activity, int messageId,List<String> remappings,List<String> mappings, String errorCode,View.OnClickListener okCallback){
+        showErrorDialogWithReplacementsAndListener(activity, messageId, remappings, mappings, errorCode, okCallback);
+    }
+
     public static void showErrorDialogWithReplacements(AppCompatActivity activity, int messageId,List<String> remappings,List<String> mappings, String errorCode){
         showErrorDialogWithReplacementsAndListener(activity,messageId,remappings,mappings,errorCode,null);
     }
@@ -317,12 +329,12 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
         StatusDialog.showErrorDialog(activity, message, okCallback);
     }
 
-    private void showDialogFragment(AppCompatActivity activity, Bundle args, androidx.fragment.app.b_2 dvf, String tag) {
+    private void showDialogFragment(AppCompatActivity activity, Bundle args, androidx.fragment.app.DialogFragment dvf, String tag) {
         // Arguments are attached only when a Bundle is given. Dialogs shown with null args get
         // none.
         if(args!= null)
-            dvf.m(args);
-        dvf.a(activity.getSupportFragmentManager(), tag);
+            dvf.setArguments(args);
+        dvf.show(activity.getSupportFragmentManager(), tag);
     }
 
     public static void showTokenDialog(AppCompatActivity activity, DataRecord tokenData, View.OnClickListener okCallback) {
@@ -331,7 +343,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
 
     /**
      * Routes each outcome to a different listener method: non-zero status goes to onStatusMessage,
-     * SdkException to onResponse, any other exception to onException.
+     * BlinkException to onResponse, any other exception to onException.
      */
     private void processActivation(final AppCompatActivity activity, String code, final ResponseListener callback, String domainKey) {
         try {
@@ -343,7 +355,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                 // The app language is stored only after a successful registration.
                 AppPrefs.saveAppLang(activity,activity.getResources().getString(R.string.dbLanguage));
             }
-        } catch (SdkException dbe) {
+        } catch (BlinkException dbe) {
             callback.onResponse(dbe);
         } catch (Exception e) {
             callback.onException(e);
@@ -458,7 +470,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
             if (status != 0) {
                 callback.onStatusMessage(status, null);
             }
-        } catch (SdkException dbe) {
+        } catch (BlinkException dbe) {
             callback.onResponse(dbe);
         } catch (Exception e) {
             callback.onException(e);
@@ -620,7 +632,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
         return result;
     }
 
-    public static void showLoading(AppCompatActivity activity) {
+    public static void showLoading(Activity activity) {
         StatusDialog.showMigratingDialog(activity);
     }
 
@@ -658,7 +670,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
      * @param accountCode the code that was entered
      * @return Operation result code.
      */
-    public int checkActivation(Activity context, String accountCode) throws IOException, ClassNotFoundException {
+    public int checkActivation(Activity context, String accountCode) throws IOException, ClassNotFoundException, SQLException {
 
         // In the update scenario the code is checked against the active token. On success it
         // becomes the application PIN and the scenario flag is cleared. Any non-zero result is
@@ -725,15 +737,15 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
     }
 
     /**
-     * Add a new {@link ConfigRecord} to the persistent storage;
+     * Remove a {@link ConfigRecord} from the persistent storage;
      * @param context data connection to the persistent storage
-     * @param record the {@link ConfigRecord} object to be added to persisted storage
+     * @param record the {@link ConfigRecord} object to be removed from persisted storage
      * @return int Operation result code.
      */
-    public int addCard(AppCompatActivity context, ConfigRecord record) {
+    public int removeToken(AppCompatActivity context, ConfigRecord record) {
 
-        // The stored image for the record is removed before the record itself is added.
-        AppPrefs.removeDbImage(context, record);
+        // The stored image for the record is removed before the record itself is removed.
+        AppPrefs.removeTpImage(context, record);
         return getSessionManager().addRecord(context, record);
     }
 
@@ -809,7 +821,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                 // result leaves intentKickOff null.
                 SMQRCode_Transacao transaction = getSdkFacade().buildTransaction(dbListItems, false, activity);
                 if(transaction instanceof SMQ_TransacaoSS){
-                    pendingTransaction = transaction;
+                    pendingTransaction = (SMQ_TransacaoSS) transaction;
                     intentKickOff = new Intent(activity.getApplicationContext(), DVQrcodeTransaction.class);
                     intentKickOff.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intentKickOff.putExtra("QRCodeType", 2);
@@ -895,8 +907,8 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
 
         // getDetailCode is treated as seconds from now, converted to milliseconds. Example: 3600
         // gives a moment one hour ahead.
-        i.b.a.b_2 dt = new i.b.a.b_2(System.currentTimeMillis() + tokenInfo.getDetailCode() * 1000).a(i.b.a.f_2.g);
-        return i.b.a.u.a_2.d("MM").a(Locale.getDefault()).a(dt);
+        org.joda.time.DateTime dt = new org.joda.time.DateTime(System.currentTimeMillis() + tokenInfo.getDetailCode() * 1000).withZone(org.joda.time.DateTimeZone.UTC);
+        return org.joda.time.format.DateTimeFormat.forPattern("MM").withLocale(Locale.getDefault()).print(dt);
     }
 
     public Vector<String> runSdkCommand(Activity context, Vector<String> params) {
@@ -1007,7 +1019,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                                         } else {
                                             callback.onStatusMessage(accountStatus, null);
                                         }
-                                    }catch (SdkException dbe) {
+                                    }catch (BlinkException dbe) {
                                         callback.onResponse(dbe);
                                     }
                                 }
@@ -1032,7 +1044,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                 }
 
                 @Override
-                public void onResponse(SdkException dbe) {
+                public void onResponse(BlinkException dbe) {
                     callback.onResponse(dbe);
                 }
 
@@ -1105,7 +1117,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                                             } else {
                                                 listener.onStatusMessage(idAccountResponse, null);
                                             }
-                                        }catch (SdkException dbe) {
+                                        }catch (BlinkException dbe) {
                                             listener.onResponse(dbe);
                                         } catch (ClassNotFoundException e) {
                                             e.printStackTrace();
@@ -1139,7 +1151,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                 }
 
                 @Override
-                public void onResponse(SdkException dbe) {
+                public void onResponse(BlinkException dbe) {
                     listener.onResponse(dbe);
                 }
 
@@ -1309,7 +1321,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
         return getSdkStatus(context);
     }
 
-    public int removeByTag(Context context, String tag) {
+    public int removeByTag(Context context, String tag) throws SQLException, ClassNotFoundException, IOException {
         isPinEnabled();
         return getSdkFacade().setApplicationPin(context, tag);
     }
@@ -1443,7 +1455,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                                             }
 
                                             @Override
-                                            public void onResponse(SdkException dbe) {
+                                            public void onResponse(BlinkException dbe) {
                                                 listener.onResponse(dbe);
                                             }
 
@@ -1464,7 +1476,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                                 } else {
                                     listener.onStatusMessage(status, null);
                                 }
-                            } catch (SdkException dbe) {
+                            } catch (BlinkException dbe) {
                                 listener.onResponse(dbe);
                             }
                         }
@@ -1566,7 +1578,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
             }
 
             @Override
-            public void onResponse(SdkException dbe) {
+            public void onResponse(BlinkException dbe) {
                 List<String> remappings = new ArrayList<>();
                 List<String> mappings = new ArrayList<>();
                 String errorString = "A12001";
@@ -1587,11 +1599,11 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                         remappings.add("#{type}");
                         mappings.add("" + dbe.getCode());
                         remappings.add("#{msg}");
-                        mappings.add("" + dbe.getErrorText());
+                        mappings.add("" + dbe.getErrorMessage());
                     }
                 } else if(dbe.getCode() == 60) {
                     remappings.add("#{msg}");
-                    mappings.add("" + dbe.getErrorText());
+                    mappings.add("" + dbe.getErrorMessage());
                     errorString = "A12060";
                     errorInt = R.string.A12060;
                 } else {
@@ -1600,7 +1612,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                     remappings.add("#{type}");
                     mappings.add("" + dbe.getCode());
                     remappings.add("#{msg}");
-                    mappings.add("" + dbe.getErrorText());
+                    mappings.add("" + dbe.getErrorMessage());
                 }
 
                 DCApp.showErrorDialogWithReplacements(activity, errorInt, remappings, mappings,errorString);
@@ -1677,7 +1689,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                                     } else {
                                         listener.onStatusMessage(accountStatus, null);
                                     }
-                                } catch (SdkException dbe) {
+                                } catch (BlinkException dbe) {
                                     listener.onResponse(dbe);
                                 }
                             }
@@ -1721,7 +1733,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                                         } else {
                                             listener.onStatusMessage(accountStatus, null);
                                         }
-                                    } catch (SdkException dbe) {
+                                    } catch (BlinkException dbe) {
                                         listener.onResponse(dbe);
                                     }
                                 }
@@ -1737,7 +1749,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
             }
 
             @Override
-            public void onResponse(SdkException dbe) {
+            public void onResponse(BlinkException dbe) {
                 listener.onResponse(dbe);
             }
 
@@ -1775,7 +1787,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
             } else {
                 status = getSdkFacade().saveSession(activity);
             }
-        } catch (SdkException dbe) {
+        } catch (BlinkException dbe) {
             dbe.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -1928,10 +1940,10 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
             registerScreenReceivers();
             startService(new Intent(this, FCMRegisterIntentService.class));
 
-            FirebaseInstanceId.i().b().a(new d.c.a.a.e.e_2<com.google.firebase.iid.a_2>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.iid.InstanceIdResult>() {
                 @Override
-                public void a(com.google.firebase.iid.a_2 instanceIdResult) {
-                    fcmToken = instanceIdResult.a();
+                public void onSuccess(com.google.firebase.iid.InstanceIdResult instanceIdResult) {
+                    fcmToken = instanceIdResult.getToken();
                     getSdkStatusCode(context);
                 }
             });
@@ -2073,7 +2085,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
         return getSdkFacade().isConnected(context);
     }
 
-    public String getDeviceId() {
+    public String getPushDeviceId() {
         return getSdkFacade().getSelectedName();
     }
 
@@ -2086,10 +2098,10 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
      */
     public void registerPushReceiver(Context context) {
         if (pushReceiver != null)
-            c.l.a.a_2.a(context).a(pushReceiver, new IntentFilter("PUSH_RECEIVED"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).registerReceiver(pushReceiver, new IntentFilter("PUSH_RECEIVED"));
     }
 
-    public void routeToSync(AppCompatActivity activity) throws IOException, ClassNotFoundException {
+    public void routeToSync(AppCompatActivity activity) throws IOException, ClassNotFoundException, SQLException {
 
         if (hasPrimaryToken(activity) && !hasActiveToken()) {
             openPinRegister(activity);
@@ -2146,7 +2158,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
      */
     public void unregisterPushReceiver(Context context) {
         if (pushReceiver != null)
-            c.l.a.a_2.a(context).a(pushReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(pushReceiver);
     }
 
     /**
@@ -2165,6 +2177,21 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
         }
     }
 
+    /**
+     * A pending call is a stored, non-blank push command.
+     */
+    public boolean hasPendingCall(Activity activity) {
+        return AppPrefs.getPushCommand(activity) != null && !AppPrefs.getPushCommand(activity).trim().isEmpty();
+    }
+
+    public boolean isCallRunning() {
+        return pushPending;
+    }
+
+    public void applyPendingCall(Activity activity) {
+        goToHome(activity, false);
+    }
+
     public void routeStartOrHome(AppCompatActivity activity) {
         if (!AppPrefs.getPushCommand(activity).trim().isEmpty()) {
             goToHome(activity, false);
@@ -2177,7 +2204,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
     /**
      * Reads the repository's current record. Active means its state is exactly 1.
      */
-    public boolean hasActiveToken() throws IOException, ClassNotFoundException {
+    public boolean hasActiveToken() throws IOException, ClassNotFoundException, SQLException {
 
         return getSdkFacade().getTokenRepository(getAppContext()).getDao(getAppContext()).getCurrent().getState() == 1;
     }
@@ -2193,7 +2220,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
     }
 
 
-    public void routeToSyncScreen(AppCompatActivity activity) throws IOException, ClassNotFoundException {
+    public void routeToSyncScreen(AppCompatActivity activity) throws IOException, ClassNotFoundException, SQLException {
         routeToSync(activity);
     }
 
@@ -2230,7 +2257,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
     /**
      * Storage order, first active offset-4 token.
      */
-    public DataRecord findTemplateToken(Activity activity) {
+    public DataRecord findTemplateToken(Activity activity) throws SQLException, ClassNotFoundException {
         List<DataRecord> tokens = loadTokens(activity);
         for(DataRecord token : tokens ){
             if(token.getDetailOffset() == 4){
@@ -2277,7 +2304,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
     /**
      * Newest-first: an active offset-6 token wins over an active offset-2 one.
      */
-    public DataRecord findPreferredToken(Activity activity) {
+    public DataRecord findPreferredToken(Activity activity) throws SQLException, ClassNotFoundException {
 
         List<DataRecord> tokens = loadTokens(activity);
         Collections.reverse(tokens);
@@ -2380,9 +2407,9 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                     if (hasPrimaryToken(activity)) {
 
                         // Returns early when the DVDialogFragmentEditRalronia fragment is found
-                        // and its I() is true.
-                        Fragment fragment = ((AppCompatActivity) activity).getSupportFragmentManager().a("DVDialogFragmentEditRalronia");
-                        if(fragment!= null && fragment.I()) return;
+                        // and its isVisible() is true.
+                        Fragment fragment = ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag("DVDialogFragmentEditRalronia");
+                        if(fragment!= null && fragment.isVisible()) return;
 
                         boolean hasActiveToken = hasActiveToken();
                         if (hasActiveToken) {
@@ -2424,11 +2451,11 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
         appReady = false;
         appInstance = this;
         this.registerActivityLifecycleCallbacks(this);
-        e.b.a.a.f_2.a_2 calligraphyConfigBuilder =
-                e.b.a.a.f_2
-                        .e();
+        io.github.inflationx.viewpump.ViewPump.Builder calligraphyConfigBuilder =
+                io.github.inflationx.viewpump.ViewPump
+                        .builder();
         calligraphyConfigBuilder
-                .a(
+                .addInterceptor(
                         new CalligraphyInterceptor(
                                 new CalligraphyConfig.Builder()
                                         .setDefaultFontPath("fonts/Font-Bold.otf")
@@ -2436,16 +2463,16 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                                         .build()
                         )
                 );
-        e.b.a.a.f_2.b(calligraphyConfigBuilder.a());
+        io.github.inflationx.viewpump.ViewPump.init(calligraphyConfigBuilder.build());
 
-        com.crashlytics.android.a_2.a_3 crashlyticsConfBuilder = new com.crashlytics.android.a_2.a_3();
-        com.crashlytics.android.e.l.d_2 furtherConfigs = new com.crashlytics.android.e.l.d_2();
-        furtherConfigs.a(false);
-        crashlyticsConfBuilder.a(furtherConfigs.a());
-        e.a.a.a.c_2.a(this, crashlyticsConfBuilder.a());
+        com.crashlytics.android.Crashlytics.Builder crashlyticsConfBuilder = new com.crashlytics.android.Crashlytics.Builder();
+        com.crashlytics.android.core.CrashlyticsCore.Builder furtherConfigs = new com.crashlytics.android.core.CrashlyticsCore.Builder();
+        furtherConfigs.disabled(false);
+        crashlyticsConfBuilder.core(furtherConfigs.build());
+        io.fabric.sdk.android.Fabric.with(this, crashlyticsConfBuilder.build());
 
         // Receives the "RegistrationSuccess" broadcast carrying the new push token.
-        c.l.a.a_2.a(this).a(registrationReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver,
                 new IntentFilter("RegistrationSuccess"));
 
     }
@@ -2506,7 +2533,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
 
     }
 
-    public boolean hasValidPrimaryToken(Activity activity) {
+    public boolean hasValidPrimaryToken(Activity activity) throws SQLException, ClassNotFoundException {
         List<DataRecord> tokens = loadTokens(activity);
         boolean inactiveSS = false;
         // Becomes true at the first active offset-2 token and cannot go back to false. Inactive

@@ -4,7 +4,7 @@ import android.os.HandlerThread;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.ralronia.mobile200.embeddedSDK.SdkException;
+import com.ralronia.mobile200.embeddedSDK.BlinkException;
 
 import d.b.a.c.callback.ResponseListener;
 
@@ -38,9 +38,9 @@ class RegistrationThread extends HandlerThread{
     public void run() {
         int status = 0;
         try {
-            // An SdkException leaves status at 0, so the listener gets only onResponse.
+            // An BlinkException leaves status at 0, so the listener gets only onResponse.
             status = app.getSdkFacade().sendRegistrationCode(activity, params, new RegistrationCallback(this), apiKey);
-        } catch (SdkException dbe) {
+        } catch (BlinkException dbe) {
             listener.onResponse(dbe);
         }
         if (status != 0) {

@@ -1,7 +1,7 @@
 package com.ralronia.mobile200.embeddedSDK;
 
 import com.ralronia.mobile200.embeddedSDK.p.SecurityCheckerFactory;
-import com.ralronia.mobile200.embeddedSDK.p.Supplier;
+import java.util.function.Supplier;
 
 public class SdkFactory {
 

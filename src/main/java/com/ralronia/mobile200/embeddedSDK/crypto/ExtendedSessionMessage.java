@@ -153,7 +153,7 @@ public class ExtendedSessionMessage implements TokenHandler {
             // leaves an empty token.
             String serialNumber = message.getSerialNumber();
             if (serialNumber.length() > 0) {
-                builder.append(Base64Util.encode(serialNumber.getBytes()));
+                builder.append(Base64Util.encodeString(serialNumber.getBytes()));
             }
 
             builder.append(separator);
@@ -161,19 +161,19 @@ public class ExtendedSessionMessage implements TokenHandler {
             builder.append(separator);
             String signature = message.getSignature();
             if (signature.length() > 0) {
-                builder.append(Base64Util.encode(signature.getBytes()));
+                builder.append(Base64Util.encodeString(signature.getBytes()));
             }
 
             builder.append(separator);
             String secret = message.getSecret();
             if (secret.length() > 0) {
-                builder.append(Base64Util.encode(secret.getBytes()));
+                builder.append(Base64Util.encodeString(secret.getBytes()));
             }
 
             builder.append(separator);
             String authToken = message.getAuthToken();
             if (authToken.length() > 0) {
-                builder.append(Base64Util.encode(authToken.getBytes()));
+                builder.append(Base64Util.encodeString(authToken.getBytes()));
             }
 
             String encrypted = cipher.encryptText(builder.toString());
@@ -229,13 +229,13 @@ public class ExtendedSessionMessage implements TokenHandler {
 
                 String serialNumber = parts.elementAt(16);
                 if (serialNumber.length() > 0) {
-                    message.setSerialNumber(Base64Util.decode(serialNumber.getBytes()));
+                    message.setSerialNumber(Base64Util.decodeString(serialNumber.getBytes()));
                 }
 
                 message.setLastResult(Integer.parseInt(parts.elementAt(17)));
                 String signature = parts.elementAt(18);
                 if (signature.length() > 0) {
-                    message.setSignature(Base64Util.decode(signature.getBytes()));
+                    message.setSignature(Base64Util.decodeString(signature.getBytes()));
                 }
 
                 // Tokens 19 and 20 are optional. Any exception while reading one leaves that field
@@ -243,7 +243,7 @@ public class ExtendedSessionMessage implements TokenHandler {
                 try {
                     String secret = parts.elementAt(19);
                     if (secret.length() > 0) {
-                        message.setSecret(Base64Util.decode(secret.getBytes()));
+                        message.setSecret(Base64Util.decodeString(secret.getBytes()));
                     }
                 } catch (Exception ignored) {
                     message.setSecret("");
@@ -252,7 +252,7 @@ public class ExtendedSessionMessage implements TokenHandler {
                 try {
                     String authToken = parts.elementAt(20);
                     if (authToken.length() > 0) {
-                        message.setAuthToken(Base64Util.decode(authToken.getBytes()));
+                        message.setAuthToken(Base64Util.decodeString(authToken.getBytes()));
                     }
                 } catch (Exception ignored) {
                     message.setAuthToken("");

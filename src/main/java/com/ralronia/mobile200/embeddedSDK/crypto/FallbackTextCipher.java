@@ -22,11 +22,11 @@ class FallbackTextCipher implements TextCipher {
     }
 
     private void initCipher(byte[] sk, byte[] imei_androidId) {
-        String encrEncodedKey;
+        byte[] encrEncodedKey;
         try {
             encrEncodedKey = KeyMaterial.keySecondary;
             byte[] tempKEv2 = Base64Util.decodeString(encrEncodedKey).getBytes();
-            byte[] tempKv2 = i.a.b.a.c_2.a(tempKEv2);
+            byte[] tempKv2 = org.bouncycastle.util.encoders.Hex.decode(tempKEv2);
             BlockCipher skCipher = new BlockCipher(tempKv2);
             byte[] ev = skCipher.encryptBytes(sk);
             BlockCipher evCipher = new BlockCipher(ev);

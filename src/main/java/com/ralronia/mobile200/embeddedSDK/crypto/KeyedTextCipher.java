@@ -11,7 +11,7 @@ class KeyedTextCipher implements TextCipher {
     public KeyedTextCipher(byte[] sk) throws CodecException {
         try {
             byte[] tempKey = Base64Util.decodeString(KeyMaterial.keyPrimary).getBytes();
-            byte[] key = i.a.b.a.c_2.a(tempKey);
+            byte[] key = org.bouncycastle.util.encoders.Hex.decode(tempKey);
             BlockCipher cipher1 = new BlockCipher(key);
             byte[] ev = cipher1.encryptBytes(sk);
             BlockCipher cipher2 = new BlockCipher(ev);

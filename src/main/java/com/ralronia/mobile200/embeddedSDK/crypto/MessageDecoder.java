@@ -38,7 +38,7 @@ public class MessageDecoder {
         String sessionId = keyDealerMessage.getSessionId();
         String model = keyDealerMessage.getModel();
         String osVersion = keyDealerMessage.getOsVersion();
-        String customAId = new String(i.a.b.a.c_2.b(sk));
+        String customAId = new String(org.bouncycastle.util.encoders.Hex.encode(sk));
         String keyMaterial = (osVersion + model + sessionId + customAId).toLowerCase();
         String keyMaterial2 = keyMaterial.substring(0, 32);
         byte[] keybytes = keyMaterial2.getBytes();

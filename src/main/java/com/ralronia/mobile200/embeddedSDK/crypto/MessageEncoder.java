@@ -10,8 +10,8 @@ public class MessageEncoder {
 			ByteArrayOutputStream encodedStream = new ByteArrayOutputStream();
 			DataOutputStream encodedDataStream = new DataOutputStream(encodedStream);
 			
-			i.a.b.a.a_2 codec = new i.a.b.a.a_2();	
-			codec.b(toBeEncoded.getBytes(), 0, toBeEncoded.getBytes().length, encodedDataStream);
+			org.bouncycastle.util.encoders.Base64Encoder codec = new org.bouncycastle.util.encoders.Base64Encoder();	
+			codec.decode(toBeEncoded.getBytes(), 0, toBeEncoded.getBytes().length, encodedDataStream);
 			
 			return new String(encodedStream.toByteArray(), Charset.forName("UTF-8"));
 		}catch(Exception e){

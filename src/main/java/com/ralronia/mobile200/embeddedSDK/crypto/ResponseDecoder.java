@@ -171,7 +171,7 @@ public class ResponseDecoder {
 	 */
 	private static String decryptPayload(byte[] fullRandom, byte[] decryptionKey, String encryptedPayload) {
 		// decode the fixed hex constant
-		byte[] randomStrData = i.a.b.a.c_2.a("");
+		byte[] randomStrData = org.bouncycastle.util.encoders.Hex.decode("");
 		
 		// encrypt it with the random bytes as key
 		BlockCipher rcipher = new BlockCipher(fullRandom);
@@ -247,7 +247,7 @@ public class ResponseDecoder {
 		
 		// convert random bytes to a hex string for the key string
 		byte[] strRandomByt = random;
-		String strRandom = new String(i.a.b.a.c_2.b(strRandomByt));
+		String strRandom = new String(org.bouncycastle.util.encoders.Hex.encode(strRandomByt));
 
 		String keyStrTemp = macAdd + osVersion + sessionId + strRandom;
 

@@ -103,7 +103,7 @@ public class SecureTokenService {
 
 			try {
 			
-				byte[] seedKey = i.a.b.a.c_2.a(secretName.getBytes());
+				byte[] seedKey = org.bouncycastle.util.encoders.Hex.decode(secretName.getBytes());
 				BlockCipher ciph = new BlockCipher(seedKey);
 			
 				byte[] ret = DigestUtil.digest(secret);
@@ -136,7 +136,7 @@ public class SecureTokenService {
 
 			byte[] res = new byte[32];
 			
-			byte[] dateKey = decoder.encryptBytes(i.a.b.a.c_2.a(secretName.getBytes()));
+			byte[] dateKey = decoder.encryptBytes(org.bouncycastle.util.encoders.Hex.decode(secretName.getBytes()));
 
 			BlockCipher cipher = new BlockCipher(dateKey);
 

@@ -94,7 +94,7 @@ public class SessionState {
             String combined = sessionMessage.getModel() + sessionMessage.getOsVersion();
             try {
                 BlockCipher cipher = new BlockCipher(derivationKey);
-                String hex = new String(i.a.b.a.c_2.b(cipher.encryptText(combined)));
+                String hex = new String(org.bouncycastle.util.encoders.Hex.encode(cipher.encryptText(combined)));
                 // The session id is prefixed to the upper-cased result; for example, id "S1" and
                 // result "ab12" give "S1AB12".
                 this.derivedKey = sessionMessage.getSessionId() + hex.toUpperCase();

@@ -173,7 +173,7 @@ public class TokenGenerator {
 
 		try {
 		
-			BlockCipher ciph = new BlockCipher(i.a.b.a.c_2.a(secretName.getBytes()));
+			BlockCipher ciph = new BlockCipher(org.bouncycastle.util.encoders.Hex.decode(secretName.getBytes()));
 		
 			byte[] ret = DigestUtil.digest(secret);
 		
@@ -209,7 +209,7 @@ public class TokenGenerator {
 
 		byte[] res = new byte[32];
 		
-		byte[] dateKey = decoder.encryptBytes(i.a.b.a.c_2.a(secretName.getBytes()));
+		byte[] dateKey = decoder.encryptBytes(org.bouncycastle.util.encoders.Hex.decode(secretName.getBytes()));
 
 		BlockCipher cipher = new BlockCipher(dateKey);
 

@@ -115,7 +115,7 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
             UserInfo userInfo;
             if (userData != null) {
                 userInfo = new UserInfo() ;
-                userInfo.setValue(userData.getValue());
+                userInfo.setValue(userData.getData());
             }
             else {
                 userInfo = null;
@@ -130,7 +130,7 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
             // The blob is written back before the result is checked, so the caller sees the
             // handler's changes even when the call fails.
             if (userData != null) {
-                userData.setValue(userInfo.getValue());
+                userData.setData(userInfo.getValue());
             }
 
             if (result != 0) {
@@ -164,7 +164,7 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
             UserInfo userInfo;
             if (userData != null) {
                 userInfo = new UserInfo() ;
-                userInfo.setValue(userData.getBlob().getValue());
+                userInfo.setValue(userData.getBlob().getData());
             }
             else {
                 userInfo = null;
@@ -177,7 +177,7 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
 
             int result = commandHandler.dispatch(userInfo, session, sessionState);
             if (userData != null) {
-                userData.getBlob().setValue(userInfo.getValue());
+                userData.getBlob().setData(userInfo.getValue());
             }
             if (result != 0) {
                 return result;
@@ -203,9 +203,9 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         }
 
         final UserInfo userInfo = new UserInfo();
-        userInfo.setValue(userData.getBlob().getValue());
+        userInfo.setValue(userData.getBlob().getData());
         final int retval = CommandHandlerFactory.create().dispatch(userInfo, session, parameterName, ivalues, result);
-        userData.getBlob().setValue(userInfo.getValue());
+        userData.getBlob().setData(userInfo.getValue());
         return retval;
     }
 
@@ -220,11 +220,11 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
 
         try {
             final CommandHandler commandHandler = CommandHandlerFactory.create();
-            final String query = new String(i.a.b.a.c_2.b(session.getIv()));
+            final String query = new String(org.bouncycastle.util.encoders.Hex.encode(session.getIv()));
             final UserInfo userInfo = new UserInfo();
-            userInfo.setValue(userData.getBlob().getValue());
+            userInfo.setValue(userData.getBlob().getData());
             int retval = commandHandler.query(userInfo, session, query, sdata1);
-            userData.getBlob().setValue(userInfo.getValue());
+            userData.getBlob().setData(userInfo.getValue());
             return retval;
         }
         catch (Exception e) {
@@ -278,12 +278,12 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
             final CommandHandler commandHandler = CommandHandlerFactory.create();
 
             UserInfo userData = new UserInfo();
-            userData.setValue(userInfo.getBlob().getValue());
+            userData.setValue(userInfo.getBlob().getData());
             int retval = commandHandler.query(userData, session);
             if (retval != 0) {
                 return retval;
             }
-            userInfo.getBlob().setValue(userData.getValue());
+            userInfo.getBlob().setData(userData.getValue());
         }
         catch (Exception e) {
             return 1300;
@@ -306,12 +306,12 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
             UserInfo userData = null;
             if (userInfo != null) {
                 userData = new UserInfo();
-                userData.setValue(userInfo.getBlob().getValue());
+                userData.setValue(userInfo.getBlob().getData());
             }
             StringBuffer ivalue0 = new StringBuffer();
             int retval = commandHandler.query(userData, session, ivalue0);
             if (userInfo != null) {
-                userInfo.getBlob().setValue(userData.getValue());
+                userInfo.getBlob().setData(userData.getValue());
             }
             // This runs even when retval is non-zero. An empty or non-numeric buffer makes
             // parseFloat throw, and 1300 is returned in place of the handler's code.
@@ -338,12 +338,12 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
             UserInfo userData = null;
             if (userInfo != null) {
                 userData = new UserInfo();
-                userData.setValue(userInfo.getBlob().getValue());
+                userData.setValue(userInfo.getBlob().getData());
             }
             StringBuffer ivalue0 = new StringBuffer();
             int retval = commandHandler.dispatch(userData, session, ivalue0);
             if (userInfo != null) {
-                userInfo.getBlob().setValue(userData.getValue());
+                userInfo.getBlob().setData(userData.getValue());
             }
             // Parsed regardless of retval, so a numeric buffer is stored into value even when the
             // call failed.
@@ -370,12 +370,12 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
             UserInfo userData = null;
             if (userInfo != null) {
                 userData = new UserInfo();
-                userData.setValue(userInfo.getBlob().getValue());
+                userData.setValue(userInfo.getBlob().getData());
             }
             StringBuffer ivalue0 = new StringBuffer();
             int retval = commandHandler.update(userData, session, ivalue0);
             if (userInfo != null) {
-                userInfo.getBlob().setValue(userData.getValue());
+                userInfo.getBlob().setData(userData.getValue());
             }
             value.setValue(Float.parseFloat(ivalue0.toString()));
 
@@ -396,9 +396,9 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         }
 
         final UserInfo userInfo = new UserInfo();
-        userInfo.setValue(userData.getBlob().getValue());
+        userInfo.setValue(userData.getBlob().getData());
         final int retval = CommandHandlerFactory.create().insert(userInfo, session, paramName, value);
-        userData.getBlob().setValue(userInfo.getValue());
+        userData.getBlob().setData(userInfo.getValue());
 
         return retval;
     }
@@ -413,9 +413,9 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
 
         final CommandHandler commandHandler = CommandHandlerFactory.create();
         final UserInfo userInfo = new UserInfo();
-        userInfo.setValue(userData.getBlob().getValue());
+        userInfo.setValue(userData.getBlob().getData());
         final int retval = commandHandler.dispatch(userInfo, session, paramName, value);
-        userData.getBlob().setValue(userInfo.getValue());
+        userData.getBlob().setData(userInfo.getValue());
 
         return retval;
     }
@@ -430,9 +430,9 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
 
         final CommandHandler commandHandler = CommandHandlerFactory.create();
         final UserInfo userInfo = new UserInfo();
-        userInfo.setValue(userData.getBlob().getValue());
+        userInfo.setValue(userData.getBlob().getData());
         final int retval = commandHandler.query(userInfo, session, paramName, value);
-        userData.getBlob().setValue(userInfo.getValue());
+        userData.getBlob().setData(userInfo.getValue());
 
         return retval;
     }
@@ -450,11 +450,11 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         UserInfo userInfo = null;
         if (userData != null) {
             userInfo = new UserInfo();
-            userInfo.setValue(userData.getBlob().getValue());
+            userInfo.setValue(userData.getBlob().getData());
         }
         int res = commandHandler.update(userInfo, session, parameterName);
         if (userData != null) {
-            userData.getBlob().setValue(userInfo.getValue());
+            userData.getBlob().setData(userInfo.getValue());
         }
 
         return res;
@@ -472,11 +472,11 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         UserInfo userInfo = null;
         if (userData != null) {
             userInfo = new UserInfo();
-            userInfo.setValue(userData.getBlob().getValue());
+            userInfo.setValue(userData.getBlob().getData());
         }
         int res = commandHandler.process(userInfo, session, parameterName);
         if (userData != null) {
-            userData.getBlob().setValue(userInfo.getValue());
+            userData.getBlob().setData(userInfo.getValue());
         }
 
         return res;
@@ -494,11 +494,11 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         UserInfo userInfo = null;
         if (userData != null) {
             userInfo = new UserInfo();
-            userInfo.setValue(userData.getBlob().getValue());
+            userInfo.setValue(userData.getBlob().getData());
         }
         int res = commandHandler.apply(userInfo, session, parameterName);
         if (userData != null) {
-            userData.getBlob().setValue(userInfo.getValue());
+            userData.getBlob().setData(userInfo.getValue());
         }
 
         return res;
@@ -516,12 +516,12 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         try {
             final CommandHandler commandHandler = CommandHandlerFactory.create();
             final UserInfo userInfo = new UserInfo();
-            userInfo.setValue(userData.getBlob().getValue());
+            userInfo.setValue(userData.getBlob().getData());
             int retval = commandHandler.fetch(userInfo, session, eventName);
             if (retval != 0) {
                 return retval;
             }
-            userData.getBlob().setValue(userInfo.getValue());
+            userData.getBlob().setData(userInfo.getValue());
         }
         catch (Exception e) {
             return 1432;
@@ -542,11 +542,11 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         UserInfo userInfo = null;
         if (userData != null) {
             userInfo = new UserInfo();
-            userInfo.setValue(userData.getBlob().getValue());
+            userInfo.setValue(userData.getBlob().getData());
         }
         int res = commandHandler.insert(userInfo, session, eventName);
         if (userData != null) {
-            userData.getBlob().setValue(userInfo.getValue());
+            userData.getBlob().setData(userInfo.getValue());
         }
 
         return res;
@@ -562,9 +562,9 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
 
         final CommandHandler commandHandler = CommandHandlerFactory.create();
         final UserInfo userInfo = new UserInfo();
-        userInfo.setValue(userData.getBlob().getValue());
+        userInfo.setValue(userData.getBlob().getData());
         int retval = commandHandler.check(userInfo, session, propertyName);
-        userData.getBlob().setValue(userInfo.getValue());
+        userData.getBlob().setData(userInfo.getValue());
 
         return retval;
     }
@@ -579,9 +579,9 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
 
         final CommandHandler commandHandler = CommandHandlerFactory.create();
         final UserInfo userInfo = new UserInfo();
-        userInfo.setValue(userData.getBlob().getValue());
+        userInfo.setValue(userData.getBlob().getData());
         int retval = commandHandler.remove(userInfo, session, eventName);
-        userData.getBlob().setValue(userInfo.getValue());
+        userData.getBlob().setData(userInfo.getValue());
 
         return retval;
     }
@@ -600,11 +600,11 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
             UserInfo userInfo = null;
             if (userData != null) {
                 userInfo = new UserInfo();
-                userInfo.setValue(userData.getBlob().getValue());
+                userInfo.setValue(userData.getBlob().getData());
             }
             int retval = commandHandler.handle(userInfo, session, eventName);
             if (userData != null) {
-                userData.getBlob().setValue(userInfo.getValue());
+                userData.getBlob().setData(userInfo.getValue());
             }
 
             return retval;
@@ -622,11 +622,11 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
             UserInfo userInfo = null;
             if (userData != null) {
                 userInfo = new UserInfo();
-                userInfo.setValue(userData.getValue());
+                userInfo.setValue(userData.getData());
             }
             int result = commandHandler.dispatch(userInfo, session);
             if (userData != null) {
-                userData.setValue(userInfo.getValue());
+                userData.setData(userInfo.getValue());
             }
             return result;
         }
@@ -653,12 +653,12 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         try {
             final CommandHandler commandHandler = CommandHandlerFactory.create();
             UserInfo userData = new UserInfo();
-            userData.setValue(s.getBlob().getValue());
-            int ret = commandHandler.execute(userData, session, s1);
+            userData.setValue(s.getBlob().getData());
+            int ret = commandHandler.invoke(userData, session, s1);
             if(ret!=0){
                 return ret;
             }
-            s.getBlob().setValue(userData.getValue());
+            s.getBlob().setData(userData.getValue());
             return 0;
         }
         catch (Exception e) {
@@ -677,11 +677,11 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
             UserInfo userInfo = null;
             if (record!=null) {
                 userInfo = new UserInfo() ;
-                userInfo.setValue(record.getBlob().getValue());
+                userInfo.setValue(record.getBlob().getData());
             }
             int result = commandHandler.update(userInfo, session);
             if (record!=null) {
-                record.getBlob().setValue(userInfo.getValue());
+                record.getBlob().setData(userInfo.getValue());
             }
             return result;
         }
@@ -715,11 +715,11 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         UserInfo userData = null;
         if (userInfo != null) {
             userData = new UserInfo();
-            userData.setValue(userInfo.getBlob().getValue());
+            userData.setValue(userInfo.getBlob().getData());
         }
         int res = commandHandler.dispatch(userData, session, s, ivalue1, ilength, ivalues);
         if (userInfo != null) {
-            userInfo.getBlob().setValue(userData.getValue());
+            userInfo.getBlob().setData(userData.getValue());
         }
 
         return res;
@@ -738,11 +738,11 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         UserInfo userData = null;
         if (userInfo != null) {
             userData = new UserInfo();
-            userData.setValue(userInfo.getBlob().getValue());
+            userData.setValue(userInfo.getBlob().getData());
         }
         int res = commandHandler.dispatch(userData, session, s, ivalue1, ivalues);
         if (userInfo != null){
-            userInfo.getBlob().setValue(userData.getValue());
+            userInfo.getBlob().setData(userData.getValue());
         }
 
         return res;
@@ -761,11 +761,11 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         UserInfo userData = null;
         if (userInfo != null){
             userData = new UserInfo();
-            userData.setValue(userInfo.getBlob().getValue());
+            userData.setValue(userInfo.getBlob().getData());
         }
         int res = commandHandler.dispatch(userData, session, s1, s2, s3, ivalue);
         if (userInfo != null) {
-            userInfo.getBlob().setValue(userData.getValue());
+            userInfo.getBlob().setData(userData.getValue());
         }
 
         return res;
@@ -784,11 +784,11 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         UserInfo userData = null;
         if (userInfo != null) {
             userData = new UserInfo();
-            userData.setValue(userInfo.getBlob().getValue());
+            userData.setValue(userInfo.getBlob().getData());
         }
         int res = commandHandler.dispatch(userData, session, s, ivalue1);
         if (userInfo != null) {
-            userInfo.getBlob().setValue(userData.getValue());
+            userInfo.getBlob().setData(userData.getValue());
         }
 
         return res;
@@ -807,11 +807,11 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         UserInfo userData = null;
         if (userInfo != null) {
             userData = new UserInfo();
-            userData.setValue(userInfo.getBlob().getValue());
+            userData.setValue(userInfo.getBlob().getData());
         }
         int res = commandHandler.dispatch(userData, session, createIfNeeded, s, ivalue, ivalue1);
         if (userInfo != null) {
-            userInfo.getBlob().setValue(userData.getValue());
+            userInfo.getBlob().setData(userData.getValue());
         }
 
         return res;
@@ -845,11 +845,11 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         UserInfo userData = null;
         if (userInfo != null) {
             userData = new UserInfo();
-            userData.setValue(userInfo.getBlob().getValue());
+            userData.setValue(userInfo.getBlob().getData());
         }
         int res = commandHandler.resolve(userData, session, eventName);
         if (userInfo != null) {
-            userInfo.getBlob().setValue(userData.getValue());
+            userInfo.getBlob().setData(userData.getValue());
         }
 
         return res;
@@ -911,9 +911,9 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         try {
             final CommandHandler commandHandler = CommandHandlerFactory.create();
             UserInfo userData = new UserInfo();
-            userData.setValue(s.getBlob().getValue());
+            userData.setValue(s.getBlob().getData());
             ret = commandHandler.query(userData, session, s1);
-            s.getBlob().setValue(userData.getValue());
+            s.getBlob().setData(userData.getValue());
         }
         catch (Exception e) {
             return 1432;
@@ -953,11 +953,11 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         UserInfo userData = null;
         if (s != null) {
             userData = new UserInfo();
-            userData.setValue(s.getBlob().getValue());
+            userData.setValue(s.getBlob().getData());
         }
         int res = commandHandler.update(userData, session, s1, ibody);
         if (s != null) {
-            s.getBlob().setValue(userData.getValue());
+            s.getBlob().setData(userData.getValue());
         }
 
         return res;
@@ -1015,11 +1015,11 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         UserInfo userData = null;
         if (s != null) {
             userData = new UserInfo();
-            userData.setValue(s.getBlob().getValue());
+            userData.setValue(s.getBlob().getData());
         }
         int res = commandHandler.update(userData, session, byKey, ibody);
         if (s != null) {
-            s.getBlob().setValue(userData.getValue());
+            s.getBlob().setData(userData.getValue());
         }
 
         return res;
@@ -1089,12 +1089,12 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         UserInfo userData = null;
         if (s != null) {
             userData = new UserInfo();
-            userData.setValue(s.getBlob().getValue());
+            userData.setValue(s.getBlob().getData());
         }
 
         int res = commandHandler.remove(userData, session, byKey, ilength);
         if(s!=null) {
-            s.getBlob().setValue(userData.getValue());
+            s.getBlob().setData(userData.getValue());
         }
 
         return res;
@@ -1134,11 +1134,11 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
 
         if (s != null) {
             userData = new UserInfo();
-            userData.setValue(s.getBlob().getValue());
+            userData.setValue(s.getBlob().getData());
         }
         int res = commandHandler.dispatch(userData, session, s1);
         if(s!=null) {
-            s.getBlob().setValue(userData.getValue());
+            s.getBlob().setData(userData.getValue());
         }
 
         return res;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.ralronia.mobile200.R;
 import com.ralronia.mobile200.controller.DCApp;
-import com.ralronia.mobile200.controller.DCController;
+import com.ralronia.mobile200.controller.SdkFacade;
 import com.ralronia.mobile200.embeddedSDK.Account;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -22,10 +22,10 @@ import java.util.Vector;
 public class FCMPushReceivedService extends FirebaseMessagingService {
 
     // Controller creation helper method.
-    private DCController createChatManager(Context context) {
+    private SdkFacade createChatManager(Context context) {
         // A new controller is built for every push, and its accounts are initialized before any
         // repository read or brt lookup.
-        DCController dcController = new DCController();
+        SdkFacade dcController = new SdkFacade();
         dcController.initializeAccounts(context);
         return dcController;
     }
@@ -41,13 +41,13 @@ public class FCMPushReceivedService extends FirebaseMessagingService {
             return;
 
         // Set the controller
-        DCController dcController = createChatManager(context);
+        SdkFacade dcController = createChatManager(context);
 
         // Check the stored accounts
         try {
             // A single stored account in state 6 or 4 drops the whole push, while a database error
             // is only logged and the push goes on.
-            for(Account tempAccount : dcController.getTokenRepository(context).loadRecords(context).getRecords()) {
+            for(Account tempAccount : dcController.getTokenRepository(context).getSession(context).getRecords()) {
                 // Skip the push while an account is in state 6 or 4
                 if(tempAccount.getState() == 6)
                     return;
@@ -128,7 +128,7 @@ public class FCMPushReceivedService extends FirebaseMessagingService {
             // While DCApp.legacyFlag is set, the push is broadcast instead of notified; the brt
             // has already been saved in both cases.
             Intent intent = new Intent("PUSH_RECEIVED");
-            c.l.a.a_2.a(this).a(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             return;
         }
 
@@ -144,7 +144,7 @@ public class FCMPushReceivedService extends FirebaseMessagingService {
             // Broadcast the new registrationToken
             Intent intent = new Intent("RegistrationSuccess");
             intent.putExtra("message", newToken);
-            c.l.a.a_2.a(this).a(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         } catch (Exception e) {
 
@@ -161,7 +161,7 @@ public class FCMPushReceivedService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
 
         // Get the push data
-        Bundle pushNotification = message.m().getExtras();
+        Bundle pushNotification = message.toIntent().getExtras();
         // Messages without extras skip handling and only reach the superclass.
         if (pushNotification != null) {
 

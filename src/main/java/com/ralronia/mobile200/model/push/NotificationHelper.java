@@ -74,25 +74,25 @@ public class NotificationHelper {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), context.getString(R.string.authentications_channel_id));
 
             // Set notification icon badge and its image
-            builder.c(R.drawable.ic_stat_small_notification);
+            builder.setSmallIcon(R.drawable.ic_stat_small_notification);
             builder.setLargeIcon(icon);
 
             // Set the notification texts: title and description
-            builder.b(title);
-            builder.a((CharSequence) body);
+            builder.setContentTitle(title);
+            builder.setContentText((CharSequence) body);
 
             // Set auto cancel
-            builder.a(true);
+            builder.setAutoCancel(true);
 
             // Set the notification alert settings, sound and vibration
-            builder.b(2);
+            builder.setPriority(2);
             builder.setSound(defaultTone);
             // The pattern waits 250 ms, then vibrates for 200 ms; from Android O on, the channel's
             // own settings decide sound and vibration.
             builder.setVibrate(mNotificationVibratePattern);
 
             // Set the intent used to launch the push notifications
-            builder.a(contentIntent);
+            builder.setContentIntent(contentIntent);
 
             // Create the notification channel
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

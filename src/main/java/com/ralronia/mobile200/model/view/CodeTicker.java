@@ -128,7 +128,7 @@ public class CodeTicker implements Runnable
             }
             else if ((mode != 2) && (mode != 0))
             {
-                result = app.getTokenSerial(activity, timeSource);
+                result = app.getTokenInfo(activity, timeSource);
             }
             else
             {

@@ -7,12 +7,13 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.akexorcist.roundcornerprogressbar.common.BaseRoundCornerProgressBar;
 import com.ralronia.mobile200.R;
 
 /**
  * RoundCornerProgressBar.
  */
-public class DMRoundCornerProgressBar extends DMBaseRoundCornerProgressBar {
+public class DMRoundCornerProgressBar extends BaseRoundCornerProgressBar {
 
 
     public DMRoundCornerProgressBar(Context context, AttributeSet attrs) {
@@ -25,27 +26,27 @@ public class DMRoundCornerProgressBar extends DMBaseRoundCornerProgressBar {
     }
 
     @Override
-    protected void applyAttributes(Context context, AttributeSet attr) {
+    protected void initStyleable(Context context, AttributeSet attr) {
 
     }
 
     @Override
-    protected void setupViews() {
+    protected void initView() {
 
     }
 
     @Override
-    protected void setupListeners() {
+    protected void onViewDraw() {
 
     }
 
     @Override
-    public int getLayoutResource() {
+    public int initLayout() {
         return R.layout.db_round_corner_progress_bar;
     }
 
     @Override
-    protected void applyProgressLayout(LinearLayout progressLayout,
+    protected void drawProgress(LinearLayout progressLayout,
                                        float max,
                                        float progress,
                                        float totalTextWidth,

@@ -14,7 +14,7 @@ import com.ralronia.mobile200.R;
 import com.ralronia.mobile200.controller.DCApp;
 import com.ralronia.mobile200.embeddedSDK.DataRecord;
 
-import app.mobile.ui.j;
+import app.mobile.ui.ActionRunner;
 
 /**
  * Status dialog class.
@@ -71,7 +71,7 @@ public class StatusDialog {
 
     /**
      * Acts only on a dialog that is showing. An exception from dismiss is swallowed, and
-     * runner.a() still runs afterwards. The reference is always cleared, so a later call does
+     * runner.perform() still runs afterwards. The reference is always cleared, so a later call does
      * nothing.
      */
     public static void dismissDialog() {
@@ -82,9 +82,9 @@ public class StatusDialog {
                 dialog = null;
             }
 
-            j runner = DCApp.getSdkConfig();
+            ActionRunner runner = DCApp.getSdkConfig();
             if (runner != null) {
-                runner.a();
+                runner.perform();
             }
         }
         dialog = null;
@@ -123,8 +123,8 @@ public class StatusDialog {
                 TextView infoText = (TextView) dialog.findViewById(R.id.db_dialog2_text);
                 ImageView imageView = (ImageView) dialog.findViewById(R.id.db_dialog2_image);
 
-                d.a.a.r.j.b_2 glide2Target = new d.a.a.r.j.b_2(imageView);
-                d.a.a.c_2.a(activity).a(Integer.valueOf(gifResId)).a(glide2Target);
+                com.bumptech.glide.request.target.DrawableImageViewTarget glide2Target = new com.bumptech.glide.request.target.DrawableImageViewTarget(imageView);
+                com.bumptech.glide.Glide.with(activity).load(Integer.valueOf(gifResId)).into(glide2Target);
 
                 infoText.setText(stringResId);
             }

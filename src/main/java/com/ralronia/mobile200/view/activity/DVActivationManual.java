@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.ralronia.mobile200.R;
 import com.ralronia.mobile200.controller.AppConfig;
 import com.ralronia.mobile200.controller.DCApp;
-import com.ralronia.mobile200.embeddedSDK.ServerError;
+import com.ralronia.mobile200.embeddedSDK.BlinkException;
 
 import app.security.AppPrefs;
 
@@ -162,7 +162,7 @@ public class DVActivationManual extends DVTemplateToolbar
         }
 
         @Override
-        public void onResponse(ServerError theException)
+        public void onResponse(BlinkException theException)
         {
             // Display the appropriate error message
             int msgId;
@@ -172,16 +172,16 @@ public class DVActivationManual extends DVTemplateToolbar
             List<String> values = new ArrayList<>();
 
             // Type 40 is an activation error
-            if (theException.getErrorType() == 40)
+            if (theException.getCode() == 40)
             {
                 // Within type 40, codes 1102 and 1006 get dedicated messages. Any other code falls
                 // back to A12001 with code, type and message.
-                if (theException.getErrorCode() == 1102)
+                if (theException.getSubCode() == 1102)
                 {
                     msgId = R.string.A12004;
                     errorTag = "A12004";
                 }
-                else if (theException.getErrorCode() == 1006)
+                else if (theException.getSubCode() == 1006)
                 {
                     msgId = R.string.A12005;
                     errorTag = "A12005";
@@ -189,10 +189,10 @@ public class DVActivationManual extends DVTemplateToolbar
                 else
                 {
                     keys.add("#{code}");
-                    values.add("" + theException.getErrorCode());
+                    values.add("" + theException.getSubCode());
 
                     keys.add("#{type}");
-                    values.add("" + theException.getErrorType());
+                    values.add("" + theException.getCode());
 
                     keys.add("#{msg}");
                     // Concatenating with "" turns a null message into the text "null".
@@ -202,7 +202,7 @@ public class DVActivationManual extends DVTemplateToolbar
                     errorTag = "A12001";
                 }
             }
-            else if (theException.getErrorType() == 60)
+            else if (theException.getCode() == 60)
             {
                 keys.add("#{msg}");
                 values.add("" + theException.getErrorMessage());
@@ -213,10 +213,10 @@ public class DVActivationManual extends DVTemplateToolbar
             else
             {
                 keys.add("#{code}");
-                values.add("" + theException.getErrorCode());
+                values.add("" + theException.getSubCode());
 
                 keys.add("#{type}");
-                values.add("" + theException.getErrorType());
+                values.add("" + theException.getCode());
 
                 keys.add("#{msg}");
                 values.add("" + theException.getErrorMessage());

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralronia.mobile200.R;
 import com.ralronia.mobile200.controller.AppConfig;
-import com.ralronia.mobile200.embeddedSDK.ServerError;
+import com.ralronia.mobile200.embeddedSDK.BlinkException;
 import com.ralronia.mobile200.model.push.chat.ChatEventListener;
 import com.ralronia.mobile200.model.push.chat.DMChat;
 import com.ralronia.mobile200.model.push.chat.DMMessage;
@@ -133,12 +133,12 @@ public class DVChat extends DVTemplateToolbar
         }
 
         @Override
-        public void onResponse(ServerError theException)
+        public void onResponse(BlinkException theException)
         {
             List<String> keys = new ArrayList<String>();
             List<String> values = new ArrayList<String>();
 
-            if (theException.getErrorType() == 60)
+            if (theException.getCode() == 60)
             {
                 keys.add("#{msg}");
                 values.add("" + theException.getErrorMessage());
@@ -146,10 +146,10 @@ public class DVChat extends DVTemplateToolbar
             else
             {
                 keys.add("#{code}");
-                values.add("" + theException.getErrorCode());
+                values.add("" + theException.getSubCode());
 
                 keys.add("#{type}");
-                values.add("" + theException.getErrorType());
+                values.add("" + theException.getCode());
 
                 keys.add("#{msg}");
                 values.add("" + theException.getErrorMessage());
@@ -192,7 +192,7 @@ public class DVChat extends DVTemplateToolbar
             }
 
             @Override
-            public void onResponse(ServerError theException)
+            public void onResponse(BlinkException theException)
             {
                 resultCallback.onResponse(theException);
             }
@@ -267,12 +267,12 @@ public class DVChat extends DVTemplateToolbar
             }
 
             @Override
-            public void onResponse(ServerError theException)
+            public void onResponse(BlinkException theException)
             {
                 List<String> keys = new ArrayList<String>();
                 List<String> values = new ArrayList<String>();
 
-                if (theException.getErrorType() == 60)
+                if (theException.getCode() == 60)
                 {
                     keys.add("#{msg}");
                     values.add("" + theException.getErrorMessage());
@@ -280,10 +280,10 @@ public class DVChat extends DVTemplateToolbar
                 else
                 {
                     keys.add("#{code}");
-                    values.add("" + theException.getErrorCode());
+                    values.add("" + theException.getSubCode());
 
                     keys.add("#{type}");
-                    values.add("" + theException.getErrorType());
+                    values.add("" + theException.getCode());
 
                     keys.add("#{msg}");
                     values.add("" + theException.getErrorMessage());
@@ -366,7 +366,7 @@ public class DVChat extends DVTemplateToolbar
         messageList = (RecyclerView) findViewById(R.id.db_chat_list);
         messageList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.j(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         messageList.setLayoutManager(layoutManager);
 
@@ -426,7 +426,7 @@ public class DVChat extends DVTemplateToolbar
                     {
                         // Index of the last message; -1 when the list is empty.
                         int size = chat.getMessages().size() -1;
-                        messageList.h(size);
+                        messageList.scrollToPosition(size);
                     }
                 }
             });
@@ -487,7 +487,7 @@ public class DVChat extends DVTemplateToolbar
                 messageList.setAdapter(adapter);
 
                 int size = chat.getMessages().size() - 1;
-                messageList.h((size));
+                messageList.scrollToPosition((size));
             }
         });
     }

@@ -130,7 +130,7 @@ public class DVMain extends DVTemplateToolbar {
 			int uiModel = R.menu.menu_dvmain_without_security;
 			// The full menu needs both a Ralronia token and an active token. Any exception
 			// returns false, so no menu is shown.
-			if (dbGetApp().hasRalroniaToken(DVMain.this) &&
+			if (dbGetApp().hasPrimaryToken(DVMain.this) &&
 					dbGetApp().hasActiveToken()) {
 				uiModel = R.menu.menu_dvmain;
 			}
@@ -183,7 +183,7 @@ public class DVMain extends DVTemplateToolbar {
 		dbGetApp().unregisterPushReceiver(DVMain.this);
 
 		if (presenter != null)
-			presenter.pause();
+			presenter.stop();
 	}
 
 	@Override
@@ -319,26 +319,26 @@ public class DVMain extends DVTemplateToolbar {
 					dbGetApp(),
 					new StatusPoller.ResultListener() {
 						@Override
-						public void onOtpsChanged() {
+						public void onReset() {
 
 							notifyAdapterChanged();
 						}
 
 						@Override
-						public void onAccountProgress(int value) {
+						public void onProgress(int value) {
 
 							updateAccountProgress(value);
 
 						}
 
 						@Override
-						public void onOtpGenerated(DataRecord record, String value) {
+						public void onValue(DataRecord record, String value) {
 
 							updateOtp(record, value);
 						}
 
 						@Override
-						public void onTokenProgress(Map<String, Integer> valueList) {
+						public void onResults(Map<String, Integer> valueList) {
 
 							updateProgressByKey(valueList);
 						}
@@ -358,7 +358,7 @@ public class DVMain extends DVTemplateToolbar {
 		dbGetApp().registerPushReceiver(DVMain.this);
 
 		if (presenter != null)
-			presenter.resume();
+			presenter.start();
 	}
 
 	/**

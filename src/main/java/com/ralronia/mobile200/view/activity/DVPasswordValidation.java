@@ -149,11 +149,11 @@ public class DVPasswordValidation extends DVTemplateToolbar implements Fingerpri
             ErrorDialogHandler handler = new ErrorDialogHandler(DVPasswordValidation.this, dbGetApp(), true);
 
             if(updateToken) {
-                // Registration runs before runHandledOperation on the same token.
+                // Registration runs before startTokenSync on the same token.
                 dbGetApp().registerTokenSequence(DVPasswordValidation.this, token);
             }
 
-            dbGetApp().runHandledOperation(DVPasswordValidation.this, handler, token);
+            dbGetApp().startTokenSync(DVPasswordValidation.this, handler, token);
         } catch (SQLException| ClassNotFoundException e) {
             e.printStackTrace();
         }

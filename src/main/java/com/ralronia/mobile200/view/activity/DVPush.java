@@ -139,7 +139,7 @@ public class DVPush extends DVTemplateToolbar {
         // version del SDK del push
         String sdkVersion = dbGetApp().getSdkVersion();
         // Device ID
-        String pushDeviceId = dbGetApp().getDeviceId();
+        String pushDeviceId = dbGetApp().getPushDeviceId();
         // The two-character sequence backslash-n becomes a real line break for the TextView. Null
         // and empty values pass unchanged.
         if (pushDeviceId !=null && !pushDeviceId.isEmpty()) pushDeviceId=pushDeviceId.replace("\\n","\n");
@@ -232,7 +232,7 @@ public class DVPush extends DVTemplateToolbar {
     // resultado del envio de la respuesta
     ResponseListener pushCallback = new ResponseListener() {
         @Override
-        public void onResult(int result) {
+        public void onStatus(int result) {
             try {
                 // Only result 0 counts as success. Any other value shows A18000 with the number in
                 // #{code}.
@@ -240,7 +240,7 @@ public class DVPush extends DVTemplateToolbar {
                     AppPrefs.savePushCommand(activity, null);
                     // rejecting was set by the button that started this request.
                     if (rejecting) {
-                        DCApp.showInfoDialog(activity, R.string.dbRejectSuccessPush, new View.OnClickListener() {
+                        DCApp.showMessageWithListener(activity, R.string.dbRejectSuccessPush, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 DCApp.clearMessages();
@@ -248,7 +248,7 @@ public class DVPush extends DVTemplateToolbar {
                             }
                         });
                     } else {
-                        DCApp.showInfoDialog(activity, R.string.dbAcceptSuccessPush, new View.OnClickListener() {
+                        DCApp.showMessageWithListener(activity, R.string.dbAcceptSuccessPush, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 DCApp.clearMessages();
@@ -261,7 +261,7 @@ public class DVPush extends DVTemplateToolbar {
                     List<String> values = new ArrayList<>();
                     keys.add("#{code}");
                     values.add("" + result);
-                    DCApp.showErrorDialogWithParams(activity, R.string.A18000, keys, values, "A18000");
+                    DCApp.showErrorDialogWithReplacements(activity, R.string.A18000, keys, values, "A18000");
                 }
                 // Both branches above clear the stored command.
                 AppPrefs.savePushCommand(activity, null);
@@ -271,13 +271,13 @@ public class DVPush extends DVTemplateToolbar {
                 keys.add("#{msg}");
                 // "" + turns a null message into the text null.
                 values.add("" + ex.getMessage());
-                DCApp.showErrorDialogWithParams(activity, R.string.A18003, keys, values, "A18003");
+                DCApp.showErrorDialogWithReplacements(activity, R.string.A18003, keys, values, "A18003");
                 ex.printStackTrace();
             }
         }
 
         @Override
-        public void onError(int errorCode, Exception ex) {
+        public void onStatusError(int errorCode, Exception ex) {
             List<String> keys = new ArrayList<>();
             List<String> values = new ArrayList<>();
             int messageId;
@@ -302,44 +302,44 @@ public class DVPush extends DVTemplateToolbar {
                 messageId = R.string.A18002;
                 messageCode = "A18002";
             }
-            DCApp.showErrorDialogWithParams(activity, messageId, keys, values, messageCode);
+            DCApp.showErrorDialogWithReplacements(activity, messageId, keys, values, messageCode);
             AppPrefs.savePushCommand(activity, null);
         }
 
         // Only the code is shown, the message argument is not used, and the stored push command is
         // kept.
         @Override
-        public void onErrorCode(int errorCode, String message) {
+        public void onStatusMessage(int errorCode, String message) {
             List<String> keys = new ArrayList<>();
             List<String> values = new ArrayList<>();
             keys.add("#{code}");
             values.add("" + errorCode);
-            DCApp.showErrorDialogWithParams(activity, R.string.A18000, keys, values, "A18000");
+            DCApp.showErrorDialogWithReplacements(activity, R.string.A18000, keys, values, "A18000");
         }
 
         @Override
-        public void onBlinkError(BlinkException error) {
+        public void onResponse(BlinkException error) {
             List<String> keys = new ArrayList<>();
             List<String> values = new ArrayList<>();
             int messageId;
             String messageCode;
             // Type 60 shows only the message. Any other type shows code, type and message.
-            if (error.getErrorType() == 60) {
+            if (error.getCode() == 60) {
                 messageId = R.string.A18060;
                 keys.add("#{msg}");
                 values.add("" + error.getErrorMessage());
                 messageCode = "A18060";
             } else {
                 keys.add("#{code}");
-                values.add("" + error.getErrorCode());
+                values.add("" + error.getSubCode());
                 keys.add("#{type}");
-                values.add("" + error.getErrorType());
+                values.add("" + error.getCode());
                 keys.add("#{msg}");
                 values.add("" + error.getErrorMessage());
                 messageId = R.string.A18001;
                 messageCode = "A18001";
             }
-            DCApp.showErrorDialogWithParams(activity, messageId, keys, values, messageCode);
+            DCApp.showErrorDialogWithReplacements(activity, messageId, keys, values, messageCode);
             AppPrefs.savePushCommand(activity, null);
         }
 
@@ -349,7 +349,7 @@ public class DVPush extends DVTemplateToolbar {
             List<String> values = new ArrayList<>();
             keys.add("#{msg}");
             values.add("" + ex.getMessage());
-            DCApp.showErrorDialogWithParams(activity, R.string.A18003, keys, values, "A18003");
+            DCApp.showErrorDialogWithReplacements(activity, R.string.A18003, keys, values, "A18003");
             AppPrefs.savePushCommand(activity, null);
         }
     };

@@ -158,9 +158,9 @@ public class DVQrcodeTransaction extends DVTemplateToolbar
                         String codeKey = splitPwd[0];
                         final String password = splitPwd[1];
 
-                        DataRecord profile = dbGetApi().getDatabase(DVQrcodeTransaction.this)
-                                .getProfileDao(DVQrcodeTransaction.this)
-                                .findProfile(codeKey,
+                        DataRecord profile = dbGetApi().createProvider(DVQrcodeTransaction.this)
+                                .getSession(DVQrcodeTransaction.this)
+                                .findRecord(codeKey,
                                    password);
 
                         // The worker is created here but not started. onResume, which follows

@@ -84,16 +84,16 @@ public class DVSecurity extends DVTemplateToolbar {
             // The stored setting is flipped, and the switch follows only if the save succeeds. A
             // failed save shows an error and leaves the switch unchanged.
             if (pinAskSwitch.isChecked()) {
-                if (AppPrefs.setPinAskEnabled(activity, false)) {
+                if (AppPrefs.saveAskPin(activity, false)) {
                     pinAskSwitch.setChecked(false);
                 } else {
-                    StatusDialog.show(DVSecurity.this, getString(R.string.dbSettingsSavingChangesError), null);
+                    StatusDialog.showErrorDialog(DVSecurity.this, getString(R.string.dbSettingsSavingChangesError), null);
                 }
             } else {
-                if (AppPrefs.setPinAskEnabled(activity, true)) {
+                if (AppPrefs.saveAskPin(activity, true)) {
                     pinAskSwitch.setChecked(true);
                 } else {
-                    StatusDialog.show(DVSecurity.this, getString(R.string.dbSettingsSavingChangesError), null);
+                    StatusDialog.showErrorDialog(DVSecurity.this, getString(R.string.dbSettingsSavingChangesError), null);
                 }
             }
             // Re-reads the stored setting so the switch matches it whatever the save returned.
@@ -108,17 +108,17 @@ public class DVSecurity extends DVTemplateToolbar {
             // Each branch returns on a successful save. Only a failed save reaches the error
             // dialog below.
             if (fingerprintSwitch.isChecked()) {
-                if (AppPrefs.setFingerprintEnabled(activity, false)) {
+                if (AppPrefs.saveFingerprintEnabled(activity, false)) {
                     fingerprintSwitch.setChecked(false);
                     return;
                 }
             } else {
-                if (AppPrefs.setFingerprintEnabled(activity, true)) {
+                if (AppPrefs.saveFingerprintEnabled(activity, true)) {
                     fingerprintSwitch.setChecked(true);
                     return;
                 }
             }
-            StatusDialog.show(DVSecurity.this, getString(R.string.dbSettingsSavingChangesError), null);
+            StatusDialog.showErrorDialog(DVSecurity.this, getString(R.string.dbSettingsSavingChangesError), null);
         }
     };
 
@@ -127,7 +127,7 @@ public class DVSecurity extends DVTemplateToolbar {
      * Sets the ask switch from the stored preference.
      */
     private void onPermissionDenied() {
-        if (AppPrefs.isPinAskEnabled(activity)) {
+        if (AppPrefs.isAskPin(activity)) {
             pinAskSwitch.setChecked(true);
         } else {
             pinAskSwitch.setChecked(false);

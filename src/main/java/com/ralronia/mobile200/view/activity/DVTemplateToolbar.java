@@ -14,11 +14,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.ralronia.mobile200.R;
-import com.ralronia.mobile200.controller.AccountController;
+import com.ralronia.mobile200.controller.SdkFacade;
 import com.ralronia.mobile200.controller.DCApp;
 
 import app.mobile.ui.PermissionHelper;
-import ext.ui.context.locale.LocaleWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 public class DVTemplateToolbar extends AppCompatActivity{
 	private Toolbar toolbar;
@@ -32,8 +32,8 @@ public class DVTemplateToolbar extends AppCompatActivity{
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		// Wraps the context so resources resolve through LocaleWrapper for every subclass.
-		super.attachBaseContext(LocaleWrapper.wrap(newBase));
+		// Wraps the context so resources resolve through ViewPumpContextWrapper for every subclass.
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
 	}
 
 
@@ -146,7 +146,7 @@ public class DVTemplateToolbar extends AppCompatActivity{
 	}
 	
 	
-	public AccountController dbGetApi(){
+	public SdkFacade dbGetApi(){
 		return dbGetApp().getSdkFacade();
 	}
 	

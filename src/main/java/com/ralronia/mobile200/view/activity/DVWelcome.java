@@ -111,12 +111,12 @@ public class DVWelcome extends DVTemplateToolbar {
 				if( strCode != null && strCode.contains("otpauth://") )
 				{
 					// activate token now
-					int rc = this.dbGetApp().checkActivation( this , strCode);
+					int rc = this.dbGetApp().addTokenFromString( this , strCode);
 					
 					if( rc == 0 )
 					{
 						try {
-							this.dbGetApp().goToStart( this );
+							this.dbGetApp().routeToSyncScreen( this );
 						} catch (SQLException | ClassNotFoundException | IOException e) {
 							// A navigation failure is only logged, and the user stays on this
 							// screen.

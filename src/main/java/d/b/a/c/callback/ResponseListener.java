@@ -1,6 +1,6 @@
 package d.b.a.c.callback;
 
-import com.ralronia.mobile200.embeddedSDK.SdkException;
+import com.ralronia.mobile200.embeddedSDK.BlinkException;
 
 /**
  * This abstract class defines methods that must be overridden by the caller
@@ -13,7 +13,7 @@ public abstract class ResponseListener {
 
     public abstract void onStatusError(int errorCode, Exception dbException);
 
-    public abstract void onResponse(SdkException response);
+    public abstract void onResponse(BlinkException response);
 
     public abstract void onException(Exception e);
 }

@@ -1,7 +1,7 @@
 package d.b.a.c.crypto;
 
-import app.client.core.util.lib.crypto.BlockCipher;
-import app.client.core.util.lib.crypto.engines.AesEngine;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.engines.AESEngine;
 import app.codec.bytes.ImmutableBytes;
 
 public class AesEcbCipher {
@@ -12,7 +12,7 @@ public class AesEcbCipher {
     }
 
     private void processBlock(byte[] input16bytes, byte[] output16bytes, boolean forEncryption) {
-        BlockCipher blockCipher = new AesEngine();
+        BlockCipher blockCipher = new AESEngine();
         try {
             blockCipher.init(forEncryption, this.cipher);
         } catch (IllegalArgumentException e) {

@@ -1,7 +1,7 @@
 package d.b.a.c.crypto;
 
-import app.client.core.util.lib.crypto.Digest;
-import app.client.core.util.lib.crypto.digests.Sha1Digest;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
 
 public class Sha1Util {
 
@@ -10,7 +10,7 @@ public class Sha1Util {
     }
 
 	private static byte[] digest(byte[] bytes) {
-        Digest digest = new Sha1Digest();
+        Digest digest = new SHA1Digest();
         digest.update(bytes, 0, bytes.length);
         byte[] out = new byte[20];
         digest.doFinal(out, 0);

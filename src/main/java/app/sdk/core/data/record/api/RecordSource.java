@@ -1,8 +1,9 @@
 package app.sdk.core.data.record.api;
 
 /**
- * Marker interface with no members; nothing here uses T.
+ * Fetches the records described by a request of type T and reports them to the callback.
  */
 public interface RecordSource<T> {
 
+    int fetch(int requestId, T request, Callback callback);
 }

@@ -10,11 +10,11 @@ import java.io.IOException;
  */
 public class AesCodec {
 
-    private d.b.a.c.k.b.k.a_2 key = null;
+    private org.bouncycastle.crypto.params.KeyParameter key = null;
 
 
     public AesCodec(byte[] key){
-        this.key = new d.b.a.c.k.b.k.a_2(key);
+        this.key = new org.bouncycastle.crypto.params.KeyParameter(key);
     }
 
 
@@ -22,12 +22,12 @@ public class AesCodec {
 
         // A fresh cipher per call keeps blocks from sharing state; an init failure is only printed
         // and the block is still processed.
-        d.b.a.c.k.b.a_2 cipher = new d.b.a.c.k.b.i.a_2();
+        org.bouncycastle.crypto.BlockCipher cipher = new org.bouncycastle.crypto.engines.AESEngine();
 
-        try{ cipher.a(forEncryption, key); }
+        try{ cipher.init(forEncryption, key); }
         catch(IllegalArgumentException e){ e.printStackTrace(); }
 
-        cipher.a(input, 0, output, 0);
+        cipher.processBlock(input, 0, output, 0);
         cipher.reset();
 
     }
@@ -39,11 +39,11 @@ public class AesCodec {
 
 
     private static byte[] sha1Digest(byte[] data){
-        d.b.a.c.k.b.d_2 sha1 = new d.b.a.c.k.b.h.b_2();
-        sha1.a(data, 0, data.length);
+        org.bouncycastle.crypto.Digest sha1 = new org.bouncycastle.crypto.digests.SHA1Digest();
+        sha1.update(data, 0, data.length);
         // The digest output is 20 bytes.
         byte[] hash = new byte[20];
-        sha1.a(hash, 0);
+        sha1.doFinal(hash, 0);
         return hash;
     }
 
@@ -130,8 +130,8 @@ public class AesCodec {
         byte[] data = encryptString(input);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dest = new DataOutputStream(baos);
-        d.b.a.c.k.c.a_2 base64Codec = new d.b.a.c.k.c.a_2();
-        try{ base64Codec.a(data, 0, data.length, dest); }catch(IOException e){ e.printStackTrace(); }
+        org.bouncycastle.util.encoders.Base64Encoder base64Codec = new org.bouncycastle.util.encoders.Base64Encoder();
+        try{ base64Codec.encode(data, 0, data.length, dest); }catch(IOException e){ e.printStackTrace(); }
         byte[] baosBytes = baos.toByteArray();
 
         return new String(baosBytes);
@@ -185,8 +185,8 @@ public class AesCodec {
         byte[] inputBytes = input.getBytes();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dest = new DataOutputStream(baos);
-        d.b.a.c.k.c.a_2 base64Codec = new d.b.a.c.k.c.a_2();
-        try{ base64Codec.b(inputBytes, 0, inputBytes.length, dest); }catch(IOException e){ e.printStackTrace(); }
+        org.bouncycastle.util.encoders.Base64Encoder base64Codec = new org.bouncycastle.util.encoders.Base64Encoder();
+        try{ base64Codec.decode(inputBytes, 0, inputBytes.length, dest); }catch(IOException e){ e.printStackTrace(); }
         byte[] baosBytes = baos.toByteArray();
 
         return (baosBytes == null ? null : decryptBytes(baosBytes));

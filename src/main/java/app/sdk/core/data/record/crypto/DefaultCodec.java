@@ -4,6 +4,9 @@ import android.content.Context;
 
 import com.ralronia.mobile200.R;
 
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
+
         public class DefaultCodec extends BaseCodec {
 
 
@@ -22,7 +25,7 @@ import com.ralronia.mobile200.R;
 
         byte[] key = null;
 
-        try{ key = d.b.a.c.k.c.c_2.a(d.b.a.c.k.c.c_2.a(d.b.a.c.k.a_2.d(d.b.a.c.k.c.c_2.a(d.b.a.c.k.a_2.d(keyBytes))))); }catch(Exception ignored){ }
+        try{ key = Hex.decode(Hex.decode(Base64.decode(Hex.decode(Base64.decode(keyBytes))))); }catch(Exception ignored){ }
 
         AesCodec iv_cipher = new AesCodec(key);
         byte[] deviceIdKey = new byte[32];

@@ -6,6 +6,9 @@ import android.telephony.TelephonyManager;
 
 import com.ralronia.mobile200.R;
 
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
+
 public class DeviceCodec extends BaseCodec {
 
 
@@ -25,7 +28,7 @@ public class DeviceCodec extends BaseCodec {
 
         byte[] key = null;
 
-        try{ key = d.b.a.c.k.c.c_2.a(d.b.a.c.k.a_2.d(d.b.a.c.k.c.c_2.a(d.b.a.c.k.a_2.d(keyBytes)))); }catch(Exception ignored){ }
+        try{ key = Hex.decode(Base64.decode(Hex.decode(Base64.decode(keyBytes)))); }catch(Exception ignored){ }
 
         String deviceId = deviceId(context);
 
@@ -38,9 +41,9 @@ public class DeviceCodec extends BaseCodec {
 
         byte[] iv = null;
 
-        try{ iv = d.b.a.c.k.c.c_2.a(d.b.a.c.k.a_2.d(d.b.a.c.k.c.c_2.a(d.b.a.c.k.a_2.d(ivBytes)))); }catch(Exception ignored){ }
+        try{ iv = Hex.decode(Base64.decode(Hex.decode(Base64.decode(ivBytes)))); }catch(Exception ignored){ }
 
-        deriveKey(d.b.a.c.k.c.c_2.a(key), deviceId, d.b.a.c.k.c.c_2.a(iv));
+        deriveKey(Hex.decode(key), deviceId, Hex.decode(iv));
 
     }
 

@@ -18,7 +18,7 @@ public class Base64Util {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				DataOutputStream dataOut = new DataOutputStream(out);
 				
-				new i.a.b.a.a_2().a(input, 0, input.length, dataOut);
+				new org.bouncycastle.util.encoders.Base64Encoder().encode(input, 0, input.length, dataOut);
 				return out.toByteArray();
 			} catch (Exception e) {
 				throw sneakyThrow(e);
@@ -45,7 +45,7 @@ public class Base64Util {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				DataOutputStream dataOut = new DataOutputStream(out);
 				
-				new i.a.b.a.a_2().b(input, 0, input.length, dataOut);
+				new org.bouncycastle.util.encoders.Base64Encoder().decode(input, 0, input.length, dataOut);
 				return out.toByteArray();
 			} catch (Exception e) {
 				// invalid input

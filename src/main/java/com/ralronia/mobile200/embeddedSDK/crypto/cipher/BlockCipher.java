@@ -5,20 +5,20 @@ package com.ralronia.mobile200.embeddedSDK.crypto.cipher;
  * constructor. Text is padded with '*' up to a multiple of 16 characters.
  */
 public class BlockCipher {
-	private i.a.a.k.a_2 engine = null;
+	private org.bouncycastle.crypto.params.KeyParameter engine = null;
 	
 	public BlockCipher(byte[] key){
-		engine = new i.a.a.k.a_2(key);
+		engine = new org.bouncycastle.crypto.params.KeyParameter(key);
 	}
 	
 	private void processBlock(byte[] in, byte[] out, boolean encryption){
-		i.a.a.a_2 CB = new i.a.a.i.a_2();
+		org.bouncycastle.crypto.BlockCipher CB = new org.bouncycastle.crypto.engines.AESEngine();
 		
 		try {
-			CB.a(encryption, engine);
+			CB.init(encryption, engine);
 		} catch (IllegalArgumentException e) {}
 		
-		CB.a(in, 0, out, 0);
+		CB.processBlock(in, 0, out, 0);
 		CB.reset();
 	}
 	

@@ -1,6 +1,6 @@
 package com.ralronia.mobile200.embeddedSDK.crypto.cipher;
 
-import i.a.a.f_2;
+import org.bouncycastle.crypto.Mac;
 
 /**
  * Digest and HMAC helpers, each producing a 20-byte result.
@@ -16,24 +16,24 @@ public class DigestUtil {
 	}
 	
 	private static byte[] sha1(byte[] input){
-		i.a.a.d_2 dig = new i.a.a.h.c_2();
+		org.bouncycastle.crypto.Digest dig = new org.bouncycastle.crypto.digests.SHA1Digest();
 		
-		dig.a(input, 0, input.length);
+		dig.update(input, 0, input.length);
 		
 		byte[] out = new byte[20];
-		dig.a(out, 0);
+		dig.doFinal(out, 0);
 		
 		return out;
 	}
 	
 	private static byte[] hmacSha1(byte[] key, byte[] input){
-		i.a.a.k.a_2 cKey = new i.a.a.k.a_2(key);
-		f_2 mac = new i.a.a.j.a_2(new i.a.a.h.c_2());
-		mac.a(cKey);
-		mac.a(input, 0, input.length);
+		org.bouncycastle.crypto.params.KeyParameter cKey = new org.bouncycastle.crypto.params.KeyParameter(key);
+		Mac mac = new org.bouncycastle.crypto.macs.HMac(new org.bouncycastle.crypto.digests.SHA1Digest());
+		mac.init(cKey);
+		mac.update(input, 0, input.length);
 		
 		byte[] out = new byte[20];
-		mac.a(out, 0);
+		mac.doFinal(out, 0);
 		
 		return out;
 	}

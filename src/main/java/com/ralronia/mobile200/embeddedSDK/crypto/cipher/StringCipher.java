@@ -3,21 +3,21 @@ package com.ralronia.mobile200.embeddedSDK.crypto.cipher;
 import android.util.Log;
 
 public class StringCipher {
-	private i.a.a.k.a_2 cipher = null;
+	private org.bouncycastle.crypto.params.KeyParameter cipher = null;
 	
 	public StringCipher(byte[] key){
-		cipher = new i.a.a.k.a_2(key);
+		cipher = new org.bouncycastle.crypto.params.KeyParameter(key);
 	}
 	
 	public String encrypt(String text){
-		BlockCipher blockCipher = new BlockCipher(cipher.a());
+		BlockCipher blockCipher = new BlockCipher(cipher.getKey());
 		return Base64Util.encodeString(blockCipher.encryptText(text));
 	}
 	
 	public String decrypt(String input){
 		Log.d("embeddedSDK", "");
 		
-		BlockCipher blockCipher = new BlockCipher(cipher.a());
+		BlockCipher blockCipher = new BlockCipher(cipher.getKey());
 		return blockCipher.decryptText(Base64Util.decode(input.getBytes()));
 	}
 }

@@ -1,6 +1,6 @@
 package com.ralronia.mobile200.embeddedSDK.crypto.hash;
 
-import i.a.b.a.c_2;
+import org.bouncycastle.util.encoders.Hex;
 
 public class ChecksumUtil {
 	private static int unsigned(int i) {
@@ -94,7 +94,7 @@ public class ChecksumUtil {
 				while(test.length() < 8)
 					test = "0" + test;
 
-				byte[] testBytes = c_2.a(test.getBytes());
+				byte[] testBytes = Hex.decode(test.getBytes());
 				
 				// verify
 				for(int i = 0; i < testBytes.length; i++)

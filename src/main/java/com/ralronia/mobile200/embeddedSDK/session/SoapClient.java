@@ -1,0 +1,4 @@
+package com.ralronia.mobile200.embeddedSDK.session;
+
+public class SoapClient {
+}
