@@ -36,6 +36,10 @@ public class Host {
 
     /** Starts the launcher activity, as a tap on the app's icon does, and settles. */
     public Activity start() {
+        installProviders();
+        // A device has an ANDROID_ID, which Robolectric leaves unset; the local store's key is bound to it.
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5d2f0c8a1b3e4f60");
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), DVSplash.class), -1);
     }
@@ -45,9 +49,9 @@ public class Host {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** Runs the looper and the activities the app starts until nothing new happens for about a second. */
+    /** Runs the looper and the activities the app starts until nothing new happens for one and a half seconds. */
     public Activity settle() {
-        for (int quiet = 0; quiet < 20; quiet++) {
+        for (int quiet = 0; quiet < 30; quiet++) {
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             shadowOf(Looper.getMainLooper()).idle();
             if (step()) {
@@ -60,6 +64,21 @@ public class Host {
             }
         }
         return top();
+    }
+
+    /** Creates the manifest's content providers, as Android does when the app's process starts. */
+    @SuppressWarnings("unchecked")
+    private static void installProviders() {
+        try {
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            for (android.content.pm.ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider((Class<android.content.ContentProvider>) Class.forName(info.name),
+                        info.authority);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** One change of screens: a started activity launched, or a finished one destroyed. */
@@ -129,6 +148,9 @@ public class Host {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
         }
+        if (view instanceof android.webkit.WebView) {
+            out.add("[page " + ((android.webkit.WebView) view).getUrl() + "]");
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 out.addAll(texts(((ViewGroup) view).getChildAt(i)));
@@ -142,6 +164,7 @@ public class Host {
         View v = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(bitmap));
+        new java.io.File(file).getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
