@@ -68,8 +68,9 @@ public class PinChangePopup extends BaseUnlockFragment {
 
                 } else {
                     // Reached max attempts
-                    new ErrorDialogHandler(activity, getDCApp());
+                    ErrorDialogHandler blocker = new ErrorDialogHandler(activity, getDCApp());
                     DCApp.showLoading((Activity) activity);
+                    getDCApp().startTokenSync(activity, blocker, getDCApp().findActiveToken((Activity) activity));
 
                     allowUser = false;
                     AppPrefs.savePinErrorsCount(activity, 0);

@@ -71,10 +71,10 @@ public class TokenEditPopup extends BaseUnlockFragment {
 	};
 	
     @Override
-	public void onResume(){
-		super.onResume();
-		// Password validation on return happens only when no push command is pending and a token
-		// is active.
+	public void onPause(){
+		super.onPause();
+		// Leaving the app with the popup open (no picker, not closed) opens password validation
+		// for the return, only when no push command is pending and a token is active.
 		if(resultIntent==null){
 			if (AppPrefs.getPushCommand(activity).isEmpty())
 				try {

@@ -498,6 +498,15 @@ public class AppPrefs {
         return preferences.getString("comandoPush", "");
     }
 
+    /**
+     * Address of the server-time service (a GET answered with {"time": unix seconds}): the
+     * time_url setting, the built-in service while none is set.
+     */
+    public static String getTimeUrl(Context current){
+        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+        return preferences.getString("time_url", "http://time.example:9802/sma/sync");
+    }
+
     public static boolean saveWizardVersion(Context current, int wizardVersion) {
         try {
             SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);

@@ -100,7 +100,8 @@ public class TokenAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     public void refreshOtps() {
-        int x = parent.getChildCount();
+        // Before the first row is created there is no parent and nothing to refresh.
+        int x = parent == null ? 0 : parent.getChildCount();
         for (int i=0; i < x; i++) {
             View child = parent.getChildAt(i);
             TextView labelView = (TextView) child.findViewById(R.id.itemLabel);

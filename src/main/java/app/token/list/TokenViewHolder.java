@@ -46,6 +46,7 @@ class TokenViewHolder extends BaseViewHolder {
 
         expandableLayout = (ExpandableLayout) itemView.findViewById(R.id.expandable_layout);
         itemImage = (CircleImageView) itemView.findViewById(R.id.itemImage);
+        itemImage.setOnClickListener(deleteListener);
         labelView = (TextView) itemView.findViewById(R.id.itemLabel);
         emailView = (TextView) itemView.findViewById(R.id.itemEmail);
         otpView = (TextView) itemView.findViewById(R.id.itemOtp);
@@ -223,6 +224,7 @@ class TokenViewHolder extends BaseViewHolder {
             otpView.setText("Erro " + status);
         }
 
+        itemImage.setTag("0_" + position);
         deleteButton.setTag("1_" + position);
         expandableLayout.setOnExpandListener(new ExpandableLayout.OnExpandListener() {
             @Override

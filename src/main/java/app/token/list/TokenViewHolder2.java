@@ -85,7 +85,7 @@ class TokenViewHolder2 extends BaseViewHolder implements Action {
 
                 Toast toast = Toast.makeText(activity, R.string.dbCopyToClipboard, Toast.LENGTH_SHORT);
                 LinearLayout layout = (LinearLayout) toast.getView();
-                if (layout.getChildCount() > 0) {
+                if (layout != null && layout.getChildCount() > 0) {
                     TextView tv = (TextView) layout.getChildAt(0);
                     tv.setGravity(Gravity.CENTER);
                 }
@@ -192,14 +192,14 @@ class TokenViewHolder2 extends BaseViewHolder implements Action {
 
         DataRecord item = (DataRecord) app.getMenuItems(activity).get(position);
 
-        int status = item.getDetailStatus();
+        int status = item.getDetailOffset();
         // Status 2 is the activated state in getStatusResources. Only that state shows the code,
         // image and progress bar.
         boolean isActive = status == 2;
 
         labelText.setText(item.getDetailTag());
-        // Joins the trimmed name and note with "&".
-        labelText.setTag(item.getDetailName().trim() + "&" + item.getDetailNote().trim());
+        // Joins the trimmed source and note with "&", the key the status poller updates the row by.
+        labelText.setTag(item.getDetailSource().trim() + "&" + item.getDetailNote().trim());
 
         if (isActive) {
             activeLayout.setVisibility(View.VISIBLE);
@@ -284,7 +284,7 @@ class TokenViewHolder2 extends BaseViewHolder implements Action {
                 unlockItem.setVisibility(View.VISIBLE);
                 break;
             // Only status 5 reads the migrated packet. The QR item is shown when a non-empty
-            // packet is stored for this name and note.
+            // packet is stored for this source and note.
             case 5:
                 syncItem.setVisibility(View.GONE);
                 migrationItem.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ class TokenViewHolder2 extends BaseViewHolder implements Action {
                 infoItem.setVisibility(View.VISIBLE);
                 unlockItem.setVisibility(View.GONE);
 
-                String encryptedBlob = AppPrefs.getMigratedPacket(activity, item.getDetailName(), item.getDetailNote());
+                String encryptedBlob = AppPrefs.getMigratedPacket(activity, item.getDetailSource(), item.getDetailNote());
                 if (encryptedBlob == null || encryptedBlob.equals("")) {
                     qrCodeMigratedItem.setVisibility(View.GONE);
                 } else {
@@ -450,7 +450,7 @@ class TokenViewHolder2 extends BaseViewHolder implements Action {
                     break;
                 case 6:
                     Bundle bundleQrCode = new Bundle();
-                    bundleQrCode.putString("blobSerialNumber", item.getDetailName());
+                    bundleQrCode.putString("blobSerialNumber", item.getDetailSource());
                     bundleQrCode.putString("blobUrlActivation", item.getDetailNote());
 
                     app.showQrMigratedDialog(activity, bundleQrCode);

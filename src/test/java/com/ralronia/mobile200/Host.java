@@ -49,6 +49,40 @@ public class Host {
         return stack.get(stack.size() - 1).get();
     }
 
+    /** The scanner that the app started returns this text, as DMCaptureActivity does after a decode, and settles. */
+    public Activity scan(String text) {
+        Activity scanner = settle();
+        scanner.setResult(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
+        scanner.finish();
+        return settle();
+    }
+
+    /** The activity outside the app that the top screen started for a result (a gallery ...) answers with data. */
+    public Activity answer(Intent data) {
+        ShadowActivity shadow = shadowOf(top());
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, data);
+        return settle();
+    }
+
+    /** The user leaves the app (home) and comes back to it: the top activity is paused, stopped, restarted and resumed. */
+    public Activity leaveAndReturn() {
+        stack.get(stack.size() - 1).pause().stop().restart().resume();
+        return settle();
+    }
+
+    /** The app's process ends with its activities destroyed; start() opens it again. */
+    public void close() {
+        stack.get(stack.size() - 1).pause().stop();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.get(i).get().finish();
+            stack.get(i).destroy();
+        }
+        stack.clear();
+        requestCodes.clear();
+    }
+
     /** Runs the looper and the activities the app starts until nothing new happens for one and a half seconds. */
     public Activity settle() {
         for (int quiet = 0; quiet < 30; quiet++) {
@@ -85,14 +119,16 @@ public class Host {
     private boolean step() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity a = stack.get(i).get();
-            if (a.isFinishing()) {
-                ShadowActivity shadow = shadowOf(a);
+            ShadowActivity shadow = shadowOf(a);
+            // An activity that started another and then finished is replaced by it first (below), as Android does;
+            // Robolectric records each start in two lists, which would otherwise launch it twice.
+            if (a.isFinishing() && shadow.peekNextStartedActivityForResult() == null) {
                 ActivityController<? extends Activity> c = stack.remove(i);
                 int requestCode = requestCodes.remove(i);
                 c.pause().stop().destroy();
                 if (requestCode >= 0 && i > 0) {
                     shadowOf(stack.get(i - 1).get()).receiveResult(
-                            new Intent().setComponent(a.getComponentName()), shadow.getResultCode(), shadow.getResultIntent());
+                            a.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
                 }
                 if (i == stack.size() && !stack.isEmpty()) {
                     stack.get(stack.size() - 1).restart().resume();

@@ -21,6 +21,7 @@ import app.sdk.core.data.record.store.DefaultRecordDatabase;
 import app.sdk.core.data.record.store.RecordDatabase;
 import app.sdk.core.data.record.store.SharedPrefsStore;
 import app.util.AppUtils;
+import app.security.AppPrefs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -200,7 +201,7 @@ public class ActivationManager {
 
     void requestTimeSync(Context ctxt) {
         FetchRequest params = new FetchRequest();
-        params.url = "http://time.example:9802/sma/sync";
+        params.url = AppPrefs.getTimeUrl(ctxt);
         params.context = ctxt;
 
         new NetworkFetcher().fetch(1, params, new Callback() {

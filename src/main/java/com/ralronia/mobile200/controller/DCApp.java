@@ -525,6 +525,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                             String strippedUrl = refValue.replace("https://", "").replace("http://", "");
                             if (strippedUrl.startsWith("vendor.example") || strippedUrl.startsWith("www.vendor.example")) {
                                 token.setLabel("https://demo.vendor.example");
+                                token.setTitle(formatTokenName(context, token.getDetailName()));
                                 getSdkFacade().getTokenRepository(context).getDao(context).update(token);
                             }
                         }
@@ -1932,6 +1933,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                 showReplacementDialogAndExit(context,currentStatus,null,null,"#{code}",R.string.A11004,"A11004");
                 return;
             }
+            initSdk(getAppContext());
 
             // Clears the last paused screen. Otherwise the first resume after start could match it
             // and trigger the lock redirect in onActivityResumed.

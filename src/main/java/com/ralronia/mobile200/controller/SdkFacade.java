@@ -11,12 +11,14 @@ import com.ralronia.mobile200.embeddedSDK.DataRecord;
 import com.ralronia.mobile200.embeddedSDK.EmbeddedSdk;
 import com.ralronia.mobile200.embeddedSDK.SdkFactory;
 import com.ralronia.mobile200.embeddedSDK.SdkSession;
-import com.ralronia.mobile200.embeddedSDK.Session;
 import com.ralronia.mobile200.embeddedSDK.SessionConfig;
+import com.ralronia.mobile200.embeddedSDK.crypto.TextUtils;
 import com.ralronia.mobile200.embeddedSDK.session.DeviceSession;
+import com.ralronia.mobile200.embeddedSDK.session.SoapClient;
 import com.ralronia.mobile200.model.qrcode.SMQRCode_Transacao;
 
 import app.mobile.ui.TransactionBuilder;
+import app.security.AppPrefs;
 import app.security.BlobDatabase;
 import app.security.SdkProvider;
 import app.security.SecureBlobStore;
@@ -33,8 +35,7 @@ import java.util.Vector;
 /**
  * App-side facade over the embedded SDK: the token store (SdkProvider/SdkSession), the app PIN,
  * the device checks, push and QR decoding. Every int result is an SDK status, 0 = OK.
- * The calls that talk to the server answer as when there is no connection: 9000, through the
- * callback's failure path where there is one.
+ * The calls that talk to the server go through SoapClient.
  */
 public class SdkFacade {
 
@@ -71,10 +72,25 @@ public class SdkFacade {
     }
 
     /**
-     * Status of the initialized SDK: 0 when it can build the app session.
+     * RegisterCodePush of the app's FCM token (DCApp.fcmToken) for every normal token, in the
+     * background; 0.
      */
-    public int checkStatus(Context context) {
-        return new Session(sdk).getErrorCode();
+    public int checkStatus(final Context context) {
+        new Thread() {
+            public void run() {
+                for (DataRecord token : getAccounts(context)) {
+                    if (token.getDetailOffset() == 2)
+                        send(AppConfig.getRegisterCodePushOperation(), token, new Vector<String>(Arrays.asList(pushToken())), new RequestCallback() {
+                            public void onSuccess(String buffer) {
+                            }
+
+                            public void onFailure(int code, Exception e) {
+                            }
+                        });
+                }
+            }
+        }.start();
+        return 0;
     }
 
     /**
@@ -190,10 +206,14 @@ public class SdkFacade {
     }
 
     /**
-     * Checks a PIN against the token itself (0, 1436 wrong, 1438 last try, 1437 blocked).
+     * Checks a PIN against the token itself (0, 1436 wrong, 1438 last try, 1437 blocked) and
+     * stores the token with its changed try count and state.
      */
-    public int validateAccountPin(Activity activity, String pin, DataRecord token) {
-        return sdk.verify(token, pin);
+    public int validateAccountPin(Activity activity, String pin, DataRecord token) throws SQLException, ClassNotFoundException {
+        int status = sdk.verify(token, pin);
+        if (token != null)
+            createProvider(activity).getSession(activity).updateRecord(token);
+        return status;
     }
 
     /**
@@ -250,13 +270,19 @@ public class SdkFacade {
     }
 
     /**
-     * Reads a scanned QR: an otpauth account is added (action "2"), a transaction one of the
-     * tokens can open gives [items..., type, "name&server", "0"], a command gives action "1".
+     * Reads a scanned QR: an otpauth account is added (action "2"), an activation QR starts the
+     * activation (action "2"), a transaction one of the tokens can open gives
+     * [items..., type, "name&server", "0"], a command gives action "1".
      */
     public int parseQrCode(Activity activity, DCApp app, String content, Vector<String> attributes) throws SQLException, ClassNotFoundException {
         if (content.contains("otpauth://")) {
             attributes.add("2");
             return app.addTokenFromString((AppCompatActivity) activity, content);
+        }
+        if (fetchAccountIds(activity, content, new Vector<String>()) == 0) {
+            attributes.add("2");
+            app.startQrActivation((AppCompatActivity) activity, content);
+            return 0;
         }
         int status = 1810;
         for (DataRecord token : getAccounts(activity)) {
@@ -316,88 +342,265 @@ public class SdkFacade {
         return channel;
     }
 
-    // The calls below talk to the server; until its client exists they answer as with no connection.
+    // The activation calls below talk to the server at the typed URL (AppPrefs' url), the token
+    // calls after them to the token's own server (its note), all in text tokens keyed with the app
+    // key (see appKey).
 
+    /**
+     * GetConfig with the activation id and code.
+     */
     public int sendDeviceRequest(AppCompatActivity activity, Vector params, RequestCallback callback) throws BlinkException {
-        callback.onFailure(9000, null);
-        return 0;
+        return send(AppPrefs.getUrl(activity) + AppConfig.getManagementEndpoint(), AppConfig.getConfigOperation(), params, null, callback);
     }
 
+    /**
+     * Activate1 with the activation id and code; its reply carries the serial of the new token.
+     */
     public int sendRegistrationCode(AppCompatActivity activity, Vector params, RequestCallback callback, String apiKey) throws BlinkException {
-        callback.onFailure(9000, null);
-        return 0;
+        return send(AppPrefs.getUrl(activity) + AppConfig.getManagementEndpoint(), AppConfig.getActivate1Operation(), params, apiKey, callback);
     }
 
+    /**
+     * Activate2 with the serial of Activate1's reply and the device's model and OS version; its
+     * reply carries the token's record fields.
+     */
     public int sendActivationCode(AppCompatActivity activity, String buffer, RequestCallback callback, String apiKey) throws BlinkException {
-        callback.onFailure(9000, null);
-        return 0;
+        Vector<String> fields = new Vector<String>();
+        int status = reply(buffer, apiKey, fields);
+        if (status != 0)
+            return status;
+        Vector<String> params = new Vector<String>(Arrays.asList(fields.get(1), Build.MODEL, Build.VERSION.RELEASE));
+        return send(AppPrefs.getUrl(activity) + AppConfig.getManagementEndpoint(), AppConfig.getActivate2Operation(), params, apiKey, callback);
     }
 
+    /**
+     * Block: reports the token's lock to its server.
+     */
     public int sendDeviceRegistration(AppCompatActivity activity, Vector params, RequestCallback callback, DataRecord token) {
-        callback.onFailure(9000, null);
-        return 0;
+        return send(AppConfig.getBlockOperation(), token, params, callback);
     }
 
+    /**
+     * Migrate with the migration code: the server hands the token over to the device that
+     * activates it with that code.
+     */
     public int sendFollowUpRequest(AppCompatActivity activity, Vector params, RequestCallback callback, DataRecord token) {
-        callback.onFailure(9000, null);
-        return 0;
+        return send(AppConfig.getMigrateOperation(), token, params, callback);
     }
 
+    /**
+     * Unblock with the code the server gave for the blocked token.
+     */
     public int sendPinChange(AppCompatActivity activity, Vector params, RequestCallback callback, DataRecord token) {
-        callback.onFailure(9000, null);
-        return 0;
+        return send(AppConfig.getUnblockOperation(), token, params, callback);
     }
 
+    /**
+     * Sync: the server answers with the token's state there.
+     */
     public int startTransaction(AppCompatActivity activity, DCApp app, Vector params, RequestCallback callback, DataRecord token) {
-        callback.onFailure(9000, null);
-        return 0;
+        return send(AppConfig.getSyncOperation(), token, params, callback);
     }
 
+    /**
+     * Answers the stored push command with the operation of its kind at the request endpoint of
+     * the token's server: the command's transaction data and 1 (approved) or 0 (denied).
+     */
     public int requestPinVerification(DataRecord token, boolean approve, AppCompatActivity activity, RequestCallback callback) {
-        callback.onFailure(9000, null);
-        return 0;
+        StringBuffer data = new StringBuffer();
+        int status = decode(AppPrefs.getPushCommand(activity), data, new Vector<String>());
+        if (status != 0)
+            return status;
+        String operation = new String[]{AppConfig.getAuthenticationPushOperation(), AppConfig.getSignaturePushOperation(),
+                AppConfig.getChallengePushOperation(), AppConfig.getAuthorizationPushOperation()}[Integer.parseInt(resultText) - 1];
+        Vector<String> fields = new Vector<String>(Arrays.asList(token.getDetailSource(), data.toString(), approve ? "1" : "0"));
+        return send(token.getDetailNote() + AppConfig.getRequestEndpoint(), operation, fields, null, callback);
     }
 
-    public void pushRegisterAsync(AppCompatActivity activity, DataRecord token, ResponseListener listener) {
-        listener.onStatusError(9000, null);
+    /**
+     * RegisterCodePush of the app's FCM token for the token; the listener gets the outcome.
+     */
+    public void pushRegisterAsync(AppCompatActivity activity, DataRecord token, final ResponseListener listener) {
+        int status = send(AppConfig.getRegisterCodePushOperation(), token, new Vector<String>(Arrays.asList(pushToken())), new RequestCallback() {
+            public void onSuccess(String buffer) {
+                try {
+                    int status = reply(buffer, null, new Vector<String>());
+                    if (status == 0)
+                        listener.onStatus(status);
+                    else
+                        listener.onStatusMessage(status, null);
+                } catch (BlinkException e) {
+                    listener.onResponse(e);
+                }
+            }
+
+            public void onFailure(int code, Exception e) {
+                listener.onStatusError(code, e);
+            }
+        });
+        if (status != 0)
+            listener.onStatusMessage(status, null);
+    }
+
+    private static String pushToken() {
+        return DCApp.fcmToken == null ? "" : DCApp.fcmToken;
     }
 
     public void refreshAccounts(AppCompatActivity activity) throws SQLException {
     }
 
+    /**
+     * Reads GetConfig's reply into params: 0, or 1200 when it does not verify.
+     */
     public int executeVerify(AppCompatActivity activity, String buffer, Vector<String> params) throws BlinkException {
-        return 9000;
+        params.add(appKey(null));
+        return sdk.update(buffer, params);
     }
 
-    public int registerDevice(AppCompatActivity activity, String buffer, DCApp app, String apiKey) throws BlinkException {
-        return 9000;
+    /**
+     * Stores the token of Activate2's reply: a new record filled with the server's fields and the
+     * typed server URL; the server's app key is kept from then on.
+     */
+    public int registerDevice(AppCompatActivity activity, String buffer, DCApp app, String apiKey) throws BlinkException, SQLException, ClassNotFoundException {
+        Vector<String> fields = new Vector<String>();
+        int status = reply(buffer, apiKey, fields);
+        if (status != 0)
+            return status;
+        fields.remove(0);
+        DataRecord token = new DataRecord(sdk);
+        status = sdk.query(token, fields, new StringBuffer());
+        if (status == 0)
+            status = sdk.update(token, AppPrefs.getUrl(activity));
+        if (status == 0)
+            status = createProvider(activity).getSession(activity).updateRecord(token);
+        if (status == 0 && apiKey != null)
+            AppPrefs.saveBlobKey(activity, apiKey);
+        return status;
     }
 
+    /**
+     * Sends the token's serial and the fields to the operation at the management endpoint of the
+     * token's server.
+     */
+    private int send(String operation, DataRecord token, Vector params, RequestCallback callback) {
+        Vector<String> fields = new Vector<String>(params);
+        fields.add(0, token.getDetailSource());
+        return send(token.getDetailNote() + AppConfig.getManagementEndpoint(), operation, fields, null, callback);
+    }
+
+    /**
+     * Sends the fields as one request token to the operation at the URL; the callback gets the
+     * reply token.
+     */
+    private int send(String url, String operation, Vector<String> params, String apiKey, RequestCallback callback) {
+        Vector<String> fields = new Vector<String>(params);
+        fields.add(0, appKey(apiKey));
+        StringBuffer token = new StringBuffer();
+        int status = sdk.dispatch(fields, token);
+        if (status == 0)
+            new SoapClient().call(url, operation, token.toString(), callback);
+        return status;
+    }
+
+    /**
+     * Reads a reply token into fields: 1200 when it does not verify; a first field other than "0"
+     * is the server's error code, thrown as type 40.
+     */
+    private int reply(String buffer, String apiKey, Vector<String> fields) throws BlinkException {
+        fields.add(appKey(apiKey));
+        int status = sdk.update(buffer, fields);
+        if (status == 0 && !"0".equals(fields.get(0)))
+            throw new BlinkException(40, Integer.parseInt(fields.get(0)), null);
+        return status;
+    }
+
+    /**
+     * The app key in hex that keys the text tokens: the server's api_key when given, else the one
+     * stored at the first activation, else empty (none yet).
+     */
+    private String appKey(String apiKey) {
+        byte[] key = apiKey == null ? AppPrefs.getBlobKey(context) : null;
+        return apiKey != null ? apiKey : key == null ? "" : new String(org.bouncycastle.util.encoders.Hex.encode(key));
+    }
+
+    /**
+     * Reads Block's reply: the token turns locked (4) and is stored.
+     */
     public int updateAccountData(AppCompatActivity activity, DataRecord token, String buffer) throws BlinkException {
-        return 9000;
+        int status = reply(buffer, null, new Vector<String>());
+        return status != 0 ? status : store(activity, token, "4");
     }
 
+    /**
+     * Reads Migrate's reply: the token turns migrated (5) and is stored.
+     */
     public int unlockAccountWithPin(AppCompatActivity activity, String buffer, DataRecord token) throws BlinkException {
-        return 9000;
+        int status = reply(buffer, null, new Vector<String>());
+        return status != 0 ? status : store(activity, token, "5");
     }
 
+    /**
+     * Reads Unblock's reply: the token turns normal (2) again and is stored.
+     */
     public int changeAccountPin(AppCompatActivity activity, DataRecord token, String buffer) throws BlinkException {
-        return 9000;
+        int status = reply(buffer, null, new Vector<String>());
+        return status != 0 ? status : store(activity, token, "2");
     }
 
+    /**
+     * Reads Sync's reply, the token's state at the server: 0 while it is active there; 1444 when
+     * the server has it blocked (the token turns locked, 4, here too); 1445 when the server no
+     * longer has it active.
+     */
     public int completeScan(AppCompatActivity activity, String buffer, DataRecord token) throws BlinkException {
-        return 9000;
+        Vector<String> fields = new Vector<String>();
+        int status = reply(buffer, null, fields);
+        if (status != 0 || fields.get(1).equals("2"))
+            return status;
+        if (!fields.get(1).equals("4"))
+            return 1445;
+        status = store(activity, token, "4");
+        return status != 0 ? status : 1444;
     }
 
+    /**
+     * Sets the token's state and stores it.
+     */
+    private int store(Context context, DataRecord token, String state) {
+        int status = sdk.count(token, state);
+        try {
+            return status != 0 ? status : createProvider(context).getSession(context).updateRecord(token);
+        } catch (SQLException | ClassNotFoundException e) {
+            return 1300;
+        }
+    }
+
+    /**
+     * Reads a push answer's reply into params: the server's result first; 1200 when it does not
+     * verify.
+     */
     public int parsePinResponse(AppCompatActivity activity, String buffer, Vector<String> params) {
-        return 9000;
+        params.add(appKey(null));
+        return sdk.update(buffer, params);
     }
 
+    /**
+     * Reads an activation QR: server URL, activation id and code joined by '&'; other content
+     * leaves ids empty.
+     */
     public int fetchAccountIds(Context context, String content, Vector<String> ids) {
-        return 9000;
+        Vector<String> fields = TextUtils.splitTokens(content, "&");
+        if (fields.size() != 3)
+            return 1810;
+        ids.addAll(fields);
+        return 0;
     }
 
+    /**
+     * The packet for the device the token migrates to: the activation QR text of the server's
+     * migration (server URL, the token's serial as the activation id, the migration code).
+     */
     public String signRequest(String code, DataRecord token) {
-        return null;
+        return token.getDetailNote() + "&" + token.getDetailSource() + "&" + code;
     }
 }

@@ -5,6 +5,7 @@ import java.util.Vector;
 import app.otp.impl.OtpGeneratorFactory;
 import app.otp.spi.OtpGenerator;
 
+import com.ralronia.mobile200.controller.AppConfig;
 import com.ralronia.mobile200.embeddedSDK.session.KeyHolder;
 
 /*
@@ -187,10 +188,32 @@ public class CommandHandlerImpl implements CommandHandler {
         return 0;
     }
 
+    /**
+     * Checks the token PIN, kept in the record's signature, and counts the wrong tries in its
+     * sequence: 0 when it matches (the count starts again), 1436 when wrong, 1438 when one try is
+     * left and 1437 once the tries are used up; then the record turns to state 6 (locked, not yet
+     * reported) and every later check answers 1437.
+     */
     @Override
     public int dispatch(final UserInfo userInfo, final KeyHolder keyHolder,
             final String value) {
-        return 0;
+        ExtendedSessionMessage message = new ExtendedSessionMessage();
+        int status = read(userInfo, keyHolder, message);
+        int tries = AppConfig.getMaxAttempts();
+        if (status != 0 || message.getSequence() >= tries) {
+            return status != 0 ? status : 1437;
+        }
+        if (value.equals(message.getSignature())) {
+            message.setSequence(0);
+        } else {
+            message.setSequence(message.getSequence() + 1);
+            status = message.getSequence() >= tries ? 1437 : message.getSequence() == tries - 1 ? 1438 : 1436;
+            if (status == 1437) {
+                message.setHash(6);
+            }
+        }
+        int written = write(userInfo, keyHolder, message);
+        return written != 0 ? written : status;
     }
 
     @Override
@@ -200,17 +223,45 @@ public class CommandHandlerImpl implements CommandHandler {
         return 0;
     }
 
+    /**
+     * Response code over the given data (a scanned challenge): 6 digits of HMAC-SHA1 over it,
+     * keyed with the record's seed, truncated as the one-time codes are (RFC 4226).
+     */
     @Override
     public int dispatch(final UserInfo userInfo, final KeyHolder keyHolder,
             final String value, final StringBuffer response) {
+        ExtendedSessionMessage message = new ExtendedSessionMessage();
+        int status = read(userInfo, keyHolder, message);
+        if (status != 0) {
+            return status;
+        }
+        org.bouncycastle.crypto.macs.HMac mac = new org.bouncycastle.crypto.macs.HMac(new org.bouncycastle.crypto.digests.SHA1Digest());
+        mac.init(new org.bouncycastle.crypto.params.KeyParameter(org.bouncycastle.util.encoders.Hex.decode(message.getImsi())));
+        byte[] data = value.getBytes();
+        byte[] h = new byte[20];
+        mac.update(data, 0, data.length);
+        mac.doFinal(h, 0);
+        int o = h[19] & 0xf;
+        response.append(String.format("%06d", ((h[o] & 0x7f) << 24 | (h[o + 1] & 0xff) << 16 | (h[o + 2] & 0xff) << 8 | (h[o + 3] & 0xff)) % 1000000));
         return 0;
     }
 
+    /**
+     * Push command: a MessageDecoder message under the record's keys (OS version, model, session
+     * id and the seed); its kind goes to the first response, its transaction data to the second
+     * and its fields to tokens.
+     */
     @Override
     public int dispatch(final UserInfo userInfo, final KeyHolder keyHolder,
             final String value, final StringBuffer firstResponse,
             final StringBuffer secondResponse, final Vector<String> tokens) {
-        return 0;
+        ExtendedSessionMessage message = new ExtendedSessionMessage();
+        int status = read(userInfo, keyHolder, message);
+        if (status != 0) {
+            return status;
+        }
+        return MessageDecoder.decodeMessage(message, org.bouncycastle.util.encoders.Hex.decode(message.getImsi()),
+                value, firstResponse, secondResponse, tokens);
     }
 
     @Override
@@ -238,23 +289,64 @@ public class CommandHandlerImpl implements CommandHandler {
         return 0;
     }
 
+    /**
+     * Transaction QR: the type (2, 3 or 4) goes to response and the fields to tokens; the key
+     * blocks are opened with the record's seed.
+     */
     @Override
     public int dispatch(final UserInfo userInfo, final KeyHolder context,
             final String value, final StringBuffer response,
             final Vector<String> tokens) {
-        return 0;
+        ExtendedSessionMessage message = new ExtendedSessionMessage();
+        int status = read(userInfo, context, message);
+        return status != 0 ? status : BatchMessageDecoder.decodeMessages(message,
+                org.bouncycastle.util.encoders.Hex.decode(message.getImsi()), value, response, tokens);
     }
 
+    /**
+     * Reply token: tokens holds the app key in hex (empty when there is none) on the way in and
+     * the reply's fields on the way out; 1200 when the token does not verify under that key.
+     */
     @Override
     public int query(final KeyHolder keyHolder, final String value,
             final Vector<String> tokens) {
-        return 0;
+        synchronized (TokenGenerator.class) {
+            try {
+                return new TokenGenerator(secret(tokens.remove(0))).verifyToken(value, tokens);
+            } catch (TokenException e) {
+                return 1200;
+            }
+        }
     }
 
+    /**
+     * Request token: tokens[0] is the app key in hex (empty when there is none), the others are
+     * the fields, joined by '&'.
+     */
     @Override
     public int query(final KeyHolder keyHolder, final Vector<String> tokens,
             final StringBuffer response) {
-        return 0;
+        StringBuilder fields = new StringBuilder();
+        for (int i = 1; i < tokens.size(); i++) {
+            fields.append(i > 1 ? "&" : "").append(tokens.get(i));
+        }
+        synchronized (TokenGenerator.class) {
+            try {
+                response.append(new TokenGenerator(secret(tokens.get(0))).generateToken(fields.toString(), null));
+                return 0;
+            } catch (TokenException e) {
+                return 1200;
+            }
+        }
+    }
+
+    /**
+     * The secret the text tokens are keyed with: the server's app key once the app holds one,
+     * before that the codec's own seed, which app and server share.
+     */
+    private static byte[] secret(String appKey) {
+        return org.bouncycastle.util.encoders.Hex.decode(appKey.length() > 0 ? appKey
+                : com.ralronia.mobile200.embeddedSDK.crypto.cipher.Base64Util.decodeString(ItemViewHolder.encodedSeed));
     }
 
     @Override
@@ -285,9 +377,22 @@ public class CommandHandlerImpl implements CommandHandler {
         return 0;
     }
 
+    /**
+     * State: sets the record's hash (its kind: 2 normal, 4 locked, 5 migrated) to the value; a
+     * record turned normal again gets its PIN tries back.
+     */
     @Override
     public int update(final UserInfo userInfo, final KeyHolder keyHolder, final String value) {
-        return 0;
+        ExtendedSessionMessage message = new ExtendedSessionMessage();
+        int status = read(userInfo, keyHolder, message);
+        if (status != 0) {
+            return status;
+        }
+        message.setHash(Integer.parseInt(value));
+        if (message.getHash() == 2) {
+            message.setSequence(0);
+        }
+        return write(userInfo, keyHolder, message);
     }
 
     @Override
@@ -326,10 +431,30 @@ public class CommandHandlerImpl implements CommandHandler {
         return 0;
     }
 
+    /**
+     * Fills the record with the fields the server issued, in record order: session id, hash,
+     * status, imsi (the seed), imei (the settings), OS version, model, serial number, last result
+     * and auth token.
+     */
     @Override
     public int insert(final UserInfo userInfo, final KeyHolder keyHolder,
             final Vector<String> tokens, final StringBuffer response) {
-        return 0;
+        ExtendedSessionMessage message = new ExtendedSessionMessage();
+        int status = read(userInfo, keyHolder, message);
+        if (status != 0) {
+            return status;
+        }
+        message.setSessionId(tokens.get(0));
+        message.setHash(Integer.parseInt(tokens.get(1)));
+        message.setStatus(Integer.parseInt(tokens.get(2)));
+        message.setImsi(tokens.get(3));
+        message.setImei(tokens.get(4));
+        message.setOsVersion(tokens.get(5));
+        message.setModel(tokens.get(6));
+        message.setSerialNumber(tokens.get(7));
+        message.setLastResult(Integer.parseInt(tokens.get(8)));
+        message.setAuthToken(tokens.get(9));
+        return write(userInfo, keyHolder, message);
     }
 
     @Override

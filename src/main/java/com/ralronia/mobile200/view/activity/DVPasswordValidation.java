@@ -103,8 +103,8 @@ public class DVPasswordValidation extends DVTemplateToolbar implements Fingerpri
 
     /**
      * Failed PINs are counted in AppPrefs rather than in a field, so the count outlives this
-     * screen. With getMaxAttempts() 5, failures 1 to 3 show A14004, failure 4 shows A14005, and
-     * failure 5 and later lock with a token update.
+     * screen. With getMaxAttempts() 3, failure 1 shows A14004, failure 2 shows A14005, and
+     * failure 3 and later lock with a token update.
      */
     private void validatePin(String pin) {
         try {

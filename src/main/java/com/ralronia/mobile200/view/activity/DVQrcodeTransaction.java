@@ -133,7 +133,7 @@ public class DVQrcodeTransaction extends DVTemplateToolbar
                                                      R.string.dbCopyToClipboard,
                                                      Toast.LENGTH_SHORT);
                         LinearLayout toastLayout = (LinearLayout)toast.getView();
-                        if (toastLayout.getChildCount() > 0)
+                        if (toastLayout != null && toastLayout.getChildCount() > 0)
                         {
                             TextView toastTv = (TextView)toastLayout.getChildAt(0);
                             toastTv.setGravity(Gravity.CENTER);

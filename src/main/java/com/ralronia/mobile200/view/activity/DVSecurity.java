@@ -11,6 +11,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.ralronia.mobile200.R;
 import com.ralronia.mobile200.controller.AppConfig;
 import com.ralronia.mobile200.controller.DCApp;
+import com.ralronia.mobile200.controller.SdkFacade;
 import com.ralronia.mobile200.model.view.StatusDialog;
 
 import app.fingerprint.impl.FingerprintAuthenticator;
@@ -40,13 +41,14 @@ public class DVSecurity extends DVTemplateToolbar {
     }
 
     /**
-     * Always shows the change row, then refreshes the fingerprint option. An exception is logged
-     * and leaves the rows as they were.
+     * Shows the change row and checks the enable switch only while a PIN is set, then refreshes
+     * the fingerprint option. An exception is logged and leaves the rows as they were.
      */
     private void updatePinChangeRow(boolean enabledPinMode){
 
         try {
-                pinChangeRow.setVisibility(View.VISIBLE);
+                pinChangeRow.setVisibility(enabledPinMode ? View.VISIBLE : View.GONE);
+                pinEnableSwitch.setChecked(enabledPinMode);
                 refreshFingerprintOption();
                 return;
         } catch (Exception e) {
@@ -191,7 +193,8 @@ public class DVSecurity extends DVTemplateToolbar {
         fingerprintSwitch = (SwitchCompat) findViewById(R.id.dbFingerprintSwitch);
         fingerprintSwitch.setClickable(false);
 
-        setPinChangeVisible(false);
+        setPinChangeVisible(SdkFacade.hasSavedPin(this));
+        onPermissionDenied();
     }
 
 

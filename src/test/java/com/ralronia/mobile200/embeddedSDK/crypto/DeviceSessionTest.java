@@ -83,6 +83,17 @@ public class DeviceSessionTest {
 	}
 
 	@Test
+	public void wrongTokenPinsAreCountedUntilTheTokenIsLocked() throws Exception {
+		DataRecord record = record(30);
+		assertEquals(1436, session.verify(record, "1111"));
+		assertEquals(1438, session.verify(record, "2222"));
+		assertEquals(1437, session.verify(record, "3333"));
+		assertEquals(6, record.getDetailOffset());
+		// The record's PIN is empty: once locked, even the right one is refused.
+		assertEquals(1437, session.verify(record, ""));
+	}
+
+	@Test
 	public void callBeforeInitializeKeysIsAnswered1450() {
 		DeviceSession fresh = new DeviceSession();
 		assertEquals(1450, fresh.dispatch(new DataRecord(fresh), new SessionConfig()));

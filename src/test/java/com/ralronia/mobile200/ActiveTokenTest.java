@@ -1,0 +1,185 @@
+package com.ralronia.mobile200;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralronia.mobile200.model.view.DMRoundCornerProgressBar;
+import com.ralronia.mobile200.view.activity.DVMain;
+import com.ralronia.mobile200.view.activity.DVPasswordValidation;
+import com.ralronia.mobile200.view.activity.DVTemplateHeader;
+import com.ralronia.mobile200.view.activity.DVWelcome;
+
+import app.fingerprint.impl.FingerprintAuthenticator;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.security.Security;
+
+
+/** The jobs of an active token, from the app's start: its code in the list, the app lock, fingerprint, deletion. */
+@RunWith(RobolectricTestRunner.class)
+public class ActiveTokenTest {
+
+    private static final String PIN = "1234";
+    private static final String WRONG_PIN = "9876";
+
+    private final Host host = new Host();
+    private final TokenServerHost tokens = new TokenServerHost(host);
+
+    @After
+    public void stopServer() {
+        tokens.stop();
+    }
+
+    /** A token activated against the stand-in from the app's first start, then the app started again: its first screen. */
+    private Activity startWithToken() {
+        tokens.activate(PIN);
+        host.close();
+        return host.start();
+    }
+
+    private Activity enterPin(String pin) {
+        Activity screen = host.top();
+        ((EditText) screen.findViewById(R.id.DVField1)).setText(pin);
+        screen.findViewById(R.id.DVEnterButton).performClick();
+        return host.settle();
+    }
+
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return String.join(" ", Host.texts(dialog.getWindow().getDecorView()));
+    }
+
+    private Activity tapDialog(int button) {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        return host.settle();
+    }
+
+    private static View tokenRow(Activity main) {
+        return ((RecyclerView) main.findViewById(R.id.dbAllTokensRecyclerView)).getChildAt(1);
+    }
+
+    /** The token's code on the server, steps of 30 s back from now. */
+    private String code(int stepsBack) throws Exception {
+        return tokens.server.code("00000001", System.currentTimeMillis() / 1000 - 30 * stepsBack);
+    }
+
+    private boolean lockingScreen(Activity screen) {
+        return screen instanceof DVTemplateHeader && screen.findViewById(R.id.DVCommunicateButton) != null;
+    }
+
+    @Test
+    public void tokenListShowsTheCurrentCodeWithItsProgressEachSecondAndCopiesIt() throws Exception {
+        Activity main = tokens.activate(PIN);
+        TextView otp = tokenRow(main).findViewById(R.id.itemOtp);
+        DMRoundCornerProgressBar progress = tokenRow(main).findViewById(R.id.itemProgressBarRalronia);
+        String shown = otp.getText().toString().replace(" ", "");
+        assertTrue(shown.equals(code(0)) || shown.equals(code(1)));
+
+        float before = progress.getProgress();
+        host.settle();
+        assertNotEquals(before, progress.getProgress(), 0f);
+
+        otp.performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(otp.getText().toString().replace(" ", ""), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(main.getString(R.string.dbCopyToClipboard), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pinIsAskedOnStartAndWhenComingBack() throws Exception {
+        assertTrue(startWithToken() instanceof DVPasswordValidation);
+        assertTrue(enterPin(PIN) instanceof DVMain);
+        assertTrue(host.leaveAndReturn() instanceof DVPasswordValidation);
+        assertTrue(enterPin(PIN) instanceof DVMain);
+    }
+
+    @Test
+    public void threeWrongPinsLockTheToken() throws Exception {
+        startWithToken();
+        tokens.stop();
+        assertTrue(enterPin(WRONG_PIN) instanceof DVPasswordValidation);
+        assertTrue(dialogText().contains("A14004"));
+        tapDialog(R.id.db_dialog1_button);
+        enterPin(WRONG_PIN);
+        assertTrue(dialogText().contains("A14005"));
+        tapDialog(R.id.db_dialog1_button);
+
+        enterPin(WRONG_PIN);
+        assertTrue(lockingScreen(tapDialog(R.id.db_dialog1_button)));
+
+        host.close();
+        assertTrue(lockingScreen(host.start()));
+    }
+
+    @Test
+    public void forgotPinLocksTheToken() throws Exception {
+        Activity screen = startWithToken();
+        tokens.stop();
+        screen.findViewById(R.id.textViewForgotPasswd).performClick();
+        host.settle();
+        tapDialog(R.id.db_dialog3_button2);
+        assertTrue(lockingScreen(tapDialog(R.id.db_dialog1_button)));
+    }
+
+    @Test
+    public void fingerprintUnlocksThroughThePlatform() throws Exception {
+        ShadowFingerprintManager fingerprints = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        shadowOf((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        Security.addProvider(new KeyStoreStandIn());
+        try {
+            Activity screen = startWithToken();
+            assertTrue(Host.texts(screen.getWindow().getDecorView()).contains(screen.getString(R.string.dbPinValidationWithBiometricsText)));
+            fingerprints.authenticationSucceeds();
+            assertTrue(host.settle() instanceof DVMain);
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+        }
+    }
+
+    @Test
+    public void samsungDeviceWithoutItsFingerprintSdkHasNoFingerprint() {
+        ShadowBuild.setManufacturer("samsung");
+        FingerprintAuthenticator fingerprint = new FingerprintAuthenticator(RuntimeEnvironment.getApplication());
+        assertFalse(fingerprint.hasSamsungFingerprint());
+        assertFalse(fingerprint.isAvailable());
+    }
+
+    @Test
+    public void deletingTheTokenLeadsToTheWelcomeScreen() throws Exception {
+        Activity main = tokens.activate(PIN);
+        tokenRow(main).findViewById(R.id.expandableFooter).performClick();
+        tokenRow(main).findViewById(R.id.item_delete).performClick();
+        host.settle();
+        assertTrue(dialogText().contains(main.getString(R.string.dbWarnDeleteToken)));
+        assertTrue(tapDialog(R.id.db_dialog3_button2) instanceof DVWelcome);
+        assertTrue(((com.ralronia.mobile200.controller.DCApp) main.getApplication()).loadTokens(main).isEmpty());
+    }
+}
