@@ -20,11 +20,13 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -81,6 +83,7 @@ public class TokenServer {
         http.createContext("/admin/activation", this::admin);
         http.createContext("/wsmp/wsdatablinkmobilepluginrequest", this::soap);
         http.createContext("/sma/sync", this::time);
+        http.createContext("/admin/push", this::adminPush);
         http.start();
     }
 
@@ -231,7 +234,8 @@ public class TokenServer {
     }
 
     // ---- The token's life after its activation (ops): Sync, RegisterCodePush, Block, Unblock, Migrate, the pushes the
-    // server raises and their answers (at the request endpoint), and the server time (GET /sma/sync). ----
+    // server raises (also by POST /admin/push) and their answers (at the request endpoint), and the server time
+    // (GET /sma/sync). ----
 
     /** What the server keeps of an issued token after its activation. */
     public static class State {
@@ -351,6 +355,28 @@ public class TokenServer {
             push.approved = fields.get(2).equals("1");
         }
         return "0";
+    }
+
+    /** POST /admin/push?serial=..&kind=..[&field=..]...: raises a push (see raise), answered with its id. */
+    private void adminPush(HttpExchange exchange) throws IOException {
+        String serial = null;
+        int kind = 0;
+        List<String> fields = new ArrayList<>();
+        for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
+            String[] kv = pair.split("=", 2);
+            String value = kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "";
+            if (kv[0].equals("serial"))
+                serial = value;
+            else if (kv[0].equals("kind"))
+                kind = Integer.parseInt(value);
+            else if (kv[0].equals("field"))
+                fields.add(value);
+        }
+        try {
+            send(exchange, 200, raise(serial, kind, fields.toArray(new String[0])));
+        } catch (Exception e) {
+            send(exchange, 400, "serial (a token's), kind (1 to 4) and its fields are needed: " + e);
+        }
     }
 
     /** The server time, GET /sma/sync: {"time": unix seconds}. */

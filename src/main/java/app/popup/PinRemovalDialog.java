@@ -48,9 +48,14 @@ public class PinRemovalDialog extends BaseUnlockFragment {
                 AppPrefs.savePinErrorsCount(activity, 0);
                 DCApp.showResourceDialog(activity, R.string.dbWarnRemovePin, new OnClickListener() {
                     public void onClick(final View v) {
-                        // Runs only when the warning is confirmed. It hides the change-PIN option
-                        // that PinRegisterDialog shows.
+                        // Runs only when the warning is confirmed. It removes the PIN and hides the
+                        // change-PIN option that PinRegisterDialog shows.
                         getDCApp().loadTokens((Activity) activity);
+                        try {
+                            getDCApp().removeByTag(activity, null);
+                        } catch (SQLException | ClassNotFoundException | IOException e) {
+                            e.printStackTrace();
+                        }
                         DCApp.showMessageWithListener(activity, R.string.dbPinRemoved, null);
                         AppPrefs.savePinErrorsCount(activity, 0);
                         if (activity instanceof DVSecurity) {

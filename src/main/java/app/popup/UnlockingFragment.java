@@ -123,8 +123,9 @@ public class UnlockingFragment extends BaseDeviceFragment {
         public void onStatus(int code) {
             try {
 
-                // Success goes straight to routeToSyncScreen with no session reset here; any failure
-                // there is printed only.
+                // Success counts the wrong PINs from zero again, as the unlock popup does, then goes
+                // to routeToSyncScreen with no session reset here; any failure there is printed only.
+                AppPrefs.savePinErrorsCount(getActivity(), 0);
                 getApp().routeToSyncScreen(getHostActivity());
 
             } catch (SQLException e) {

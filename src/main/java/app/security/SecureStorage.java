@@ -91,6 +91,10 @@ public class SecureStorage {
         return editor.commit();
     }
 
+    public void remove(Context context) {
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().remove(key).commit();
+    }
+
     public String load(Context context) throws Exception {
         String encryptedValueAsHex = readStoredValue(context);
         String rawValue = null;

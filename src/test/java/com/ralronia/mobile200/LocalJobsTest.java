@@ -11,11 +11,17 @@ import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -39,11 +45,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -94,11 +103,11 @@ public class LocalJobsTest {
         return Host.texts(screen.getWindow().getDecorView());
     }
 
-    /** The current code of the RFC secret, grouped as the list shows it. */
-    private static String code() throws Exception {
+    /** The code of the RFC secret, steps of 30 s back from now, grouped as the list shows it. */
+    private static String code(int stepsBack) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec("12345678901234567890".getBytes(), "HmacSHA1"));
-        return grouped(truncate(mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array())));
+        return grouped(truncate(mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000 - stepsBack).array())));
     }
 
     /** Taps the delete row of the first third-party account and confirms. */
@@ -131,9 +140,9 @@ public class LocalJobsTest {
                 ((CompoundButton) security.findViewById(R.id.dbPinManagementSwitchAsk)).isChecked());
     }
 
-    /** The token's current code on the server, grouped as the app shows it. */
-    private String code(TokenServer.Token token) throws Exception {
-        return grouped(tokens.server.code(token.serial, System.currentTimeMillis() / 1000));
+    /** The token's code on the server, steps of 30 s back from now, grouped as the app shows it. */
+    private String code(TokenServer.Token token, int stepsBack) throws Exception {
+        return grouped(tokens.server.code(token.serial, System.currentTimeMillis() / 1000 - 30 * stepsBack));
     }
 
     private static String grouped(String c) {
@@ -159,9 +168,29 @@ public class LocalJobsTest {
         return ((DialogFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
+    private static View row(Activity main, int position) {
+        return ((RecyclerView) main.findViewById(R.id.dbAllTokensRecyclerView)).getChildAt(position);
+    }
+
+    /** The icon resource the row at the position shows. */
+    private static int icon(Activity main, int position) {
+        return shadowOf(((ImageView) row(main, position).findViewById(R.id.itemImage)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** A picture in the gallery: a small red PNG file. */
+    private static File picture(Activity screen) throws IOException {
+        File png = new File(screen.getCacheDir(), "red.png");
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+
     /** Opens the menu of the token row at the position and taps the item. */
     private Dialog tokenMenu(Activity main, int position, int item, String tag) {
-        View row = ((RecyclerView) main.findViewById(R.id.dbAllTokensRecyclerView)).getChildAt(position);
+        View row = row(main, position);
         row.findViewById(R.id.itemOtp).performClick();
         row.findViewById(item).performClick();
         return popup(main, tag);
@@ -197,11 +226,10 @@ public class LocalJobsTest {
         welcome().findViewById(R.id.DVWelcomeQRCode).performClick();
         Activity main = host.scan(GOOGLE);
         assertTrue(main instanceof DVMain);
-        String before = code();
         List<String> shown = texts(main);
         assertEquals("Google", shown.get(1));
         assertEquals("bob@example.com", shown.get(2));
-        assertTrue(shown.get(3).equals(before) || shown.get(3).equals(code()));
+        assertTrue(shown.get(3), shown.get(3).equals(code(0)) || shown.get(3).equals(code(1)));
 
         main.findViewById(R.id.fab).performClick();
         host.scan(GOOGLE);
@@ -211,6 +239,7 @@ public class LocalJobsTest {
         main.findViewById(R.id.fab).performClick();
         host.scan(PLAIN);
         assertTrue(texts(main).containsAll(List.of("Google", "bob@example.com", "My Site", "alice")));
+        assertEquals(List.of(R.drawable.db_accounts_google, R.drawable.db_icon_token), List.of(icon(main, 1), icon(main, 2)));
 
         deleteFirstAccount(main);
         assertTrue(texts(main).contains("My Site"));
@@ -225,6 +254,22 @@ public class LocalJobsTest {
         assertTrue(host.scan("otpauth://hotp/alice?secret=" + SECRET + "&counter=1") instanceof DVWelcome);
         assertTrue(dialogText().contains("2021"));
     }
+
+    @Test
+    public void thirdPartyAccountGetsAPictureFromItsRow() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        welcome().findViewById(R.id.DVWelcomeQRCode).performClick();
+        Activity main = host.scan(GOOGLE);
+        row(main, 1).findViewById(R.id.itemImage).performClick();
+        Dialog popup = popup(main, "DVDialogFragmentEditThirdParty");
+        assertEquals(R.drawable.db_accounts_google, shadowOf(((ImageView) popup.findViewById(R.id.dbPopupEditTokenImage)).getDrawable()).getCreatedFromResId());
+        popup.findViewById(R.id.dbPopupEditTokenImage).performClick();
+        host.answer(new Intent().setData(Uri.fromFile(picture(main))));
+        popup.findViewById(R.id.dbPopupEditTokenSave).performClick();
+        host.settle();
+        assertTrue(((ImageView) row(main, 1).findViewById(R.id.itemImage)).getDrawable() instanceof BitmapDrawable);
+    }
+
     @Test
     public void transactionQrShowsItsFieldsAndTheTokensCodeToCopy() throws Exception {
         Activity main = tokens.activate(PIN);
@@ -232,11 +277,10 @@ public class LocalJobsTest {
         main.findViewById(R.id.fab).performClick();
         Activity screen = host.scan(transactionQr(token, "2&2&12345&1234567&123456"));
         assertTrue(screen instanceof DVQrcodeTransaction);
-        String before = code(token);
         List<String> shown = texts(screen);
         assertEquals(List.of("00000001", "Transfer", "Destination branch", "12345", "Destination account", "12345-67",
                 "Amount", "1,234.56"), shown.subList(0, 8));
-        assertTrue(shown.get(8).equals(before) || shown.get(8).equals(code(token)));
+        assertTrue(shown.get(8), shown.get(8).equals(code(token, 0)) || shown.get(8).equals(code(token, 1)));
         screen.findViewById(R.id.dbCopy).performClick();
         assertEquals(shown.get(8).replace(" ", ""), ((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
@@ -252,7 +296,9 @@ public class LocalJobsTest {
     }
 
     @Test
-    public void tokenIsRenamedFromItsRowAndKeptAndItsInformationShown() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tokenIsRenamedAndGetsAPictureFromItsRowKeptAcrossARestartAndItsInformationShown() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity main = tokens.activate(PIN);
         Dialog info = tokenMenu(main, 1, R.id.item_info, "DVDialogFragmentInfo");
         List<String> shown = Host.texts(info.getWindow().getDecorView());
@@ -261,16 +307,25 @@ public class LocalJobsTest {
         info.findViewById(R.id.dbPopupInfoClose).performClick();
         host.settle();
 
-        rename(main, 1, "My bank");
+        Dialog edit = tokenMenu(main, 1, R.id.item_edit, "DVDialogFragmentEditRalronia");
+        assertEquals("00000001", ((EditText) edit.findViewById(R.id.dbPopupEditTokenLabel)).getText().toString());
+        assertTrue(!(((ImageView) row(main, 1).findViewById(R.id.itemImage)).getDrawable() instanceof BitmapDrawable));
+        ((EditText) edit.findViewById(R.id.dbPopupEditTokenLabel)).setText("My bank");
+        edit.findViewById(R.id.dbPopupEditTokenImage).performClick();
+        host.answer(new Intent().setData(Uri.fromFile(picture(main))));
+        edit.findViewById(R.id.dbPopupEditTokenSave).performClick();
+        host.settle();
+
         host.close();
         host.start();
         main = enterPin(PIN);
-        Dialog edit = tokenMenu(main, 1, R.id.item_edit, "DVDialogFragmentEditRalronia");
+        assertEquals(Color.RED, ((BitmapDrawable) ((ImageView) row(main, 1).findViewById(R.id.itemImage)).getDrawable()).getBitmap().getPixel(100, 100));
+        edit = tokenMenu(main, 1, R.id.item_edit, "DVDialogFragmentEditRalronia");
         assertEquals("My bank", ((EditText) edit.findViewById(R.id.dbPopupEditTokenLabel)).getText().toString());
     }
 
     @Test
-    public void appPinIsChangedAndTheSwitchesAreKeptAndObeyed() {
+    public void appPinIsChangedRemovedAndRegisteredAndTheSwitchesAreKeptAndObeyed() {
         ShadowFingerprintManager fingerprints = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE));
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);
@@ -300,6 +355,22 @@ public class LocalJobsTest {
             assertTrue(dialogText().contains(security.getString(R.string.dbPinChanged)));
             tapDialog(R.id.db_dialog1_button);
 
+            security.findViewById(R.id.dbPinManagementEnable).performClick();
+            Dialog removal = popup(security, "DVDialogFragmentPinRemoval");
+            type(removal, R.id.dbPopupPinRemovalCurrentPin, "5678");
+            removal.findViewById(R.id.dbPopupPinRemovalButton).performClick();
+            tapDialog(R.id.db_dialog3_button2);
+            assertEquals(false, switches(security).get(0));
+            assertTrue(!security.findViewById(R.id.dbManagementPinChange).isShown());
+
+            security.findViewById(R.id.dbPinManagementEnable).performClick();
+            Dialog register = popup(security, "DVDialogFragmentPinRegister");
+            type(register, R.id.dbPopupPinRegisterNewPin, "4321");
+            type(register, R.id.dbPopupPinRegisterConfirmation, "4321");
+            register.findViewById(R.id.dbPopupPinRegisterButton).performClick();
+            host.settle();
+            assertTrue(security.findViewById(R.id.dbManagementPinChange).isShown());
+
             security.findViewById(R.id.dbFingerprintLayout).performClick();
             security.findViewById(R.id.dbManagementPinAsk).performClick();
             security.finish();
@@ -308,9 +379,9 @@ public class LocalJobsTest {
             host.close();
             host.start();
             assertThrows(IllegalStateException.class, fingerprints::authenticationSucceeds);
-            assertTrue(enterPin(PIN) instanceof DVPasswordValidation);
+            assertTrue(enterPin("5678") instanceof DVPasswordValidation);
             tapDialog(R.id.db_dialog1_button);
-            assertTrue(enterPin("5678") instanceof DVMain);
+            assertTrue(enterPin("4321") instanceof DVMain);
         } finally {
             Security.removeProvider("AndroidKeyStore");
         }
@@ -318,11 +389,7 @@ public class LocalJobsTest {
 
     @Test
     public void threeWrongPinsInThePinChangeLockTheToken() {
-        tokens.activate(PIN);
-        host.close();
-        host.start();
-        Activity security = security(enterPin(PIN));
-        tokens.stop();
+        Activity security = security(tokens.activate(PIN));
         security.findViewById(R.id.dbManagementPinChange).performClick();
         Dialog change = popup(security, "DVDialogFragmentPinChange");
         type(change, R.id.dbPopupPinChangeCurrentPin, "9999");
@@ -334,8 +401,8 @@ public class LocalJobsTest {
         assertTrue(dialogText().contains("A14005"));
         tapDialog(R.id.db_dialog1_button);
         change.findViewById(R.id.dbPopupPinChangeButton).performClick();
-        Activity locking = tapDialog(R.id.db_dialog1_button);
-        assertTrue(locking instanceof DVTemplateHeader && locking.findViewById(R.id.DVCommunicateButton) != null);
+        Activity locked = host.settle();
+        assertTrue(locked instanceof DVTemplateHeader && locked.findViewById(R.id.DVStartButton) != null);
     }
 
     @Test

@@ -71,11 +71,6 @@ public class ServerJobsTest {
         host.settle();
     }
 
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return String.join(" ", Host.texts(dialog.getWindow().getDecorView()));
-    }
-
     private static Dialog popup(Activity main, String tag) {
         return ((DialogFragment) ((DVMain) main).getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
@@ -125,8 +120,32 @@ public class ServerJobsTest {
         await(() -> "fcm-2".equals(tokens.server.state(SERIAL).pushToken));
     }
 
+    private Activity enterPin(Activity screen, String pin) {
+        ((EditText) screen.findViewById(R.id.DVField1)).setText(pin);
+        screen.findViewById(R.id.DVEnterButton).performClick();
+        return host.settle();
+    }
+
     @Test
-    public void forgottenPinLockIsReportedFromTheLockingScreenAtTheNextStart() throws Exception {
+    public void threeWrongPinsReportTheLockAndTheLockedScreenShowsAtTheNextStart() throws Exception {
+        tokens.activate(PIN);
+        host.close();
+        Activity screen = host.start();
+        enterPin(screen, "9876");
+        tapDialog();
+        enterPin(screen, "9876");
+        tapDialog();
+        enterPin(screen, "9876");
+        await(() -> tokens.server.state(SERIAL).blocked);
+        Activity locked = host.settle();
+        assertTrue(Host.texts(locked.getWindow().getDecorView()).containsAll(Arrays.asList(SERIAL, tokens.server.url())));
+
+        host.close();
+        assertTrue(host.start().findViewById(R.id.DVStartButton) != null);
+    }
+
+    @Test
+    public void lockNotYetReportedIsReportedFromTheLockingScreenAtTheNextStart() throws Exception {
         tokens.activate(PIN);
         host.close();
         Activity screen = host.start();
@@ -143,9 +162,7 @@ public class ServerJobsTest {
         host.close();
         host.start().findViewById(R.id.DVCommunicateButton).performClick();
         await(() -> tokens.server.state(SERIAL).blocked);
-        Activity locked = host.settle();
-        assertTrue(Host.texts(locked.getWindow().getDecorView()).containsAll(Arrays.asList(SERIAL, tokens.server.url())));
-        assertTrue(locked.findViewById(R.id.DVStartButton) != null);
+        assertTrue(host.settle().findViewById(R.id.DVStartButton) != null);
     }
 
     @Test

@@ -17,7 +17,7 @@ import tokenserver.TokenServer;
  * Starts the app in its host: the manifest's Application, then the launcher activity, until the first screen that
  * waits for the user; prints that screen with its texts and draws it to target/start.png. The token server stand-in
  * starts with it on 127.0.0.1 (port 8700, or -Dtokenserver.port=N) and the app's server setting points at it; with
- * -Dtokenserver.keep=true it serves on until stopped (Ctrl-C).
+ * -Dtokenserver.keep=true it serves on, and the app runs on, until stopped (Ctrl-C).
  * Run with: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +30,11 @@ public class Start {
         TokenServer server = new TokenServer(Integer.getInteger("tokenserver.port", 8700));
         AppPrefs.saveUrl(RuntimeEnvironment.getApplication(), server.url());
         System.out.println("Token server stand-in: " + server.url());
-        Activity screen = new Host().start();
+        Host host = new Host();
+        Activity screen = host.start();
+        // FCM's part: the app gets its FCM token, and a push the stand-in raises for it (POST /admin/push) reaches
+        // FCMPushReceivedService as a RemoteMessage.
+        TokenServerHost.fcm(server, "fcm-start");
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         for (String text : Host.texts(screen.getWindow().getDecorView())) {
             System.out.println("  " + text);
@@ -39,7 +43,9 @@ public class Start {
         System.out.println("Drawn to target/start.png");
         if (Boolean.getBoolean("tokenserver.keep")) {
             System.out.println("Token server stand-in serving until stopped");
-            Thread.currentThread().join();
+            while (true) {
+                host.settle();
+            }
         }
         server.stop();
     }

@@ -76,11 +76,12 @@ public class SdkFacade {
      * background; 0.
      */
     public int checkStatus(final Context context) {
+        final String pushToken = pushToken();
         new Thread() {
             public void run() {
                 for (DataRecord token : getAccounts(context)) {
                     if (token.getDetailOffset() == 2)
-                        send(AppConfig.getRegisterCodePushOperation(), token, new Vector<String>(Arrays.asList(pushToken())), new RequestCallback() {
+                        send(AppConfig.getRegisterCodePushOperation(), token, new Vector<String>(Arrays.asList(pushToken)), new RequestCallback() {
                             public void onSuccess(String buffer) {
                             }
 

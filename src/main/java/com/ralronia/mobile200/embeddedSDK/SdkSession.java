@@ -37,9 +37,15 @@ public class SdkSession {
 		}
 	}
 
+	/**
+	 * A null PIN removes the saved one.
+	 */
 	public static void setPin(Context context, String pin) throws IOException {
 		try {
-			new SecureStorage(context, "pin").store(context, pin);
+			if (pin == null)
+				new SecureStorage(context, "pin").remove(context);
+			else
+				new SecureStorage(context, "pin").store(context, pin);
 		} catch (Exception e) {
 			throw new IOException(e);
 		}
