@@ -94,13 +94,7 @@ public class CommandHandlerImpl implements CommandHandler {
     @Override
     public int insert(final UserInfo userInfo, final KeyHolder keyHolder,
             final String value) {
-        ExtendedSessionMessage message = new ExtendedSessionMessage();
-        int status = read(userInfo, keyHolder, message);
-        if (status != 0) {
-            return status;
-        }
-        message.setSecret(value);
-        return write(userInfo, keyHolder, message);
+        return change(userInfo, keyHolder, message -> message.setSecret(value));
     }
 
     /**
@@ -109,13 +103,7 @@ public class CommandHandlerImpl implements CommandHandler {
     @Override
     public int apply(final UserInfo userInfo, final KeyHolder keyHolder,
             final String value) {
-        ExtendedSessionMessage message = new ExtendedSessionMessage();
-        int status = read(userInfo, keyHolder, message);
-        if (status != 0) {
-            return status;
-        }
-        message.setSerialNumber(value);
-        return write(userInfo, keyHolder, message);
+        return change(userInfo, keyHolder, message -> message.setSerialNumber(value));
     }
 
     /**
@@ -123,13 +111,7 @@ public class CommandHandlerImpl implements CommandHandler {
      */
     @Override
     public int process(UserInfo userInfo, KeyHolder keyHolder, String value) {
-        ExtendedSessionMessage message = new ExtendedSessionMessage();
-        int status = read(userInfo, keyHolder, message);
-        if (status != 0) {
-            return status;
-        }
-        message.setAuthToken(value);
-        return write(userInfo, keyHolder, message);
+        return change(userInfo, keyHolder, message -> message.setAuthToken(value));
     }
 
     /**
@@ -137,13 +119,7 @@ public class CommandHandlerImpl implements CommandHandler {
      */
     @Override
     public int fetch(UserInfo userInfo, KeyHolder keyHolder, String value) {
-        ExtendedSessionMessage message = new ExtendedSessionMessage();
-        int status = read(userInfo, keyHolder, message);
-        if (status != 0) {
-            return status;
-        }
-        message.setUserName(value);
-        return write(userInfo, keyHolder, message);
+        return change(userInfo, keyHolder, message -> message.setUserName(value));
     }
 
     /**
@@ -383,15 +359,27 @@ public class CommandHandlerImpl implements CommandHandler {
      */
     @Override
     public int update(final UserInfo userInfo, final KeyHolder keyHolder, final String value) {
+        return change(userInfo, keyHolder, message -> {
+            message.setHash(Integer.parseInt(value));
+            if (message.getHash() == 2) {
+                message.setSequence(0);
+            }
+        });
+    }
+
+    /** A change made to a decoded record before it is written back. */
+    private interface Change {
+        void apply(ExtendedSessionMessage message);
+    }
+
+    /** Reads the record, applies the change and writes the record back; a record that can't be read stays as it is. */
+    private int change(UserInfo userInfo, KeyHolder keyHolder, Change change) {
         ExtendedSessionMessage message = new ExtendedSessionMessage();
         int status = read(userInfo, keyHolder, message);
         if (status != 0) {
             return status;
         }
-        message.setHash(Integer.parseInt(value));
-        if (message.getHash() == 2) {
-            message.setSequence(0);
-        }
+        change.apply(message);
         return write(userInfo, keyHolder, message);
     }
 
