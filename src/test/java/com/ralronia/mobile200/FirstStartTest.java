@@ -18,6 +18,7 @@ import com.ralronia.mobile200.view.activity.DVMain;
 import com.ralronia.mobile200.view.activity.DVWelcome;
 import com.ralronia.mobile200.view.activity.DVWizard;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class FirstStartTest {
 
     private final Host host = new Host();
+
+    @After
+    public void end() {
+        host.close();
+    }
 
     /** Starts the app and leaves the version wizard through its page's button. */
     private Activity welcome() {

@@ -72,8 +72,15 @@ public class Host {
         return settle();
     }
 
-    /** The app's process ends with its activities destroyed; start() opens it again. */
+    /**
+     * The app's process ends with its activities destroyed (their timers stop on pause); start() opens it again.
+     * The JVM outlives the test, so the poller's static listener, which a process end would drop, is dropped here.
+     */
     public void close() {
+        app.mobile.ui.StatusPoller.listener = null;
+        if (stack.isEmpty()) {
+            return;
+        }
         stack.get(stack.size() - 1).pause().stop();
         for (int i = stack.size() - 1; i >= 0; i--) {
             stack.get(i).get().finish();

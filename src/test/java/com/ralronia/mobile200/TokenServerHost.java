@@ -50,7 +50,9 @@ public class TokenServerHost {
         }
     }
 
+    /** The test's end: the app's process ends, so its timers don't reach into the next test, and the server stops. */
     public void stop() {
+        host.close();
         server.stop();
     }
 
