@@ -121,7 +121,7 @@ public class ActiveTokenTest {
     @Test
     public void threeWrongPinsLockTheToken() throws Exception {
         startWithToken();
-        tokens.stop();
+        tokens.server.stop();
         assertTrue(enterPin(WRONG_PIN) instanceof DVPasswordValidation);
         assertTrue(dialogText().contains("A14004"));
         tapDialog(R.id.db_dialog1_button);
@@ -139,7 +139,7 @@ public class ActiveTokenTest {
     @Test
     public void forgotPinLocksTheToken() throws Exception {
         Activity screen = startWithToken();
-        tokens.stop();
+        tokens.server.stop();
         screen.findViewById(R.id.textViewForgotPasswd).performClick();
         host.settle();
         tapDialog(R.id.db_dialog3_button2);
