@@ -2183,7 +2183,8 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
      * A pending call is a stored, non-blank push command.
      */
     public boolean hasPendingCall(Activity activity) {
-        return AppPrefs.getPushCommand(activity) != null && !AppPrefs.getPushCommand(activity).trim().isEmpty();
+        String command = AppPrefs.getPushCommand(activity);
+        return command != null && !command.trim().isEmpty();
     }
 
     public boolean isCallRunning() {

@@ -520,8 +520,10 @@ public class SdkFacade {
      * stored at the first activation, else empty (none yet).
      */
     private String appKey(String apiKey) {
-        byte[] key = apiKey == null ? AppPrefs.getBlobKey(context) : null;
-        return apiKey != null ? apiKey : key == null ? "" : new String(org.bouncycastle.util.encoders.Hex.encode(key));
+        if (apiKey != null)
+            return apiKey;
+        byte[] key = AppPrefs.getBlobKey(context);
+        return key == null ? "" : new String(org.bouncycastle.util.encoders.Hex.encode(key));
     }
 
     /**

@@ -40,6 +40,13 @@ public class CommandHandlerImpl implements CommandHandler {
     }
 
     /**
+     * The record's seed: 20 bytes, kept as 40 hex characters in its imsi.
+     */
+    private static byte[] seed(ExtendedSessionMessage message) {
+        return org.bouncycastle.util.encoders.Hex.decode(message.getImsi());
+    }
+
+    /**
      * Percent of the current time step already passed, 100 in its last second; the step is the
      * record's period (retry limit), as the token list reads it.
      */
@@ -136,7 +143,7 @@ public class CommandHandlerImpl implements CommandHandler {
         }
         OtpGenerator generator = new OtpGeneratorFactory().create();
         try {
-            generator.setKey(org.bouncycastle.util.encoders.Hex.decode(message.getImsi()));
+            generator.setKey(seed(message));
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
@@ -212,7 +219,7 @@ public class CommandHandlerImpl implements CommandHandler {
             return status;
         }
         org.bouncycastle.crypto.macs.HMac mac = new org.bouncycastle.crypto.macs.HMac(new org.bouncycastle.crypto.digests.SHA1Digest());
-        mac.init(new org.bouncycastle.crypto.params.KeyParameter(org.bouncycastle.util.encoders.Hex.decode(message.getImsi())));
+        mac.init(new org.bouncycastle.crypto.params.KeyParameter(seed(message)));
         byte[] data = value.getBytes();
         byte[] h = new byte[20];
         mac.update(data, 0, data.length);
@@ -236,7 +243,7 @@ public class CommandHandlerImpl implements CommandHandler {
         if (status != 0) {
             return status;
         }
-        return MessageDecoder.decodeMessage(message, org.bouncycastle.util.encoders.Hex.decode(message.getImsi()),
+        return MessageDecoder.decodeMessage(message, seed(message),
                 value, firstResponse, secondResponse, tokens);
     }
 
@@ -276,7 +283,7 @@ public class CommandHandlerImpl implements CommandHandler {
         ExtendedSessionMessage message = new ExtendedSessionMessage();
         int status = read(userInfo, context, message);
         return status != 0 ? status : BatchMessageDecoder.decodeMessages(message,
-                org.bouncycastle.util.encoders.Hex.decode(message.getImsi()), value, response, tokens);
+                seed(message), value, response, tokens);
     }
 
     /**
