@@ -110,11 +110,16 @@ public class TokenServer {
         return tokens.get(serial);
     }
 
-    /** The token's one-time code at the time (s): 6 digits of HMAC-SHA1 over its seed and the time step (RFC 6238). */
+    /** The token's one-time code at the time (s): the HOTP of its seed over the time step (RFC 6238). */
     public String code(String serial, long seconds) throws GeneralSecurityException {
+        return hotp(Hex.decode(token(serial).seed), ByteBuffer.allocate(8).putLong(seconds / PERIOD).array());
+    }
+
+    /** 6 digits of HMAC-SHA1 over the message under the key, truncated as RFC 4226 does. */
+    public static String hotp(byte[] key, byte[] message) throws GeneralSecurityException {
         Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(Hex.decode(token(serial).seed), "HmacSHA1"));
-        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(seconds / PERIOD).array());
+        mac.init(new SecretKeySpec(key, "HmacSHA1"));
+        byte[] h = mac.doFinal(message);
         int o = h[19] & 0xf;
         int value = (h[o] & 0x7f) << 24 | (h[o + 1] & 0xff) << 16 | (h[o + 2] & 0xff) << 8 | (h[o + 3] & 0xff);
         return String.format("%06d", value % 1000000);

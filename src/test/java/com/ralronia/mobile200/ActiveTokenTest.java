@@ -6,14 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.KeyguardManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,9 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,23 +54,6 @@ public class ActiveTokenTest {
         tokens.activate(PIN);
         host.close();
         return host.start();
-    }
-
-    private Activity enterPin(String pin) {
-        Activity screen = host.top();
-        ((EditText) screen.findViewById(R.id.DVField1)).setText(pin);
-        screen.findViewById(R.id.DVEnterButton).performClick();
-        return host.settle();
-    }
-
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return String.join(" ", Host.texts(dialog.getWindow().getDecorView()));
-    }
-
-    private Activity tapDialog(int button) {
-        ShadowDialog.getLatestDialog().findViewById(button).performClick();
-        return host.settle();
     }
 
     private static View tokenRow(Activity main) {
@@ -113,24 +90,24 @@ public class ActiveTokenTest {
     @Test
     public void pinIsAskedOnStartAndWhenComingBack() throws Exception {
         assertTrue(startWithToken() instanceof DVPasswordValidation);
-        assertTrue(enterPin(PIN) instanceof DVMain);
+        assertTrue(host.enterPin(PIN) instanceof DVMain);
         assertTrue(host.leaveAndReturn() instanceof DVPasswordValidation);
-        assertTrue(enterPin(PIN) instanceof DVMain);
+        assertTrue(host.enterPin(PIN) instanceof DVMain);
     }
 
     @Test
     public void threeWrongPinsLockTheToken() throws Exception {
         startWithToken();
         tokens.server.stop();
-        assertTrue(enterPin(WRONG_PIN) instanceof DVPasswordValidation);
-        assertTrue(dialogText().contains("A14004"));
-        tapDialog(R.id.db_dialog1_button);
-        enterPin(WRONG_PIN);
-        assertTrue(dialogText().contains("A14005"));
-        tapDialog(R.id.db_dialog1_button);
+        assertTrue(host.enterPin(WRONG_PIN) instanceof DVPasswordValidation);
+        assertTrue(Host.dialogText().contains("A14004"));
+        host.tapDialog(R.id.db_dialog1_button);
+        host.enterPin(WRONG_PIN);
+        assertTrue(Host.dialogText().contains("A14005"));
+        host.tapDialog(R.id.db_dialog1_button);
 
-        enterPin(WRONG_PIN);
-        assertTrue(lockingScreen(tapDialog(R.id.db_dialog1_button)));
+        host.enterPin(WRONG_PIN);
+        assertTrue(lockingScreen(host.tapDialog(R.id.db_dialog1_button)));
 
         host.close();
         assertTrue(lockingScreen(host.start()));
@@ -142,18 +119,13 @@ public class ActiveTokenTest {
         tokens.server.stop();
         screen.findViewById(R.id.textViewForgotPasswd).performClick();
         host.settle();
-        tapDialog(R.id.db_dialog3_button2);
-        assertTrue(lockingScreen(tapDialog(R.id.db_dialog1_button)));
+        host.tapDialog(R.id.db_dialog3_button2);
+        assertTrue(lockingScreen(host.tapDialog(R.id.db_dialog1_button)));
     }
 
     @Test
     public void fingerprintUnlocksThroughThePlatform() throws Exception {
-        ShadowFingerprintManager fingerprints = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
-        shadowOf((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        Security.addProvider(new KeyStoreStandIn());
+        ShadowFingerprintManager fingerprints = Host.enrollFingerprint();
         try {
             Activity screen = startWithToken();
             assertTrue(Host.texts(screen.getWindow().getDecorView()).contains(screen.getString(R.string.dbPinValidationWithBiometricsText)));
@@ -178,8 +150,8 @@ public class ActiveTokenTest {
         tokenRow(main).findViewById(R.id.expandableFooter).performClick();
         tokenRow(main).findViewById(R.id.item_delete).performClick();
         host.settle();
-        assertTrue(dialogText().contains(main.getString(R.string.dbWarnDeleteToken)));
-        assertTrue(tapDialog(R.id.db_dialog3_button2) instanceof DVWelcome);
+        assertTrue(Host.dialogText().contains(main.getString(R.string.dbWarnDeleteToken)));
+        assertTrue(host.tapDialog(R.id.db_dialog3_button2) instanceof DVWelcome);
         assertTrue(((com.ralronia.mobile200.controller.DCApp) main.getApplication()).loadTokens(main).isEmpty());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The first start, the first PIN and the token list without a token, from the app's launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +49,6 @@ public class FirstStartTest {
         ((EditText) screen.findViewById(R.id.DVField2)).setText(confirmation);
         screen.findViewById(R.id.DVEnterButton).performClick();
         return host.settle();
-    }
-
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return String.join(" ", Host.texts(dialog.getWindow().getDecorView()));
     }
 
     @Test
@@ -88,13 +81,13 @@ public class FirstStartTest {
         assertTrue(host.settle() instanceof DVFPinRegister);
 
         assertTrue(registerPin("12a", "12a") instanceof DVFPinRegister);
-        assertTrue(dialogText().contains("A14001"));
+        assertTrue(Host.dialogText().contains("A14001"));
         assertTrue(registerPin("1234", "1235") instanceof DVFPinRegister);
-        assertTrue(dialogText().contains("A14002"));
+        assertTrue(Host.dialogText().contains("A14002"));
         assertTrue(registerPin("12#4", "12#4") instanceof DVFPinRegister);
-        assertTrue(dialogText().contains("A14001"));
+        assertTrue(Host.dialogText().contains("A14001"));
         assertTrue(registerPin("ab12", "") instanceof DVFPinRegister);
-        assertTrue(dialogText().contains("A14007"));
+        assertTrue(Host.dialogText().contains("A14007"));
 
         assertTrue(registerPin("ab12cd", "ab12cd") instanceof DVMain);
     }

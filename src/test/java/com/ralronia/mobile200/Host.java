@@ -2,13 +2,17 @@ package com.ralronia.mobile200;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralronia.mobile200.view.activity.DVSplash;
@@ -16,10 +20,14 @@ import com.ralronia.mobile200.view.activity.DVSplash;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +55,40 @@ public class Host {
     /** The activity on top, resumed. */
     public Activity top() {
         return stack.get(stack.size() - 1).get();
+    }
+
+    /** Types the PIN into the PIN screen on top, taps its enter button and settles. */
+    public Activity enterPin(String pin) {
+        Activity screen = top();
+        ((EditText) screen.findViewById(R.id.DVField1)).setText(pin);
+        screen.findViewById(R.id.DVEnterButton).performClick();
+        return settle();
+    }
+
+    /** Taps the button of the dialog shown last and settles. */
+    public Activity tapDialog(int button) {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        return settle();
+    }
+
+    /** The texts of the dialog shown last, joined by spaces. */
+    public static String dialogText() {
+        return String.join(" ", texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+    }
+
+    /**
+     * The device has a fingerprint enrolled behind a secure lock screen, the app may use it, and its key store is
+     * KeyStoreStandIn (the caller removes the "AndroidKeyStore" provider at the end).
+     */
+    public static ShadowFingerprintManager enrollFingerprint() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        Security.addProvider(new KeyStoreStandIn());
+        return fingerprints;
     }
 
     /** The scanner that the app started returns this text, as DMCaptureActivity does after a decode, and settles. */

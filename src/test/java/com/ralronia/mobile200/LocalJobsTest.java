@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.KeyguardManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -47,8 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.File;
@@ -62,9 +59,6 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.security.Security;
 import java.util.List;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import tokenserver.TokenServer;
 
@@ -94,20 +88,14 @@ public class LocalJobsTest {
         return host.settle();
     }
 
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return String.join(" ", Host.texts(dialog.getWindow().getDecorView()));
-    }
-
     private static List<String> texts(Activity screen) {
         return Host.texts(screen.getWindow().getDecorView());
     }
 
     /** The code of the RFC secret, steps of 30 s back from now, grouped as the list shows it. */
     private static String code(int stepsBack) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec("12345678901234567890".getBytes(), "HmacSHA1"));
-        return grouped(truncate(mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000 - stepsBack).array())));
+        return grouped(TokenServer.hotp("12345678901234567890".getBytes(),
+                ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000 - stepsBack).array()));
     }
 
     /** Taps the delete row of the first third-party account and confirms. */
@@ -115,17 +103,12 @@ public class LocalJobsTest {
         main.findViewById(R.id.itemOtp).performClick();
         main.findViewById(R.id.childItemDelete).performClick();
         host.settle();
-        return tapDialog(R.id.db_dialog3_button2);
+        return host.tapDialog(R.id.db_dialog3_button2);
     }
 
     @After
     public void stopServer() {
         tokens.stop();
-    }
-
-    private Activity tapDialog(int button) {
-        ShadowDialog.getLatestDialog().findViewById(button).performClick();
-        return host.settle();
     }
 
     private Activity security(Activity main) {
@@ -147,12 +130,6 @@ public class LocalJobsTest {
 
     private static String grouped(String c) {
         return c.substring(0, 2) + " " + c.substring(2, 4) + " " + c.substring(4);
-    }
-
-    /** RFC 4226's 6 digits of an HMAC. */
-    private static String truncate(byte[] h) {
-        int o = h[19] & 0xf;
-        return String.format("%06d", ((h[o] & 0x7f) << 24 | (h[o + 1] & 0xff) << 16 | (h[o + 2] & 0xff) << 8 | (h[o + 3] & 0xff)) % 1000000);
     }
 
     /** The transaction QR the token's server prints: one key block opened with the token's seed, then type and fields. */
@@ -203,13 +180,6 @@ public class LocalJobsTest {
         host.settle();
     }
 
-    private Activity enterPin(String pin) {
-        Activity screen = host.top();
-        ((EditText) screen.findViewById(R.id.DVField1)).setText(pin);
-        screen.findViewById(R.id.DVEnterButton).performClick();
-        return host.settle();
-    }
-
     /** Whether the screen's options menu, as the app builds it, has the item. */
     private static boolean menuHas(Activity screen, int item) {
         Menu menu = new RoboMenu(screen);
@@ -233,8 +203,8 @@ public class LocalJobsTest {
 
         main.findViewById(R.id.fab).performClick();
         host.scan(GOOGLE);
-        assertTrue(dialogText().contains(main.getString(R.string.dbAccountAlreadyAdded).replace("#{error}", "").trim()));
-        tapDialog(R.id.db_dialog1_button);
+        assertTrue(Host.dialogText().contains(main.getString(R.string.dbAccountAlreadyAdded).replace("#{error}", "").trim()));
+        host.tapDialog(R.id.db_dialog1_button);
 
         main.findViewById(R.id.fab).performClick();
         host.scan(PLAIN);
@@ -252,7 +222,7 @@ public class LocalJobsTest {
         Activity welcome = welcome();
         welcome.findViewById(R.id.DVWelcomeQRCode).performClick();
         assertTrue(host.scan("otpauth://hotp/alice?secret=" + SECRET + "&counter=1") instanceof DVWelcome);
-        assertTrue(dialogText().contains("2021"));
+        assertTrue(Host.dialogText().contains("2021"));
     }
 
     @Test
@@ -289,9 +259,7 @@ public class LocalJobsTest {
         host.settle().findViewById(R.id.fab).performClick();
         String challenge = transactionQr(token, "3&48213");
         shown = texts(host.scan(challenge));
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(Hex.decode(token.seed), "HmacSHA1"));
-        assertEquals(List.of("00000001", "Advanced authentication", "Challenge", "48213", grouped(truncate(mac.doFinal(challenge.getBytes())))),
+        assertEquals(List.of("00000001", "Advanced authentication", "Challenge", "48213", grouped(TokenServer.hotp(Hex.decode(token.seed), challenge.getBytes()))),
                 shown.subList(0, 5));
     }
 
@@ -318,7 +286,7 @@ public class LocalJobsTest {
 
         host.close();
         host.start();
-        main = enterPin(PIN);
+        main = host.enterPin(PIN);
         assertEquals(Color.RED, ((BitmapDrawable) ((ImageView) row(main, 1).findViewById(R.id.itemImage)).getDrawable()).getBitmap().getPixel(100, 100));
         edit = tokenMenu(main, 1, R.id.item_edit, "DVDialogFragmentEditRalronia");
         assertEquals("My bank", ((EditText) edit.findViewById(R.id.dbPopupEditTokenLabel)).getText().toString());
@@ -326,17 +294,12 @@ public class LocalJobsTest {
 
     @Test
     public void appPinIsChangedRemovedAndRegisteredAndTheSwitchesAreKeptAndObeyed() {
-        ShadowFingerprintManager fingerprints = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
-        shadowOf((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        Security.addProvider(new KeyStoreStandIn());
+        ShadowFingerprintManager fingerprints = Host.enrollFingerprint();
         try {
             tokens.activate(PIN);
             host.close();
             host.start();
-            Activity main = enterPin(PIN);
+            Activity main = host.enterPin(PIN);
             assertTrue(menuHas(main, R.id.action_pin_management));
             Activity security = security(main);
             assertEquals(List.of(true, true, false), switches(security));
@@ -348,18 +311,18 @@ public class LocalJobsTest {
             type(change, R.id.dbPopupPinChangeNewPin, "5678");
             type(change, R.id.dbPopupPinChangeConfirmation, "5678");
             change.findViewById(R.id.dbPopupPinChangeButton).performClick();
-            assertTrue(dialogText().contains("A14004"));
-            tapDialog(R.id.db_dialog1_button);
+            assertTrue(Host.dialogText().contains("A14004"));
+            host.tapDialog(R.id.db_dialog1_button);
             type(change, R.id.dbPopupPinChangeCurrentPin, PIN);
             change.findViewById(R.id.dbPopupPinChangeButton).performClick();
-            assertTrue(dialogText().contains(security.getString(R.string.dbPinChanged)));
-            tapDialog(R.id.db_dialog1_button);
+            assertTrue(Host.dialogText().contains(security.getString(R.string.dbPinChanged)));
+            host.tapDialog(R.id.db_dialog1_button);
 
             security.findViewById(R.id.dbPinManagementEnable).performClick();
             Dialog removal = popup(security, "DVDialogFragmentPinRemoval");
             type(removal, R.id.dbPopupPinRemovalCurrentPin, "5678");
             removal.findViewById(R.id.dbPopupPinRemovalButton).performClick();
-            tapDialog(R.id.db_dialog3_button2);
+            host.tapDialog(R.id.db_dialog3_button2);
             assertEquals(false, switches(security).get(0));
             assertTrue(!security.findViewById(R.id.dbManagementPinChange).isShown());
 
@@ -379,9 +342,9 @@ public class LocalJobsTest {
             host.close();
             host.start();
             assertThrows(IllegalStateException.class, fingerprints::authenticationSucceeds);
-            assertTrue(enterPin("5678") instanceof DVPasswordValidation);
-            tapDialog(R.id.db_dialog1_button);
-            assertTrue(enterPin("4321") instanceof DVMain);
+            assertTrue(host.enterPin("5678") instanceof DVPasswordValidation);
+            host.tapDialog(R.id.db_dialog1_button);
+            assertTrue(host.enterPin("4321") instanceof DVMain);
         } finally {
             Security.removeProvider("AndroidKeyStore");
         }
@@ -396,10 +359,10 @@ public class LocalJobsTest {
         type(change, R.id.dbPopupPinChangeNewPin, "5678");
         type(change, R.id.dbPopupPinChangeConfirmation, "5678");
         change.findViewById(R.id.dbPopupPinChangeButton).performClick();
-        tapDialog(R.id.db_dialog1_button);
+        host.tapDialog(R.id.db_dialog1_button);
         change.findViewById(R.id.dbPopupPinChangeButton).performClick();
-        assertTrue(dialogText().contains("A14005"));
-        tapDialog(R.id.db_dialog1_button);
+        assertTrue(Host.dialogText().contains("A14005"));
+        host.tapDialog(R.id.db_dialog1_button);
         change.findViewById(R.id.dbPopupPinChangeButton).performClick();
         Activity locked = host.settle();
         assertTrue(locked instanceof DVTemplateHeader && locked.findViewById(R.id.DVStartButton) != null);
@@ -426,7 +389,7 @@ public class LocalJobsTest {
                 tokens.server.addActivation(id, TokenServerHost.CODE, null);
                 TokenServerHost.submit(tokens.popup(main), "http://vendor.example", id, TokenServerHost.CODE);
                 TokenServerHost.answer();
-                tapDialog(R.id.db_dialog1_button);
+                host.tapDialog(R.id.db_dialog1_button);
             }
             rename(main, 1, "Exampleco Demo");
             rename(main, 2, "Exampleco Demo");
@@ -435,7 +398,7 @@ public class LocalJobsTest {
             main.getSharedPreferences("bd", Context.MODE_PRIVATE).edit().remove("_isUpdate44").commit();
             host.close();
             host.start();
-            main = enterPin(PIN);
+            main = host.enterPin(PIN);
             for (int i = 1; i <= 2; i++) {
                 Dialog info = tokenMenu(main, i, R.id.item_info, "DVDialogFragmentInfo");
                 assertEquals("https://demo.vendor.example", Host.texts(info.getWindow().getDecorView()).get(2));

@@ -42,8 +42,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
+import tokenserver.TokenServer;
 
 /** The jobs that talk to the token server after the activation, from the app's start against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,11 +83,6 @@ public class ServerJobsTest {
                 .setActiveNetworkInfo(network);
     }
 
-    private Activity tapDialog() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.db_dialog1_button).performClick();
-        return host.settle();
-    }
-
     /** Runs the looper until the condition holds (the app's calls run on their own threads). */
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
@@ -105,7 +99,7 @@ public class ServerJobsTest {
         tokens.server.addActivation(TokenServerHost.ID, TokenServerHost.CODE, null);
         TokenServerHost.submit(tokens.popup(main), tokens.server.url(), TokenServerHost.ID, TokenServerHost.CODE);
         TokenServerHost.answer();
-        main = tapDialog();
+        main = host.tapDialog(R.id.db_dialog1_button);
         assertNull(tokens.server.state(SERIAL).pushToken);
 
         menu(main, R.id.item_sync);
@@ -120,22 +114,16 @@ public class ServerJobsTest {
         await(() -> "fcm-2".equals(tokens.server.state(SERIAL).pushToken));
     }
 
-    private Activity enterPin(Activity screen, String pin) {
-        ((EditText) screen.findViewById(R.id.DVField1)).setText(pin);
-        screen.findViewById(R.id.DVEnterButton).performClick();
-        return host.settle();
-    }
-
     @Test
     public void threeWrongPinsReportTheLockAndTheLockedScreenShowsAtTheNextStart() throws Exception {
         tokens.activate(PIN);
         host.close();
-        Activity screen = host.start();
-        enterPin(screen, "9876");
-        tapDialog();
-        enterPin(screen, "9876");
-        tapDialog();
-        enterPin(screen, "9876");
+        host.start();
+        host.enterPin("9876");
+        host.tapDialog(R.id.db_dialog1_button);
+        host.enterPin("9876");
+        host.tapDialog(R.id.db_dialog1_button);
+        host.enterPin("9876");
         await(() -> tokens.server.state(SERIAL).blocked);
         Activity locked = host.settle();
         assertTrue(Host.texts(locked.getWindow().getDecorView()).containsAll(Arrays.asList(SERIAL, tokens.server.url())));
@@ -155,7 +143,7 @@ public class ServerJobsTest {
         host.settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.db_dialog3_button2).performClick();
         assertTrue(TokenServerHost.answer().contains(text(R.string.A16006)));
-        assertTrue(tapDialog().findViewById(R.id.DVCommunicateButton) != null);
+        assertTrue(host.tapDialog(R.id.db_dialog1_button).findViewById(R.id.DVCommunicateButton) != null);
         assertFalse(tokens.server.state(SERIAL).blocked);
 
         network(online);
@@ -171,7 +159,7 @@ public class ServerJobsTest {
         String code = tokens.server.block(SERIAL);
         menu(main, R.id.item_sync);
         assertTrue(TokenServerHost.answer().contains(text(R.string.A15061)));
-        tapDialog();
+        host.tapDialog(R.id.db_dialog1_button);
         assertTrue(Host.texts(row(main)).contains(main.getString(R.string.dbTokenStatusBlocked)));
 
         menu(main, R.id.item_unlock);
@@ -179,7 +167,7 @@ public class ServerJobsTest {
         ((EditText) popup.findViewById(R.id.dbPopupUnlockCode)).setText(code.equals("000000") ? "111111" : "000000");
         popup.findViewById(R.id.dbPopupUnlockButton).performClick();
         assertTrue(TokenServerHost.answer().contains(text(R.string.A17004)));
-        tapDialog();
+        host.tapDialog(R.id.db_dialog1_button);
 
         host.close();
         Activity locked = host.start();
@@ -204,7 +192,7 @@ public class ServerJobsTest {
         host.settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.db_dialog3_button2).performClick();
         assertTrue(TokenServerHost.answer().contains(text(R.string.dbMigrated)));
-        tapDialog();
+        host.tapDialog(R.id.db_dialog1_button);
         assertFalse(tokens.server.token(SERIAL).active);
         assertTrue(Host.texts(row(main)).contains(main.getString(R.string.dbTokenStatusMigrated)));
 
@@ -220,11 +208,7 @@ public class ServerJobsTest {
     private static final byte[] SECRET = "12345678901234567890".getBytes();
 
     private static String totp(long seconds) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(SECRET, "HmacSHA1"));
-        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(seconds / 30).array());
-        int o = h[19] & 0xf;
-        return String.format("%06d", ((h[o] & 0x7f) << 24 | (h[o + 1] & 0xff) << 16 | (h[o + 2] & 0xff) << 8 | (h[o + 3] & 0xff)) % 1000000);
+        return TokenServer.hotp(SECRET, ByteBuffer.allocate(8).putLong(seconds / 30).array());
     }
 
     @Test
