@@ -61,7 +61,7 @@ class TokenViewHolder extends BaseViewHolder {
                 Toast copied = Toast.makeText(activity, R.string.dbCopyToClipboard, Toast.LENGTH_SHORT);
 
                 LinearLayout lv = (LinearLayout) copied.getView();
-                if (lv.getChildCount() > 0) {
+                if (lv != null && lv.getChildCount() > 0) {
                     TextView tv = (TextView) lv.getChildAt(0);
 
                     tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);

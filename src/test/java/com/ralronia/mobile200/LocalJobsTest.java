@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -200,6 +201,10 @@ public class LocalJobsTest {
         assertEquals("Google", shown.get(1));
         assertEquals("bob@example.com", shown.get(2));
         assertTrue(shown.get(3), shown.get(3).equals(code(0)) || shown.get(3).equals(code(1)));
+        row(main, 1).findViewById(R.id.itemOtp).performLongClick();
+        assertEquals(shown.get(3).replace(" ", ""), ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(main.getString(R.string.dbCopyToClipboard), ShadowToast.getTextOfLatestToast());
 
         main.findViewById(R.id.fab).performClick();
         host.scan(GOOGLE);
