@@ -14,8 +14,8 @@ public class PushHistory {
 	}
 
 	/**
-	 * Asks the server for the pushes waiting for this device. Until the server client exists it
-	 * answers 9000, as when there is no connection.
+	 * Answers 9000, as when there is no connection: nothing in the app asks for the pushes waiting
+	 * for this device (SdkProvider.queryStatus has no caller).
 	 */
 	public int countPushes(int timeout) {
 		return 9000;

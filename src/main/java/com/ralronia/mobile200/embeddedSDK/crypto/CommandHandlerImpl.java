@@ -151,7 +151,8 @@ public class CommandHandlerImpl implements CommandHandler {
         return 0;
     }
 
-    // The methods below are reached by SdkFacade only; their work comes with it.
+    // The methods here and further down that return 0 and do nothing are reached by no job:
+    // SdkFacade, DataRecord and Session call none of the DeviceSession methods that lead to them.
 
     @Override
     public int dispatch(final KeyHolder keyHolder, final String value,

@@ -15,7 +15,7 @@ public class SecurityCheckerFactory implements Supplier<EmbeddedSdk> {
 		return new Sdk();
 	}
 
-	// The device session, with the transport calls of EmbeddedSdk that SdkFacade will reach.
+	// The device session; SdkFacade talks to the server through SoapClient and calls none of these transport calls of EmbeddedSdk.
 	private static class Sdk extends DeviceSession implements EmbeddedSdk {
 
 		@Override
