@@ -212,15 +212,23 @@ public class TokenServer {
 
     private void admin(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<>();
-        for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-        }
+        for (String[] kv : query(exchange))
+            query.put(kv[0], kv[1]);
         try {
             send(exchange, 200, addActivation(query.get("id"), query.get("code"), query.get("label")));
         } catch (RuntimeException e) {
             send(exchange, 400, "id (digits) and code are needed: " + e);
         }
+    }
+
+    /** The request's query as decoded name/value pairs, in their order (a name may come more than once). */
+    private static List<String[]> query(HttpExchange exchange) throws IOException {
+        List<String[]> pairs = new ArrayList<>();
+        for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
+            String[] kv = pair.split("=", 2);
+            pairs.add(new String[]{kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : ""});
+        }
+        return pairs;
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
@@ -367,15 +375,13 @@ public class TokenServer {
         String serial = null;
         int kind = 0;
         List<String> fields = new ArrayList<>();
-        for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
-            String[] kv = pair.split("=", 2);
-            String value = kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "";
+        for (String[] kv : query(exchange)) {
             if (kv[0].equals("serial"))
-                serial = value;
+                serial = kv[1];
             else if (kv[0].equals("kind"))
-                kind = Integer.parseInt(value);
+                kind = Integer.parseInt(kv[1]);
             else if (kv[0].equals("field"))
-                fields.add(value);
+                fields.add(kv[1]);
         }
         try {
             send(exchange, 200, raise(serial, kind, fields.toArray(new String[0])));
