@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -82,8 +80,7 @@ public class ActiveTokenTest {
         assertNotEquals(before, progress.getProgress(), 0f);
 
         otp.performLongClick();
-        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(otp.getText().toString().replace(" ", ""), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(otp.getText().toString().replace(" ", ""), Host.clipboardText());
         assertEquals(main.getString(R.string.dbCopyToClipboard), ShadowToast.getTextOfLatestToast());
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -202,8 +201,7 @@ public class LocalJobsTest {
         assertEquals("bob@example.com", shown.get(2));
         assertTrue(shown.get(3), shown.get(3).equals(code(0)) || shown.get(3).equals(code(1)));
         row(main, 1).findViewById(R.id.itemOtp).performLongClick();
-        assertEquals(shown.get(3).replace(" ", ""), ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE))
-                .getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(shown.get(3).replace(" ", ""), Host.clipboardText());
         assertEquals(main.getString(R.string.dbCopyToClipboard), ShadowToast.getTextOfLatestToast());
 
         main.findViewById(R.id.fab).performClick();
@@ -257,8 +255,7 @@ public class LocalJobsTest {
                 "Amount", "1,234.56"), shown.subList(0, 8));
         assertTrue(shown.get(8), shown.get(8).equals(code(token, 0)) || shown.get(8).equals(code(token, 1)));
         screen.findViewById(R.id.dbCopy).performClick();
-        assertEquals(shown.get(8).replace(" ", ""), ((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE))
-                .getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(shown.get(8).replace(" ", ""), Host.clipboardText());
 
         screen.finish();
         host.settle().findViewById(R.id.fab).performClick();
