@@ -145,6 +145,7 @@ public class TokenEditPopup extends BaseUnlockFragment {
 					Runnable deny = new Runnable() {
 						@Override
 						public void run() {
+							resultIntent = null;
 							DCApp.showMessage(activity, R.string.A26000);
 						}
 					};
@@ -230,9 +231,10 @@ public class TokenEditPopup extends BaseUnlockFragment {
 				// The picked image is loaded at 200x200 pixels before it is shown.
 				requestCreator.resize(200, 200);
 				requestCreator.into(pictureCallback);
-				// Reset so a later return without a picker run leads to password validation again.
-				resultIntent = null;
 			}
+			// Reset, also when the picker was cancelled, so a later return without a picker run
+			// leads to password validation again.
+			resultIntent = null;
 		}
 	}
 	

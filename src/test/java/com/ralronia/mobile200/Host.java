@@ -108,10 +108,15 @@ public class Host {
 
     /** The activity outside the app that the top screen started for a result (a gallery ...) answers with data. */
     public Activity answer(Intent data) {
+        return answer(Activity.RESULT_OK, data);
+    }
+
+    /** The same with a result code: RESULT_CANCELED with no data when the user backs out of it. */
+    public Activity answer(int resultCode, Intent data) {
         ShadowActivity shadow = shadowOf(top());
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, data);
+        shadow.receiveResult(request.intent, resultCode, data);
         return settle();
     }
 

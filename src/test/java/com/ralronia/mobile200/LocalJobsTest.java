@@ -295,6 +295,15 @@ public class LocalJobsTest {
     }
 
     @Test
+    public void pinIsAskedWhenComingBackToTheTokenEditAfterThePictureWasNotPicked() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity main = tokens.activate(PIN);
+        tokenMenu(main, 1, R.id.item_edit, "DVDialogFragmentEditRalronia").findViewById(R.id.dbPopupEditTokenImage).performClick();
+        host.answer(Activity.RESULT_CANCELED, null);
+        assertTrue(host.leaveAndReturn() instanceof DVPasswordValidation);
+    }
+
+    @Test
     public void appPinIsChangedRemovedAndRegisteredAndTheSwitchesAreKeptAndObeyed() {
         ShadowFingerprintManager fingerprints = Host.enrollFingerprint();
         try {
