@@ -111,8 +111,8 @@ public class FingerprintAuthenticator implements Authenticator {
 
   public FingerprintAuthenticator(Context c) {
     context = c;
-    // A single signal serves the whole instance and cannot be un-cancelled. After cancel(), later
-    // platform authentications on this instance receive an already cancelled signal.
+    // A signal cannot be un-cancelled, so after cancel() the next platform authentication on this
+    // instance takes a new one.
     cancellationSignal = new CancellationSignal();
     keyAlias = context.getString(ResourceIds.watchguard_fingerprint_key);
     keystoreType = context.getString(CryptoResourceIds.providerId);
@@ -259,6 +259,9 @@ public class FingerprintAuthenticator implements Authenticator {
                 context, context.getString(ResourceIds.permission_use_fingerprint))
             == PackageManager.PERMISSION_GRANTED;
     if (ret) {
+      if (cancellationSignal.isCanceled()) {
+        cancellationSignal = new CancellationSignal();
+      }
       // The framework receives only a weak reference to the caller's callback.
       fingerPrintMgr.authenticate(
           fCryptoObj, cancellationSignal, 0, new WeakAuthCallback(callback), null);
@@ -385,7 +388,11 @@ public class FingerprintAuthenticator implements Authenticator {
     public void onAuthenticationSucceeded(
         android.hardware.fingerprint.FingerprintManager.AuthenticationResult result) {
       if (callbackRef != null) {
-        callbackRef.get().onSuccess();
+        try {
+          callbackRef.get().onSuccess();
+        } catch (Exception e) {
+          // Ignore
+        }
       }
     }
   }

@@ -18,6 +18,7 @@ import com.ralronia.mobile200.view.activity.DVPasswordValidation;
 import com.ralronia.mobile200.view.activity.DVTemplateHeader;
 import com.ralronia.mobile200.view.activity.DVWelcome;
 
+import app.fingerprint.callback.FingerprintCallback;
 import app.fingerprint.impl.FingerprintAuthenticator;
 
 import org.junit.After;
@@ -139,6 +140,32 @@ public class ActiveTokenTest {
         FingerprintAuthenticator fingerprint = new FingerprintAuthenticator(RuntimeEnvironment.getApplication());
         assertFalse(fingerprint.hasSamsungFingerprint());
         assertFalse(fingerprint.isAvailable());
+    }
+
+    /** Records whether the fingerprint was accepted. */
+    private static class Fingerprint implements FingerprintCallback {
+        boolean accepted;
+        public void onLockout() {}
+        public void onAuthStarted(boolean isSamsung, FingerprintAuthenticator authenticator) {}
+        public void onError(int errorCode, CharSequence errString) {}
+        public void onSuccess() { accepted = true; }
+        public void onFailure() {}
+    }
+
+    @Test
+    public void fingerprintIsAskedAgainAfterACancel() throws Exception {
+        ShadowFingerprintManager fingerprints = Host.enrollFingerprint();
+        try {
+            FingerprintAuthenticator fingerprint = new FingerprintAuthenticator(RuntimeEnvironment.getApplication());
+            fingerprint.authenticate(new Fingerprint());
+            fingerprint.cancel();
+            Fingerprint again = new Fingerprint();
+            assertTrue(fingerprint.authenticate(again));
+            fingerprints.authenticationSucceeds();
+            assertTrue(again.accepted);
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+        }
     }
 
     @Test
