@@ -101,13 +101,15 @@ public class UnlockingFragment extends BaseDeviceFragment {
                     DCApp.showLoadingSecondary(getHostActivity());
 
                     // The record is fetched again on every click. A SQLException or
-                    // ClassNotFoundException is printed and nothing else is shown.
+                    // ClassNotFoundException is shown as an unlock error, which replaces the
+                    // busy dialog.
                     DataRecord dataRecord =  getApp().findTemplateToken(getActivity());
                     getApp().runTokenCheck(getHostActivity(), code, callback,dataRecord );
 
                 }
             } catch (SQLException | ClassNotFoundException e) {
                 e.printStackTrace();
+                callback.onException(e);
             }
 
         }
@@ -124,16 +126,20 @@ public class UnlockingFragment extends BaseDeviceFragment {
             try {
 
                 // Success counts the wrong PINs from zero again, as the unlock popup does, then goes
-                // to routeToSyncScreen with no session reset here; any failure there is printed only.
+                // to routeToSyncScreen with no session reset here; a failure there is shown as an
+                // unlock error.
                 AppPrefs.savePinErrorsCount(getActivity(), 0);
                 getApp().routeToSyncScreen(getHostActivity());
 
             } catch (SQLException e) {
                 e.printStackTrace();
+                onException(e);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
+                onException(e);
             } catch (IOException e) {
                 e.printStackTrace();
+                onException(e);
             }
         }
 
