@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import app.mobile.ui.ErrorDialogHandler;
 import com.ralronia.mobile200.R;
 import com.ralronia.mobile200.embeddedSDK.DataRecord;
 
@@ -28,8 +29,8 @@ public class LockedFragment  extends BaseDeviceFragment {
 
         Button sBtn = (Button) view.findViewById(R.id.DVStartButton);
 
-        // If findTemplateToken throws, both text views keep their layout text and the start button is
-        // still wired.
+        // If findTemplateToken throws, both text views keep their layout text, the error is shown
+        // and the start button is still wired.
         try {
             DataRecord connection = getApp().findTemplateToken(getActivity());
             serialView.setText(connection.getDetailName());
@@ -37,6 +38,7 @@ public class LockedFragment  extends BaseDeviceFragment {
         }
         catch (Exception e) {
             e.printStackTrace();
+            new ErrorDialogHandler(getHostActivity(), getApp()).onException(e);
         }
 
         sBtn.setOnClickListener(startClickListener);

@@ -48,11 +48,12 @@ public class LockingFragment extends BaseDeviceFragment {
             ErrorDialogHandler preparedHandler = new ErrorDialogHandler(getHostActivity(),getApp());
 
             try {
-                // Failures from the token lookup or from startTokenSync are printed only; no error is
-                // shown to the user.
+                // Failures from the token lookup or from startTokenSync are printed and shown by the
+                // prepared handler.
                 getApp().startTokenSync(getHostActivity(), preparedHandler, getApp().findTypeSixToken(getActivity()));
             } catch (Exception e) {
                 e.printStackTrace();
+                preparedHandler.onException(e);
             }
 
         }

@@ -136,12 +136,14 @@ public class MigrationPopup extends BaseUnlockFragment {
                     .getSession(getActivity().getApplicationContext())
                     .findRecord(bundleSerial, bundleUrl);
 
-            // The migrate button is wired only when the record lookup succeeds. After a failed
-            // lookup it does nothing, while cancel still works.
+            // The migrate button is wired only when the record lookup succeeds. A failed lookup
+            // is shown as a migration error; the button then does nothing, while cancel still
+            // works.
             migrateButton.setOnClickListener(migrateListener);
 
         } catch (IOException | SQLException | ClassNotFoundException e) {
             e.printStackTrace();
+            sdkCallback.onException(e);
         }
 
         cancelButton.setOnClickListener(cancelClickListener);
@@ -189,8 +191,8 @@ public class MigrationPopup extends BaseUnlockFragment {
         @Override
         public void onStatus(int status){
             // Only status 0 is handled; any other status does nothing here. The done dialog is
-            // shown before the title is cleared and the record saved, so a failed save is only
-            // logged.
+            // shown before the title is cleared and the record saved, so a failed save replaces
+            // it with a migration error.
             if (status == 0){
                 try {
                     DCApp.showTokenDialog(activity, sdk, new View.OnClickListener() {
@@ -210,6 +212,7 @@ public class MigrationPopup extends BaseUnlockFragment {
                     buildSdk(activity).getSession(activity).updateRecord(sdk);
                 } catch (SQLException | ClassNotFoundException e) {
                     e.printStackTrace();
+                    onException(e);
                 }
             }
         }

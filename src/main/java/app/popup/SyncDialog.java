@@ -227,13 +227,14 @@ public class SyncDialog extends BaseUnlockFragment {
         Bundle args = getArguments();
         serial = args.getString("blobSerialNumber");
         url = args.getString("blobUrlActivation");
-        // If the lookup or start throws, the trace is printed and the dialog stays open with the
-        // animation and no message.
+        // If the lookup or start throws, the trace is printed and the error goes to the callback
+        // like any other sync failure.
         try {
             syncClient = buildSdk(activity).getSession(getActivity().getApplicationContext()).findRecord(serial, url);
             getDCApp().startScanResult(activity, syncCallback, syncClient);
         } catch (IOException | SQLException | ClassNotFoundException e) {
             e.printStackTrace();
+            syncCallback.onException(e);
         }
 
         return view;

@@ -78,7 +78,7 @@ public class UnlockPopupFragment extends BaseUnlockFragment {
 		bindEnterKeySubmit(codeField);
 
 		// If the record lookup throws, the unlock listener is never attached, connection stays
-		// null and the unlocking flag is not set. The stack trace is the only trace.
+		// null and the unlocking flag is not set. The error is shown as an unlock error.
 		try {
 			SdkProvider sdkProvider = buildSdk(activity);
 
@@ -91,6 +91,7 @@ public class UnlockPopupFragment extends BaseUnlockFragment {
 
 		} catch (IOException | SQLException | ClassNotFoundException e) {
 			e.printStackTrace();
+			callback.onException(e);
 		}
 
 		// Attached after the try block so the dialog can always be closed, even when the record
