@@ -49,8 +49,8 @@ public class PinChangePopup extends BaseUnlockFragment {
     private boolean handleFailedPin() {
         boolean allowUser = true;
         try {
-            String currentPin = currentPinField.getText().toString();
-            // Reads the raw field text, not the trimmed currentPin.
+            String currentPin = currentPinField.getText().toString().trim();
+            // Reads the field text again, trimmed as validatePinForm checked it.
             int success = getDCApp().checkActivation((Activity) activity, currentPin);
 
             if (success != 0) {
@@ -311,8 +311,9 @@ public class PinChangePopup extends BaseUnlockFragment {
                     }
 
                 } catch (SQLException | ClassNotFoundException | IOException e) {
-                    // Failures here are only logged, and no dialog is shown.
+                    // Failures here are logged and shown as an error dialog.
                     e.printStackTrace();
+                    new ErrorDialogHandler(activity, getDCApp()).onException(e);
                 }
             }
         }

@@ -75,7 +75,7 @@ public class PinRemovalDialog extends BaseUnlockFragment {
      */
     private boolean verifyCurrentPin() {
         try {
-            if (getDCApp().checkActivation((Activity) activity, currentPinField.getText().toString()) == 0) {
+            if (getDCApp().checkActivation((Activity) activity, currentPinField.getText().toString().trim()) == 0) {
                 AppPrefs.savePinErrorsCount(activity, 0);
                 return true;
             } else {
