@@ -248,8 +248,8 @@ public class ActivationPopup extends BaseUnlockFragment{
 			}
 		}
 		else{
-			String url = AppConfig.getServers().values().toArray()[0].toString().substring(0,8);
-			serverInput.setText(url);
+			String url = AppConfig.getServers().values().toArray()[0].toString();
+			serverInput.setText(url.substring(0, url.indexOf("://") + 3));
 		}
 	}
 	
