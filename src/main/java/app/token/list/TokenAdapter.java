@@ -37,6 +37,9 @@ public class TokenAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 builder.append(" ");
             }
         }
+        if (charArray.length % 2 != 0) {
+            builder.append(charArray[charArray.length - 1]);
+        }
 
         return builder.toString();
     }

@@ -161,6 +161,9 @@ class TokenViewHolder extends BaseViewHolder {
                 builder.append(" ");
             }
         }
+        if (charArray.length % 2 != 0) {
+            builder.append(charArray[charArray.length - 1]);
+        }
 
         return builder.toString();
     }
