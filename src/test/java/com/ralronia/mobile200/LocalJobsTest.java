@@ -229,6 +229,13 @@ public class LocalJobsTest {
     }
 
     @Test
+    public void accountWithAccentsInItsNamesIsKept() {
+        welcome().findViewById(R.id.DVWelcomeQRCode).performClick();
+        Activity main = host.scan("otpauth://totp/J%C3%BCrgen?secret=" + SECRET + "&issuer=B%C3%A4ckerei%20M%C3%BCller");
+        assertTrue(texts(main).containsAll(List.of("Bäckerei Müller", "Jürgen")));
+    }
+
+    @Test
     public void thirdPartyAccountGetsAPictureFromItsRow() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         welcome().findViewById(R.id.DVWelcomeQRCode).performClick();

@@ -3,6 +3,7 @@ package app.sdk.core.data.record.crypto;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Works on 16-byte blocks, each processed alone under the same key with nothing carried between
@@ -49,12 +50,12 @@ public class AesCodec {
 
 
     /**
-     * Pads text with '*' to a multiple of 16 characters: 20 characters get 12 '*' to make 32, two
-     * blocks, 32 output bytes. An empty string gives an empty array.
+     * Pads text with '*' to a multiple of 16 bytes: 20 bytes get 12 '*' to make 32, two blocks, 32
+     * output bytes. An empty string gives an empty array.
      */
     public byte[] encryptString(String data){
 
-        int inputLength = data.length();
+        int inputLength = data.getBytes().length;
         int blockCount, inputIndex, outputIndex, startIndex, endIndex, i, j;
         byte[] encrypted, block = new byte[16];
         String input;
@@ -64,17 +65,16 @@ public class AesCodec {
             processBlock(data.getBytes(), encrypted, true);
         }else{
             input = data;
-            while(input.length() % 16 != 0){
+            while(input.getBytes().length % 16 != 0){
                 input = input + "*";
             }
-            inputLength = input.length();
+            inputLength = input.getBytes().length;
             blockCount = inputLength / 16;
             encrypted = new byte[blockCount * 16];
             for(i = 0, outputIndex = 0; i < blockCount; i++){
                 startIndex = i * 16;
                 endIndex = startIndex + 16;
-                String blockStr = input.substring(startIndex, endIndex);
-                byte[] blockBytes = blockStr.getBytes();
+                byte[] blockBytes = Arrays.copyOfRange(input.getBytes(), startIndex, endIndex);
                 processBlock(blockBytes, block, true);
                 for(j = 0; j < 16; j++){
                     encrypted[outputIndex++] = block[j];
