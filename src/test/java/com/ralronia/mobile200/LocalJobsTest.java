@@ -60,6 +60,9 @@ import java.nio.ByteBuffer;
 import java.security.Security;
 import java.util.List;
 
+import app.sdk.core.data.record.ConfigRecord;
+import app.sdk.core.data.record.store.DefaultRecordDatabase;
+
 import tokenserver.TokenServer;
 
 /** The local jobs from the app's start: third-party accounts, security settings, token edit and info, QR transactions. */
@@ -233,6 +236,16 @@ public class LocalJobsTest {
         welcome().findViewById(R.id.DVWelcomeQRCode).performClick();
         Activity main = host.scan("otpauth://totp/J%C3%BCrgen?secret=" + SECRET + "&issuer=B%C3%A4ckerei%20M%C3%BCller");
         assertTrue(texts(main).containsAll(List.of("Bäckerei Müller", "Jürgen")));
+    }
+
+    @Test
+    public void savingAStoredAccountAgainKeepsItsId() throws Exception {
+        DefaultRecordDatabase db = new DefaultRecordDatabase(RuntimeEnvironment.getApplication());
+        db.save(new ConfigRecord());
+        ConfigRecord account = new ConfigRecord();
+        long id = db.save(account);
+        assertEquals(id, db.save(account));
+        assertEquals(id, account.getId());
     }
 
     @Test

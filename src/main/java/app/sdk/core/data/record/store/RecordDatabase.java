@@ -115,10 +115,10 @@ public abstract class RecordDatabase extends SQLiteOpenHelper implements RecordS
 
         try{
             // An exception or zero updated rows falls through to the insert.
+            // update gives the number of rows changed, so the record keeps its own id.
             id = writableDb().update(tableName(), values, COL_ID + "= " + record.getId(), null);
             if(id > 0){
-                record.setId(id);
-                return id;
+                return record.getId();
             }
         } catch(Exception e){
             e.printStackTrace();
@@ -182,32 +182,32 @@ public abstract class RecordDatabase extends SQLiteOpenHelper implements RecordS
 
 
     public ConfigRecord findById(long id){
+        Cursor cursor = null;
         try{
             // Returns null when no row matches; the cast needs newRecord to produce a
             // ConfigRecord.
-            Cursor cursor = writableDb().query(tableName(), null, COL_ID + "=" + id, null, null, null, null);
+            cursor = writableDb().query(tableName(), null, COL_ID + "=" + id, null, null, null, null);
             int[] columnIndexes = columnIndexes(cursor);
             BaseRecord record = null;
             if(cursor.moveToFirst()){
                 record = readRecord(cursor, columnIndexes);
             }
-            cursor.close();
             return (ConfigRecord)record;
-        }finally { closeQuietly(); }
+        }finally { if(cursor != null) cursor.close(); closeQuietly(); }
     }
 
 
     @SuppressWarnings("unchecked")
     public ArrayList<BaseRecord> findAll(){
+        Cursor cursor = null;
         try{
-            Cursor cursor = writableDb().query(tableName(), null, null, null, null, null, null);
+            cursor = writableDb().query(tableName(), null, null, null, null, null, null);
             // Raw cast: the list is filled with whatever newRecord produces; an empty table gives
             // an empty list.
             ArrayList<BaseRecord> records = (ArrayList)newRecordList();
             readAll(cursor, records);
-            cursor.close();
             return records;
-        }finally { closeQuietly(); }
+        }finally { if(cursor != null) cursor.close(); closeQuietly(); }
     }
 
 
