@@ -1,11 +1,13 @@
 package app.account.providers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
 import app.account.AccountSettings;
 import app.account.NamedImpl;
+import app.sdk.core.data.record.ConfigRecord;
 
 public class OtpAccountParserTest {
 
@@ -53,5 +55,16 @@ public class OtpAccountParserTest {
         assertEquals(-4, parser.parseUri("otpauth://hotp/a?secret=" + SECRET + "&counter=1", account));
         assertEquals(-5, parser.parseUri("otpauth://totp/a?secret=not*base32", account));
         assertEquals(-5, parser.generateCode(account, new StringBuffer(), 0));
+    }
+
+    @Test
+    public void accountRecordsWithoutAnIssuerCompare() {
+        ConfigRecord a = new ConfigRecord();
+        ConfigRecord b = new ConfigRecord();
+        a.setLabel("alice");
+        b.setLabel("alice");
+        assertEquals(a, b);
+        b.setExtra("My Site");
+        assertFalse(a.equals(b));
     }
 }

@@ -3,6 +3,8 @@ package app.sdk.core.data.record;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Objects;
+
 /**
  * JSON keys are "a" version, "b" label, "c" mode, "d" extra, "e" key; "d" and "e" do not follow
  * field order.
@@ -128,16 +130,16 @@ public class ConfigRecord extends BaseRecord {
             if(version != o.version)
                 result = false;
 
-            else if(!label.equals(o.label))
+            else if(!Objects.equals(label, o.label))
                 result = false;
 
-            else if(!key.equals(o.key))
+            else if(!Objects.equals(key, o.key))
                 result = false;
 
             else if(mode != o.mode)
                 result = false;
 
-            else if(!extra.equals(o.extra))
+            else if(!Objects.equals(extra, o.extra))
                 result = false;
 
         }
