@@ -13,18 +13,19 @@ public class BlobFiles {
 
     /**
      * Writes to the app's private files directory, replacing any file of the same name. Failures
-     * are logged, then rethrown.
+     * are logged, then rethrown. The stream is closed in the finally block, even when writing fails.
      */
     static void writeFile(Context context, String fileName, byte[] source) throws IOException {
-        FileOutputStream out;
+        FileOutputStream out = null;
 
         try {
             out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             out.write(source);
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
+        }finally {
+            if (out != null) out.close();
         }
     }
 
