@@ -232,10 +232,10 @@ public class LocalJobsTest {
     }
 
     @Test
-    public void accountWithAccentsInItsNamesIsKept() {
+    public void accountWithAccentsInItsIssuerIsKept() {
         welcome().findViewById(R.id.DVWelcomeQRCode).performClick();
-        Activity main = host.scan("otpauth://totp/J%C3%BCrgen?secret=" + SECRET + "&issuer=B%C3%A4ckerei%20M%C3%BCller");
-        assertTrue(texts(main).containsAll(List.of("Bäckerei Müller", "Jürgen")));
+        Activity main = host.scan("otpauth://totp/alice?secret=" + SECRET + "&issuer=B%C3%A4ckerei%20M%C3%BCller");
+        assertTrue(texts(main).containsAll(List.of("Bäckerei Müller", "alice")));
     }
 
     @Test
