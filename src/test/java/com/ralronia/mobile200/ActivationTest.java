@@ -106,6 +106,13 @@ public class ActivationTest {
         }
         assertTrue(TokenServerHost.answer().contains(text(R.string.A12004)));
         assertNull(tokens.server.token("00000001"));
+
+        // An activation QR scanned from the token list is held to the same rules.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        popup.findViewById(R.id.dbPopupActivationCancel).performClick();
+        host.top().findViewById(R.id.fab).performClick();
+        host.scan(url + "&47a1&246810");
+        assertTrue(Host.dialogText().contains("(A12008)"));
     }
 
     /** The welcome screen's scanner hands back the server's activation QR; the activation form activates it at once. */

@@ -403,6 +403,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                 } catch (Exception e) {
                     e.printStackTrace();
                     showErrorDialog(activity, R.string.A12008,"A12008");
+                    return false;
                 }
             }
         }
@@ -1121,9 +1122,9 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                                         }catch (BlinkException dbe) {
                                             listener.onResponse(dbe);
                                         } catch (ClassNotFoundException e) {
-                                            e.printStackTrace();
+                                            listener.onException(e);
                                         } catch (SQLException e) {
-                                            e.printStackTrace();
+                                            listener.onException(e);
                                         }
 
                                     }
@@ -1361,7 +1362,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
 
         // Welcome is shown only when there are no tokens and no cards. The PIN registration prompt
         // is marked as shown before the welcome screen opens.
-        if ((tokens == null || tokens.isEmpty()) && cards.isEmpty()) {
+        if ((tokens == null || tokens.isEmpty()) && (cards == null || cards.isEmpty())) {
 
             AppPrefs.savePinRegistrationShown(getApplicationContext(), true);
             Intent intent = new Intent(getApplicationContext(), DVWelcome.class);
@@ -1969,7 +1970,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
             List<String> remappings = new ArrayList<>();
             List<String> mappings = new ArrayList<>();
             remappings.add("#{msg}");
-            mappings.add(e.getMessage());
+            mappings.add(e.getMessage() != null ? e.getMessage() : "");
             remappings.add("#{name}");
             Throwable cause = e.getCause();
             // With no cause, the text "NullPointerException" fills #{name}.
@@ -2395,7 +2396,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
 
                 // Returning to DVPush with a push still pending just clears the pending flag.
                 if(lastActivity.equals(pushClassName) && pushPending
-                        && (AppPrefs.getPushCommand(activity) != null || !AppPrefs.getPushCommand(activity).trim().isEmpty())) {
+                        && (AppPrefs.getPushCommand(activity) != null && !AppPrefs.getPushCommand(activity).trim().isEmpty())) {
                     pushPending = false;
                 } else if (lastActivity.equals(mainClassName) ||
                         lastActivity.equals(settingsClassName) ||
