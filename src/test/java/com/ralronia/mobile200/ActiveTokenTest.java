@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.security.Security;
 
 
@@ -91,6 +92,17 @@ public class ActiveTokenTest {
         assertTrue(host.enterPin(PIN) instanceof DVMain);
         assertTrue(host.leaveAndReturn() instanceof DVPasswordValidation);
         assertTrue(host.enterPin(PIN) instanceof DVMain);
+    }
+
+    @Test
+    public void pinThatCannotBeCheckedIsNotLetThrough() throws Exception {
+        Activity screen = startWithToken();
+        // The key of the app's secure store is lost, so the stored PIN cannot be read.
+        for (File file : screen.getFilesDir().listFiles()) {
+            file.delete();
+        }
+        assertTrue(host.enterPin(PIN) instanceof DVPasswordValidation);
+        assertTrue(Host.dialogText().contains("A16003"));
     }
 
     @Test

@@ -78,6 +78,8 @@ public class DVPasswordValidation extends DVTemplateToolbar implements Fingerpri
                     errorNumber = dbGetApp().checkActivation((Activity) DVPasswordValidation.this, pin);
                 } catch (SQLException | ClassNotFoundException | IOException e) {
                     e.printStackTrace();
+                    new ErrorDialogHandler(DVPasswordValidation.this, dbGetApp()).onException(e);
+                    return;
                 }
 
                 // Codes not listed here leave the screen unchanged and show no dialog.
@@ -133,6 +135,7 @@ public class DVPasswordValidation extends DVTemplateToolbar implements Fingerpri
             }
         } catch (SQLException | ClassNotFoundException | IOException e) {
             e.printStackTrace();
+            new ErrorDialogHandler(DVPasswordValidation.this, dbGetApp()).onException(e);
         }
     }
 
@@ -156,6 +159,7 @@ public class DVPasswordValidation extends DVTemplateToolbar implements Fingerpri
             dbGetApp().startTokenSync(DVPasswordValidation.this, handler, token);
         } catch (SQLException| ClassNotFoundException e) {
             e.printStackTrace();
+            new ErrorDialogHandler(DVPasswordValidation.this, dbGetApp()).onException(e);
         }
     }
 
