@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -73,6 +74,13 @@ public class FirstStartTest {
         assertTrue(error instanceof DVError);
         error.findViewById(R.id.DVButtonError).performClick();
         assertEquals(DVWelcome.class, host.settle().getClass());
+    }
+
+    @Test
+    public void errorScreenStartedWithoutAnErrorOpens() {
+        Activity screen = host.start();
+        screen.startActivity(new Intent(screen, DVError.class));
+        assertTrue(host.settle() instanceof DVError);
     }
 
     @Test

@@ -104,9 +104,9 @@ public class DVError extends DVTemplateToolbar {
 		// The "error" extra picks one of four screens: emulator, root, permission, or any other
 		// value shown as the message itself.
 		Bundle extras = getIntent().getExtras();
-		String error = null;
+		String error = "";
 		if (extras != null) {
-			error = extras.getString("error");
+			error = extras.getString("error", "");
 		}
 
 		if (error.equals("emulator")) {
