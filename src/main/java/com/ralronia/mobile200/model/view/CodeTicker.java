@@ -23,12 +23,11 @@ public class CodeTicker implements Runnable
     }
     // ---------------------------------------------------------------------------------------------
 
-    private static Timer timer;
+    private Timer timer;
     /**
-     * These are static, so every CodeTicker shares one timer and one task; start() on any instance
-     * replaces both references.
+     * Each CodeTicker has its own timer and task; start() stops the ones it started before.
      */
-    private static TimerTask task;
+    private TimerTask task;
     /**
      * Set in reset() so the anonymous TimerTask can call back into this instance's run().
      */
@@ -60,8 +59,8 @@ public class CodeTicker implements Runnable
      */
     private StringBuffer groupByPairs(String inputString)
     {
-        // Example: "123456" becomes "12 34 56". An empty or one-character input gives an empty
-        // buffer.
+        // Example: "123456" becomes "12 34 56", and an odd-length input keeps its last character
+        // alone: "1234567" becomes "12 34 56 7".
         char[] theString = inputString.toCharArray();
         StringBuffer output = new StringBuffer();
 
@@ -77,6 +76,8 @@ public class CodeTicker implements Runnable
             if (n < theString.length)
                 output.append(" ");
         }
+        if (n < theString.length)
+            output.append(theString[n]);
 
         return output;
     }
@@ -160,6 +161,7 @@ public class CodeTicker implements Runnable
     // ---------------------------------------------------------------------------------------------
     public void start()
     {
+        stop();
         reset();
         timer = new Timer();
         task = new TimerTask()
