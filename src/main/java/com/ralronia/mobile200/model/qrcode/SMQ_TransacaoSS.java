@@ -1,6 +1,7 @@
 package com.ralronia.mobile200.model.qrcode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class SMQ_TransacaoSS extends SMQRCode_Transacao {
@@ -63,7 +64,7 @@ public class SMQ_TransacaoSS extends SMQRCode_Transacao {
 	public String toString() {
 		return super.toString()+				
 			   " NumeroCampos["+getNumeroCampos()+"]"+
-			   " valores["+valores+"]";
+			   " valores["+Arrays.toString(valores)+"]";
 	}
 	
 }

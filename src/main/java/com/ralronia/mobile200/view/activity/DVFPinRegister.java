@@ -58,9 +58,10 @@ public class DVFPinRegister extends DVTemplateToolbar {
 						DCApp.showErrorCode(DVFPinRegister.this, R.string.dbPinRegisterFail, result);
 					}
 				} catch (SQLException | ClassNotFoundException | IOException e) {
-					// These exceptions are only logged, so the user gets no dialog and stays on
-					// this screen.
+					// These exceptions are shown with their message, and the user stays on this
+					// screen.
 					e.printStackTrace();
+					DCApp.showErrorDialog(DVFPinRegister.this, R.string.dbPinRegisterFail, "" + e.getMessage());
 				}
 			}
 		}

@@ -293,7 +293,7 @@ public class DVMain extends DVTemplateToolbar {
 						// Display an error message
 						DCApp.showErrorDialog(DVMain.this,
 								R.string.dbInvalidQRCode,
-								String.valueOf(resultCode));
+								String.valueOf(ret));
 					}
 				} catch (SQLException |
 						ClassNotFoundException e

@@ -171,6 +171,7 @@ public class DVQrcodeTransaction extends DVTemplateToolbar
                     catch (IOException | SQLException | ClassNotFoundException e)
                     {
                         e.printStackTrace();
+                        DCApp.showMessage(DVQrcodeTransaction.this, R.string.dbQRCodeTransactionFailed);
                     }
                 }
             }
