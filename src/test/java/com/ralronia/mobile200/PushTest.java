@@ -11,6 +11,7 @@ import android.content.Context;
 import android.widget.EditText;
 
 import com.ralronia.mobile200.view.activity.DVMain;
+import com.ralronia.mobile200.view.activity.DVPasswordValidation;
 import com.ralronia.mobile200.view.activity.DVPush;
 
 import org.junit.After;
@@ -89,6 +90,20 @@ public class PushTest {
         assertTrue(texts(push).containsAll(Arrays.asList("Payment order", "Pay 12 € to Müller")));
         answer(push, R.id.DVAcceptButton, R.string.dbAcceptSuccessPush);
         assertEquals(Boolean.TRUE, tokens.server.push(id).approved);
+    }
+
+    @Test
+    public void leavingAnAnsweredSecondPushAsksForThePinOnReturn() throws Exception {
+        registered();
+        // The first push is left unanswered (Back); the second one comes while the token list shows.
+        tokens.server.raise(SERIAL, 1);
+        host.settle().finish();
+        host.settle();
+        tokens.server.raise(SERIAL, 3, "845120");
+        Activity push = host.settle();
+        push.findViewById(R.id.DVAcceptButton).performClick();
+        assertEquals(push.getString(R.string.dbAcceptSuccessPush), TokenServerHost.answer());
+        assertTrue(host.leaveAndReturn() instanceof DVPasswordValidation);
     }
 
     @Test
