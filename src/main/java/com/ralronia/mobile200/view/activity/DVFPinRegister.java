@@ -45,9 +45,9 @@ public class DVFPinRegister extends DVTemplateToolbar {
 			// Continues only when both fields pass validation. The validation has already shown
 			// its own error dialog on failure.
 			if (onPermissionDenied()){
-				String pin = f1.getText().toString();
+				String pin = f1.getText().toString().trim();
 				try {
-					// The PIN is passed as typed, untrimmed. A result of 0 means success. Only
+					// The PIN is passed trimmed, as it was validated. A result of 0 means success. Only
 					// then is fingerprint enabled and home shown. Any other value is shown as an
 					// error code.
 					int result = dbGetApp().removeByTag(activity, pin);

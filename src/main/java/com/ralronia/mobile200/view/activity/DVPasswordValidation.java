@@ -68,11 +68,11 @@ public class DVPasswordValidation extends DVTemplateToolbar implements Fingerpri
             // validar el PIN
             if (!validateInput()) return;
 
-            String pin = pinField.getText().toString();
+            String pin = pinField.getText().toString().trim();
             int errorNumber = 0;
 
             if (AppConfig.isVerboseLogging()) {
-                validatePin(pinField.getText().toString());
+                validatePin(pin);
             } else {
                 try {
                     errorNumber = dbGetApp().checkActivation((Activity) DVPasswordValidation.this, pin);
@@ -191,7 +191,7 @@ public class DVPasswordValidation extends DVTemplateToolbar implements Fingerpri
     }
 
     /**
-     * Trimming only affects these checks. The submit path reads the field again, untrimmed.
+     * The submit path reads the field again and trims it the same way.
      */
     private boolean validateInput() {
         String pin = pinField.getText().toString();
