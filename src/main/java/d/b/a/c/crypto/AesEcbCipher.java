@@ -51,27 +51,28 @@ public class AesEcbCipher {
             }
         }
         byte[] output = blockOut;
-        // The '*' padding added on encryption is turned into spaces and trimmed away
-        return new String(output).replace('*', ' ').trim();
+        // The '*' padding added on encryption is cut away
+        return new String(output).replaceAll("\\*+$", "");
     }
 
     public byte[] encrypt(String input) {
         byte[] inputBytes;
         byte[] block = null;
-        if (input.length() == 16) {
+        if (input.getBytes().length == 16) {
             inputBytes = new byte[16];
             processBlock(input.getBytes(), inputBytes,true);
         } else{
-            // Pad with '*' to a whole number of 16-character blocks, then encrypt block by block
-            while (input.length() % 16 != 0) {
+            // Pad with '*' to a whole number of 16-byte blocks, then encrypt block by block
+            while (input.getBytes().length % 16 != 0) {
                 input = input + "*";
             }
-            inputBytes = new byte[input.length()];
+            byte[] bytes = input.getBytes();
+            inputBytes = new byte[bytes.length];
             int i = 0;
             for (int x = 0; x < inputBytes.length / 16; x++) {
                 block = new byte[16];
-                String part = input.substring(x * 16, (x + 1) * 16);
-                processBlock(part.getBytes(), block,true);
+                byte[] part = java.util.Arrays.copyOfRange(bytes, x * 16, (x + 1) * 16);
+                processBlock(part, block,true);
                 for (int y = 0; y < 16; y++) {
                     inputBytes[i] = block[y];
                     i++;

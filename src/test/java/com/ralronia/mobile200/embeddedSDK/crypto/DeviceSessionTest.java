@@ -7,6 +7,7 @@ import com.ralronia.mobile200.embeddedSDK.DataRecord;
 import com.ralronia.mobile200.embeddedSDK.RalroniaMobile200EmbeddedSDK_AppBlob;
 import com.ralronia.mobile200.embeddedSDK.SessionConfig;
 import com.ralronia.mobile200.embeddedSDK.crypto.cipher.Base64Util;
+import com.ralronia.mobile200.embeddedSDK.crypto.cipher.StringCipher;
 import com.ralronia.mobile200.embeddedSDK.session.DeviceSession;
 
 import java.util.HashSet;
@@ -97,5 +98,13 @@ public class DeviceSessionTest {
 	public void callBeforeInitializeKeysIsAnswered1450() {
 		DeviceSession fresh = new DeviceSession();
 		assertEquals(1450, fresh.dispatch(new DataRecord(fresh), new SessionConfig()));
+	}
+
+	@Test
+	public void textComesBackAsItWasEncrypted() {
+		StringCipher cipher = new StringCipher(key);
+		for (String text : new String[] {"2 * 3 = 6 ", " Zoë's café in Köln"}) {
+			assertEquals(text, cipher.decrypt(cipher.encrypt(text)));
+		}
 	}
 }

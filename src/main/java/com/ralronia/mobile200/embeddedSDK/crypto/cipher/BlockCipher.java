@@ -2,7 +2,7 @@ package com.ralronia.mobile200.embeddedSDK.crypto.cipher;
 
 /**
  * Encrypts and decrypts data in 16-byte blocks with the key given to the
- * constructor. Text is padded with '*' up to a multiple of 16 characters.
+ * constructor. Text is padded with '*' up to a multiple of 16 bytes.
  */
 public class BlockCipher {
 	private org.bouncycastle.crypto.params.KeyParameter engine = null;
@@ -25,24 +25,25 @@ public class BlockCipher {
 	public byte[] encryptText(String text){
 		byte[] out;
 		
-		if(text.length() == 16){
+		if(text.getBytes().length == 16){
 			out = new byte[16];
 			processBlock(text.getBytes(), out, true);
 		}
 		else{
-			while(text.length() % 16 != 0)
+			while(text.getBytes().length % 16 != 0)
 				text += "*";
 			
-			int l = text.length() / 16;
+			byte[] bytes = text.getBytes();
+			int l = bytes.length / 16;
 			out = new byte[16 * l];
 			byte[] temp = new byte[16];
 			
 			int k = 0;
 			
 			for(int j = 0; j < l; j++){
-				String s = text.substring(j * 16 , (j+1) * 16);
+				byte[] s = java.util.Arrays.copyOfRange(bytes, j * 16 , (j+1) * 16);
 				
-				processBlock(s.getBytes(), temp, true);
+				processBlock(s, temp, true);
 				
 				for(int i = 0; i < temp.length; i++)
 					out[k++] = temp[i];
@@ -142,7 +143,7 @@ public class BlockCipher {
 			}
 		}
 		
-		return new String(out).replace('*', ' ').trim();
+		return new String(out).replaceAll("\\*+$", "");
 	}
 	
 	// throws a checked exception without declaring it
