@@ -12,13 +12,13 @@ public class SecureTokenService {
 		
 		private static final byte[] encodedSecret = {};
 		
-		private static byte[] key;
+		private byte[] key;
 		
-		private static String secretName = null;
+		private String secretName = null;
 		
-		private static StringCipher encoder;
+		private StringCipher encoder;
 		
-		private static BlockCipher decoder;
+		private BlockCipher decoder;
 		
 		public SecureTokenService(byte[] secret) throws TokenException {
 

@@ -15,22 +15,22 @@ public class TokenGenerator {
 	/** 
 	 * Seed decoded from the embedded data, used in key derivation.
 	 */
-	private static String secretName;
+	private String secretName;
 	
 	/**
 	 * The password given to the constructor.
 	 */
-	private static byte[] key;
+	private byte[] key;
 	
 	/**
 	 * Cipher initialized with the derived key, used for the timestamp prefix.
 	 */
-	private static StringCipher encoder;
+	private StringCipher encoder;
 	
 	/**
 	 * Block cipher initialized with the derived key, used to build the per token field key.
 	 */
-	private static BlockCipher decoder;
+	private BlockCipher decoder;
 		
 	/**
 	 * Constructs an instance of this class

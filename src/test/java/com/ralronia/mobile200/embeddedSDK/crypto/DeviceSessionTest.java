@@ -12,6 +12,7 @@ import com.ralronia.mobile200.embeddedSDK.session.DeviceSession;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,5 +107,25 @@ public class DeviceSessionTest {
 		for (String text : new String[] {"2 * 3 = 6 ", " Zoë's café in Köln"}) {
 			assertEquals(text, cipher.decrypt(cipher.encrypt(text)));
 		}
+	}
+
+	@Test
+	public void tokenVerifiesUnderItsOwnSecretAfterAnotherGeneratorIsBuilt() throws Exception {
+		TokenGenerator generator = new TokenGenerator(key);
+		String token = generator.generateToken("a&b", null);
+		new TokenGenerator("fedcba9876543210fedcba9876543210".getBytes());
+		Vector<String> fields = new Vector<>();
+		assertEquals(0, generator.verifyToken(token, fields));
+		assertEquals("[a, b]", fields.toString());
+	}
+
+	@Test
+	public void tokenVerifiesUnderItsOwnSecretAfterAnotherServiceIsBuilt() throws Exception {
+		SecureTokenService service = new SecureTokenService(key);
+		String token = service.generateToken("a&b", null);
+		new SecureTokenService("fedcba9876543210fedcba9876543210".getBytes());
+		Vector<String> fields = new Vector<>();
+		assertEquals(0, service.verifyToken(token, fields));
+		assertEquals("[a, b]", fields.toString());
 	}
 }
