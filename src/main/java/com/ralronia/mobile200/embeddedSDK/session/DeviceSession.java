@@ -234,8 +234,8 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
 
     /**
      * initialized becomes true only when the new KeyHolder reports itself valid. An invalid holder
-     * gives 1407 and any exception gives 1400. The session field is replaced before validity is
-     * known.
+     * gives 1407 and sets it false again; any exception gives 1400. The session field is replaced
+     * before validity is known.
      */
     private int initialize(byte[] ivBuffer, byte[] keyBuffer, byte[] authData, char separator) {
         try {
@@ -245,6 +245,7 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
             byte[] key = prefixWithKey(authData,keySeparator);
             session = new KeyHolder(ivBuffer, keyBuffer, key);
             if (!session.isValid()) {
+                initialized = false;
                 return 1407;
             }
             else {

@@ -102,6 +102,13 @@ public class DeviceSessionTest {
 	}
 
 	@Test
+	public void callAfterRefusedKeysIsAnswered1450() throws Exception {
+		DataRecord record = record(30);
+		assertEquals(1407, session.initializeKeys(new byte[16], new byte[16], "auth".getBytes(), '1'));
+		assertEquals(1450, session.dispatch(record, new SessionConfig()));
+	}
+
+	@Test
 	public void textComesBackAsItWasEncrypted() {
 		StringCipher cipher = new StringCipher(key);
 		for (String text : new String[] {"2 * 3 = 6 ", " Zoë's café in Köln"}) {
