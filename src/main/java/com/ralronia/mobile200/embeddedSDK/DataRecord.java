@@ -3,6 +3,7 @@ package com.ralronia.mobile200.embeddedSDK;
 import com.ralronia.mobile200.embeddedSDK.handler.CommandHandler;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class DataRecord implements Serializable {
 
@@ -88,7 +89,7 @@ public class DataRecord implements Serializable {
 				: obj.handler != null) {
 			return false;
 		}
-		if (blob != null ? !blob.getData().equals(obj.blob.getData())
+		if (blob != null ? obj.blob == null || !Objects.equals(blob.getData(), obj.blob.getData())
 				: obj.blob != null) {
 			return false;
 		}

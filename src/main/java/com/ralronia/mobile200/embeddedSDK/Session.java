@@ -34,7 +34,9 @@ public class Session implements Serializable {
 	public void setBlob(RalroniaMobile200EmbeddedSDK_AppBlob userData) {
 		this.blob = userData;
 		counter = new Counter();
-		handler.dispatch(blob, counter);
+		if (handler != null) {
+			handler.dispatch(blob, counter);
+		}
 	}
 
 	public RalroniaMobile200EmbeddedSDK_AppBlob getBlob() {

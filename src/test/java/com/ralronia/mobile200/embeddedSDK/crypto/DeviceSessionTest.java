@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.ralronia.mobile200.embeddedSDK.Counter;
 import com.ralronia.mobile200.embeddedSDK.DataRecord;
 import com.ralronia.mobile200.embeddedSDK.RalroniaMobile200EmbeddedSDK_AppBlob;
+import com.ralronia.mobile200.embeddedSDK.Session;
 import com.ralronia.mobile200.embeddedSDK.SessionConfig;
 import com.ralronia.mobile200.embeddedSDK.crypto.cipher.Base64Util;
 import com.ralronia.mobile200.embeddedSDK.crypto.cipher.StringCipher;
@@ -106,6 +107,20 @@ public class DeviceSessionTest {
 		DataRecord record = record(30);
 		assertEquals(1407, session.initializeKeys(new byte[16], new byte[16], "auth".getBytes(), '1'));
 		assertEquals(1450, session.dispatch(record, new SessionConfig()));
+	}
+
+	@Test
+	public void freshRecordsWithNoDataAreEqual() {
+		DeviceSession fresh = new DeviceSession();
+		assertEquals(new DataRecord(fresh), new DataRecord(fresh));
+	}
+
+	@Test
+	public void blobIsSetOnASessionWhoseStartFailed() {
+		Session failed = new Session(new DeviceSession());
+		RalroniaMobile200EmbeddedSDK_AppBlob blob = new RalroniaMobile200EmbeddedSDK_AppBlob();
+		failed.setBlob(blob);
+		assertEquals(blob, failed.getBlob());
 	}
 
 	@Test
