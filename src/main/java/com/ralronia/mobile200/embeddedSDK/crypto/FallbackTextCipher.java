@@ -167,7 +167,13 @@ class FallbackTextCipher implements TextCipher {
             String result = this.cipher.decrypt(sourceText);
             return ChecksumUtil.stripChecksum(result);
         } catch (Exception e) {
-            return decryptWithAndroidIdKey(sourceText);
+            StringCipher current = this.cipher;
+            try {
+                return decryptWithAndroidIdKey(sourceText);
+            } catch (Exception e2) {
+                this.cipher = current;
+                throw e2;
+            }
         }
     }
 
