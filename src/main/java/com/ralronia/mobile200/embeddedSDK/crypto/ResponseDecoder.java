@@ -113,7 +113,7 @@ public class ResponseDecoder {
 			
 			// check first parameter
 			if(paramTokens.size() <= 0)
-				return isSignIn ? 1811 : 1713;
+				return isSignIn ? 1813 : 1713;
 			
 			String messageTypeToken = paramTokens.get(0);
 			
