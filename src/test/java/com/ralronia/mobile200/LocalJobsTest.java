@@ -232,10 +232,10 @@ public class LocalJobsTest {
     }
 
     @Test
-    public void accountWithAccentsInItsIssuerIsKept() {
+    public void accountWithAccentsAndAnAsteriskInItsIssuerIsKept() {
         welcome().findViewById(R.id.DVWelcomeQRCode).performClick();
-        Activity main = host.scan("otpauth://totp/alice?secret=" + SECRET + "&issuer=B%C3%A4ckerei%20M%C3%BCller");
-        assertTrue(texts(main).containsAll(List.of("Bäckerei Müller", "alice")));
+        Activity main = host.scan("otpauth://totp/alice?secret=" + SECRET + "&issuer=B%C3%A4ckerei%20M%C3%BCller*");
+        assertTrue(texts(main).containsAll(List.of("Bäckerei Müller*", "alice")));
     }
 
     @Test

@@ -170,9 +170,8 @@ public class AesCodec {
             }
         }
 
-        // Padding '*' becomes spaces that trim removes; a '*' inside the content also comes back
-        // as a space, and leading or trailing whitespace is lost.
-        return new String(decrypted).replace('*', ' ').trim();
+        // Only the trailing padding '*' is removed; a '*' or whitespace of the content stays.
+        return new String(decrypted).replaceAll("\\*+$", "");
 
     }
 
