@@ -131,13 +131,7 @@ public class UnlockingFragment extends BaseDeviceFragment {
                 AppPrefs.savePinErrorsCount(getActivity(), 0);
                 getApp().routeToSyncScreen(getHostActivity());
 
-            } catch (SQLException e) {
-                e.printStackTrace();
-                onException(e);
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
-                onException(e);
-            } catch (IOException e) {
+            } catch (SQLException | ClassNotFoundException | IOException e) {
                 e.printStackTrace();
                 onException(e);
             }

@@ -68,13 +68,14 @@ public class AesCodec {
             while(input.getBytes().length % 16 != 0){
                 input = input + "*";
             }
-            inputLength = input.getBytes().length;
+            byte[] inputBytes = input.getBytes();
+            inputLength = inputBytes.length;
             blockCount = inputLength / 16;
             encrypted = new byte[blockCount * 16];
             for(i = 0, outputIndex = 0; i < blockCount; i++){
                 startIndex = i * 16;
                 endIndex = startIndex + 16;
-                byte[] blockBytes = Arrays.copyOfRange(input.getBytes(), startIndex, endIndex);
+                byte[] blockBytes = Arrays.copyOfRange(inputBytes, startIndex, endIndex);
                 processBlock(blockBytes, block, true);
                 for(j = 0; j < 16; j++){
                     encrypted[outputIndex++] = block[j];
