@@ -36,13 +36,13 @@ public class BlobDatabase extends SQLiteOpenHelper {
     public int deleteAll(){
         // All rows are read first, and each one is then deleted by _id. Only the count, which
         // holds _id, is used for the delete.
-        ArrayList<Settings2> udcInfos2 = new ArrayList<>();
+        ArrayList<BlobInfo> udcInfos2 = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c = db.rawQuery("select * from _blobInfos", null);
         if (c.moveToFirst()) {
             do {
-                Settings2 blobInfo = new Settings2();
+                BlobInfo blobInfo = new BlobInfo();
                 blobInfo.setCount(c.getInt(c.getColumnIndex("_id")));
                 blobInfo.setTitle(c.getString(c.getColumnIndex("_blob")));
                 blobInfo.setTag(c.getString(c.getColumnIndex("_type")));
@@ -62,15 +62,15 @@ public class BlobDatabase extends SQLiteOpenHelper {
         return 0;
     }
 
-    public ArrayList<Settings2> getSortedBlobInfos(){
-        ArrayList<Settings2> udcInfos2 = new ArrayList<Settings2>();
-        ArrayList<Settings2> udcInfosEnabled = new ArrayList<>();
+    public ArrayList<BlobInfo> getSortedBlobInfos(){
+        ArrayList<BlobInfo> udcInfos2 = new ArrayList<BlobInfo>();
+        ArrayList<BlobInfo> udcInfosEnabled = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         // There is no ORDER BY, so rows keep the order SQLite returns.
         Cursor c = db.rawQuery("select * from _blobInfos", null);
         if (c.moveToFirst()) {
             do {
-                Settings2 blobInfo = new Settings2();
+                BlobInfo blobInfo = new BlobInfo();
                 blobInfo.setCount(c.getInt(c.getColumnIndex("_id")));
                 blobInfo.setTitle(c.getString(c.getColumnIndex("_blob")));
                 blobInfo.setTag(c.getString(c.getColumnIndex("_type")));

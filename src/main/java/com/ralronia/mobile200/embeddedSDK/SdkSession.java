@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.security.BlobDatabase;
 import app.security.SecureStorage;
-import app.security.Settings2;
+import app.security.BlobInfo;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -56,7 +56,7 @@ public class SdkSession {
 	 */
 	public List<DataRecord> loadRecords() {
 		List<DataRecord> records = new ArrayList<>();
-		for (Settings2 row : new BlobDatabase(context).getSortedBlobInfos()) {
+		for (BlobInfo row : new BlobDatabase(context).getSortedBlobInfos()) {
 			DataRecord record = new DataRecord(sdk);
 			record.getBlob().setData(row.getTitle());
 			records.add(record);

@@ -1,9 +1,9 @@
 package app.security;
 
 /**
- * Plain holder of settings values with getters and setters.
+ * One row of BlobDatabase's _blobInfos table, with getters and setters.
  */
-public class Settings2 {
+public class BlobInfo {
 
 
     private String title;
