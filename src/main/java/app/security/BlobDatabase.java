@@ -43,9 +43,9 @@ public class BlobDatabase extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
                 BlobInfo blobInfo = new BlobInfo();
-                blobInfo.setCount(c.getInt(c.getColumnIndex("_id")));
-                blobInfo.setTitle(c.getString(c.getColumnIndex("_blob")));
-                blobInfo.setTag(c.getString(c.getColumnIndex("_type")));
+                blobInfo.setId(c.getInt(c.getColumnIndex("_id")));
+                blobInfo.setBlob(c.getString(c.getColumnIndex("_blob")));
+                blobInfo.setType(c.getString(c.getColumnIndex("_type")));
                 blobInfo.setUrl(c.getString(c.getColumnIndex("_url")));
                 udcInfos2.add(blobInfo);
             } while (c.moveToNext());
@@ -53,7 +53,7 @@ public class BlobDatabase extends SQLiteOpenHelper {
 
         db = this.getWritableDatabase();
         for(int i=0; i < udcInfos2.size(); i++) {
-            db.delete("_blobInfos", "_id = ?", new String[]{String.valueOf(udcInfos2.get(i).getCount())});
+            db.delete("_blobInfos", "_id = ?", new String[]{String.valueOf(udcInfos2.get(i).getId())});
         }
 
         c.close();
@@ -71,15 +71,15 @@ public class BlobDatabase extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
                 BlobInfo blobInfo = new BlobInfo();
-                blobInfo.setCount(c.getInt(c.getColumnIndex("_id")));
-                blobInfo.setTitle(c.getString(c.getColumnIndex("_blob")));
-                blobInfo.setTag(c.getString(c.getColumnIndex("_type")));
+                blobInfo.setId(c.getInt(c.getColumnIndex("_id")));
+                blobInfo.setBlob(c.getString(c.getColumnIndex("_blob")));
+                blobInfo.setType(c.getString(c.getColumnIndex("_type")));
                 blobInfo.setUrl(c.getString(c.getColumnIndex("_url")));
-                blobInfo.setDescription(c.getString(c.getColumnIndex("_label")));
-                blobInfo.setNote(c.getString(c.getColumnIndex("_image")));
+                blobInfo.setLabel(c.getString(c.getColumnIndex("_label")));
+                blobInfo.setImage(c.getString(c.getColumnIndex("_image")));
 
                 // Boolean.parseBoolean returns false for null or any text other than "true".
-                blobInfo.setEnabled(Boolean.parseBoolean(c.getString(c.getColumnIndex("_selected"))));
+                blobInfo.setSelected(Boolean.parseBoolean(c.getString(c.getColumnIndex("_selected"))));
                 udcInfos2.add(blobInfo);
             } while (c.moveToNext());
         }
@@ -88,13 +88,13 @@ public class BlobDatabase extends SQLiteOpenHelper {
 
         // selected entries first, then the others
         for (int i=0;i<udcInfos2.size();i++){
-            if(udcInfos2.get(i).isEnabled()){
+            if(udcInfos2.get(i).isSelected()){
                 udcInfosEnabled.add(udcInfos2.get(i));
             }
         }
 
         for (int i=0;i<udcInfos2.size();i++){
-            if(!udcInfos2.get(i).isEnabled()){
+            if(!udcInfos2.get(i).isSelected()){
                 udcInfosEnabled.add(udcInfos2.get(i));
             }
         }

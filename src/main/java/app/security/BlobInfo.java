@@ -6,53 +6,53 @@ package app.security;
 public class BlobInfo {
 
 
-    private String title;
-    private int count;
+    private String blob;
+    private int id;
     private String url;
-    private boolean enabled;
-    private String description;
+    private boolean selected;
+    private String label;
 
-    public String getTitle() {
-        return title;
+    public String getBlob() {
+        return blob;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setBlob(String blob) {
+        this.blob = blob;
     }
 
     /**
-     * Accepts a value and stores nothing; setTag below behaves the same way, and neither has a
+     * Accepts a value and stores nothing; setType below behaves the same way, and neither has a
      * getter.
      */
     @SuppressWarnings("unused")
-    public void setNote(String stub) {
+    public void setImage(String image) {
         //do nothing
     }
 
     @SuppressWarnings("UnusedDeclaration")
-    public void setCount(int count) {
-        this.count = count;
+    public void setId(int id) {
+        this.id = id;
 
     }
 
-    public int getCount() {
-        return count;
+    public int getId() {
+        return id;
     }
 
 
     @SuppressWarnings("unused")
-    public void setTag(String stub) {
+    public void setType(String type) {
         //do nothing
     }
 
 
-    public String getDescription() {
-        return description;
+    public String getLabel() {
+        return label;
     }
 
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
 
@@ -66,12 +66,12 @@ public class BlobInfo {
     }
 
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isSelected() {
+        return this.selected;
     }
 
 

@@ -58,7 +58,7 @@ public class SdkSession {
 		List<DataRecord> records = new ArrayList<>();
 		for (BlobInfo row : new BlobDatabase(context).getSortedBlobInfos()) {
 			DataRecord record = new DataRecord(sdk);
-			record.getBlob().setData(row.getTitle());
+			record.getBlob().setData(row.getBlob());
 			records.add(record);
 		}
 		return records;
