@@ -36,7 +36,7 @@ public class BlobDatabase extends SQLiteOpenHelper {
     public int deleteAll(){
         // All rows are read first, and each one is then deleted by _id. Only the count, which
         // holds _id, is used for the delete.
-        ArrayList<BlobInfo> udcInfos2 = new ArrayList<>();
+        ArrayList<BlobInfo> blobInfos = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c = db.rawQuery("select * from _blobInfos", null);
@@ -47,13 +47,13 @@ public class BlobDatabase extends SQLiteOpenHelper {
                 blobInfo.setBlob(c.getString(c.getColumnIndex("_blob")));
                 blobInfo.setType(c.getString(c.getColumnIndex("_type")));
                 blobInfo.setUrl(c.getString(c.getColumnIndex("_url")));
-                udcInfos2.add(blobInfo);
+                blobInfos.add(blobInfo);
             } while (c.moveToNext());
         }
 
         db = this.getWritableDatabase();
-        for(int i=0; i < udcInfos2.size(); i++) {
-            db.delete("_blobInfos", "_id = ?", new String[]{String.valueOf(udcInfos2.get(i).getId())});
+        for(int i=0; i < blobInfos.size(); i++) {
+            db.delete("_blobInfos", "_id = ?", new String[]{String.valueOf(blobInfos.get(i).getId())});
         }
 
         c.close();
@@ -63,8 +63,8 @@ public class BlobDatabase extends SQLiteOpenHelper {
     }
 
     public ArrayList<BlobInfo> getSortedBlobInfos(){
-        ArrayList<BlobInfo> udcInfos2 = new ArrayList<BlobInfo>();
-        ArrayList<BlobInfo> udcInfosEnabled = new ArrayList<>();
+        ArrayList<BlobInfo> blobInfos = new ArrayList<BlobInfo>();
+        ArrayList<BlobInfo> sortedBlobInfos = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         // There is no ORDER BY, so rows keep the order SQLite returns.
         Cursor c = db.rawQuery("select * from _blobInfos", null);
@@ -80,25 +80,25 @@ public class BlobDatabase extends SQLiteOpenHelper {
 
                 // Boolean.parseBoolean returns false for null or any text other than "true".
                 blobInfo.setSelected(Boolean.parseBoolean(c.getString(c.getColumnIndex("_selected"))));
-                udcInfos2.add(blobInfo);
+                blobInfos.add(blobInfo);
             } while (c.moveToNext());
         }
         c.close();
         db.close();
 
         // selected entries first, then the others
-        for (int i=0;i<udcInfos2.size();i++){
-            if(udcInfos2.get(i).isSelected()){
-                udcInfosEnabled.add(udcInfos2.get(i));
+        for (int i=0;i<blobInfos.size();i++){
+            if(blobInfos.get(i).isSelected()){
+                sortedBlobInfos.add(blobInfos.get(i));
             }
         }
 
-        for (int i=0;i<udcInfos2.size();i++){
-            if(!udcInfos2.get(i).isSelected()){
-                udcInfosEnabled.add(udcInfos2.get(i));
+        for (int i=0;i<blobInfos.size();i++){
+            if(!blobInfos.get(i).isSelected()){
+                sortedBlobInfos.add(blobInfos.get(i));
             }
         }
 
-        return udcInfosEnabled;
+        return sortedBlobInfos;
     }
 }
