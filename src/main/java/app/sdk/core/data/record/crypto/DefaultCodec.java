@@ -27,7 +27,7 @@ import org.bouncycastle.util.encoders.Hex;
 
         try{ key = Hex.decode(Hex.decode(Base64.decode(Hex.decode(Base64.decode(keyBytes))))); }catch(Exception ignored){ }
 
-        AesCodec iv_cipher = new AesCodec(key);
+        AesCodec keyCipher = new AesCodec(key);
         byte[] deviceIdKey = new byte[32];
 
         byte[] deviceIdBytes = deviceId.getBytes();
@@ -43,7 +43,7 @@ import org.bouncycastle.util.encoders.Hex;
         for(; i < 32; i++)
             deviceIdKey[i] = key[i];
 
-        deviceIdKey = iv_cipher.encryptBytes(deviceIdKey);
+        deviceIdKey = keyCipher.encryptBytes(deviceIdKey);
         initCipher(deviceIdKey);
 
     }
