@@ -15,20 +15,20 @@ public interface ProviderInfo {
     /**
      * Checks whether this provider matches the given URI data.
      *
-     * @param uri
+     * @param label
      *            the label part of the URI.
      * @param issuer
      *            the Issuer of the URI.
      * @param secretLength
      *            the length of the decoded secret in the URI.
-     * @param label
+     * @param providerName
      *            receives the provider name.
-     * @param secret
+     * @param accountLabel
      *            receives the account label.
      * @return true if the provider matches, false otherwise.
      */
-    boolean matches(String uri, String issuer, int secretLength,
-                    StringBuffer label, StringBuffer secret);
+    boolean matches(String label, String issuer, int secretLength,
+                    StringBuffer providerName, StringBuffer accountLabel);
 
     /**
      * Get the ID for this provider.

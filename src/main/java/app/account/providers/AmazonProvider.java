@@ -6,13 +6,13 @@ package app.account.providers;
 public class AmazonProvider extends BaseProvider {
 
     @Override
-    public boolean matches(String uri, String issuer, int secretLength, StringBuffer label, StringBuffer secret) {
+    public boolean matches(String label, String issuer, int secretLength, StringBuffer providerName, StringBuffer accountLabel) {
 
         // Matches the issuer ignoring case, regardless of secret length. The label is the text
         // after the first colon, or the whole label if there is none.
         if ((issuer != null && getName().toLowerCase().equals(issuer.toLowerCase()))) {
-            secret.append(uri.substring(uri.indexOf(":") + 1));
-            label.append(getName());
+            accountLabel.append(label.substring(label.indexOf(":") + 1));
+            providerName.append(getName());
       
             return true;
         } else

@@ -17,10 +17,10 @@ public class BaseProvider implements ProviderInfo {
     }
 
     @Override
-    public boolean matches(String label, String issuer, int secretLength, StringBuffer sbLabel, StringBuffer secret) {
+    public boolean matches(String label, String issuer, int secretLength, StringBuffer providerName, StringBuffer accountLabel) {
         // Accepts any account, keeping the whole label.
-        secret.append(label);
-        sbLabel.append(getName());
+        accountLabel.append(label);
+        providerName.append(getName());
         return true;
     }
 

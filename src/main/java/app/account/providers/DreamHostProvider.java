@@ -6,13 +6,13 @@ package app.account.providers;
 public class DreamHostProvider extends BaseProvider {
 
     @Override
-    public boolean matches(String uri, String issuer, int secretLength, StringBuffer label, StringBuffer secret) {
+    public boolean matches(String label, String issuer, int secretLength, StringBuffer providerName, StringBuffer accountLabel) {
 
         // Matches only colon-free labels with no issuer and a 10-byte secret, by the mail domain;
         // the whole label is kept.
-        if ((secretLength == 10 && issuer == null && !uri.contains(":") && uri.contains("@panel.dreamhost."))) {
-            secret.append(uri);
-            label.append(getName());
+        if ((secretLength == 10 && issuer == null && !label.contains(":") && label.contains("@panel.dreamhost."))) {
+            accountLabel.append(label);
+            providerName.append(getName());
             return true;
         } else
             return false;

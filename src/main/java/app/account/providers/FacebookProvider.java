@@ -6,13 +6,13 @@ package app.account.providers;
 public class FacebookProvider extends BaseProvider {
 
     @Override
-    public boolean matches(String uri, String issuer, int secretLength, StringBuffer label, StringBuffer secret) {
+    public boolean matches(String label, String issuer, int secretLength, StringBuffer providerName, StringBuffer accountLabel) {
 
         // Needs a 10-byte secret and a case-insensitive issuer match. The label is the text after
         // the first colon, or the whole label.
         if ((secretLength == 10 && issuer != null && getName().toLowerCase().equals(issuer.toLowerCase()))) {
-            secret.append(uri.substring(uri.indexOf(":") + 1, uri.length()));
-            label.append(getName());
+            accountLabel.append(label.substring(label.indexOf(":") + 1, label.length()));
+            providerName.append(getName());
             return true;
         } else
             return false;

@@ -6,13 +6,13 @@ package app.account.providers;
 public class GoogleProvider extends BaseProvider {
 
     @Override
-    public boolean matches(String uri, String issuer, int secretLength, StringBuffer label, StringBuffer secret) {
+    public boolean matches(String label, String issuer, int secretLength, StringBuffer providerName, StringBuffer accountLabel) {
 
         // The issuer must equal the name exactly, with case significant. The label is the text
         // after the first colon, otherwise the whole label.
         if ((issuer != null && issuer.equals(getName()))) {
-            secret.append(uri.substring(uri.indexOf(":") + 1, uri.length()));
-            label.append(getName());
+            accountLabel.append(label.substring(label.indexOf(":") + 1, label.length()));
+            providerName.append(getName());
             return true;
         } else
             return false;

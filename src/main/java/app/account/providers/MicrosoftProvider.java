@@ -6,15 +6,15 @@ package app.account.providers;
 public class MicrosoftProvider extends BaseProvider {
 
     @Override
-    public boolean matches(String uri, String issuer, int secretLength, StringBuffer label, StringBuffer secret) {
+    public boolean matches(String label, String issuer, int secretLength, StringBuffer providerName, StringBuffer accountLabel) {
 
         // Matches a colon-free label with no issuer, a 10-byte secret and one of these mail
         // domains, or any issuer containing the name. The whole label is kept.
-        if ((secretLength == 10 && issuer == null && !uri.contains(":") && (uri.contains("@hotmail.") || uri.contains("@live.")
-                || uri.contains("@outlook.") || uri.contains("@microsoft."))
+        if ((secretLength == 10 && issuer == null && !label.contains(":") && (label.contains("@hotmail.") || label.contains("@live.")
+                || label.contains("@outlook.") || label.contains("@microsoft."))
                 || (issuer != null && issuer.trim().contains("Microsoft")))) {
-            secret.append(uri);
-            label.append(getName());
+            accountLabel.append(label);
+            providerName.append(getName());
             return true;
         } else
             return false;

@@ -454,16 +454,16 @@ public class OtpAccountParser implements AccountUriParser {
             for (int i = 0; i < providers.size(); i++) {
 
                 ProviderInfo provider = providers.get(i);
-                StringBuffer localSecret = new StringBuffer();
+                StringBuffer providerName = new StringBuffer();
 
 
                 // A fresh buffer each pass means only the matching provider's output survives the
                 // loop.
                 labelResult = new StringBuffer();
 
-                // localSecret receives the provider name and labelResult the account label, as
+                // providerName receives the provider name and labelResult the account label, as
                 // ProviderInfo.matches documents.
-                if (provider.matches(label, issuer, secretLength, localSecret, labelResult)) {
+                if (provider.matches(label, issuer, secretLength, providerName, labelResult)) {
                     // Pushing i past the size ends the loop before labelResult is replaced by a
                     // later provider.
                     i = providers.size() + 1000;

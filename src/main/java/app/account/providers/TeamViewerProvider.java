@@ -7,13 +7,13 @@ public class TeamViewerProvider extends BaseProvider {
 
 
     @Override
-    public boolean matches(String uri, String issuer, int secretLength, StringBuffer label, StringBuffer secret) {
+    public boolean matches(String label, String issuer, int secretLength, StringBuffer providerName, StringBuffer accountLabel) {
 
         // The trimmed issuer need only contain the name. This provider is checked first, so it
         // wins over all others.
         if (issuer != null && issuer.trim().contains("TeamViewer")) {
-            secret.append(uri.substring(uri.indexOf(":") + 1, uri.length()));
-            label.append(getName());
+            accountLabel.append(label.substring(label.indexOf(":") + 1, label.length()));
+            providerName.append(getName());
             return true;
         } else
             return false;

@@ -6,13 +6,13 @@ package app.account.providers;
 public class WordPressProvider extends BaseProvider {
 
     @Override
-    public boolean matches(String uri, String issuer, int secretLength, StringBuffer label, StringBuffer secret) {
+    public boolean matches(String label, String issuer, int secretLength, StringBuffer providerName, StringBuffer accountLabel) {
 
         // Needs a 10-byte secret and a case-insensitive name-plus-colon prefix; the issuer is
         // ignored. The label is the text after the first colon.
-        if ((secretLength == 10 && uri.contains(":") && uri.toLowerCase().startsWith(getName().toLowerCase()+":"))) {
-            secret.append(uri.substring(uri.indexOf(":") + 1, uri.length()));
-            label.append(getName());
+        if ((secretLength == 10 && label.contains(":") && label.toLowerCase().startsWith(getName().toLowerCase()+":"))) {
+            accountLabel.append(label.substring(label.indexOf(":") + 1, label.length()));
+            providerName.append(getName());
             return true;
         } else
             return false;
