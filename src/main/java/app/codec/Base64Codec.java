@@ -177,8 +177,8 @@ public class Base64Codec implements Codec {
             i = skipWhitespace(input, i + 1, last);
         }
         // The final quartet is read from the four bytes just before end.
-        int t2 = t += writeGroup(output, (char) input[last], (char) input[end - 3], (char) input[end - 2], (char) input[end - 1]);
+        t += writeGroup(output, (char) input[last], (char) input[end - 3], (char) input[end - 2], (char) input[end - 1]);
 
-        return t2;
+        return t;
     }
 }

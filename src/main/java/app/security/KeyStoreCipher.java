@@ -84,7 +84,6 @@ public class KeyStoreCipher {
 
     private KeyPair loadKeyPair() throws KeyStoreException,
             NoSuchAlgorithmException, UnrecoverableEntryException {
-        KeyPair keyPair = null;
         // A missing alias gives a null entry, and the next line then throws NullPointerException.
         // SecureStorage.load checks hasAlias before decrypting.
         final KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore
@@ -92,8 +91,7 @@ public class KeyStoreCipher {
         PublicKey publicKey = privateKeyEntry.getCertificate().getPublicKey();
         PrivateKey privateKey = privateKeyEntry.getPrivateKey();
 
-        keyPair = new KeyPair(publicKey, privateKey);
-        return keyPair;
+        return new KeyPair(publicKey, privateKey);
     }
 
     protected boolean hasAlias() throws KeyStoreException {
@@ -115,9 +113,7 @@ public class KeyStoreCipher {
         cipher.init(Cipher.DECRYPT_MODE, publicKey);
         // The input is hex text and is turned into raw cipher bytes before doFinal.
         byte[] bytes = dataBytes != null ? Hex.decode(dataBytes) : dataBytes;
-        byte[] cipherText = null;
-        cipherText = cipher.doFinal(bytes);
-        return cipherText;
+        return cipher.doFinal(bytes);
     }
 
     /**

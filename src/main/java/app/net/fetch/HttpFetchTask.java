@@ -216,8 +216,7 @@ public class HttpFetchTask implements Runnable{
                 connection = httpsConn;
 			} else {
 				step = 30;
-				HttpURLConnection httpConn = null;
-				httpConn = (HttpURLConnection)conn;
+				HttpURLConnection httpConn = (HttpURLConnection)conn;
 				connection = httpConn;
 				step = 31;
 				httpConn.setAllowUserInteraction(false);

@@ -133,7 +133,6 @@ class HmacOtpGenerator implements OtpGenerator {
         if (!validLength) {
             throw new Exception("Invalid argument!");
         }
-        mac = null;
         mac = new ImmutableBytes(key);
     }
 
