@@ -71,9 +71,9 @@ public class SecureStorage {
         // Hex-encoding first keeps the checksummed text ASCII, so byte length and character length
         // agree in stripChecksum.
         String valueAsHex = new String(Hex.encode(rawValue.getBytes()));
-        String localVersion = Crc32Checksum.appendChecksum(valueAsHex);
+        String valueWithChecksum = Crc32Checksum.appendChecksum(valueAsHex);
 
-        byte[] data = localVersion.getBytes();
+        byte[] data = valueWithChecksum.getBytes();
 
         data = getCipher(context).encryptWithPrivateKey(data);
         return new String(data);
