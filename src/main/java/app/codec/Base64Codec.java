@@ -152,15 +152,15 @@ public class Base64Codec implements Codec {
     }
 
     @Override
-    public int decodeBytes(byte[] input, int ip, int ic, OutputStream output) throws IOException {
-        // end is exclusive. As in decode, trailing whitespace is trimmed, here back toward ip.
-        int end = ic + ip;
-        while (end > ip && isWhitespace((char) input[end - 1])) {
+    public int decodeBytes(byte[] input, int offset, int length, OutputStream output) throws IOException {
+        // end is exclusive. As in decode, trailing whitespace is trimmed, here back toward offset.
+        int end = length + offset;
+        while (end > offset && isWhitespace((char) input[end - 1])) {
             end--;
         }
 
         int last = end - 4;
-        int i = skipWhitespace(input, ip, last);
+        int i = skipWhitespace(input, offset, last);
         int t = 0;
         while (i < last) {
             int n0 = this.decodeTable[input[i]];

@@ -76,14 +76,14 @@ public class HexCodec implements Codec {
     }
 
     @Override
-    public int decodeBytes(byte[] input, int ip, int ic, OutputStream output) throws IOException {
-        int end = ip + ic;
-        while (end > ip && isWhitespace((char) input[end-1])) {
+    public int decodeBytes(byte[] input, int offset, int length, OutputStream output) throws IOException {
+        int end = offset + length;
+        while (end > offset && isWhitespace((char) input[end-1])) {
             end--;
         }
         int t = 0;
-        // Same pairing as decode, applied to input from ip up to the trimmed end.
-        for(int i = ip; i < end; i++) {
+        // Same pairing as decode, applied to input from offset up to the trimmed end.
+        for(int i = offset; i < end; i++) {
             //leading whitespace
             while(i < end && isWhitespace((char)input[i])) i++;
             int top = this.decodeTable[input[i++]];
