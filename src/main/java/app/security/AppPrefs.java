@@ -30,14 +30,14 @@ import java.util.Vector;
 public class AppPrefs {
 
     /**
-     * Every accessor in this class uses this file name with mode 0, which is Context.MODE_PRIVATE.
+     * Every accessor in this class uses this file name with Context.MODE_PRIVATE.
      * Renaming it leaves all values already stored out of reach.
      */
     public static final String NOME_FILE = "bd";//nome del file per la read/write delle preferences
 
     public static String getMigratedPacket(Activity current, String user, String pwd) {
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             // The key must be built exactly as in saveMigratedPacket: trimmed user, "&", trimmed
             // pwd. For example, user " bob" and pwd "x " give "migratedPacket_bob&x".
             String key = user.trim() + "&" + pwd.trim();
@@ -51,13 +51,13 @@ public class AppPrefs {
     }
 
     public static ArrayList<DMChat> getChannels(Activity current){
-        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
         // A missing "channels" entry reaches the parser as an empty string, not as null.
         return JsonParser.parseChats(preferences.getString("channels", ""));
     }
 
     public static Vector<DMMessage> getMessages(Activity current, String channel){
-        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
         // The channel name itself is the preference key, so it shares one namespace with every
         // other key in this file.
         return JsonParser.parseMessages(preferences.getString(channel, ""));
@@ -65,7 +65,7 @@ public class AppPrefs {
 
     public static byte[] getBlobKey(Context current){
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             byte[] key;
             // The stored value is AES text written by saveBlobKey. An absent entry makes this
             // method return null.
@@ -89,7 +89,7 @@ public class AppPrefs {
         } catch(ArrayIndexOutOfBoundsException arr) {
             // When decryption throws ArrayIndexOutOfBoundsException, the stored string is instead
             // hex-decoded directly, as if it had never been encrypted.
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             String keyEncrypted = preferences.getString("KeyOfBlob", null);
 
             return Hex.decode(keyEncrypted);
@@ -101,14 +101,14 @@ public class AppPrefs {
         return null;
     }
     public static int getPinErrorsCount(Context current){
-        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
         // Returns 0 when no count has been saved.
         return preferences.getInt("pin_errors_count", 0);
     }
 
     public static boolean isAskPin(Context current){
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             return preferences.getBoolean("ask_pin", false);
         } catch (Exception e) {
             return false;
@@ -117,7 +117,7 @@ public class AppPrefs {
 
     public static boolean isFingerprintEnabled(Context current){
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             return preferences.getBoolean("enable_fingerprint", false);
         } catch (Exception e) {
             return false;
@@ -127,13 +127,13 @@ public class AppPrefs {
     public static boolean isUpdateScenario(Context current) {
         // Unlike the neighbouring getters, this one has no try block, so exceptions reach the
         // caller.
-        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
         return preferences.getBoolean("update_scenario", false);
     }
 
     public static boolean isUrlFixDemo(Context current){
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             return preferences.getBoolean("URL_FIX_DEMO", false);
         } catch (Exception e) {
             return false;
@@ -144,7 +144,7 @@ public class AppPrefs {
         // The prefix goes first: identifier "44" becomes "_isUpdate44", which is the key
         // markFirstUpdateCheck writes.
         identifier = "_isUpdate".concat(identifier);
-        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
         String vUpdate = preferences.getString(identifier, null);
         // Only the presence of the entry matters. The stored value is never read.
         if (vUpdate != null) {
@@ -155,7 +155,7 @@ public class AppPrefs {
 
     public static String getAppBlob(Context current){
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             return preferences.getString("appBlob", null);
         } catch (Exception e) {
             return null;
@@ -163,14 +163,14 @@ public class AppPrefs {
     }
     public static String getLastActivity(Context current){
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             return preferences.getString("last_activity", null);
         } catch (Exception e) {
             return null;
         }
     }
     public static boolean clearLastActivity(Context current){
-        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove("last_activity");
 
@@ -180,7 +180,7 @@ public class AppPrefs {
 
     public static String getUrl(Context current){
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             String url = preferences.getString("url", null);
             // Stored values of two characters or fewer are treated as absent.
             if(url != null && url.length() > 2)
@@ -192,7 +192,7 @@ public class AppPrefs {
 
     public static void saveUrlFixDemo(Context current, boolean isFix){
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("URL_FIX_DEMO", isFix);
             // The result of commit is ignored, and any failure is swallowed. This holds for the
@@ -203,7 +203,7 @@ public class AppPrefs {
 
     public static void saveActivityTimeout(Context current, long timeout){
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putLong("activityTimeout", timeout);
             editor.commit();
@@ -216,7 +216,7 @@ public class AppPrefs {
             // nothing is written.
             String cUrl = TextCodec.encode(url.getBytes());
 
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("url", cUrl);
             editor.commit();
@@ -225,7 +225,7 @@ public class AppPrefs {
 
     public static void saveAppVersion(Context current, String versione){
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("vApp", versione);
             editor.commit();
@@ -234,7 +234,7 @@ public class AppPrefs {
 
     public static void saveServerOrigin(Context current, String versione){
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             // The value goes under "vSO", a key separate from "vApp".
             editor.putString("vSO", versione);
@@ -261,7 +261,7 @@ public class AppPrefs {
 
                 key = aes.encryptToText(key);
             }
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("KeyOfBlob", key);
             editor.commit();
@@ -272,7 +272,7 @@ public class AppPrefs {
 
     public static void saveMigratedPacket(Context current, String packet, String user, String pwd) {
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             // The key must match getMigratedPacket's scheme, or the packet cannot be found again.
             String key = user.trim() + "&" + pwd.trim();
@@ -289,7 +289,7 @@ public class AppPrefs {
     public static int savePinRegistrationShown(Context current, boolean show)  {
         // Returns 1 only when an exception is thrown. A commit that returns false still yields 0.
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("pin_registration_show", show);
             editor.commit();
@@ -307,7 +307,7 @@ public class AppPrefs {
     public static boolean saveAskPin(Context current, boolean ask){
         // Returns true even if commit returns false. Only an exception gives false.
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("ask_pin", ask);
             editor.commit();
@@ -321,7 +321,7 @@ public class AppPrefs {
      * Salva in preferenze se è in corso lo sblocco del token.
      */
     public static void setUnlocking(Context current, boolean unlocking) {
-        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("unlocking", unlocking);
         editor.commit();
@@ -334,7 +334,7 @@ public class AppPrefs {
      */
     public static int savePinErrorsCount(Context current, int count) {
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("pin_errors_count", count);
             editor.commit();
@@ -356,7 +356,7 @@ public class AppPrefs {
             // concat throws on a null note or source, which makes this method return 1. getDbImage
             // and removeDbImage build the same key.
             String key = record.getDetailNote().concat("_").concat(record.getDetailSource());
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("DB_IMAGE_" + key, encodedImage);
             editor.commit();
@@ -368,7 +368,7 @@ public class AppPrefs {
 
     public static Bitmap getDbImage(Context current, DataRecord record){
         String key = record.getDetailNote().concat("_").concat(record.getDetailSource());
-        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
         // A missing image yields an empty string and a zero-length array. BitmapFactory then
         // returns null rather than throwing.
         String encodedImage = preferences.getString("DB_IMAGE_" + key, "");
@@ -379,7 +379,7 @@ public class AppPrefs {
 
     public static boolean removeDbImage(Context current, DataRecord record){
         String key = record.getDetailNote().concat("_").concat(record.getDetailSource());
-        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove("DB_IMAGE_" + key);
         return editor.commit();
@@ -390,7 +390,7 @@ public class AppPrefs {
             // String + turns a null mode or key into "null" instead of throwing. getTpImage and
             // removeTpImage must build the same key.
             String key = record.getMode() + "_" + record.getKey();
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             // The image string is stored exactly as given, with no encoding.
             editor.putString("TP_IMAGE_" + key, img);
@@ -404,7 +404,7 @@ public class AppPrefs {
 
     public static String getTpImage(Context current, ConfigRecord record){
         String key = record.getMode() + "_" + record.getKey();
-        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
         // Returns an empty string, not null, when no image is stored.
         String encodedImage = preferences.getString("TP_IMAGE_" + key, "");
 
@@ -413,7 +413,7 @@ public class AppPrefs {
 
     public static boolean removeTpImage(Context current, ConfigRecord record){
         String key = record.getMode() + "_" + record.getKey();
-        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove("TP_IMAGE_" + key);
         return editor.commit();
@@ -427,7 +427,7 @@ public class AppPrefs {
     public static int saveUpdateScenario(Context current, boolean update) {
         // Returns 1 only on an exception. The result of commit is ignored.
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("update_scenario", update);
             editor.commit();
@@ -443,7 +443,7 @@ public class AppPrefs {
             // only when a non-null command replaces an empty or whitespace-only one, and it is set
             // even if the write then fails.
             DCApp.firstLaunchDone = value != null && (AppPrefs.getPushCommand(current)==null || AppPrefs.getPushCommand(current).trim().isEmpty());
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             // A null value removes the entry, so getPushCommand then returns "".
             editor.putString("comandoPush", value);
@@ -460,7 +460,7 @@ public class AppPrefs {
             // Only the simple class name is stored, which is what getLastActivity returns.
             String nomeActivity = current.getClass().getSimpleName();
 
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("last_activity", nomeActivity);
             editor.commit();
@@ -472,7 +472,7 @@ public class AppPrefs {
 
     public static void saveAppLang(Context current, String lang) {
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("appLang", lang);
             editor.commit();
@@ -481,7 +481,7 @@ public class AppPrefs {
 
     public static boolean saveFingerprintEnabled(Context current, boolean enabled){
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("enable_fingerprint", enabled);
             editor.commit();
@@ -494,7 +494,7 @@ public class AppPrefs {
     }
 
     public static String getPushCommand(Context current){
-        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
         return preferences.getString("comandoPush", "");
     }
 
@@ -503,13 +503,13 @@ public class AppPrefs {
      * time_url setting, the built-in service while none is set.
      */
     public static String getTimeUrl(Context current){
-        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
         return preferences.getString("time_url", "http://time.example:9802/sma/sync");
     }
 
     public static boolean saveWizardVersion(Context current, int wizardVersion) {
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("WIZARD_DISPLAYED_VERSION", wizardVersion);
             // Unlike the other savers, this one returns the result of commit.
@@ -521,7 +521,7 @@ public class AppPrefs {
 
     public static int getWizardVersion(Context current) {
         try {
-            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+            SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
             // Returns 0 when no version has been saved. -1 is returned only on an exception.
             return preferences.getInt("WIZARD_DISPLAYED_VERSION", 0);
         } catch (Exception e) {}
@@ -535,7 +535,7 @@ public class AppPrefs {
         // hasUpdateFlag with "44" checks the same entry.
         int version = 44;
         String identifier = "_isUpdate" + version;
-        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, 0);
+        SharedPreferences preferences = current.getSharedPreferences(NOME_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         String vUpdate = preferences.getString(identifier, null);
         if (vUpdate == null) {
