@@ -2,7 +2,7 @@ package d.b.a.c.format;
 
 import android.content.Context;
 
-import lib.time.format.TimeFormatter;
+import org.ocpsoft.prettytime.PrettyTime;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -29,6 +29,6 @@ public class DateFormatUtil {
     public static String formatTimestamp(Context context, long ts) {
         Date date = new Date(ts);
 
-        return new TimeFormatter().format(date);
+        return new PrettyTime().format(date);
     }
 }
