@@ -311,7 +311,7 @@ public class ActivationPopup extends BaseUnlockFragment{
 							if (appActivated) {
 								getDCApp().openPinRegister(activity);
 							} else if (activity instanceof DVMain) {
-								((DVMain)activity).onPermissionDenied();
+								((DVMain)activity).refreshTokens();
 							}
 						} catch (SQLException | ClassNotFoundException | IOException e) {
 							e.printStackTrace();

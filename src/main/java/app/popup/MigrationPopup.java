@@ -200,10 +200,10 @@ public class MigrationPopup extends BaseUnlockFragment {
                         public void onClick(View view) {
                             resetSession();
 
-                            // onPermissionDenied is reached only when the host activity is a
+                            // refreshTokens is reached only when the host activity is a
                             // DVMain.
                             if (activity instanceof DVMain) {
-                                ((DVMain) activity).onPermissionDenied();
+                                ((DVMain) activity).refreshTokens();
                             }
                         }
                     });

@@ -49,7 +49,7 @@ public class SyncDialog extends BaseUnlockFragment {
                 public void onClick(final View v) {
                     resetSession();
                     if (activity instanceof DVMain) {
-                        ((DVMain) activity).onPermissionDenied();
+                        ((DVMain) activity).refreshTokens();
                     }
                 }
             });
@@ -111,7 +111,7 @@ public class SyncDialog extends BaseUnlockFragment {
                                 getDCApp().loadTokens((Activity) activity);
                             }
                             if (activity instanceof DVMain) {
-                                ((DVMain) activity).onPermissionDenied();
+                                ((DVMain) activity).refreshTokens();
                             }
                         }catch (SQLException | ClassNotFoundException eX) {
                             eX.printStackTrace();
@@ -129,7 +129,7 @@ public class SyncDialog extends BaseUnlockFragment {
                                 getDCApp().loadTokens((Activity) activity);
                             }
                             if (activity instanceof DVMain) {
-                                ((DVMain) activity).onPermissionDenied();
+                                ((DVMain) activity).refreshTokens();
                             }
                         }catch (SQLException | ClassNotFoundException eX) {
                             eX.printStackTrace();

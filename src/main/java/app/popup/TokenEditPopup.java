@@ -182,7 +182,7 @@ public class TokenEditPopup extends BaseUnlockFragment {
 							e.printStackTrace();
 						}
 						if(success && TokenEditPopup.this.getActivity() instanceof DVMain){
-							((DVMain)getActivity()).onPermissionDenied();
+							((DVMain)getActivity()).refreshTokens();
 						}
 						// Set before resetSession so closing through Save does not start password
 						// validation.

@@ -143,11 +143,11 @@ public class UnlockPopupFragment extends BaseUnlockFragment {
 
 				DCApp app = getDCApp();
 				// The else-if pairs with the whole condition. With a pending call while a call is
-				// already running, a DVMain host still gets onPermissionDenied.
+				// already running, a DVMain host still gets refreshTokens.
 				if (app.hasPendingCall((Activity) activity)	&& 	!app.isCallRunning()) 	app.applyPendingCall((Activity) activity);
 
 			   	else if (activity instanceof DVMain) {
-					((DVMain) activity).onPermissionDenied();
+					((DVMain) activity).refreshTokens();
 				}
 
 			} catch (Exception e) {

@@ -1511,7 +1511,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                                     openPinRegister(activity);
                                 } else {
                                     if (activity instanceof DVMain)
-                                        ((DVMain) activity).onPermissionDenied();
+                                        ((DVMain) activity).refreshTokens();
                                 }
                                 // Accounts are refreshed through a new SdkFacade, not the shared
                                 // one from getSdkFacade.

@@ -26,7 +26,7 @@ import java.util.Vector;
 
 /**
  * Manual activation. It collects server, activation id and code, validates them in
- * onPermissionDenied, saves the server URL and calls startActivation. A scanned QR result passed
+ * validateInput, saves the server URL and calls startActivation. A scanned QR result passed
  * in the extras starts activation directly.
  */
 public class DVActivationManual extends DVTemplateToolbar
@@ -48,7 +48,7 @@ public class DVActivationManual extends DVTemplateToolbar
             activationCode = codeInput.getText().toString();
 
             // All fields must have values
-            if (onPermissionDenied())
+            if (validateInput())
             {
                 DCApp.showProgress(DVActivationManual.this);
                 // Save the server URL first
@@ -332,7 +332,7 @@ public class DVActivationManual extends DVTemplateToolbar
                 {
                     // Ignore
                 }
-                // This path skips onPermissionDenied and AppPrefs.saveUrl, so fields are not
+                // This path skips validateInput and AppPrefs.saveUrl, so fields are not
                 // trimmed or length-checked.
                 dbGetApp().startActivation(this, this.server, this.activationId, this.activationCode, activationCallback);
             }
@@ -348,7 +348,7 @@ public class DVActivationManual extends DVTemplateToolbar
      * field, and returns true only when all pass. It also trims server, trims and zero-pads
      * activationId, and trims activationCode when push is enabled.
      */
-    public boolean onPermissionDenied()
+    public boolean validateInput()
     {
         if (server == null)
         {

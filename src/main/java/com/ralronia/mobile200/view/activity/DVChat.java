@@ -384,7 +384,7 @@ public class DVChat extends DVTemplateToolbar
      * Current time in milliseconds since the epoch as a decimal string, e.g. "1700000000000".
      * sendText passes it into each new DMMessage.
      */
-    private String onPermissionDenied()
+    private String currentTimestamp()
     {
         Long timestamp = System.currentTimeMillis();
         return timestamp.toString();
@@ -516,6 +516,6 @@ public class DVChat extends DVTemplateToolbar
 
         // The message goes only to addMessage, which appends it to the in-memory chat shown by the
         // adapter.
-        addMessage(new DMMessage("0", textToSend, onPermissionDenied(), "", "", chat.getChatId()));
+        addMessage(new DMMessage("0", textToSend, currentTimestamp(), "", "", chat.getChatId()));
     }
 }

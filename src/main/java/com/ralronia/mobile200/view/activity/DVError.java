@@ -42,7 +42,7 @@ public class DVError extends DVTemplateToolbar {
 
         @Override
         public void onClick(View v) {
-            onPermissionDenied();
+            requestPhoneStatePermission();
         }
     };
     /** tells if the handling process has started */
@@ -76,7 +76,7 @@ public class DVError extends DVTemplateToolbar {
     /**
      * Common actions in case of PERMISSION DENIED
      */
-    private void onPermissionDenied(){
+    private void requestPhoneStatePermission(){
         handlePhoneStatePermissions(phoneStateCheck);
     }
 

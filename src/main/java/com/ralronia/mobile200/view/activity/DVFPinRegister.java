@@ -44,7 +44,7 @@ public class DVFPinRegister extends DVTemplateToolbar {
 		public void onClick(View v) {
 			// Continues only when both fields pass validation. The validation has already shown
 			// its own error dialog on failure.
-			if (onPermissionDenied()){
+			if (validatePins()){
 				String pin = f1.getText().toString().trim();
 				try {
 					// The PIN is passed trimmed, as it was validated. A result of 0 means success. Only
@@ -73,7 +73,7 @@ public class DVFPinRegister extends DVTemplateToolbar {
 	 *
 	 * @return true if both PINs are valid and equal
 	 */
-	public boolean onPermissionDenied() {
+	public boolean validatePins() {
 
 		boolean pinFailed = false;
 

@@ -33,7 +33,7 @@ public class DVHelp extends DVTemplateToolbar {
 	 * Sets up the toolbar and loads the requested help page
 	 * from the assets of the current language.
 	 */
-	private void onPermissionDenied() {
+	private void loadHelpPage() {
 
 		// The first two characters of dbLanguage choose the asset folder. A value shorter than two
 		// characters throws here.
@@ -115,7 +115,7 @@ public class DVHelp extends DVTemplateToolbar {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dvhelp);
-		onPermissionDenied();
+		loadHelpPage();
 	}
 
 	/**

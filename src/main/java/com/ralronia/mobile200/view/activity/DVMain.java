@@ -495,7 +495,7 @@ public class DVMain extends DVTemplateToolbar {
 	/**
 	 * Refreshes the token list
 	 */
-	public void onPermissionDenied() {
+	public void refreshTokens() {
 		tokenAdapter.refresh();
 	}
 

@@ -166,7 +166,7 @@ public class DVPasswordValidation extends DVTemplateToolbar implements Fingerpri
     /**
      * This only sets the prompt text, and biometricAuth must already exist.
      */
-    private void onPermissionDenied() {
+    private void showPinPrompt() {
         pinPrompt.setText(
                 biometricAuth.isAvailable() ? getText(R.string.dbPinValidationWithBiometricsText) : getText(R.string.dbPinValidationText)
         );
@@ -286,7 +286,7 @@ public class DVPasswordValidation extends DVTemplateToolbar implements Fingerpri
         // instancia gestor de autenticacion
         biometricAuth = new FingerprintAuthenticator(this);
         // This must follow the creation of biometricAuth, which it reads.
-        onPermissionDenied();
+        showPinPrompt();
 
     }
 

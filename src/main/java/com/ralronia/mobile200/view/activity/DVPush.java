@@ -92,7 +92,7 @@ public class DVPush extends DVTemplateToolbar {
     /**
      * rowCount includes the title at response index 0. Pair k becomes visible when rowCount is
      * greater than 2k, so size 5 shows pairs 1 and 2 for items 1 to 4. This method only shows
-     * rows; hiding is done beforehand in onPermissionDenied.
+     * rows; hiding is done beforehand in showPushData.
      */
     private void showRows(int rowCount) {
         if (rowCount>2) {
@@ -122,7 +122,7 @@ public class DVPush extends DVTemplateToolbar {
      * first, then shown according to the SDK version, and for version 2 the SDK calls run again on
      * each resume. It also sets pushSession, which onResume reads next.
      */
-    private void onPermissionDenied() {
+    private void showPushData() {
 
         // oculta todas las filas
         rowTitle1.setVisibility(View.GONE);
@@ -458,7 +458,7 @@ public class DVPush extends DVTemplateToolbar {
         super.onResume();
         DCApp.legacyFlag = true;
         // This must run before dbSetToolbar because it assigns pushSession.
-        onPermissionDenied();
+        showPushData();
         dbSetToolbar(activity, pushSession.getDetailName(), true, true);
         dbGetApp().registerPushReceiver(this);
     }

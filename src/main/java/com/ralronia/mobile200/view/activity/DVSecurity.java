@@ -99,7 +99,7 @@ public class DVSecurity extends DVTemplateToolbar {
                 }
             }
             // Re-reads the stored setting so the switch matches it whatever the save returned.
-            onPermissionDenied();
+            refreshPinAskOption();
             refreshFingerprintOption();
         }
     };
@@ -128,7 +128,7 @@ public class DVSecurity extends DVTemplateToolbar {
     /**
      * Sets the ask switch from the stored preference.
      */
-    private void onPermissionDenied() {
+    private void refreshPinAskOption() {
         if (AppPrefs.isAskPin(activity)) {
             pinAskSwitch.setChecked(true);
         } else {
@@ -194,7 +194,7 @@ public class DVSecurity extends DVTemplateToolbar {
         fingerprintSwitch.setClickable(false);
 
         setPinChangeVisible(SdkFacade.hasSavedPin(this));
-        onPermissionDenied();
+        refreshPinAskOption();
     }
 
 

@@ -11,7 +11,7 @@ public class DVSplash extends DVTemplateToolbar{
     private boolean starting = false;
 
 
-    private void onPermissionDenied(){
+    private void startApp(){
         dbGetApp().startApp(this);
     }
 
@@ -21,7 +21,7 @@ public class DVSplash extends DVTemplateToolbar{
 			runOnUiThread(new Runnable(){
 				@Override
 				public void run(){
-					onPermissionDenied();
+					startApp();
 				}
 			});
 		}
@@ -52,7 +52,7 @@ public class DVSplash extends DVTemplateToolbar{
                         // Below API 23 there are no runtime permissions, so the app starts
                         // straight away.
                         if(Build.VERSION.SDK_INT < 23) {
-                            onPermissionDenied();
+                            startApp();
                         }
                         else {
                             handlePhoneStatePermissions(proceedRunnable);
