@@ -185,7 +185,7 @@ public class ActivationManager {
                 openDatabase(context);
 
             db = new DefaultRecordDatabase(context);
-            ((RecordDatabase) db).setCodec(repository);
+            db.setCodec(repository);
 
             newId = db.delete(draft);
         } catch (Exception e) {

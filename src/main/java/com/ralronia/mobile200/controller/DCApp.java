@@ -786,16 +786,16 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
 
         // Example: ["title", "body", "4", "abc"] gives transId "abc", type "4", and leaves
         // ["title", "body"].
-        transId = (String)dbListItems.get(dbListItems.size() - 1);
+        transId = dbListItems.get(dbListItems.size() - 1);
         dbListItems.remove(dbListItems.size() - 1);
-        transType = (String)dbListItems.get(dbListItems.size() - 1);
+        transType = dbListItems.get(dbListItems.size() - 1);
         dbListItems.remove(dbListItems.size() - 1);
 
 
         //Convert back to the separator to be processed by the SDK
         if(!dbListItems.isEmpty())
             for (int i = 0; i < dbListItems.size(); i++) {
-                dbListItems.set(i,((String) dbListItems.get(i)).replace("\\n","\n"));
+                dbListItems.set(i,dbListItems.get(i).replace("\\n","\n"));
             }
 
 
@@ -842,7 +842,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                 transactionTemp.setTitulo(getResources().getString(R.string.dbChallenge));
                 transactionTemp.setTamanho(5);
                 transactionTemp.setTipo(0);
-                transactionTemp.setTexto((String) dbListItems.elementAt(0));
+                transactionTemp.setTexto(dbListItems.elementAt(0));
 
                 pendingTransaction.addCampo(transactionTemp);
 
@@ -857,14 +857,14 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
 
                 // Type "4" needs two remaining items: item 0 is the title and item 1 the text of a
                 // size-20 field.
-                pendingTransaction = new SMQ_TransacaoSS((String) dbListItems.elementAt(0));
+                pendingTransaction = new SMQ_TransacaoSS(dbListItems.elementAt(0));
 
                 pendingTransaction.setCodigoTransacao(4);
 
                 transactionTemp = new SMQ_CampoSS();
                 transactionTemp.setTamanho(Integer.parseInt("20"));
                 transactionTemp.setTipo(0);
-                transactionTemp.setTexto((String) dbListItems.elementAt(1));
+                transactionTemp.setTexto(dbListItems.elementAt(1));
 
 
                 pendingTransaction.addCampo(transactionTemp);

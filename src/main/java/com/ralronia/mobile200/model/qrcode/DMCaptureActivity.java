@@ -2,7 +2,6 @@ package com.ralronia.mobile200.model.qrcode;
 
 import android.Manifest;
 import android.annotation.TargetApi;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -169,7 +168,7 @@ public class DMCaptureActivity extends DVTemplateToolbar {
         }
 
         // Unregister the push receiver
-        dbGetApp().unregisterPushReceiver((Context) this);
+        dbGetApp().unregisterPushReceiver(this);
     }
 
     // Camera permission request result
@@ -218,7 +217,7 @@ public class DMCaptureActivity extends DVTemplateToolbar {
         }
 
         // Register the push receiver
-        dbGetApp().registerPushReceiver((Context) this);
+        dbGetApp().registerPushReceiver(this);
     }
 
     @Override

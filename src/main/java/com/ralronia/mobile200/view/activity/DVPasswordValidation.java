@@ -1,6 +1,5 @@
 package com.ralronia.mobile200.view.activity;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -75,7 +74,7 @@ public class DVPasswordValidation extends DVTemplateToolbar implements Fingerpri
                 validatePin(pin);
             } else {
                 try {
-                    errorNumber = dbGetApp().checkActivation((Activity) DVPasswordValidation.this, pin);
+                    errorNumber = dbGetApp().checkActivation(DVPasswordValidation.this, pin);
                 } catch (SQLException | ClassNotFoundException | IOException e) {
                     e.printStackTrace();
                     new ErrorDialogHandler(DVPasswordValidation.this, dbGetApp()).onException(e);
@@ -110,7 +109,7 @@ public class DVPasswordValidation extends DVTemplateToolbar implements Fingerpri
      */
     private void validatePin(String pin) {
         try {
-            if (dbGetApp().checkActivation((Activity) DVPasswordValidation.this, pin) != 0) {
+            if (dbGetApp().checkActivation(DVPasswordValidation.this, pin) != 0) {
                 int maxAttempts = AppConfig.getMaxAttempts();
                 int pinErrorsCount = AppPrefs.getPinErrorsCount(DVPasswordValidation.this);
 
@@ -147,7 +146,7 @@ public class DVPasswordValidation extends DVTemplateToolbar implements Fingerpri
         DCApp.showProgress(this);
 
         try {
-            DataRecord token = dbGetApp().findPreferredToken((Activity) DVPasswordValidation.this);
+            DataRecord token = dbGetApp().findPreferredToken(DVPasswordValidation.this);
 
             ErrorDialogHandler handler = new ErrorDialogHandler(DVPasswordValidation.this, dbGetApp(), true);
 
