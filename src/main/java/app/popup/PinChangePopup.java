@@ -141,7 +141,7 @@ public class PinChangePopup extends BaseUnlockFragment {
                 String regex = AppConfig.getAlphanumericPattern();
                 // With a PIN length of 4 and max tokens of 8 this gives "{4,8}". String.replace
                 // swaps every literal "$", not a regex match.
-                String limitToken = "{" + getDCApp().getPinLength() + "," + getDCApp().getMaxTokens() + "}";
+                String limitToken = "{" + getDCApp().getMinPinLength() + "," + getDCApp().getMaxPinLength() + "}";
 
                 // The pattern's "$" placeholder takes the allowed length range
                 regex = regex.replace("$", limitToken);
@@ -258,9 +258,9 @@ public class PinChangePopup extends BaseUnlockFragment {
 
         // Caps typing at max tokens, the regex's upper bound, so longer input is cut off rather
         // than rejected.
-        currentPinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getDCApp().getMaxTokens())});
-        newPinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getDCApp().getMaxTokens())});
-        confirmPinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getDCApp().getMaxTokens())});
+        currentPinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getDCApp().getMaxPinLength())});
+        newPinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getDCApp().getMaxPinLength())});
+        confirmPinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getDCApp().getMaxPinLength())});
 
         bindDoneAction(confirmPinField);
 

@@ -74,12 +74,12 @@ public class PinRegisterDialog extends BaseUnlockFragment {
         confirmPinField = view.findViewById(R.id.dbPopupPinRegisterConfirmation);
         bindImeAction(confirmPinField);
         InputFilter[] newPinFieldLen = new InputFilter[1];
-        // The cap uses the same getMaxTokens value as the upper bound in validateInput, so typing
+        // The cap uses the same getMaxPinLength value as the upper bound in validateInput, so typing
         // can never exceed the allowed maximum. The minimum is only checked on save.
-        newPinFieldLen[0] = new InputFilter.LengthFilter(getDCApp().getMaxTokens());
+        newPinFieldLen[0] = new InputFilter.LengthFilter(getDCApp().getMaxPinLength());
         newPinField.setFilters(newPinFieldLen);
         InputFilter[] confirmPinFieldLen = new InputFilter[1];
-        confirmPinFieldLen[0] = new InputFilter.LengthFilter(getDCApp().getMaxTokens());
+        confirmPinFieldLen[0] = new InputFilter.LengthFilter(getDCApp().getMaxPinLength());
         confirmPinField.setFilters(confirmPinFieldLen);
 
         // The password variation masks the characters but still allows letters, which the
@@ -114,9 +114,9 @@ public class PinRegisterDialog extends BaseUnlockFragment {
      * place, so the stored PIN has no surrounding spaces.
      */
     public boolean validateInput() {
-        int pinLength = getDCApp().getPinLength();
-        int codeLength = getDCApp().getMaxTokens();
-        // With a minimum of 4 and getMaxTokens of 8 this builds "{4,8}".
+        int pinLength = getDCApp().getMinPinLength();
+        int codeLength = getDCApp().getMaxPinLength();
+        // With a minimum of 4 and getMaxPinLength of 8 this builds "{4,8}".
         String length = "{" + pinLength + "," + codeLength + "}";
 
         if (pin != null) {

@@ -126,8 +126,8 @@ public class PinRemovalDialog extends BaseUnlockFragment {
             return false;
         }
 
-        int maxPinLength = getDCApp().getMaxTokens();
-        int minPinLength = getDCApp().getPinLength();
+        int maxPinLength = getDCApp().getMaxPinLength();
+        int minPinLength = getDCApp().getMinPinLength();
 
         String patternStr = AppConfig.getAlphanumericPattern();
         // With a minimum of 4 and a maximum of 8, the pattern's "$" becomes "{4,8}", the same
@@ -193,7 +193,7 @@ public class PinRemovalDialog extends BaseUnlockFragment {
         InputFilter[] barcodeLength = new InputFilter[1];
         // The cap matches the maximum in the validation pattern, so overlong input is blocked
         // while typing.
-        barcodeLength[0] = new InputFilter.LengthFilter(getDCApp().getMaxTokens());
+        barcodeLength[0] = new InputFilter.LengthFilter(getDCApp().getMaxPinLength());
         currentPinField.setFilters(barcodeLength);
         bindImeAction(currentPinField);
         activity = getAppActivity();

@@ -56,11 +56,11 @@ public class AppConfig {
         return tracingEnabled;
     }
 
-    static int getBufferSize() {
+    static int getMaxPinLength() {
         return 8;
     }
 
-    static int getThreadCount() {
+    static int getMinPinLength() {
         return 4;
     }
 

@@ -1298,8 +1298,8 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
         return getSessionManager().getProgress(context);
     }
 
-    public int getMaxTokens() {
-        return AppConfig.getBufferSize();
+    public int getMaxPinLength() {
+        return AppConfig.getMaxPinLength();
     }
 
     /**
@@ -1770,8 +1770,8 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
 
     }
 
-    public int getPinLength() {
-        return AppConfig.getThreadCount();
+    public int getMinPinLength() {
+        return AppConfig.getMinPinLength();
     }
 
     /**

@@ -107,9 +107,9 @@ public class DVFPinRegister extends DVTemplateToolbar {
 				} else {
 					String rx = AppConfig.getAlphanumericPattern();
 					// Every "$" in the pattern becomes "{min,max}". For example, with PIN length 4
-					// and max tokens 8, "[A-Za-z0-9]$" becomes "[A-Za-z0-9]{4,8}". matches() must
+					// and max PIN length 8, "[A-Za-z0-9]$" becomes "[A-Za-z0-9]{4,8}". matches() must
 					// cover the whole string.
-					rx = rx.replace("$", "{" + dbGetApp().getPinLength() + "," + dbGetApp().getMaxTokens() + "}");
+					rx = rx.replace("$", "{" + dbGetApp().getMinPinLength() + "," + dbGetApp().getMaxPinLength() + "}");
 
 					// Check both PINs match the configured pattern and each other
 					if (!field1.matches(rx)) {
@@ -147,10 +147,10 @@ public class DVFPinRegister extends DVTemplateToolbar {
 		f1 = findViewById(R.id.DVField1);
 		f2 = findViewById(R.id.DVField2);
 
-		// The length cap uses getMaxTokens, the same upper bound as the pattern, so typed text
+		// The length cap uses getMaxPinLength, the same upper bound as the pattern, so typed text
 		// cannot exceed what the pattern accepts.
-		f1.setFilters(new InputFilter[]{new InputFilter.LengthFilter(dbGetApp().getMaxTokens())});
-		f2.setFilters(new InputFilter[]{new InputFilter.LengthFilter(dbGetApp().getMaxTokens())});
+		f1.setFilters(new InputFilter[]{new InputFilter.LengthFilter(dbGetApp().getMaxPinLength())});
+		f2.setFilters(new InputFilter[]{new InputFilter.LengthFilter(dbGetApp().getMaxPinLength())});
 
 		// Masks the input and allows letters as well as digits.
 		f1.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD|InputType.TYPE_CLASS_TEXT);

@@ -204,9 +204,9 @@ public class DVPasswordValidation extends DVTemplateToolbar implements Fingerpri
             return false;
         }
         // valida el formato de PIN al validarlo
-        String pattern = AppConfig.getAlphanumericPattern().replace("$", "{" + dbGetApp().getPinLength() + "," + dbGetApp().getMaxTokens() + "}");
-        // Every $ in the configured pattern becomes a length quantifier. With getPinLength() 4 and
-        // getMaxTokens() 8 it becomes {4,8}, and matches() must cover the whole trimmed PIN.
+        String pattern = AppConfig.getAlphanumericPattern().replace("$", "{" + dbGetApp().getMinPinLength() + "," + dbGetApp().getMaxPinLength() + "}");
+        // Every $ in the configured pattern becomes a length quantifier. With getMinPinLength() 4 and
+        // getMaxPinLength() 8 it becomes {4,8}, and matches() must cover the whole trimmed PIN.
         if (!pin.matches(pattern)) {
             DCApp.showErrorDialog(DVPasswordValidation.this, R.string.A14001, "A14001");
             return false;
@@ -269,7 +269,7 @@ public class DVPasswordValidation extends DVTemplateToolbar implements Fingerpri
         // typed characters.
         pinField.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // This uses the same upper bound as the quantifier built in validateInput.
-        pinField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(dbGetApp().getMaxTokens()) });
+        pinField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(dbGetApp().getMaxPinLength()) });
         pinField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
