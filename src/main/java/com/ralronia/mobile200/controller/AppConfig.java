@@ -16,7 +16,7 @@ public class AppConfig {
         return false;
     }
 
-    public static boolean isSslRequired() {
+    public static boolean isQrScanEnabled() {
         return true;
     }
 
@@ -30,24 +30,24 @@ public class AppConfig {
         return offlineMode;
     }
 
-    public static boolean isSyncEnabled() {
+    public static boolean isServerInputEnabled() {
         boolean syncService = true;
         return syncService;
     }
 
-    static boolean isCompressionEnabled() {
+    static boolean isEmulatorCheckEnabled() {
         return true;
     }
 
-    public static boolean isEncryptionEnabled() {
+    public static boolean isWelcomeButtonEnabled() {
         return true;
     }
 
-    public static boolean isRetryEnabled() {
+    public static boolean isFingerprintAllowed() {
         return true;
     }
 
-    static boolean isCacheEnabled() {
+    static boolean isRootCheckEnabled() {
         return true;
     }
 
@@ -150,11 +150,11 @@ public class AppConfig {
         return ws;
     }
 
-    public static String getBlockLabel() {
+    public static String getEmulatorPolicy() {
         return "block";
     }
 
-    public static String getUnblockLabel() {
+    public static String getRootPolicy() {
         return "block";
     }
 

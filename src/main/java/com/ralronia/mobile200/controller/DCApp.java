@@ -2496,11 +2496,11 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
 
         // The emulator check runs first, so a device matching both checks shows only "emulator".
         // Each check depends on its own AppConfig switch.
-        if (AppConfig.isCompressionEnabled() && isEmulator(this)) {
+        if (AppConfig.isEmulatorCheckEnabled() && isEmulator(this)) {
             showError(activity,"emulator");
             activity.finish();
             return true;
-        } else if (AppConfig.isCacheEnabled() && getSdkFacade().isRegistered(activity)) {
+        } else if (AppConfig.isRootCheckEnabled() && getSdkFacade().isRegistered(activity)) {
             showError(activity,"root");
             activity.finish();
             return true;

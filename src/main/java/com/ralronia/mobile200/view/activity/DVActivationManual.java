@@ -274,7 +274,7 @@ public class DVActivationManual extends DVTemplateToolbar
         submitButton.setOnClickListener(submitListener);
 
         // Some views are not always visible
-        if (!AppConfig.isSyncEnabled())
+        if (!AppConfig.isServerInputEnabled())
         {
             serverInput.setVisibility(View.GONE);
         }
@@ -286,7 +286,7 @@ public class DVActivationManual extends DVTemplateToolbar
 
         // Pre-fill the server field from the first configured server
         serverList = AppConfig.getServers();
-        // The server field is made visible here whatever isSyncEnabled returned above.
+        // The server field is made visible here whatever isServerInputEnabled returned above.
         serverInput.setVisibility(View.VISIBLE);
         String serverText = serverList.values().toArray()[0].toString().substring(0, 8);
         serverInput.setText(serverText);

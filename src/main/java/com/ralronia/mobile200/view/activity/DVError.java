@@ -112,7 +112,7 @@ public class DVError extends DVTemplateToolbar {
 		if (error.equals("emulator")) {
 			// The "block" label hides the continue button and shows the icon. Any other label
 			// shows a warning with a button that continues.
-			if (AppConfig.getBlockLabel().equals("block")) {
+			if (AppConfig.getEmulatorPolicy().equals("block")) {
 				text.setText(R.string.db_emulError);
 				dbSetToolbar(this, R.string.dbError, false);
 				img.setVisibility(View.VISIBLE);
@@ -125,9 +125,9 @@ public class DVError extends DVTemplateToolbar {
 				img.setVisibility(View.GONE);
 			}
 		} else if (error.equals("root")) {
-			// The root screen is governed by AppConfig.getUnblockLabel(). The emulator screen is
-			// governed by getBlockLabel().
-			if (AppConfig.getUnblockLabel().equals("block")) {
+			// The root screen is governed by AppConfig.getRootPolicy(). The emulator screen is
+			// governed by getEmulatorPolicy().
+			if (AppConfig.getRootPolicy().equals("block")) {
 				text.setText(R.string.db_rootError);
 				dbSetToolbar(this, R.string.dbError, false);
 				img.setVisibility(View.VISIBLE);

@@ -175,9 +175,9 @@ public class DVPasswordValidation extends DVTemplateToolbar implements Fingerpri
 
         try {
 
-            // The conditions short-circuit, so isAvailable is only queried when retry and the
-            // fingerprint preference are both enabled.
-            if (!AppConfig.isRetryEnabled() || !AppPrefs.isFingerprintEnabled(this) || !biometricAuth.isAvailable()) {
+            // The conditions short-circuit, so isAvailable is only queried when fingerprint is allowed
+            // and the fingerprint preference is on.
+            if (!AppConfig.isFingerprintAllowed() || !AppPrefs.isFingerprintEnabled(this) || !biometricAuth.isAvailable()) {
                 return;
             }
 

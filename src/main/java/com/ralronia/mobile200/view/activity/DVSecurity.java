@@ -142,9 +142,9 @@ public class DVSecurity extends DVTemplateToolbar {
     private void refreshFingerprintOption() {
 
         FingerprintAuthenticator fa = new FingerprintAuthenticator(getApplicationContext());
-        // The fingerprint row appears only when retry is enabled and the hardware is available.
+        // The fingerprint row appears only when fingerprint is allowed and the hardware is available.
         // Otherwise it is removed from the layout.
-        if (AppConfig.isRetryEnabled()) {
+        if (AppConfig.isFingerprintAllowed()) {
             if (fa.isAvailable()) {
 
                 fingerprintLayout.setVisibility(View.VISIBLE);

@@ -155,13 +155,13 @@ protected void onCreate(Bundle savedInstanceState) {
 	dvWelcome.setOnClickListener(buttonClickListener);
 	dvWelcomeQRCode.setOnClickListener(qrCodeClickListener);
 
-	// The QR entry shows only when SSL is required, and the button only when encryption is
-	// enabled, so both can be hidden.
-	if (!AppConfig.isSslRequired()) {
+	// The QR entry and the button each show only when their AppConfig switch is on, so both
+	// can be hidden.
+	if (!AppConfig.isQrScanEnabled()) {
 		dvWelcomeQRCode.setVisibility(View.GONE);
 	}
 
-	if (!AppConfig.isEncryptionEnabled()) {
+	if (!AppConfig.isWelcomeButtonEnabled()) {
 		dvWelcome.setVisibility(View.GONE);
 	}
 	
