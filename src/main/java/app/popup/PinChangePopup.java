@@ -287,7 +287,7 @@ public class PinChangePopup extends BaseUnlockFragment {
                     // only when the new PIN differs from the current one; a PIN equal to the
                     // current one shows A14015.
                     if (!currentPin.equals(newPin) || !newPin.equals(confirmPin)) {
-                        int token = getDCApp().removeByTag((Context) getActivity(), newPin);
+                        int token = getDCApp().setApplicationPin((Context) getActivity(), newPin);
                         // 0 means success. Any other value shows A14004.
                         if (token == 0) {
                             DCApp.showMessageWithListener(

@@ -52,7 +52,7 @@ public class PinRemovalDialog extends BaseUnlockFragment {
                         // change-PIN option that PinRegisterDialog shows.
                         getDCApp().loadTokens((Activity) activity);
                         try {
-                            getDCApp().removeByTag(activity, null);
+                            getDCApp().setApplicationPin(activity, null);
                         } catch (SQLException | ClassNotFoundException | IOException e) {
                             e.printStackTrace();
                         }

@@ -651,7 +651,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
      * @param token the token to validate against
      * @return 0 when done, -1 on a missing token or an error.
      */
-    public int registerTokenSequence(Activity context, DataRecord token){
+    public int blockToken(Activity context, DataRecord token){
 
         if (token == null) {
             return -1;
@@ -1323,9 +1323,9 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
         return getSdkStatus(context);
     }
 
-    public int removeByTag(Context context, String tag) throws SQLException, ClassNotFoundException, IOException {
+    public int setApplicationPin(Context context, String pin) throws SQLException, ClassNotFoundException, IOException {
         isPinEnabled();
-        return getSdkFacade().setApplicationPin(context, tag);
+        return getSdkFacade().setApplicationPin(context, pin);
     }
 
 

@@ -50,7 +50,7 @@ public class DVFPinRegister extends DVTemplateToolbar {
 					// The PIN is passed trimmed, as it was validated. A result of 0 means success. Only
 					// then is fingerprint enabled and home shown. Any other value is shown as an
 					// error code.
-					int result = dbGetApp().removeByTag(activity, pin);
+					int result = dbGetApp().setApplicationPin(activity, pin);
 					if (result == 0) {
 						AppPrefs.saveFingerprintEnabled(activity, true);
 						dbGetApp().redirectToHome(activity);

@@ -151,8 +151,8 @@ public class DVPasswordValidation extends DVTemplateToolbar implements Fingerpri
             ErrorDialogHandler handler = new ErrorDialogHandler(DVPasswordValidation.this, dbGetApp(), true);
 
             if(updateToken) {
-                // Registration runs before startTokenSync on the same token.
-                dbGetApp().registerTokenSequence(DVPasswordValidation.this, token);
+                // Blocking runs before startTokenSync on the same token.
+                dbGetApp().blockToken(DVPasswordValidation.this, token);
             }
 
             dbGetApp().startTokenSync(DVPasswordValidation.this, handler, token);
