@@ -115,7 +115,7 @@ public class TokenAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                     TextView otpView = (TextView) child.findViewById(R.id.itemOtp);
                     StringBuffer buffer = new StringBuffer();
 
-                    int status = app.addCardWithBuffer(activity, record, buffer);
+                    int status = app.generateCardCode(activity, record, buffer);
                     if (status == 0) {
                         otpView.setText(spaceOut(buffer.toString()));
                     } else {

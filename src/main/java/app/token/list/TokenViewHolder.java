@@ -220,7 +220,7 @@ class TokenViewHolder extends BaseViewHolder {
         }
 
         StringBuffer buffer = new StringBuffer();
-        int status = app.addCardWithBuffer(activity, record, buffer);
+        int status = app.generateCardCode(activity, record, buffer);
         if (status == 0) {
             otpView.setText(spaceOut(buffer.toString()));
         } else {

@@ -175,7 +175,7 @@ public class ActivationManager {
         return target;
     }
 
-    int addRecord(Activity context, ConfigRecord draft) {
+    int deleteRecord(Activity context, ConfigRecord draft) {
 
         long newId;
         try {
@@ -227,7 +227,7 @@ public class ActivationManager {
         });
     }
 
-    int encodeRecord(Activity caller, ConfigRecord draft, StringBuffer codeValue) {
+    int generateCode(Activity caller, ConfigRecord draft, StringBuffer codeValue) {
         NamedImpl account = new NamedImpl();
         account.setName(draft.getLabel());
         AccountParser parser;

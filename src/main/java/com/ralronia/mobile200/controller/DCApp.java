@@ -708,7 +708,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
      * @param cards list to be filled
      * @return int Operation result code.
      */
-    public int storeCards(Context context, List<ConfigRecord> cards) {
+    public int fillCards(Context context, List<ConfigRecord> cards) {
 
         return getSessionManager().loadRecords(context, cards);
     }
@@ -748,18 +748,18 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
 
         // The stored image for the record is removed before the record itself is removed.
         AppPrefs.removeTpImage(context, record);
-        return getSessionManager().addRecord(context, record);
+        return getSessionManager().deleteRecord(context, record);
     }
 
     /**
      * Encodes the provided {@link ConfigRecord} into the provided buffer.
      * @param context data connection to the persistent storage
      * @param record the {@link ConfigRecord} object to be encoded
-     * @param _buffer the buffer where it will be added
+     * @param code the buffer where the code will be added
      * @return int Operation result code.
      */
-    public int addCardWithBuffer(AppCompatActivity context, ConfigRecord record, StringBuffer _buffer) {
-        return getSessionManager().encodeRecord(context,record,_buffer);
+    public int generateCardCode(AppCompatActivity context, ConfigRecord record, StringBuffer code) {
+        return getSessionManager().generateCode(context,record,code);
     }
 
     /**
@@ -1884,12 +1884,12 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
 
 
     /**
-     * Returns null, not an empty list, when storeCards reports a non-zero status.
+     * Returns null, not an empty list, when fillCards reports a non-zero status.
      */
     public List<ConfigRecord> loadCards(Context context) {
 
         ArrayList<ConfigRecord> cards = new ArrayList<ConfigRecord>();
-        int resultStatus = storeCards(context, cards);
+        int resultStatus = fillCards(context, cards);
         if (resultStatus == 0)
             return cards;
         else
