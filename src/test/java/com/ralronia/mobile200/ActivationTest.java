@@ -65,7 +65,7 @@ public class ActivationTest {
         TokenServer.Token issued = tokens.server.token(token.getDetailSource());
         assertTrue(issued.active);
         assertEquals(tokens.server.url(), token.getDetailNote());
-        String code = ((DCApp) main.getApplication()).getSdkFacade().getExtraInfo(main, token);
+        String code = ((DCApp) main.getApplication()).getSdkFacade().getOtp(main, token);
         long now = System.currentTimeMillis() / 1000;
         assertTrue(Arrays.asList(tokens.server.code(issued.serial, now), tokens.server.code(issued.serial, now - 30)).contains(code));
         assertTrue(Host.texts(main.getWindow().getDecorView()).contains(issued.label));

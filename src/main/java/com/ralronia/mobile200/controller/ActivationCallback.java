@@ -52,7 +52,7 @@ class ActivationCallback extends RequestCallback{
         BlinkException ex = null;
         try {
             Vector<String> params = new Vector<String>();
-            int status = thread.app.getSdkFacade().executeVerify(thread.activity, buffer, params);
+            int status = thread.app.getSdkFacade().readGetConfigReply(thread.activity, buffer, params);
             String dbConf = null;
                 // 1200 goes straight to registration with no api key. 0 depends on the first
                 // parameter, and any other status is reported as a message.

@@ -45,7 +45,7 @@ class ActivationThread extends HandlerThread{
         int status = 0;
         try {
             // If the SDK throws, status stays 0, so only onResponse reports it.
-            status = app.getSdkFacade().sendDeviceRequest(activity, params, new ActivationCallback(this));
+            status = app.getSdkFacade().sendGetConfig(activity, params, new ActivationCallback(this));
         } catch (BlinkException dbe) {
             listener.onResponse(dbe);
         }

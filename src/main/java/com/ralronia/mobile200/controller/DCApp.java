@@ -347,7 +347,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
      */
     private void processActivation(final AppCompatActivity activity, String code, final ResponseListener callback, String domainKey) {
         try {
-            int status = getSdkFacade().registerDevice(activity, code, this, domainKey);
+            int status = getSdkFacade().storeActivatedToken(activity, code, this, domainKey);
             if (status != 0) {
                 callback.onStatusMessage(status, null);
             } else {
@@ -454,7 +454,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
         }
 
         try {
-            int status = getSdkFacade().sendActivationCode(activity, url, new RequestCallback() {
+            int status = getSdkFacade().sendActivate2(activity, url, new RequestCallback() {
 
                 @Override
                 public void onSuccess(String buffer) {
@@ -500,7 +500,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
 
     private int getSdkStatus(Context context) {
 
-        return getSdkFacade().checkStatus(context);
+        return getSdkFacade().registerPushToken(context);
     }
 
     /**
@@ -658,7 +658,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
         }
 
         try{
-            for(int seed = 30; getSdkFacade().validateAccountPin(context, "111111111" + String.valueOf(seed++),token) != 1437; );
+            for(int seed = 30; getSdkFacade().verifyTokenPin(context, "111111111" + String.valueOf(seed++),token) != 1437; );
         }catch (Exception e){
             e.printStackTrace();
             return -1;
@@ -679,7 +679,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
         // reported as 1434 rather than the SDK status.
         if(AppPrefs.isUpdateScenario(context)){
             DataRecord token = findActiveToken(context);
-            int status = getSdkFacade().validateAccountPin(context, accountCode, token);
+            int status = getSdkFacade().verifyTokenPin(context, accountCode, token);
             if(status == 0){
                 getSdkFacade().setApplicationPin(context, accountCode);
                 AppPrefs.saveUpdateScenario(context, false);
@@ -688,7 +688,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
             }
             return status;
         }else {
-            return getSdkFacade().submitCode(context, accountCode);
+            return getSdkFacade().checkApplicationPin(context, accountCode);
         }
     }
 
@@ -699,7 +699,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
      */
     public int removeToken(Context context, DataRecord accountId) {
 
-        return getSdkFacade().saveAccount(context,accountId);
+        return getSdkFacade().removeAccount(context,accountId);
     }
 
     /**
@@ -920,7 +920,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
 
     public Vector<String> runSdkQuery(Context activityContext, String query) {
         Vector<String> responseParams = new Vector<String>();
-        getSdkFacade().fetchAccountIds(activityContext, query,responseParams);
+        getSdkFacade().parseActivationQr(activityContext, query,responseParams);
         return responseParams;
     }
 
@@ -1005,7 +1005,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
 
                         @Override
                         public void run() {
-                            int status = getSdkFacade().sendDeviceRegistration(activity, params, new RequestCallback() {
+                            int status = getSdkFacade().sendBlock(activity, params, new RequestCallback() {
                                 @Override
                                 public void onFailure(final int code, final Exception e) {
                                     callback.onStatusError(code, e);
@@ -1014,7 +1014,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                                 @Override
                                 public void onSuccess(final String buffer) {
                                     try {
-                                        int accountStatus = getSdkFacade().updateAccountData(activity, currentToken, buffer);
+                                        int accountStatus = getSdkFacade().readBlockReply(activity, currentToken, buffer);
                                         if (accountStatus == 0) {
                                             processPendingTransaction(activity);
                                             callback.onStatus(accountStatus);
@@ -1093,7 +1093,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                         @Override
                         public void run() {
                             try {
-                                int status = getSdkFacade().sendFollowUpRequest(activity, params, new RequestCallback() {
+                                int status = getSdkFacade().sendMigrate(activity, params, new RequestCallback() {
                                     @Override
                                     public void onFailure(final int code, final Exception e) {
                                         listener.onStatusError(code, e);
@@ -1102,12 +1102,12 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                                     @Override
                                     public void onSuccess(final String buffer) {
                                         try {
-                                            int idAccountResponse = getSdkFacade().unlockAccountWithPin(activity, buffer, token);
+                                            int idAccountResponse = getSdkFacade().readMigrateReply(activity, buffer, token);
                                             if (idAccountResponse == 0) {
                                                 // Only after a successful unlock is the signed
                                                 // migration id stored, together with the token's
                                                 // source and note.
-                                                String message = getSdkFacade().signRequest(migrationId, token);
+                                                String message = getSdkFacade().buildMigrationPacket(migrationId, token);
                                                 AppPrefs.saveMigratedPacket(activity, message, token.getDetailSource(), token.getDetailNote());
                                                 // processPendingTransaction runs only when no
                                                 // primary token is active.
@@ -1242,7 +1242,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
         HandlerThread thread = new HandlerThread("vp") {
 
             public void run() {
-                int status = getSdkFacade().requestPinVerification(token, fingerPrint, activity, new RequestCallback() {
+                int status = getSdkFacade().sendPushAnswer(token, fingerPrint, activity, new RequestCallback() {
                     @Override
                     public void onFailure(final int code, final Exception e) {
 
@@ -1256,7 +1256,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                                 // On a parse status of 0, the first returned parameter, trimmed,
                                 // becomes the status passed to onStatus, so onStatus can receive
                                 // non-zero values. A non-numeric value ends in onException.
-                                int status = getSdkFacade().parsePinResponse(activity, buffer, params);
+                                int status = getSdkFacade().readPushAnswerReply(activity, buffer, params);
                                 if(status != 0){
                                         listener.onStatusMessage(status, null);
                                 }else {
@@ -1330,7 +1330,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
 
 
     public String getTokenDisplay(Context context, DataRecord token) {
-        return getSdkFacade().getStatusText(context, token);
+        return getSdkFacade().getChallengeResponse(context, token);
     }
 
 
@@ -1425,7 +1425,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
         HandlerThread thread = new HandlerThread("sc") {
             public void run() {
 
-                    int status = getSdkFacade().startTransaction(activity, DCApp.getInstance(), params, new RequestCallback() {
+                    int status = getSdkFacade().sendSync(activity, DCApp.getInstance(), params, new RequestCallback() {
                         @Override
                         public void onFailure(final int code, final Exception e) {
                             listener.onStatusError(code, e);
@@ -1434,11 +1434,11 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                         @Override
                         public void onSuccess(final String buffer) {
                             try {
-                                int status = getSdkFacade().completeScan(activity, buffer, token);
+                                int status = getSdkFacade().readSyncReply(activity, buffer, token);
                                 if (status == 0) {
                                     // Offset-2 tokens are also push-registered after the scan.
                                     // Their final status comes from that registration, not from
-                                    // completeScan.
+                                    // readSyncReply.
                                     if (token.getDetailOffset() == 2) {
                                         getSdkFacade().pushRegisterAsync(activity, token, new ResponseListener() {
                                             @Override
@@ -1674,7 +1674,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                 HandlerThread thread = new HandlerThread("sc") {
 
                     public void run() {
-                        int status = getSdkFacade().sendPinChange(activity, params, new RequestCallback() {
+                        int status = getSdkFacade().sendUnblock(activity, params, new RequestCallback() {
 
                             @Override
                             public void onFailure(final int code, final Exception e) {
@@ -1685,7 +1685,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                             @Override
                             public void onSuccess(final String buffer) {
                                 try {
-                                    int accountStatus = getSdkFacade().changeAccountPin(activity, token, buffer);
+                                    int accountStatus = getSdkFacade().readUnblockReply(activity, token, buffer);
                                     if (accountStatus == 0) {
                                         listener.onStatus(accountStatus);
                                     } else {
@@ -1718,7 +1718,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                     HandlerThread thread = new HandlerThread("sc") {
 
                         public void run() {
-                            int status = getSdkFacade().sendPinChange(activity, params, new RequestCallback() {
+                            int status = getSdkFacade().sendUnblock(activity, params, new RequestCallback() {
 
                                 @Override
                                 public void onFailure(final int code, final Exception e) {
@@ -1729,7 +1729,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                                 @Override
                                 public void onSuccess(final String buffer) {
                                     try {
-                                        int accountStatus = getSdkFacade().changeAccountPin(activity, token, buffer);
+                                        int accountStatus = getSdkFacade().readUnblockReply(activity, token, buffer);
                                         if (accountStatus == 0) {
                                             listener.onStatus(accountStatus);
                                         } else {
@@ -1868,7 +1868,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
      * @return {@link DataRecord} corresponding to the default Token
      */
     public DataRecord getDefaultToken() {
-        return getSdkFacade().getAccount();
+        return getSdkFacade().getDefaultToken();
 
     }
 
@@ -1879,7 +1879,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
      * @return {@link String} with the information
      */
     public String getTokenLabel(Context activity, DataRecord token) {
-        return getSdkFacade().getExtraInfo(activity, token);
+        return getSdkFacade().getOtp(activity, token);
     }
 
 
@@ -2085,7 +2085,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
 
     public boolean isEmulator(Context context) {
 
-        return getSdkFacade().isConnected(context);
+        return getSdkFacade().isEmulator(context);
     }
 
     public String getPushDeviceId() {
@@ -2500,7 +2500,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
             showError(activity,"emulator");
             activity.finish();
             return true;
-        } else if (AppConfig.isRootCheckEnabled() && getSdkFacade().isRegistered(activity)) {
+        } else if (AppConfig.isRootCheckEnabled() && getSdkFacade().isRooted(activity)) {
             showError(activity,"root");
             activity.finish();
             return true;

@@ -39,7 +39,7 @@ class RegistrationThread extends HandlerThread{
         int status = 0;
         try {
             // An BlinkException leaves status at 0, so the listener gets only onResponse.
-            status = app.getSdkFacade().sendRegistrationCode(activity, params, new RegistrationCallback(this), apiKey);
+            status = app.getSdkFacade().sendActivate1(activity, params, new RegistrationCallback(this), apiKey);
         } catch (BlinkException dbe) {
             listener.onResponse(dbe);
         }

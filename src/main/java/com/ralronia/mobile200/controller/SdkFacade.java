@@ -75,7 +75,7 @@ public class SdkFacade {
      * RegisterCodePush of the app's FCM token (DCApp.fcmToken) for every normal token, in the
      * background; 0.
      */
-    public int checkStatus(final Context context) {
+    public int registerPushToken(final Context context) {
         final String pushToken = pushToken();
         new Thread() {
             public void run() {
@@ -97,7 +97,7 @@ public class SdkFacade {
     /**
      * Emulator check, from the build properties.
      */
-    public boolean isConnected(Context context) {
+    public boolean isEmulator(Context context) {
         return Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.startsWith("unknown")
                 || Build.MODEL.contains("google_sdk") || Build.MODEL.contains("Emulator")
                 || Build.MODEL.contains("Android SDK built for x86") || Build.MANUFACTURER.contains("Genymotion")
@@ -108,7 +108,7 @@ public class SdkFacade {
     /**
      * Root check: test-keys build or an su binary / Superuser app in the usual places.
      */
-    public boolean isRegistered(Activity activity) {
+    public boolean isRooted(Activity activity) {
         if (Build.TAGS != null && Build.TAGS.contains("test-keys"))
             return true;
         for (String path : new String[]{"/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su",
@@ -134,7 +134,7 @@ public class SdkFacade {
     /**
      * The default token: the first stored one (selected rows come first), null when none.
      */
-    public DataRecord getAccount() {
+    public DataRecord getDefaultToken() {
         List<DataRecord> tokens = getAccounts(context);
         return tokens.isEmpty() ? null : tokens.get(0);
     }
@@ -174,12 +174,12 @@ public class SdkFacade {
     /**
      * Removes the token from the store.
      */
-    public int saveAccount(Context context, DataRecord token) {
+    public int removeAccount(Context context, DataRecord token) {
         return createProvider(context).getSession(context).deleteRecord(token) > 0 ? 0 : 1;
     }
 
     public int deleteAccount(Activity activity, DataRecord token) throws BlinkException, SQLException, ClassNotFoundException {
-        return saveAccount(activity, token);
+        return removeAccount(activity, token);
     }
 
     public static boolean hasSavedPin(Activity activity) {
@@ -202,7 +202,7 @@ public class SdkFacade {
     /**
      * The app PIN check: 0 when it matches the saved PIN, else 1436.
      */
-    public int submitCode(Activity activity, String pin) throws IOException {
+    public int checkApplicationPin(Activity activity, String pin) throws IOException {
         return pin.equals(SdkSession.getPin(activity)) ? 0 : 1436;
     }
 
@@ -210,7 +210,7 @@ public class SdkFacade {
      * Checks a PIN against the token itself (0, 1436 wrong, 1438 last try, 1437 blocked) and
      * stores the token with its changed try count and state.
      */
-    public int validateAccountPin(Activity activity, String pin, DataRecord token) throws SQLException, ClassNotFoundException {
+    public int verifyTokenPin(Activity activity, String pin, DataRecord token) throws SQLException, ClassNotFoundException {
         int status = sdk.verify(token, pin);
         if (token != null)
             createProvider(activity).getSession(activity).updateRecord(token);
@@ -220,7 +220,7 @@ public class SdkFacade {
     /**
      * Current one-time code of the token.
      */
-    public String getExtraInfo(Context context, DataRecord token) {
+    public String getOtp(Context context, DataRecord token) {
         StringBuffer code = new StringBuffer();
         sdk.dispatch(token, code);
         return code.toString();
@@ -229,14 +229,14 @@ public class SdkFacade {
     /**
      * Response code of the token over the pending QR data (challenge).
      */
-    public String getStatusText(Context context, DataRecord token) {
+    public String getChallengeResponse(Context context, DataRecord token) {
         StringBuffer code = new StringBuffer();
         sdk.dispatch(token, pendingData, code);
         return code.toString();
     }
 
     public String getDisplayInfo(Context context, DataRecord token) {
-        return getStatusText(context, token);
+        return getChallengeResponse(context, token);
     }
 
     /**
@@ -280,7 +280,7 @@ public class SdkFacade {
             attributes.add("2");
             return app.addTokenFromString((AppCompatActivity) activity, content);
         }
-        if (fetchAccountIds(activity, content, new Vector<String>()) == 0) {
+        if (parseActivationQr(activity, content, new Vector<String>()) == 0) {
             attributes.add("2");
             app.startQrActivation((AppCompatActivity) activity, content);
             return 0;
@@ -312,7 +312,7 @@ public class SdkFacade {
      */
     private int decode(String code, StringBuffer data, Vector<String> fields) {
         StringBuffer digit = new StringBuffer();
-        int status = sdk.dispatch(getAccount(), code, digit, data, fields);
+        int status = sdk.dispatch(getDefaultToken(), code, digit, data, fields);
         resultText = status == 0 ? digit.toString() : null;
         channel = fields.isEmpty() ? null : fields.get(0);
         selectedName = "4".equals(resultText) && fields.size() > 1 ? fields.get(1) : channel;
@@ -350,14 +350,14 @@ public class SdkFacade {
     /**
      * GetConfig with the activation id and code.
      */
-    public int sendDeviceRequest(AppCompatActivity activity, Vector params, RequestCallback callback) throws BlinkException {
+    public int sendGetConfig(AppCompatActivity activity, Vector params, RequestCallback callback) throws BlinkException {
         return send(AppPrefs.getUrl(activity) + AppConfig.getManagementEndpoint(), AppConfig.getConfigOperation(), params, null, callback);
     }
 
     /**
      * Activate1 with the activation id and code; its reply carries the serial of the new token.
      */
-    public int sendRegistrationCode(AppCompatActivity activity, Vector params, RequestCallback callback, String apiKey) throws BlinkException {
+    public int sendActivate1(AppCompatActivity activity, Vector params, RequestCallback callback, String apiKey) throws BlinkException {
         return send(AppPrefs.getUrl(activity) + AppConfig.getManagementEndpoint(), AppConfig.getActivate1Operation(), params, apiKey, callback);
     }
 
@@ -365,7 +365,7 @@ public class SdkFacade {
      * Activate2 with the serial of Activate1's reply and the device's model and OS version; its
      * reply carries the token's record fields.
      */
-    public int sendActivationCode(AppCompatActivity activity, String buffer, RequestCallback callback, String apiKey) throws BlinkException {
+    public int sendActivate2(AppCompatActivity activity, String buffer, RequestCallback callback, String apiKey) throws BlinkException {
         Vector<String> fields = new Vector<String>();
         int status = reply(buffer, apiKey, fields);
         if (status != 0)
@@ -377,7 +377,7 @@ public class SdkFacade {
     /**
      * Block: reports the token's lock to its server.
      */
-    public int sendDeviceRegistration(AppCompatActivity activity, Vector params, RequestCallback callback, DataRecord token) {
+    public int sendBlock(AppCompatActivity activity, Vector params, RequestCallback callback, DataRecord token) {
         return send(AppConfig.getBlockOperation(), token, params, callback);
     }
 
@@ -385,21 +385,21 @@ public class SdkFacade {
      * Migrate with the migration code: the server hands the token over to the device that
      * activates it with that code.
      */
-    public int sendFollowUpRequest(AppCompatActivity activity, Vector params, RequestCallback callback, DataRecord token) {
+    public int sendMigrate(AppCompatActivity activity, Vector params, RequestCallback callback, DataRecord token) {
         return send(AppConfig.getMigrateOperation(), token, params, callback);
     }
 
     /**
      * Unblock with the code the server gave for the blocked token.
      */
-    public int sendPinChange(AppCompatActivity activity, Vector params, RequestCallback callback, DataRecord token) {
+    public int sendUnblock(AppCompatActivity activity, Vector params, RequestCallback callback, DataRecord token) {
         return send(AppConfig.getUnblockOperation(), token, params, callback);
     }
 
     /**
      * Sync: the server answers with the token's state there.
      */
-    public int startTransaction(AppCompatActivity activity, DCApp app, Vector params, RequestCallback callback, DataRecord token) {
+    public int sendSync(AppCompatActivity activity, DCApp app, Vector params, RequestCallback callback, DataRecord token) {
         return send(AppConfig.getSyncOperation(), token, params, callback);
     }
 
@@ -407,7 +407,7 @@ public class SdkFacade {
      * Answers the stored push command with the operation of its kind at the request endpoint of
      * the token's server: the command's transaction data and 1 (approved) or 0 (denied).
      */
-    public int requestPinVerification(DataRecord token, boolean approve, AppCompatActivity activity, RequestCallback callback) {
+    public int sendPushAnswer(DataRecord token, boolean approve, AppCompatActivity activity, RequestCallback callback) {
         StringBuffer data = new StringBuffer();
         int status = decode(AppPrefs.getPushCommand(activity), data, new Vector<String>());
         if (status != 0)
@@ -453,7 +453,7 @@ public class SdkFacade {
     /**
      * Reads GetConfig's reply into params: 0, or 1200 when it does not verify.
      */
-    public int executeVerify(AppCompatActivity activity, String buffer, Vector<String> params) throws BlinkException {
+    public int readGetConfigReply(AppCompatActivity activity, String buffer, Vector<String> params) throws BlinkException {
         params.add(appKey(null));
         return sdk.update(buffer, params);
     }
@@ -462,7 +462,7 @@ public class SdkFacade {
      * Stores the token of Activate2's reply: a new record filled with the server's fields and the
      * typed server URL; the server's app key is kept from then on.
      */
-    public int registerDevice(AppCompatActivity activity, String buffer, DCApp app, String apiKey) throws BlinkException, SQLException, ClassNotFoundException {
+    public int storeActivatedToken(AppCompatActivity activity, String buffer, DCApp app, String apiKey) throws BlinkException, SQLException, ClassNotFoundException {
         Vector<String> fields = new Vector<String>();
         int status = reply(buffer, apiKey, fields);
         if (status != 0)
@@ -529,7 +529,7 @@ public class SdkFacade {
     /**
      * Reads Block's reply: the token turns locked (4) and is stored.
      */
-    public int updateAccountData(AppCompatActivity activity, DataRecord token, String buffer) throws BlinkException {
+    public int readBlockReply(AppCompatActivity activity, DataRecord token, String buffer) throws BlinkException {
         int status = reply(buffer, null, new Vector<String>());
         return status != 0 ? status : store(activity, token, "4");
     }
@@ -537,7 +537,7 @@ public class SdkFacade {
     /**
      * Reads Migrate's reply: the token turns migrated (5) and is stored.
      */
-    public int unlockAccountWithPin(AppCompatActivity activity, String buffer, DataRecord token) throws BlinkException {
+    public int readMigrateReply(AppCompatActivity activity, String buffer, DataRecord token) throws BlinkException {
         int status = reply(buffer, null, new Vector<String>());
         return status != 0 ? status : store(activity, token, "5");
     }
@@ -545,7 +545,7 @@ public class SdkFacade {
     /**
      * Reads Unblock's reply: the token turns normal (2) again and is stored.
      */
-    public int changeAccountPin(AppCompatActivity activity, DataRecord token, String buffer) throws BlinkException {
+    public int readUnblockReply(AppCompatActivity activity, DataRecord token, String buffer) throws BlinkException {
         int status = reply(buffer, null, new Vector<String>());
         return status != 0 ? status : store(activity, token, "2");
     }
@@ -555,7 +555,7 @@ public class SdkFacade {
      * the server has it blocked (the token turns locked, 4, here too); 1445 when the server no
      * longer has it active.
      */
-    public int completeScan(AppCompatActivity activity, String buffer, DataRecord token) throws BlinkException {
+    public int readSyncReply(AppCompatActivity activity, String buffer, DataRecord token) throws BlinkException {
         Vector<String> fields = new Vector<String>();
         int status = reply(buffer, null, fields);
         if (status != 0 || fields.get(1).equals("2"))
@@ -582,7 +582,7 @@ public class SdkFacade {
      * Reads a push answer's reply into params: the server's result first; 1200 when it does not
      * verify.
      */
-    public int parsePinResponse(AppCompatActivity activity, String buffer, Vector<String> params) {
+    public int readPushAnswerReply(AppCompatActivity activity, String buffer, Vector<String> params) {
         params.add(appKey(null));
         return sdk.update(buffer, params);
     }
@@ -591,7 +591,7 @@ public class SdkFacade {
      * Reads an activation QR: server URL, activation id and code joined by '&'; other content
      * leaves ids empty.
      */
-    public int fetchAccountIds(Context context, String content, Vector<String> ids) {
+    public int parseActivationQr(Context context, String content, Vector<String> ids) {
         Vector<String> fields = TextUtils.splitTokens(content, "&");
         if (fields.size() != 3)
             return 1810;
@@ -603,7 +603,7 @@ public class SdkFacade {
      * The packet for the device the token migrates to: the activation QR text of the server's
      * migration (server URL, the token's serial as the activation id, the migration code).
      */
-    public String signRequest(String code, DataRecord token) {
+    public String buildMigrationPacket(String code, DataRecord token) {
         return token.getDetailNote() + "&" + token.getDetailSource() + "&" + code;
     }
 }
