@@ -371,7 +371,7 @@ class TokenViewHolder2 extends BaseViewHolder implements Action {
             switch (id) {
                 case 0:
                     // All items stay disabled while sync runs. This holder is the Action inside
-                    // the ActionRunner passed to setSdkConfig, and its perform() turns them back
+                    // the ActionRunner passed to setDismissAction, and its perform() turns them back
                     // on.
                     disableButtons();
 
@@ -379,7 +379,7 @@ class TokenViewHolder2 extends BaseViewHolder implements Action {
                     bundleSync.putString("blobSerialNumber", item.getDetailName());
                     bundleSync.putString("blobUrlActivation", item.getDetailNote());
 
-                    DCApp.setSdkConfig(actions);
+                    DCApp.setDismissAction(actions);
                     app.showSyncDialog(activity, bundleSync);
                     break;
                 case 1:

@@ -95,7 +95,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
 
     public static boolean legacyFlag = false;
 
-    public static ActionRunner sdkConfig;
+    public static ActionRunner dismissAction;
 
     /**
      * Set by goToHome while firstLaunchDone is false. Cleared in onActivityResumed when DVPush
@@ -362,8 +362,8 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
         }
     }
 
-    public static void setSdkConfig(ActionRunner sdkConfig) {
-        DCApp.sdkConfig = sdkConfig;
+    public static void setDismissAction(ActionRunner dismissAction) {
+        DCApp.dismissAction = dismissAction;
     }
 
     /**
@@ -573,8 +573,8 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
         return sessionManager;
     }
 
-    public static ActionRunner getSdkConfig() {
-        return DCApp.sdkConfig;
+    public static ActionRunner getDismissAction() {
+        return DCApp.dismissAction;
     }
 
     /**

@@ -82,7 +82,7 @@ public class StatusDialog {
                 dialog = null;
             }
 
-            ActionRunner runner = DCApp.getSdkConfig();
+            ActionRunner runner = DCApp.getDismissAction();
             if (runner != null) {
                 runner.perform();
             }
