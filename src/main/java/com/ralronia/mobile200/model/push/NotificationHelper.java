@@ -85,7 +85,7 @@ public class NotificationHelper {
             builder.setAutoCancel(true);
 
             // Set the notification alert settings, sound and vibration
-            builder.setPriority(2);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
             builder.setSound(defaultTone);
             // The pattern waits 250 ms, then vibrates for 200 ms; from Android O on, the channel's
             // own settings decide sound and vibration.

@@ -172,7 +172,7 @@ public class DMCaptureActivity extends DVTemplateToolbar {
     }
 
     // Camera permission request result
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 

@@ -62,7 +62,7 @@ public class DMRoundCornerProgressBar extends BaseRoundCornerProgressBar {
                 cornerRadius, cornerRadius, cornerRadius, cornerRadius});
 
         // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             progressLayout.setBackground(backgroundDrawable);
         } else {
             progressLayout.setBackgroundDrawable(backgroundDrawable);

@@ -51,7 +51,7 @@ public class DVSplash extends DVTemplateToolbar{
                     public void run(){
                         // Below API 23 there are no runtime permissions, so the app starts
                         // straight away.
-                        if(Build.VERSION.SDK_INT < 23) {
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             startApp();
                         }
                         else {
