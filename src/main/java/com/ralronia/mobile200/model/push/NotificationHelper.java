@@ -79,7 +79,7 @@ public class NotificationHelper {
 
             // Set the notification texts: title and description
             builder.setContentTitle(title);
-            builder.setContentText((CharSequence) body);
+            builder.setContentText(body);
 
             // Set auto cancel
             builder.setAutoCancel(true);

@@ -103,7 +103,7 @@ public class DVQrcodeTransaction extends DVTemplateToolbar
             // many entries.
             for(int i=0,qtd=transaction.getNumeroCampos(); i<qtd; i++)
             {
-                campo = (SMQ_CampoSS) campos.get( i );
+                campo = campos.get( i );
                 // A null or blank title or text adds no view, so empty fields leave no gaps.
                 if (campo.getTitulo() != null && !campo.getTitulo().trim().isEmpty()) {
                     dataLayout.addView(createStyledTextView(campo.getTitulo(), R.style.DVQrcodeField, 0));
