@@ -40,8 +40,7 @@ public class ActivationManager {
 
     // difference in seconds between the given server time and the local clock
     private static int secondsRemaining(long d) {
-        int dt = (int)(d - System.currentTimeMillis()/1000L);
-        return dt;
+        return (int)(d - System.currentTimeMillis()/1000L);
     }
 
     private int getTimeOffset() {
@@ -301,7 +300,7 @@ public class ActivationManager {
 
     int[] getProgress(Activity caller) {
         int[] result = new int[2];
-        int currentValue, totalValue;
+        int totalValue;
         int timeValue;
 
         BaseProvider settings = new BaseProvider();
@@ -311,7 +310,6 @@ public class ActivationManager {
         now += getTimeOffset();
 
         timeValue = now / settings.getPeriod();
-        currentValue = ((now + 1) % settings.getPeriod());
 
         totalValue = (int) ((((now + 1) % settings.getPeriod()) * 100.0F) / settings.getPeriod());
 

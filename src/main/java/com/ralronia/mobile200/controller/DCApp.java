@@ -621,9 +621,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                 return result;
             else {
                 if(networkInfo.isConnected()) {
-                    boolean networkWorks = networkInfo.isAvailable();
-
-                    if(networkWorks){
+                    if(networkInfo.isAvailable()){
                         result = true;
                     }
                 }
@@ -719,8 +717,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
      */
     public int getAccountStatus(AppCompatActivity context) {
 
-        int currentStatus = getSessionManager().initialize(context);
-        return currentStatus;
+        return getSessionManager().initialize(context);
     }
 
     /**

@@ -56,9 +56,6 @@ public class DMCachedBitmapViewUtils {
             // Only successful decodes are cached, so an id that fails to decode is retried on
             // every call.
             if (image != null) {
-                int height = bmf.outHeight;
-                int width = bmf.outWidth;
-                String mimeType = bmf.outMimeType;
                 // put in memory cache
                 BitmapCache.getInstance().putBitmap(sourceId, image);
             }

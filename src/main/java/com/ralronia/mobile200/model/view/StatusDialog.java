@@ -243,11 +243,10 @@ public class StatusDialog {
                 dbIdText.setText(shortAddress);
                 server.setText(dataRecord.getDetailNote());
 
-                View.OnClickListener dialogOnClickListener = listener;
-                if (dialogOnClickListener == null) {
+                if (listener == null) {
                     dismissButton.setOnClickListener(dismissListener);
                 } else {
-                    dismissButton.setOnClickListener(dialogOnClickListener);
+                    dismissButton.setOnClickListener(listener);
                 }
             }
         });
