@@ -8,8 +8,7 @@ import java.util.Set;
 public class AppConfig {
 
     public static boolean isPushEnabled() {
-        boolean pushService = true;
-        return pushService;
+        return true;
     }
 
     static boolean isTestMode() {
@@ -21,18 +20,15 @@ public class AppConfig {
     }
 
     static boolean isAutoActivate() {
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     static boolean isOfflineMode() {
-        boolean offlineMode = false;
-        return offlineMode;
+        return false;
     }
 
     public static boolean isServerInputEnabled() {
-        boolean syncService = true;
-        return syncService;
+        return true;
     }
 
     static boolean isEmulatorCheckEnabled() {
@@ -52,8 +48,7 @@ public class AppConfig {
     }
 
     public static boolean isVerboseLogging() {
-        boolean tracingEnabled = true;
-        return tracingEnabled;
+        return true;
     }
 
     static int getMaxPinLength() {
@@ -69,13 +64,11 @@ public class AppConfig {
     }
 
     static boolean isLegacyMode() {
-        boolean legacy = false;
-        return legacy;
+        return false;
     }
 
     public static int getRetryLimit() {
-        int count = 5*4;
-        return count;
+        return 20;
     }
 
     public static LinkedHashMap<String, String> getServers() {
@@ -106,48 +99,39 @@ public class AppConfig {
     }
 
     static String getAuthenticationPushOperation() {
-        String ws = "WSRalroNiaReceiveAuthenticationPush";
-        return ws;
+        return "WSRalroNiaReceiveAuthenticationPush";
     }
 
     static String getAuthorizationPushOperation() {
-        String ws = "WSRalroNiaReceiveAuthorizationPush";
-        return ws;
+        return "WSRalroNiaReceiveAuthorizationPush";
     }
 
     static String getRegisterCodePushOperation() {
-        String ws = "WSRalroNiaRegisterCodePush";
-        return ws;
+        return "WSRalroNiaRegisterCodePush";
     }
 
     static String getChallengePushOperation() {
-        String ws = "WSRalroNiaReceiveChallengeResponsePush";
-        return ws;
+        return "WSRalroNiaReceiveChallengeResponsePush";
     }
 
     static String getSignaturePushOperation() {
-        String ws = "WSRalroNiaReceiveSignaturePush";
-        return ws;
+        return "WSRalroNiaReceiveSignaturePush";
     }
 
     static String getSyncOperation() {
-        String ws = "WSRalroNiaMobileSync";
-        return ws;
+        return "WSRalroNiaMobileSync";
     }
 
     static String getConfigOperation() {
-        String ws = "WSRalroNiaMobileGetConfig";
-        return ws;
+        return "WSRalroNiaMobileGetConfig";
     }
 
     static String getMigrateOperation() {
-        String ws = "WSRalroNiaMobileMigrate";
-        return ws;
+        return "WSRalroNiaMobileMigrate";
     }
 
     static String getBlockOperation() {
-        String ws = "WSRalroNiaMobileBlock";
-        return ws;
+        return "WSRalroNiaMobileBlock";
     }
 
     public static String getEmulatorPolicy() {
@@ -159,28 +143,23 @@ public class AppConfig {
     }
 
     static String getUnblockOperation() {
-        String ws = "WSRalroNiaMobileUnblock";
-        return ws;
+        return "WSRalroNiaMobileUnblock";
     }
 
     static String getActivate1Operation() {
-        String ws = "WSDataBlinkMobileActivate1";
-        return ws;
+        return "WSDataBlinkMobileActivate1";
     }
 
     static String getActivate2Operation() {
-        String ws = "WSDataBlinkMobileActivate2";
-        return ws;
+        return "WSDataBlinkMobileActivate2";
     }
 
     static String getManagementEndpoint() {
-        String ws = "/wsmp/wsdatablinkmobilepluginmanagement?wsdl";
-        return ws;
+        return "/wsmp/wsdatablinkmobilepluginmanagement?wsdl";
     }
 
     static String getRequestEndpoint() {
-        String ws = "/wsmp/wsdatablinkmobilepluginrequest?wsdl";
-        return ws;
+        return "/wsmp/wsdatablinkmobilepluginrequest?wsdl";
     }
 
     public static int getVersion() {
