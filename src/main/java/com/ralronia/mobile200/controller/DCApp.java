@@ -93,7 +93,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
      */
     public static String fcmToken ;
 
-    public static boolean legacyFlag = false;
+    public static boolean inForeground = false;
 
     public static ActionRunner dismissAction;
 

@@ -21,11 +21,11 @@ public class DMBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Only the "PUSH_RECEIVED" action, which FCMPushReceivedService broadcasts while
-        // DCApp.legacyFlag is set, returns to the home screen; any other action is ignored.
+        // DCApp.inForeground is set, returns to the home screen; any other action is ignored.
         if (intent.getAction().equals("PUSH_RECEIVED")) {
             try {
                 // A new broadcast event has been received
-                app.goToHome(activity, DCApp.legacyFlag);
+                app.goToHome(activity, DCApp.inForeground);
             } catch (Exception e) {
                 // Ignore the exception
             }

@@ -123,9 +123,9 @@ public class FCMPushReceivedService extends FirebaseMessagingService {
         // Check if the app is opened
         // App opened: broadcast message
         // App closed: notification
-        if(DCApp.legacyFlag) {
+        if(DCApp.inForeground) {
 
-            // While DCApp.legacyFlag is set, the push is broadcast instead of notified; the brt
+            // While DCApp.inForeground is set, the push is broadcast instead of notified; the brt
             // has already been saved in both cases.
             Intent intent = new Intent("PUSH_RECEIVED");
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

@@ -32,16 +32,16 @@ public class DVAbout extends DVTemplateToolbar
     @Override
     protected void onPause() {
         super.onPause();
-        // legacyFlag is true and the push receiver is registered only while this screen is
+        // inForeground is true and the push receiver is registered only while this screen is
         // resumed. onResume and onPause keep that pairing balanced.
-        DCApp.legacyFlag = false;
+        DCApp.inForeground = false;
         dbGetApp().unregisterPushReceiver(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        DCApp.legacyFlag = true;
+        DCApp.inForeground = true;
         dbGetApp().registerPushReceiver(this);
     }
     // =============================================================================================

@@ -458,13 +458,13 @@ public class DVActivationManual extends DVTemplateToolbar
     @Override
     protected void onPause() {
         super.onPause();
-        DCApp.legacyFlag = false;
+        DCApp.inForeground = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // legacyFlag is true only while this screen is resumed.
-        DCApp.legacyFlag = true;
+        // inForeground is true only while this screen is resumed.
+        DCApp.inForeground = true;
     }
 }

@@ -184,14 +184,14 @@ public class DVError extends DVTemplateToolbar {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// DCApp.legacyFlag is true only while this activity is in the foreground. onResume sets it
+		// DCApp.inForeground is true only while this activity is in the foreground. onResume sets it
 		// back after super.
-		DCApp.legacyFlag = false;
+		DCApp.inForeground = false;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		DCApp.legacyFlag = true;
+		DCApp.inForeground = true;
 	}
 }

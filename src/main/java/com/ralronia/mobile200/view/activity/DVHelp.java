@@ -134,7 +134,7 @@ public class DVHelp extends DVTemplateToolbar {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		DCApp.legacyFlag = false;
+		DCApp.inForeground = false;
 		// The push receiver is registered only while this activity is resumed, and is released on
 		// every pause.
 		dbGetApp().unregisterPushReceiver(this);
@@ -144,7 +144,7 @@ public class DVHelp extends DVTemplateToolbar {
 	protected void onResume() {
 		super.onResume();
 		dbGetApp().registerPushReceiver(this);
-		DCApp.legacyFlag = true;
+		DCApp.inForeground = true;
 	}
 
 	@JavascriptInterface

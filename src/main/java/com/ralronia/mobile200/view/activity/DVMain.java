@@ -177,7 +177,7 @@ public class DVMain extends DVTemplateToolbar {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		DCApp.legacyFlag = false;
+		DCApp.inForeground = false;
 		// The presenter may not exist yet if permission handling has never completed, hence the
 		// null check.
 		dbGetApp().unregisterPushReceiver(DVMain.this);
@@ -354,7 +354,7 @@ public class DVMain extends DVTemplateToolbar {
 	 * Resumes the Activity if it stopped previously
 	 */
 	private void resumeTokens() {
-		DCApp.legacyFlag = true;
+		DCApp.inForeground = true;
 		dbGetApp().registerPushReceiver(DVMain.this);
 
 		if (presenter != null)

@@ -292,8 +292,8 @@ public class DVPasswordValidation extends DVTemplateToolbar implements Fingerpri
     @Override
     protected void onPause() {
         super.onPause();
-        // This screen sets legacyFlag to true in onResume and to false here.
-        DCApp.legacyFlag = false;
+        // This screen sets inForeground to true in onResume and to false here.
+        DCApp.inForeground = false;
         DCApp.pushPending = false;
 
         // cancela biometria
@@ -303,7 +303,7 @@ public class DVPasswordValidation extends DVTemplateToolbar implements Fingerpri
     @Override
     protected void onResume() {
         super.onResume();
-        DCApp.legacyFlag = true;
+        DCApp.inForeground = true;
         // onPause cancels the previous authenticator. A fresh one is made here, and every resume
         // prompts again when allowed.
         biometricAuth = new FingerprintAuthenticator(this);

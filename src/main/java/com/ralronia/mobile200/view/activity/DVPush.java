@@ -449,14 +449,14 @@ public class DVPush extends DVTemplateToolbar {
     @Override
     protected void onPause() {
         super.onPause();
-        DCApp.legacyFlag = false;
+        DCApp.inForeground = false;
         dbGetApp().unregisterPushReceiver(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        DCApp.legacyFlag = true;
+        DCApp.inForeground = true;
         // This must run before dbSetToolbar because it assigns pushSession.
         showPushData();
         dbSetToolbar(activity, pushSession.getDetailName(), true, true);

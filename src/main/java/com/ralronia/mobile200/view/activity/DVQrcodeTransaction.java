@@ -185,7 +185,7 @@ public class DVQrcodeTransaction extends DVTemplateToolbar
     @Override
     protected void onPause(){
         super.onPause();
-        DCApp.legacyFlag = false;
+        DCApp.inForeground = false;
         dbGetApp().unregisterPushReceiver(this);
 
         // The ticker runs only while the screen is in the foreground and restarts in onResume.
@@ -197,7 +197,7 @@ public class DVQrcodeTransaction extends DVTemplateToolbar
     @Override
     protected void onResume(){
         super.onResume();
-        DCApp.legacyFlag = true;
+        DCApp.inForeground = true;
         dbGetApp().registerPushReceiver(this);
 
         if (transactionWorker != null) {

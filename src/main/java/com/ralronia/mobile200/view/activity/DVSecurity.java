@@ -203,14 +203,14 @@ public class DVSecurity extends DVTemplateToolbar {
     @Override
     protected void onPause(){
         super.onPause();
-        DCApp.legacyFlag = false;
+        DCApp.inForeground = false;
         dbGetApp().unregisterPushReceiver(this);
     }
 
     @Override
     protected void onResume(){
         super.onResume();
-        DCApp.legacyFlag = true;
+        DCApp.inForeground = true;
         dbGetApp().registerPushReceiver(this);
     }
 

@@ -84,14 +84,14 @@ public class DVSplash extends DVTemplateToolbar{
     @Override
     protected void onPause() {
         super.onPause();
-        DCApp.legacyFlag = false;
+        DCApp.inForeground = false;
         DCApp.pushPending = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        DCApp.legacyFlag = true;
+        DCApp.inForeground = true;
     }
 
     @Override

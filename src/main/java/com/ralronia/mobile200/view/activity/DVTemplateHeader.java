@@ -62,13 +62,13 @@ public class DVTemplateHeader extends DVTemplateToolbar{
 	@Override
 	protected void onPause(){
 		super.onPause();
-		DCApp.legacyFlag = false;
+		DCApp.inForeground = false;
 		DCApp.clearMessages();
 	}
 	
 	@Override
 	protected void onResume(){
 		super.onResume();
-		DCApp.legacyFlag = true;
+		DCApp.inForeground = true;
 	}
 }

@@ -120,7 +120,7 @@ public class DVTemplateToolbar extends AppCompatActivity{
 			isResumeAfterOnRequestPermissionResult = false;
 			DCApp.skipSecurityCheck = false;
 		}
-		DCApp.legacyFlag = true;
+		DCApp.inForeground = true;
 	}
 
 
@@ -227,6 +227,6 @@ public class DVTemplateToolbar extends AppCompatActivity{
 	@Override
     protected void onPause(){
         super.onPause();
-        DCApp.legacyFlag = false;
+        DCApp.inForeground = false;
     }
 }

@@ -170,14 +170,14 @@ protected void onCreate(Bundle savedInstanceState) {
 @Override
 protected void onPause() {
     super.onPause();
-    // legacyFlag is true only while this screen is in the foreground.
-    DCApp.legacyFlag = false;
+    // inForeground is true only while this screen is in the foreground.
+    DCApp.inForeground = false;
 }
 
 @Override
 protected void onResume() {
     super.onResume();
-    DCApp.legacyFlag = true;
+    DCApp.inForeground = true;
 }
 
 }
