@@ -859,7 +859,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                 pendingTransaction.setCodigoTransacao(4);
 
                 transactionTemp = new SMQ_CampoSS();
-                transactionTemp.setTamanho(Integer.parseInt("20"));
+                transactionTemp.setTamanho(20);
                 transactionTemp.setTipo(0);
                 transactionTemp.setTexto(dbListItems.elementAt(1));
 
