@@ -39,7 +39,7 @@ public class ActivationManager {
     private static int timeOffset;
 
     // difference in seconds between the given server time and the local clock
-    private static int secondsRemaining(long d) {
+    private static int secondsAheadOfClock(long d) {
         return (int)(d - System.currentTimeMillis()/1000L);
     }
 
@@ -217,7 +217,7 @@ public class ActivationManager {
                     String body = (String) buffer.get(0);
                     JSONObject jsonObject = new JSONObject(body);
                     long timeValue = jsonObject.getLong("time");
-                    timeOffset = secondsRemaining(timeValue);
+                    timeOffset = secondsAheadOfClock(timeValue);
 
                 } catch (Throwable th) {
                     // keep the previous offset on a malformed response

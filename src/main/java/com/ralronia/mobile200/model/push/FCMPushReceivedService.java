@@ -22,7 +22,7 @@ import java.util.Vector;
 public class FCMPushReceivedService extends FirebaseMessagingService {
 
     // Controller creation helper method.
-    private SdkFacade createChatManager(Context context) {
+    private SdkFacade createSdkFacade(Context context) {
         // A new controller is built for every push, and its accounts are initialized before any
         // repository read or brt lookup.
         SdkFacade dcController = new SdkFacade();
@@ -41,7 +41,7 @@ public class FCMPushReceivedService extends FirebaseMessagingService {
             return;
 
         // Set the controller
-        SdkFacade dcController = createChatManager(context);
+        SdkFacade dcController = createSdkFacade(context);
 
         // Check the stored accounts
         try {
