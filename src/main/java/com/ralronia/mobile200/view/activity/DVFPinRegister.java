@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.sql.SQLException;
 
 public class DVFPinRegister extends DVTemplateToolbar {
-	private EditText f1, f2;
+	private EditText pinField, confirmPinField;
 	private AppCompatActivity activity = this;
 
 	/**
@@ -45,7 +45,7 @@ public class DVFPinRegister extends DVTemplateToolbar {
 			// Continues only when both fields pass validation. The validation has already shown
 			// its own error dialog on failure.
 			if (validatePins()){
-				String pin = f1.getText().toString().trim();
+				String pin = pinField.getText().toString().trim();
 				try {
 					// The PIN is passed trimmed, as it was validated. A result of 0 means success. Only
 					// then is fingerprint enabled and home shown. Any other value is shown as an
@@ -77,8 +77,8 @@ public class DVFPinRegister extends DVTemplateToolbar {
 
 		boolean pinFailed = false;
 
-		String field1 = f1.getText().toString();
-		String field2 = f2.getText().toString();
+		String field1 = pinField.getText().toString();
+		String field2 = confirmPinField.getText().toString();
 
 		if (field1 == null) {
 			DCApp.showErrorDialog(this, R.string.A14003, "A14003");
@@ -144,17 +144,17 @@ public class DVFPinRegister extends DVTemplateToolbar {
 		Button button = findViewById(R.id.DVEnterButton);
 		button.setOnClickListener(registerClickListener);
 
-		f1 = findViewById(R.id.DVField1);
-		f2 = findViewById(R.id.DVField2);
+		pinField = findViewById(R.id.DVField1);
+		confirmPinField = findViewById(R.id.DVField2);
 
 		// The length cap uses getMaxPinLength, the same upper bound as the pattern, so typed text
 		// cannot exceed what the pattern accepts.
-		f1.setFilters(new InputFilter[]{new InputFilter.LengthFilter(dbGetApp().getMaxPinLength())});
-		f2.setFilters(new InputFilter[]{new InputFilter.LengthFilter(dbGetApp().getMaxPinLength())});
+		pinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(dbGetApp().getMaxPinLength())});
+		confirmPinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(dbGetApp().getMaxPinLength())});
 
 		// Masks the input and allows letters as well as digits.
-		f1.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD|InputType.TYPE_CLASS_TEXT);
-		f2.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD|InputType.TYPE_CLASS_TEXT);
+		pinField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD|InputType.TYPE_CLASS_TEXT);
+		confirmPinField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD|InputType.TYPE_CLASS_TEXT);
 	}
 
 	@Override
@@ -162,8 +162,8 @@ public class DVFPinRegister extends DVTemplateToolbar {
 		super.onPause();
 
 		// Cleared on pause so an entered PIN is not left in the fields when the screen comes back.
-		f1.setText("");
-		f2.setText("");
+		pinField.setText("");
+		confirmPinField.setText("");
 	}
 
 	@Override
