@@ -93,13 +93,13 @@ public class StatusPoller implements Runnable {
     }
 
     /**
-     * A token's status is whatever app.resetToken returns. It is called for every token on every
+     * A token's status is whatever app.getOtpProgress returns. It is called for every token on every
      * tick.
      */
     private int queryStatus(DataRecord t) {
         int status = 0;
 
-        status = app.resetToken(activity, t);
+        status = app.getOtpProgress(activity, t);
 
         return status;
     }

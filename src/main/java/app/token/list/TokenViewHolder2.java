@@ -211,7 +211,7 @@ class TokenViewHolder2 extends BaseViewHolder implements Action {
                 itemImage.setImageBitmap(bmImage);
 
             otpText.setText(formatOtp(item));
-            int progressStatus = app.resetToken(activity, item);
+            int progressStatus = app.getOtpProgress(activity, item);
             progressBar.setProgress(progressStatus);
         } else {
             activeLayout.setVisibility(View.GONE);

@@ -1990,8 +1990,8 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
      * @return int the status code retrieved
      */
 
-    public int getTokenStatus(Context activity, DataRecord token) {
-        return getSdkFacade().getDailyLimit(activity,token);
+    public int getChallengeProgress(Context activity, DataRecord token) {
+        return getSdkFacade().getChallengeProgress(activity,token);
     }
 
     /**
@@ -2117,8 +2117,8 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
     }
 
 
-    public int resetToken(Context activity, DataRecord token) {
-        return getSdkFacade().getPendingCount(activity,token);
+    public int getOtpProgress(Context activity, DataRecord token) {
+        return getSdkFacade().getOtpProgress(activity,token);
     }
 
     /**
@@ -2126,8 +2126,8 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
      * @param accountId the token being handled
      * @return int operation status code
      */
-    public int unlinkToken(Context context, DataRecord accountId) {
-        return getSdkFacade().getAccountBalance(context,accountId);
+    public int getResponseProgress(Context context, DataRecord accountId) {
+        return getSdkFacade().getResponseProgress(context,accountId);
     }
 
     /**

@@ -243,15 +243,15 @@ public class SdkFacade {
      * Percent of the token's current time step already passed, 100 in its last second; the step
      * is the period the code screen reads for each mode.
      */
-    public int getPendingCount(Context context, DataRecord token) {
+    public int getOtpProgress(Context context, DataRecord token) {
         return progress(token, token.getDetailStatus());
     }
 
-    public int getDailyLimit(Context context, DataRecord token) {
+    public int getChallengeProgress(Context context, DataRecord token) {
         return progress(token, token.getDetailFlags());
     }
 
-    public int getAccountBalance(Context context, DataRecord token) {
+    public int getResponseProgress(Context context, DataRecord token) {
         return progress(token, token.getDetailLevel());
     }
 

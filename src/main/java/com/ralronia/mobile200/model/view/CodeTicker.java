@@ -96,21 +96,21 @@ public class CodeTicker implements Runnable
     // ---------------------------------------------------------------------------------------------
     private int computeCode()
     {
-        // Mode 1 uses getTokenStatus, modes 0 and 2 use resetToken, and any other value uses
-        // unlinkToken. currentCodeText follows the same split.
+        // Mode 1 uses getChallengeProgress, modes 0 and 2 use getOtpProgress, and any other value uses
+        // getResponseProgress. currentCodeText follows the same split.
         int otp = 0;
 
         if (mode == 1)
         {
-            otp = app.getTokenStatus(activity, timeSource);
+            otp = app.getChallengeProgress(activity, timeSource);
         }
         else if ((mode != 2) && (mode != 0))
         {
-            otp = app.unlinkToken(activity, timeSource);
+            otp = app.getResponseProgress(activity, timeSource);
         }
         else
         {
-            otp =  app.resetToken(activity, timeSource);
+            otp =  app.getOtpProgress(activity, timeSource);
         }
 
         return otp;
