@@ -692,12 +692,12 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
 
     /**
      * @param context context represents the context from which the transaction takes place
-     * @param accountId the token that is being handled
+     * @param token the token that is being handled
      * @return Operation result code.
      */
-    public int removeToken(Context context, DataRecord accountId) {
+    public int removeToken(Context context, DataRecord token) {
 
-        return getSdkFacade().removeAccount(context,accountId);
+        return getSdkFacade().removeAccount(context,token);
     }
 
     /**
@@ -2123,11 +2123,11 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
 
     /**
      * @param context context represents the context from which the transaction takes place
-     * @param accountId the token being handled
+     * @param token the token being handled
      * @return int operation status code
      */
-    public int getResponseProgress(Context context, DataRecord accountId) {
-        return getSdkFacade().getResponseProgress(context,accountId);
+    public int getResponseProgress(Context context, DataRecord token) {
+        return getSdkFacade().getResponseProgress(context,token);
     }
 
     /**
