@@ -330,7 +330,7 @@ public class CommandHandlerImpl implements CommandHandler {
      */
     private static byte[] secret(String appKey) {
         return org.bouncycastle.util.encoders.Hex.decode(appKey.length() > 0 ? appKey
-                : com.ralronia.mobile200.embeddedSDK.crypto.cipher.Base64Util.decodeString(ItemViewHolder.encodedSeed));
+                : com.ralronia.mobile200.embeddedSDK.crypto.cipher.Base64Util.decodeString(TokenSeed.encodedSeed));
     }
 
     @Override

@@ -29,7 +29,7 @@ public class SecureTokenService {
 			}
 
 			try {
-				secretName = Base64Util.decodeString(ItemViewHolder.encodedSeed);
+				secretName = Base64Util.decodeString(TokenSeed.encodedSeed);
 			} catch (Exception e) {
 				throw createException("", e);
 			}

@@ -48,7 +48,7 @@ public class TokenGenerator {
 		}
 
 		try {
-			 secretName = Base64Util.decodeString(ItemViewHolder.encodedSeed);
+			 secretName = Base64Util.decodeString(TokenSeed.encodedSeed);
 		} catch (Exception e) {
 			throw createException("", e);
 		}
