@@ -26,9 +26,9 @@ public class SecureBlobStore {
         byte[] key1 = new byte[32];
         sr.nextBytes(key1);
 
-        // The file holds key1 after Base64Util.decode. loadKey applies Base64Util.encode, and the
+        // The file holds key1 after Base64Util.encode. loadKey applies Base64Util.decode, and the
         // two must stay inverse, or a reload returns different bytes.
-        BlobFiles.writeFile(context, encodeKeyName(keyName), Base64Util.decode(key1));
+        BlobFiles.writeFile(context, encodeKeyName(keyName), Base64Util.encode(key1));
         return key1;
     }
 
@@ -39,7 +39,7 @@ public class SecureBlobStore {
         // key.
         if(hasBlob(context, keyName)) {
             key = BlobFiles.readFile(context, encodeKeyName(keyName));
-            key = Base64Util.encode(key);
+            key = Base64Util.decode(key);
         } else {
             key = createKey(context, keyName);
         }

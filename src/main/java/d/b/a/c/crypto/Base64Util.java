@@ -6,9 +6,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
 public class Base64Util {
-    public static String decodeToString(byte[] buf) throws Exception {
+    public static String encodeToString(byte[] buf) throws Exception {
         try {
-            buf = decode(buf);
+            buf = encode(buf);
 
             return new String(buf);
         } catch (Exception e) {
@@ -16,7 +16,7 @@ public class Base64Util {
         }
     }
 
-    public static byte[] decode(byte[] buf) throws Exception{
+    public static byte[] encode(byte[] buf) throws Exception{
         try{
             ByteArrayOutputStream bais = new ByteArrayOutputStream();
             DataOutputStream dais = new DataOutputStream(bais);
@@ -29,7 +29,7 @@ public class Base64Util {
         }
     }
 
-    public static byte[] encode(byte[] buf) throws Exception{
+    public static byte[] decode(byte[] buf) throws Exception{
         try {
             ByteArrayOutputStream bais = new ByteArrayOutputStream();
             DataOutputStream dais = new DataOutputStream(bais);

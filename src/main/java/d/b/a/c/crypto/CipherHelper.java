@@ -11,11 +11,11 @@ public class CipherHelper {
 
     public String decrypt(String input) throws Exception {
         AesEcbCipher aesCipher = new AesEcbCipher(this.cipher.getBytes());
-        return Base64Util.decodeToString(aesCipher.encrypt(input));
+        return Base64Util.encodeToString(aesCipher.encrypt(input));
     }
 
     public String encrypt(String str) throws Exception {
-        byte[] bytes = Base64Util.encode(str.getBytes());
+        byte[] bytes = Base64Util.decode(str.getBytes());
         AesEcbCipher aesCipher = new AesEcbCipher(this.cipher.getBytes());
         return aesCipher.decryptToString(bytes);
     }
