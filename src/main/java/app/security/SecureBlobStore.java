@@ -48,13 +48,13 @@ public class SecureBlobStore {
     }
 
     public static String encrypt(Context context, String data, String keyName) throws Exception {
-        return new CipherHelper(loadKey(context, keyName)).decrypt(data);
+        return new CipherHelper(loadKey(context, keyName)).encrypt(data);
     }
 
     /**
      * Succeeds only with the same keyName that was passed to encrypt.
      */
     public static String decrypt(Context context, String data, String keyName) throws Exception {
-        return new CipherHelper(loadKey(context, keyName)).encrypt(data);
+        return new CipherHelper(loadKey(context, keyName)).decrypt(data);
     }
 }

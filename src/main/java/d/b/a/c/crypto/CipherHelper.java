@@ -9,12 +9,12 @@ public class CipherHelper {
         cipher = new ImmutableBytes(key);
     }
 
-    public String decrypt(String input) throws Exception {
+    public String encrypt(String input) throws Exception {
         AesEcbCipher aesCipher = new AesEcbCipher(this.cipher.getBytes());
         return Base64Util.encodeToString(aesCipher.encrypt(input));
     }
 
-    public String encrypt(String str) throws Exception {
+    public String decrypt(String str) throws Exception {
         byte[] bytes = Base64Util.decode(str.getBytes());
         AesEcbCipher aesCipher = new AesEcbCipher(this.cipher.getBytes());
         return aesCipher.decryptToString(bytes);
