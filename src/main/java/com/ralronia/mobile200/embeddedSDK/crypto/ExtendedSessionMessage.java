@@ -271,8 +271,8 @@ public class ExtendedSessionMessage implements TokenHandler {
                 // An imei of two characters or fewer skips the settings block, and the message
                 // keeps its current values for those fields.
                 if (message.getImei().length() > 2) {
-                    // The imei text goes through cipher.encodeText before it is split on '#'.
-                    String imeiPlain = cipher.encodeText(message.getImei());
+                    // The imei text goes through cipher.decodeText before it is split on '#'.
+                    String imeiPlain = cipher.decodeText(message.getImei());
                     Vector<String> imeiParts = TextUtils.splitTokens(imeiPlain, separator);
                     if (imeiParts.size() >= 11) {
                         // errorCode decides attempts: 0 gives 2, positive gives 1, negative gives

@@ -148,7 +148,7 @@ class FallbackTextCipher implements TextCipher {
     }
 
     @Override // com.ralronia.mobile200.embeddedSDK.crypto.TextCipher
-    public String encodeText(String sourceText) throws CodecException {
+    public String decodeText(String sourceText) throws CodecException {
         String result = "";
         if (sourceText.length() > 0) {
             try {
@@ -189,7 +189,7 @@ class FallbackTextCipher implements TextCipher {
     }
 
     @Override // com.ralronia.mobile200.embeddedSDK.crypto.TextCipher
-    public String decodeText(String sourceText) throws CodecException {
+    public String encodeText(String sourceText) throws CodecException {
         String result = "";
         if (sourceText.length() > 0) {
             try {

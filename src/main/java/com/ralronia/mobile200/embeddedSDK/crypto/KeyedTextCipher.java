@@ -24,7 +24,7 @@ class KeyedTextCipher implements TextCipher {
     }
 
     @Override // com.ralronia.mobile200.embeddedSDK.crypto.TextCipher
-    public String encodeText(String sourceText) throws CodecException {
+    public String decodeText(String sourceText) throws CodecException {
         String result = "";
         if (sourceText.length() > 0) {
             try {
@@ -58,7 +58,7 @@ class KeyedTextCipher implements TextCipher {
     }
 
     @Override // com.ralronia.mobile200.embeddedSDK.crypto.TextCipher
-    public String decodeText(String sourceText) throws CodecException {
+    public String encodeText(String sourceText) throws CodecException {
         String result = "";
         if (sourceText.length() > 0) {
             try {

@@ -239,10 +239,10 @@ public class SessionMessage implements TokenHandler {
                     return 2127;
                 }
                 if (message.getImei().length() > 2) {
-                    // The imei text is passed through cipher.encodeText and split on '#'. It needs
+                    // The imei text is passed through cipher.decodeText and split on '#'. It needs
                     // at least 11 tokens: indices 0 to 9 are always read, and 10 onward only when
                     // there are 17 or more.
-                    Vector<String> imeiParts = TextUtils.splitTokens(cipher.encodeText(message.getImei()), separator);
+                    Vector<String> imeiParts = TextUtils.splitTokens(cipher.decodeText(message.getImei()), separator);
                     if (imeiParts.size() < 11) {
                         return 2125;
                     }

@@ -1,11 +1,11 @@
 package com.ralronia.mobile200.embeddedSDK.crypto;
 
 interface TextCipher {
-    String decodeText(String str) throws CodecException;
+    String encodeText(String str) throws CodecException;
 
     String decryptText(String str);
 
-    String encodeText(String str) throws CodecException;
+    String decodeText(String str) throws CodecException;
 
     String encryptText(String str);
 }
