@@ -77,7 +77,7 @@ public class SecureTokenService {
 			return encoder.encrypt(validDate);
 		}
 		
-		private String decrypt(String userName, String validDate)
+		private String encryptUsername(String userName, String validDate)
 				throws TokenException {
 			
 			byte[] fieldKey;
@@ -270,7 +270,7 @@ public class SecureTokenService {
 				}else{
 					validDate = buildTimestampPrefix(sessionConfig);
 				}
-				return encrypt(validDate) + ":" + decrypt(userName, validDate);
+				return encrypt(validDate) + ":" + encryptUsername(userName, validDate);
 			} catch (Exception e) {
 				throw createException("" + e.getMessage(), e);
 			}

@@ -138,7 +138,7 @@ public class TokenGenerator {
 	 * 
 	 * @throws TokenException In case the username could not be encrypted
 	 */
-	private String decrypt(final String username, final String timestampPrefix) throws TokenException {
+	private String encryptUsername(final String username, final String timestampPrefix) throws TokenException {
 
 		final byte[] fieldKey;
 		try {
@@ -391,7 +391,7 @@ public class TokenGenerator {
 			}else{
 				validDate = buildTimestampPrefix(sessionConfig);
 			}
-			return encrypt(validDate) + ":" + decrypt(username, validDate);
+			return encrypt(validDate) + ":" + encryptUsername(username, validDate);
 		} catch (Exception e) {
 			throw createException("" + e.getMessage(), e);
 		}
