@@ -7,7 +7,7 @@ import com.ralronia.mobile200.embeddedSDK.crypto.cipher.Base64Util;
 import com.ralronia.mobile200.embeddedSDK.crypto.cipher.BlockCipher;
 import com.ralronia.mobile200.embeddedSDK.crypto.cipher.DigestUtil;
 import com.ralronia.mobile200.embeddedSDK.crypto.cipher.StringCipher;
-import com.ralronia.mobile200.embeddedSDK.p.RequestBuilder;
+import com.ralronia.mobile200.embeddedSDK.p.DeviceSalts;
 import com.ralronia.mobile200.embeddedSDK.session.KeyHolder;
 
 import java.util.List;
@@ -55,13 +55,13 @@ class FallbackTextCipher implements TextCipher {
 
     private String decryptWithAndroidIdKey(String sourceText) {
         Log.d("embeddedSDK", "DescriptografarDNA1");
-        if (RequestBuilder.payloadA != null) {
-            initCipher(this.key, RequestBuilder.payloadA);
+        if (DeviceSalts.imeiAndroidId != null) {
+            initCipher(this.key, DeviceSalts.imeiAndroidId);
             Log.d("embeddedSDK", "Using generated key imei_androidId");
             try {
                 String result = this.cipher.decrypt(sourceText);
                 String sourceText2 = ChecksumUtil.stripChecksum(result);
-                KeyHolder.setSharedSecret(RequestBuilder.payloadA);
+                KeyHolder.setSharedSecret(DeviceSalts.imeiAndroidId);
                 Log.d("embeddedSDK", "Decripted using generated key");
                 return sourceText2;
             } catch (Exception e) {
@@ -73,13 +73,13 @@ class FallbackTextCipher implements TextCipher {
 
     private String decryptWithCustomAidKey(String sourceText) {
         Log.d("embeddedSDK", "DescriptografarDNA2");
-        if (RequestBuilder.payloadB != null) {
-            initCipher(this.key, RequestBuilder.payloadB);
+        if (DeviceSalts.imeiCustomAId != null) {
+            initCipher(this.key, DeviceSalts.imeiCustomAId);
             Log.d("embeddedSDK", "Using generated key imei_customAId");
             try {
                 String result = this.cipher.decrypt(sourceText);
                 String sourceText2 = ChecksumUtil.stripChecksum(result);
-                KeyHolder.setSharedSecret(RequestBuilder.payloadB);
+                KeyHolder.setSharedSecret(DeviceSalts.imeiCustomAId);
                 Log.d("embeddedSDK", "Decripted using generated key");
                 return sourceText2;
             } catch (Exception e) {
@@ -91,13 +91,13 @@ class FallbackTextCipher implements TextCipher {
 
     private String decryptWithCustomImeiKey(String sourceText) {
         Log.d("embeddedSDK", "DescriptografarDNA3");
-        if (RequestBuilder.payloadC != null) {
-            initCipher(this.key, RequestBuilder.payloadC);
+        if (DeviceSalts.customImeiAndroidId != null) {
+            initCipher(this.key, DeviceSalts.customImeiAndroidId);
             Log.d("embeddedSDK", "Using generated key customImei_androidId");
             try {
                 String result = this.cipher.decrypt(sourceText);
                 String sourceText2 = ChecksumUtil.stripChecksum(result);
-                KeyHolder.setSharedSecret(RequestBuilder.payloadC);
+                KeyHolder.setSharedSecret(DeviceSalts.customImeiAndroidId);
                 Log.d("embeddedSDK", "Decripted using generated key");
                 return sourceText2;
             } catch (Exception e) {
@@ -109,13 +109,13 @@ class FallbackTextCipher implements TextCipher {
 
     private String decryptWithCustomImeiAidKey(String sourceText) {
         Log.d("embeddedSDK", "DescriptografarDNA4");
-        if (RequestBuilder.payloadD != null) {
+        if (DeviceSalts.customImeiCustomAId != null) {
             Log.d("embeddedSDK", "Using generated key customImei_customAId");
-            initCipher(this.key, RequestBuilder.payloadD);
+            initCipher(this.key, DeviceSalts.customImeiCustomAId);
             try {
                 String result = this.cipher.decrypt(sourceText);
                 String sourceText2 = ChecksumUtil.stripChecksum(result);
-                KeyHolder.setSharedSecret(RequestBuilder.payloadD);
+                KeyHolder.setSharedSecret(DeviceSalts.customImeiCustomAId);
                 Log.d("embeddedSDK", "Decripted using generated key");
                 return sourceText2;
             } catch (Exception e) {
@@ -128,8 +128,8 @@ class FallbackTextCipher implements TextCipher {
     @SuppressWarnings("unchecked")
     private String decryptWithKeyList(String sourceText) {
         Log.d("embeddedSDK", "DescriptografarDNA5");
-        if (RequestBuilder.payloadList != null) {
-            for (byte[] itemKey : (List<byte[]>) RequestBuilder.payloadList) {
+        if (DeviceSalts.generatedKeys != null) {
+            for (byte[] itemKey : (List<byte[]>) DeviceSalts.generatedKeys) {
                 try {
                     Log.d("embeddedSDK", "Using generated key");
                     initCipher(this.key, itemKey);
