@@ -13,9 +13,9 @@ public class Session implements Serializable {
 	private int errorCode;
 	private Counter counter;
 
-	public Session(CommandHandler displayNameProvider) {
+	public Session(CommandHandler handler) {
 		RalroniaMobile200EmbeddedSDK_AppBlob value = new RalroniaMobile200EmbeddedSDK_AppBlob();
-		int result = displayNameProvider.dispatch(value);
+		int result = handler.dispatch(value);
 
 		if (result != 0) {
 			errorCode = result;
@@ -23,7 +23,7 @@ public class Session implements Serializable {
 		} else {
 			blob = value;
 			errorCode = result;
-			handler = displayNameProvider;
+			this.handler = handler;
 		}
 	}
 
