@@ -107,7 +107,7 @@ public class ExtendedSessionMessage implements TokenHandler {
             int sequence;
             try {
                 // nextInt(1000000) yields 0 to 999999; decode skips token 0.
-                sequence = (int) (new Random(System.currentTimeMillis()).nextInt(1000000));
+                sequence = new Random(System.currentTimeMillis()).nextInt(1000000);
             } catch (Exception ignored) {
                 // The cast binds before the division, so the int-truncated millisecond clock is
                 // divided by 1234567.

@@ -10,8 +10,6 @@ import com.ralronia.mobile200.embeddedSDK.crypto.cipher.StringCipher;
 import com.ralronia.mobile200.embeddedSDK.p.DeviceSalts;
 import com.ralronia.mobile200.embeddedSDK.session.KeyHolder;
 
-import java.util.List;
-
 class FallbackTextCipher implements TextCipher {
     private StringCipher cipher = null;
     private byte[] key = null;
@@ -125,11 +123,10 @@ class FallbackTextCipher implements TextCipher {
         return decryptWithKeyList(sourceText);
     }
 
-    @SuppressWarnings("unchecked")
     private String decryptWithKeyList(String sourceText) {
         Log.d("embeddedSDK", "DescriptografarDNA5");
         if (DeviceSalts.generatedKeys != null) {
-            for (byte[] itemKey : (List<byte[]>) DeviceSalts.generatedKeys) {
+            for (byte[] itemKey : DeviceSalts.generatedKeys) {
                 try {
                     Log.d("embeddedSDK", "Using generated key");
                     initCipher(this.key, itemKey);

@@ -185,7 +185,7 @@ public class TokenGenerator {
 			}
 		
 			for(i = 20; i < ret2.length; i++){
-				ret2[i] = (byte) (0x2A);
+				ret2[i] = 0x2A;
 			}
 		
 			ciph = new BlockCipher(ciph.encryptBytes(ret2));

@@ -12,5 +12,5 @@ public class DeviceSalts {
 	public static byte[] imeiCustomAId;
 	public static byte[] customImeiAndroidId;
 	public static byte[] customImeiCustomAId;
-	public static List generatedKeys;
+	public static List<byte[]> generatedKeys;
 }
