@@ -40,7 +40,7 @@ public class DeviceIdUtil {
         return collectImeis(context);
     }
 
-    public static String getDeviceId3(Context context) {
+    public static String getDeviceId(Context context) {
         return readDeviceId(context);
     }
 
