@@ -16,18 +16,13 @@ class BatchMessageDecoder {
 
     private static String decryptString(byte[] key, String sourceText) throws Exception {
         StringCipher cipher = new StringCipher(key);
-        byte[] bt = decryptBytes(cipher, sourceText);
-        String result = new String(bt);
-        return result;
+        return new String(decryptBytes(cipher, sourceText));
     }
 
     private static byte[] decryptBytes(StringCipher cipher, String sourceText) throws Exception {
         try {
             String result = cipher.decrypt(sourceText);
-            String sourceText2 = ChecksumUtil.stripChecksum(result);
-            byte[] bytes = sourceText2.getBytes();
-            byte[] bt = Base64Util.decode(bytes);
-            return bt;
+            return Base64Util.decode(ChecksumUtil.stripChecksum(result).getBytes());
         } catch (Exception e) {
             throw new Exception();
         }
@@ -40,17 +35,11 @@ class BatchMessageDecoder {
         String osVersion = keyDealerMessage.getOsVersion();
         String customAId = new String(org.bouncycastle.util.encoders.Hex.encode(sk));
         String keyMaterial = (osVersion + model + sessionId + customAId).toLowerCase();
-        String keyMaterial2 = keyMaterial.substring(0, 32);
-        byte[] keybytes = keyMaterial2.getBytes();
         try {
-            byte[] result = decryptBytes(new StringCipher(keybytes), sourceText);
-            return result;
+            return decryptBytes(new StringCipher(keyMaterial.substring(0, 32).getBytes()), sourceText);
         } catch (Exception e) {
-            String keyMaterial3 = osVersion + model + sessionId + customAId;
-            String keyMaterial4 = keyMaterial3.substring(0, 32);
-            byte[] keybytes2 = keyMaterial4.getBytes();
-            byte[] result2 = decryptBytes(new StringCipher(keybytes2), sourceText);
-            return result2;
+            String originalCaseKeyMaterial = osVersion + model + sessionId + customAId;
+            return decryptBytes(new StringCipher(originalCaseKeyMaterial.substring(0, 32).getBytes()), sourceText);
         }
     }
 
