@@ -44,7 +44,6 @@ class BatchMessageDecoder {
     }
 
     private static int parseBatchMessage(ExtendedSessionMessage keyDealerMessage, byte[] sk, String rawMessages, StringBuffer digit, Vector<String> dollMessages) {
-        Exception e;
         try {
             Vector<String> messagePieces = TextUtils.splitTokens(rawMessages, dValueSeparator);
             int len = messagePieces.size();
@@ -113,14 +112,12 @@ class BatchMessageDecoder {
                     dollMessages.addAll(fields);
                     return 0;
                 } catch (Exception e4) {
-                    e = e4;
                     return 1714;
                 }
             } catch (Exception e5) {
                 return 1712;
             }
         } catch (Exception e6) {
-            e = e6;
         }
         return 1714;
     }

@@ -45,7 +45,6 @@ public class MessageDecoder {
     }
 
     private static int parseMessage(ExtendedSessionMessage keyDealerMessage, byte[] sk, String message, StringBuffer digit, StringBuffer transactionData, Vector<String> dataFields) {
-        Exception e;
         try {
             Vector<String> dataPieces = TextUtils.splitTokens(message, dValueSeparator);
             int len = dataPieces.size();
@@ -101,14 +100,12 @@ public class MessageDecoder {
                     }
                     return 1811;
                 } catch (Exception e4) {
-                    e = e4;
                     return 1814;
                 }
             } catch (Exception e5) {
                 return 1812;
             }
         } catch (Exception e6) {
-            e = e6;
         }
         return 1814;
     }
