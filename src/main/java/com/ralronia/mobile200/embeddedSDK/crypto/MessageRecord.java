@@ -44,24 +44,15 @@ class MessageRecord {
                     return 1321;
                 }
                 mr.setType(t2);
-                int index = 0 + 1;
-                mr.setTransactionId(messageTokens.elementAt(index));
-                int index2 = index + 1;
-                mr.setTerminalId(messageTokens.elementAt(index2));
-                int index3 = index2 + 1;
-                mr.setSerial(messageTokens.elementAt(index3));
-                int index4 = index3 + 1;
-                mr.setMessage(messageTokens.elementAt(index4));
-                int index5 = index4 + 1;
-                mr.setStatus(Integer.parseInt(messageTokens.elementAt(index5)));
-                int index6 = index5 + 1;
-                mr.setAuthCode(messageTokens.elementAt(index6));
-                int index7 = index6 + 1;
-                mr.setTimestamp(Long.parseLong(messageTokens.elementAt(index7)));
-                int index8 = index7 + 1;
-                mr.setReference(messageTokens.elementAt(index8));
-                int i = index8 + 1;
-                mr.setRetryCount(Integer.parseInt(messageTokens.elementAt(i)));
+                mr.setTransactionId(messageTokens.elementAt(1));
+                mr.setTerminalId(messageTokens.elementAt(2));
+                mr.setSerial(messageTokens.elementAt(3));
+                mr.setMessage(messageTokens.elementAt(4));
+                mr.setStatus(Integer.parseInt(messageTokens.elementAt(5)));
+                mr.setAuthCode(messageTokens.elementAt(6));
+                mr.setTimestamp(Long.parseLong(messageTokens.elementAt(7)));
+                mr.setReference(messageTokens.elementAt(8));
+                mr.setRetryCount(Integer.parseInt(messageTokens.elementAt(9)));
             }
             t = 0;
         } catch (Exception e) {
