@@ -38,12 +38,12 @@ class MessageRecord {
             if (len < 10) {
                 return 1321;
             }
-            String t2 = messageTokens.elementAt(0);
-            if (t2.equals("1")) {
+            String type = messageTokens.elementAt(0);
+            if (type.equals("1")) {
                 if (len != 10) {
                     return 1321;
                 }
-                mr.setType(t2);
+                mr.setType(type);
                 mr.setTransactionId(messageTokens.elementAt(1));
                 mr.setTerminalId(messageTokens.elementAt(2));
                 mr.setSerial(messageTokens.elementAt(3));
