@@ -57,8 +57,6 @@ class MessageRecord {
             t = 0;
         } catch (Exception e) {
             t = 1321;
-        } catch (Throwable th) {
-            throw th;
         }
         return t;
     }
