@@ -20,10 +20,8 @@ class FallbackTextCipher implements TextCipher {
     }
 
     private void initCipher(byte[] sk, byte[] imei_androidId) {
-        byte[] encrEncodedKey;
         try {
-            encrEncodedKey = KeyMaterial.keySecondary;
-            byte[] tempKEv2 = Base64Util.decodeString(encrEncodedKey).getBytes();
+            byte[] tempKEv2 = Base64Util.decodeString(KeyMaterial.keySecondary).getBytes();
             byte[] tempKv2 = org.bouncycastle.util.encoders.Hex.decode(tempKEv2);
             BlockCipher skCipher = new BlockCipher(tempKv2);
             byte[] ev = skCipher.encryptBytes(sk);
@@ -44,7 +42,6 @@ class FallbackTextCipher implements TextCipher {
                 ivh[i3] = ev[i3];
             }
             byte[] bt = evCipher.encryptBytes(ivh);
-            this.cipher = null;
             this.cipher = new StringCipher(bt);
         } catch (Exception e) {
             throw sneakyThrow(new CodecException());
@@ -177,9 +174,7 @@ class FallbackTextCipher implements TextCipher {
     @Override // com.ralronia.mobile200.embeddedSDK.crypto.TextCipher
     public String encryptText(String sourceText) {
         try {
-            String sourceText2 = ChecksumUtil.appendChecksum(sourceText);
-            String result = this.cipher.encrypt(sourceText2);
-            return result;
+            return this.cipher.encrypt(ChecksumUtil.appendChecksum(sourceText));
         } catch (Exception e) {
             throw sneakyThrow(new CodecException());
         }

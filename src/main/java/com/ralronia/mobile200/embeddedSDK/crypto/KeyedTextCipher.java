@@ -49,9 +49,7 @@ class KeyedTextCipher implements TextCipher {
     @Override // com.ralronia.mobile200.embeddedSDK.crypto.TextCipher
     public String encryptText(String sourceText) {
         try {
-            String sourceText2 = ChecksumUtil.appendChecksum(sourceText);
-            String result = this.cipher.encrypt(sourceText2);
-            return result;
+            return this.cipher.encrypt(ChecksumUtil.appendChecksum(sourceText));
         } catch (Exception e) {
             throw sneakyThrow(new CodecException());
         }
