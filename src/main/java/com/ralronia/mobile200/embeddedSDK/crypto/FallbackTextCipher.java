@@ -19,7 +19,7 @@ class FallbackTextCipher implements TextCipher {
         this.key = sk;
     }
 
-    private void initCipher(byte[] sk, byte[] imei_androidId) {
+    private void initCipher(byte[] sk, byte[] salt) {
         try {
             byte[] tempKEv2 = Base64Util.decodeString(KeyMaterial.keySecondary).getBytes();
             byte[] tempKv2 = org.bouncycastle.util.encoders.Hex.decode(tempKEv2);
@@ -30,12 +30,12 @@ class FallbackTextCipher implements TextCipher {
             int garbledIndex = 20;
             // 6 bytes of ev, then 20 digest bytes, then the remaining bytes of ev
             byte[] ivh = new byte[32];
-            byte[] dSecondFinder = DigestUtil.digest(imei_androidId);
+            byte[] saltDigest = DigestUtil.digest(salt);
             for (int i = 0; i < ungarbledIndex; i++) {
                 ivh[i] = ev[i];
             }
             for (int i2 = 0; i2 < garbledIndex; i2++) {
-                ivh[ungarbledIndex] = dSecondFinder[i2];
+                ivh[ungarbledIndex] = saltDigest[i2];
                 ungarbledIndex++;
             }
             for (int i3 = ungarbledIndex; i3 < 32; i3++) {
