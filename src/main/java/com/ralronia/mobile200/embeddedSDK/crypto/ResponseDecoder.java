@@ -243,26 +243,23 @@ public class ResponseDecoder {
 		
 		String sessionId = msg.getSessionId();
 		String osVersion = msg.getOsVersion();
-		String macAdd = msg.getModel();
+		String model = msg.getModel();
 		
 		// convert random bytes to a hex string for the key string
-		byte[] strRandomByt = random;
-		String strRandom = new String(org.bouncycastle.util.encoders.Hex.encode(strRandomByt));
+		String strRandom = new String(org.bouncycastle.util.encoders.Hex.encode(random));
 
-		String keyStrTemp = macAdd + osVersion + sessionId + strRandom;
+		String keyStrTemp = model + osVersion + sessionId + strRandom;
 
 		keyStrTemp = keyStrTemp.toLowerCase();
 
 		String keyStr = keyStrTemp.substring(0, 32);
 
 		byte[] keyStrByte = keyStr.getBytes();
-		
-		byte[] cKeyStrByte = keyStrByte;
 
 		BlockCipher cipher = null;
 		byte[] decryptedKeyData = null;
 		
-		cipher = new BlockCipher(cKeyStrByte);
+		cipher = new BlockCipher(keyStrByte);
 		
 		try
 		 {
