@@ -5,16 +5,16 @@ import org.bouncycastle.crypto.engines.AESEngine;
 import app.codec.bytes.ImmutableBytes;
 
 public class AesEcbCipher {
-    private ImmutableBytes cipher = null;
+    private ImmutableBytes key = null;
 
     public AesEcbCipher(byte[] key) {
-        cipher = new ImmutableBytes(key);
+        this.key = new ImmutableBytes(key);
     }
 
     private void processBlock(byte[] input16bytes, byte[] output16bytes, boolean forEncryption) {
         BlockCipher blockCipher = new AESEngine();
         try {
-            blockCipher.init(forEncryption, this.cipher);
+            blockCipher.init(forEncryption, this.key);
         } catch (IllegalArgumentException e) {
         }
         blockCipher.processBlock(input16bytes, 0, output16bytes, 0);

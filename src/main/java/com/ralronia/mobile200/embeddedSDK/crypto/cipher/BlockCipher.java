@@ -5,17 +5,17 @@ package com.ralronia.mobile200.embeddedSDK.crypto.cipher;
  * constructor. Text is padded with '*' up to a multiple of 16 bytes.
  */
 public class BlockCipher {
-	private org.bouncycastle.crypto.params.KeyParameter engine = null;
+	private org.bouncycastle.crypto.params.KeyParameter key = null;
 	
 	public BlockCipher(byte[] key){
-		engine = new org.bouncycastle.crypto.params.KeyParameter(key);
+		this.key = new org.bouncycastle.crypto.params.KeyParameter(key);
 	}
 	
 	private void processBlock(byte[] in, byte[] out, boolean encryption){
 		org.bouncycastle.crypto.BlockCipher CB = new org.bouncycastle.crypto.engines.AESEngine();
 		
 		try {
-			CB.init(encryption, engine);
+			CB.init(encryption, key);
 		} catch (IllegalArgumentException e) {}
 		
 		CB.processBlock(in, 0, out, 0);
