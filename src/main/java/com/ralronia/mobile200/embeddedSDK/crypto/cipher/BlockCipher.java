@@ -12,14 +12,14 @@ public class BlockCipher {
 	}
 	
 	private void processBlock(byte[] in, byte[] out, boolean encryption){
-		org.bouncycastle.crypto.BlockCipher CB = new org.bouncycastle.crypto.engines.AESEngine();
+		org.bouncycastle.crypto.BlockCipher aes = new org.bouncycastle.crypto.engines.AESEngine();
 		
 		try {
-			CB.init(encryption, key);
+			aes.init(encryption, key);
 		} catch (IllegalArgumentException e) {}
 		
-		CB.processBlock(in, 0, out, 0);
-		CB.reset();
+		aes.processBlock(in, 0, out, 0);
+		aes.reset();
 	}
 	
 	public byte[] encryptText(String text){
