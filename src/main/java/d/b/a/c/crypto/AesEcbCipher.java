@@ -28,8 +28,7 @@ public class AesEcbCipher {
 
         if (input16bytes.length % 16 != 0)
             return null;
-        int input16bytesLength = input16bytes.length;
-        if (input16bytesLength == 16)
+        if (input16bytes.length == 16)
         {
             blockOut = new byte[16];
             processBlock(input16bytes, blockOut,false);
@@ -50,9 +49,8 @@ public class AesEcbCipher {
                 }
             }
         }
-        byte[] output = blockOut;
         // The '*' padding added on encryption is cut away
-        return new String(output).replaceAll("\\*+$", "");
+        return new String(blockOut).replaceAll("\\*+$", "");
     }
 
     public byte[] encrypt(String input) {
@@ -79,7 +77,6 @@ public class AesEcbCipher {
                 }
             }
         }
-        byte[] output = inputBytes;
-        return output;
+        return inputBytes;
     }
 }
