@@ -15,7 +15,7 @@ public interface CommandHandler {
 
 	public int count(DataRecord s, String s1);
 
-	public int delete(DataRecord filename, String property);
+	public int delete(DataRecord record, String property);
 
 	public int delete(DataRecord s, Vector<String> byKey, StringBuffer ilength);
 
@@ -63,7 +63,7 @@ public interface CommandHandler {
 
 	public int insert(DataRecord s, Vector<String> byKey, StringBuffer ilength);
 
-	public int query(DataRecord filename, ColumnSet length);
+	public int query(DataRecord record, ColumnSet value);
 
 	public int query(DataRecord s);
 
@@ -79,7 +79,7 @@ public interface CommandHandler {
 
 	public int query(Vector<String> ikey, StringBuffer idata0);
 
-	public int update(DataRecord filename, ColumnSet length);
+	public int update(DataRecord record, ColumnSet value);
 
 	public int update(DataRecord s, String property);
 

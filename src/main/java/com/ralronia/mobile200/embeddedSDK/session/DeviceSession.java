@@ -932,8 +932,8 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
     }
 
     @Override
-    public int query(DataRecord filename, ColumnSet length) {
-        return readFloatFromSession(filename, length);
+    public int query(DataRecord record, ColumnSet value) {
+        return readFloatFromSession(record, value);
     }
 
     @Override
@@ -994,8 +994,8 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
     }
 
     @Override
-    public int update(DataRecord filename, ColumnSet length) {
-        return readFloat(filename, length);
+    public int update(DataRecord record, ColumnSet value) {
+        return readFloat(record, value);
     }
 
     @Override
@@ -1040,8 +1040,8 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
     }
 
     @Override
-    public int delete(DataRecord filename, String property){
-        return fetchWithString(filename, property);
+    public int delete(DataRecord record, String property){
+        return fetchWithString(record, property);
     }
 
     @Override
