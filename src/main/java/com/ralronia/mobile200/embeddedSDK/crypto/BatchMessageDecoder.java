@@ -10,8 +10,8 @@ class BatchMessageDecoder {
     private static String dValueSeparator = ":";
     private static String dFieldSeparator = "&";
 
-    public static int decodeMessages(ExtendedSessionMessage keyDealerMessage, byte[] sk, String rawMessages, StringBuffer digit, Vector<String> dollMessages) {
-        return parseBatchMessage(keyDealerMessage, sk, rawMessages, digit, dollMessages);
+    public static int decodeMessages(ExtendedSessionMessage keyDealerMessage, byte[] sk, String rawMessages, StringBuffer digit, Vector<String> dataFields) {
+        return parseBatchMessage(keyDealerMessage, sk, rawMessages, digit, dataFields);
     }
 
     private static String decryptString(byte[] key, String sourceText) throws Exception {
@@ -43,7 +43,7 @@ class BatchMessageDecoder {
         }
     }
 
-    private static int parseBatchMessage(ExtendedSessionMessage keyDealerMessage, byte[] sk, String rawMessages, StringBuffer digit, Vector<String> dollMessages) {
+    private static int parseBatchMessage(ExtendedSessionMessage keyDealerMessage, byte[] sk, String rawMessages, StringBuffer digit, Vector<String> dataFields) {
         try {
             Vector<String> messagePieces = TextUtils.splitTokens(rawMessages, dValueSeparator);
             int len = messagePieces.size();
@@ -109,7 +109,7 @@ class BatchMessageDecoder {
                             return 1425;
                         }
                     }
-                    dollMessages.addAll(fields);
+                    dataFields.addAll(fields);
                     return 0;
                 } catch (Exception e4) {
                     return 1714;
