@@ -80,17 +80,17 @@ public class MessageDecoder {
                         if (digitTemp2.equals("4")) {
                             try {
                                 String chargeKey = fields.get(0);
-                                String encodedChargeKey = MessageEncoder.encode(chargeKey);
-                                if (encodedChargeKey == null) {
+                                String decodedChargeKey = Base64TextDecoder.decode(chargeKey);
+                                if (decodedChargeKey == null) {
                                     return 1425;
                                 }
-                                fields.set(0, encodedChargeKey);
+                                fields.set(0, decodedChargeKey);
                                 String chargeData = fields.get(1);
-                                String encodedChargeData = MessageEncoder.encode(chargeData);
-                                if (encodedChargeData == null) {
+                                String decodedChargeData = Base64TextDecoder.decode(chargeData);
+                                if (decodedChargeData == null) {
                                     return 1816;
                                 }
-                                fields.set(1, encodedChargeData);
+                                fields.set(1, decodedChargeData);
                             } catch (Exception e3) {
                                 return 1816;
                             }
