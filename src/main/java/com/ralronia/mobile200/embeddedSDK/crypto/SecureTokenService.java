@@ -18,7 +18,7 @@ public class SecureTokenService {
 		
 		private StringCipher encoder;
 		
-		private BlockCipher decoder;
+		private BlockCipher dateKeyCipher;
 		
 		public SecureTokenService(byte[] secret) throws TokenException {
 
@@ -39,7 +39,7 @@ public class SecureTokenService {
 			byte[] kek = deriveKey(key);
 
 			encoder = new StringCipher(kek);
-			decoder = new BlockCipher(kek);
+			dateKeyCipher = new BlockCipher(kek);
 		}
 		
 		private TokenException createException(String errMsg, Exception e){
@@ -136,7 +136,7 @@ public class SecureTokenService {
 
 			byte[] res = new byte[32];
 			
-			byte[] dateKey = decoder.encryptBytes(org.bouncycastle.util.encoders.Hex.decode(secretName.getBytes()));
+			byte[] dateKey = dateKeyCipher.encryptBytes(org.bouncycastle.util.encoders.Hex.decode(secretName.getBytes()));
 
 			BlockCipher cipher = new BlockCipher(dateKey);
 

@@ -30,7 +30,7 @@ public class TokenGenerator {
 	/**
 	 * Block cipher initialized with the derived key, used to build the per token field key.
 	 */
-	private BlockCipher decoder;
+	private BlockCipher dateKeyCipher;
 		
 	/**
 	 * Constructs an instance of this class
@@ -57,7 +57,7 @@ public class TokenGenerator {
 		
 		byte[] kek = deriveKey(key);
 		encoder = new StringCipher(kek);
-		decoder = new BlockCipher(kek);
+		dateKeyCipher = new BlockCipher(kek);
 	}
 	
 	/**
@@ -209,7 +209,7 @@ public class TokenGenerator {
 
 		byte[] res = new byte[32];
 		
-		byte[] dateKey = decoder.encryptBytes(org.bouncycastle.util.encoders.Hex.decode(secretName.getBytes()));
+		byte[] dateKey = dateKeyCipher.encryptBytes(org.bouncycastle.util.encoders.Hex.decode(secretName.getBytes()));
 
 		BlockCipher cipher = new BlockCipher(dateKey);
 
