@@ -59,7 +59,6 @@ public class Session implements Serializable {
 	}
 
 	public int getProgress() {
-		Counter callback = getCounter();
-		return callback.getValue();
+		return getCounter().getValue();
 	}
 }

@@ -20,8 +20,6 @@ public class DateFormatUtil {
     private static Map<Long, String> staticDateCache = new HashMap();
 
     static {
-        SimpleDateFormat dateFormatterISO8601TimeZone = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
-
         utcFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         utcFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
