@@ -46,7 +46,7 @@ public interface CommandHandler {
 			final boolean flag, final String value,
 			final StringBuffer firstResponse, final StringBuffer secondResponse);
 
-	public int dispatch(final UserInfo userInfo, final KeyHolder context,
+	public int dispatch(final UserInfo userInfo, final KeyHolder keyHolder,
 			final String value, final StringBuffer response,
 			final Vector<String> tokens);
 

@@ -278,11 +278,11 @@ public class CommandHandlerImpl implements CommandHandler {
      * blocks are opened with the record's seed.
      */
     @Override
-    public int dispatch(final UserInfo userInfo, final KeyHolder context,
+    public int dispatch(final UserInfo userInfo, final KeyHolder keyHolder,
             final String value, final StringBuffer response,
             final Vector<String> tokens) {
         ExtendedSessionMessage message = new ExtendedSessionMessage();
-        int status = read(userInfo, context, message);
+        int status = read(userInfo, keyHolder, message);
         return status != 0 ? status : BatchMessageDecoder.decodeMessages(message,
                 seed(message), value, response, tokens);
     }
