@@ -8,8 +8,7 @@ public class TextUtils {
     public static String generateSessionId() {
         String result;
         try {
-            Long timestampObject = Long.valueOf(System.currentTimeMillis());
-            String timestamp = timestampObject.toString();
+            String timestamp = Long.valueOf(System.currentTimeMillis()).toString();
             while (timestamp.length() < 6) {
                 timestamp = timestamp + "0";
             }
@@ -30,9 +29,8 @@ public class TextUtils {
         Vector<String> tokens = new Vector<>();
         while (start == 0) {
             tokens.addElement("");
-            String remaining = text.substring(start + 1);
-            text = remaining;
-            start = remaining.indexOf(separator);
+            text = text.substring(start + 1);
+            start = text.indexOf(separator);
         }
         while (start > 0) {
             String token = text.substring(0, start);
