@@ -4,5 +4,5 @@ public interface ResultCallback {
 
 	void onSuccess(String result);
 
-	void onError(int responseCode, Exception responseMessage);
+	void onError(int responseCode, Exception error);
 }
