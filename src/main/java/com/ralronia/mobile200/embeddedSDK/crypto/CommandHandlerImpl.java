@@ -151,7 +151,7 @@ public class CommandHandlerImpl implements CommandHandler {
         return 0;
     }
 
-    // The methods here and further down that return 0 and do nothing are reached by no job:
+    // The methods here and further down that return 0 and do nothing are not called by the app:
     // SdkFacade, DataRecord and Session call none of the DeviceSession methods that lead to them.
 
     @Override
