@@ -69,15 +69,14 @@ public class MessageDecoder {
                     if (len2 <= 0) {
                         return 1813;
                     }
-                    String digitTemp = fields.get(0);
-                    String digitTemp2 = digitTemp.trim();
-                    if (digitTemp2.equals("1") || digitTemp2.equals("2") || digitTemp2.equals("3") || digitTemp2.equals("4")) {
+                    String type = fields.get(0).trim();
+                    if (type.equals("1") || type.equals("2") || type.equals("3") || type.equals("4")) {
                         digit.setLength(0);
-                        digit.append(digitTemp2);
+                        digit.append(type);
                         fields.remove(0);
                         transactionData.append(fields.get(0));
                         fields.remove(0);
-                        if (digitTemp2.equals("4")) {
+                        if (type.equals("4")) {
                             try {
                                 String chargeKey = fields.get(0);
                                 String decodedChargeKey = Base64TextDecoder.decode(chargeKey);
