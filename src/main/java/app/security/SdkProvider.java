@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.ralronia.mobile200.controller.AppConfig;
 import com.ralronia.mobile200.embeddedSDK.EmbeddedSdk;
-import com.ralronia.mobile200.embeddedSDK.PushHistory;
+import com.ralronia.mobile200.embeddedSDK.PushClient;
 import com.ralronia.mobile200.embeddedSDK.SdkSession;
 
 /**
@@ -16,7 +16,7 @@ public class SdkProvider {
     /**
      * client and session are created on first request and then reused.
      */
-    private PushHistory client;
+    private PushClient client;
     private SdkSession session;
 
     EmbeddedSdk config;
@@ -65,9 +65,9 @@ public class SdkProvider {
     }
 
 
-    public PushHistory getClient(Context context) {
+    public PushClient getClient(Context context) {
         if (client == null) {
-            client = new PushHistory(context);
+            client = new PushClient(context);
         }
 
         return client;

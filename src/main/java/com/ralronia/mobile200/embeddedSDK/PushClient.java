@@ -5,11 +5,11 @@ import android.content.Context;
 /*
  Push client of the SDK, created lazily by SdkProvider.
  */
-public class PushHistory {
+public class PushClient {
 
 	private final Context context;
 
-	public PushHistory(Context context) {
+	public PushClient(Context context) {
 		this.context = context;
 	}
 
