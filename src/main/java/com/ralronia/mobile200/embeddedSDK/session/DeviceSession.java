@@ -88,7 +88,7 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
     }
 
     // Digest of authData, prefixed by the separator byte
-    private static byte[] prefixWithKey(byte[] authData, char separator) {
+    private static byte[] prefixedDigest(byte[] authData, char separator) {
         // The output is one byte longer than the digest. A 32-byte digest gives a 33-byte array
         // with the separator at index 0 and digest bytes at 1..32.
         byte[] hash = DigestUtil.digest(authData);
@@ -242,7 +242,7 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
             keySeparator = separator;
             // The key passed to KeyHolder is the separator byte followed by the digest of
             // authData, not authData itself.
-            byte[] key = prefixWithKey(authData,keySeparator);
+            byte[] key = prefixedDigest(authData,keySeparator);
             session = new KeyHolder(ivBuffer, keyBuffer, key);
             if (!session.isValid()) {
                 initialized = false;
@@ -263,7 +263,7 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
      * outside a session.
      */
     public static byte[] encodeKey(byte[] authData, char separator) {
-        return prefixWithKey(authData,separator);
+        return prefixedDigest(authData,separator);
     }
 
     /**
