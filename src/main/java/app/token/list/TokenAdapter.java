@@ -79,7 +79,7 @@ public class TokenAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         if (viewType == 1) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.db_item_expandable_active, viewGroup, false);
 
-            return new TokenViewHolder2(activity, app, this, view);
+            return new RalroniaTokenViewHolder(activity, app, this, view);
         } else if (viewType == 2) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.db_item_expandable_tp, viewGroup, false);
 

@@ -33,7 +33,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
  * Row holder for one token in the menu list, plus the Action whose perform() re-enables its menu
  * items after a sync.
  */
-class TokenViewHolder2 extends BaseViewHolder implements Action {
+class RalroniaTokenViewHolder extends BaseViewHolder implements Action {
 
     private AppCompatActivity activity;
     private DCApp app;
@@ -52,7 +52,7 @@ class TokenViewHolder2 extends BaseViewHolder implements Action {
     private LinearLayout syncItem, migrationItem, editItem, deleteItem, infoItem, unlockItem, qrCodeMigratedItem;
     private ImageView footerIcon;
 
-    TokenViewHolder2(AppCompatActivity activity,
+    RalroniaTokenViewHolder(AppCompatActivity activity,
                      DCApp app,
                      RecyclerView.Adapter adapter,
                      View itemView) {
