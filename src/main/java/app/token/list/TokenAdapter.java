@@ -83,7 +83,7 @@ public class TokenAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         } else if (viewType == 2) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.db_item_expandable_tp, viewGroup, false);
 
-            return new TokenViewHolder(activity, app, this, view);
+            return new ThirdPartyTokenViewHolder(activity, app, this, view);
         } else {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.db_item_header, viewGroup, false);
 

@@ -24,7 +24,7 @@ import app.sdk.core.data.record.ConfigRecord;
 import app.security.AppPrefs;
 import de.hdodenhof.circleimageview.CircleImageView;
 
-class TokenViewHolder extends BaseViewHolder {
+class ThirdPartyTokenViewHolder extends BaseViewHolder {
     private CircleImageView itemImage;
     private TextView labelView;
     private TextView emailView;
@@ -37,7 +37,7 @@ class TokenViewHolder extends BaseViewHolder {
     private DCApp app;
     private RecyclerView.Adapter adapter;
 
-    TokenViewHolder(AppCompatActivity activity, DCApp app, RecyclerView.Adapter adapter, View itemView) {
+    ThirdPartyTokenViewHolder(AppCompatActivity activity, DCApp app, RecyclerView.Adapter adapter, View itemView) {
         super(itemView);
 
         this.activity = activity;
