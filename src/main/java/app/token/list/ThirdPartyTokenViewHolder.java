@@ -46,7 +46,7 @@ class ThirdPartyTokenViewHolder extends BaseViewHolder {
 
         expandableLayout = (ExpandableLayout) itemView.findViewById(R.id.expandable_layout);
         itemImage = (CircleImageView) itemView.findViewById(R.id.itemImage);
-        itemImage.setOnClickListener(deleteListener);
+        itemImage.setOnClickListener(itemClickListener);
         labelView = (TextView) itemView.findViewById(R.id.itemLabel);
         emailView = (TextView) itemView.findViewById(R.id.itemEmail);
         otpView = (TextView) itemView.findViewById(R.id.itemOtp);
@@ -84,7 +84,7 @@ class ThirdPartyTokenViewHolder extends BaseViewHolder {
             }
         });
         deleteButton = (LinearLayout) itemView.findViewById(R.id.childItemDelete);
-        deleteButton.setOnClickListener(deleteListener);
+        deleteButton.setOnClickListener(itemClickListener);
 
         View footerView = (View) itemView.findViewById(R.id.expandableFooter);
         footerIcon = (ImageView) footerView.findViewById(R.id.footerIcon);
@@ -100,7 +100,7 @@ class ThirdPartyTokenViewHolder extends BaseViewHolder {
         });
     }
 
-    View.OnClickListener deleteListener = new View.OnClickListener() {
+    View.OnClickListener itemClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View view) {
