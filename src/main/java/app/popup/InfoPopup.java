@@ -20,7 +20,7 @@ import java.sql.SQLException;
  */
 public class InfoPopup extends BaseUnlockFragment {
 
-    DataRecord sdk;
+    DataRecord record;
 
     TextView pushStatusView;
     TextView pushIdView;
@@ -36,7 +36,7 @@ public class InfoPopup extends BaseUnlockFragment {
     }
 
     private void updatePushStatus() {
-        String pushId = this.sdk.getDetailTag();
+        String pushId = this.record.getDetailTag();
         int status;
 
         // A null, empty or whitespace-only id counts as not registered and is shown as "-".
@@ -80,22 +80,22 @@ public class InfoPopup extends BaseUnlockFragment {
         pushStatusView = (TextView)view.findViewById(R.id.dbPopupInfoPush);
         pushIdView = (TextView) view.findViewById(R.id.dbPopupInfoPushId);
 
-        // If the lookup throws, sdk stays null and no field or push status is filled in.
+        // If the lookup throws, record stays null and no field or push status is filled in.
         try {
-            this.sdk = buildSdk(getActivity())
+            this.record = buildSdk(getActivity())
                     .getSession(getActivity().getApplicationContext())
                     .findRecord(bundleSerial, bundleUrl);
 
-            serialField.setText(this.sdk.getDetailSource());
+            serialField.setText(this.record.getDetailSource());
 
             // Without a time argument the field keeps its layout text.
             if (bundleTime != null) {
                 timeField.setText(bundleTime.concat(" (UTC)"));
             }
 
-            urlView.setText(this.sdk.getDetailNote());
+            urlView.setText(this.record.getDetailNote());
 
-            // Needs sdk to be assigned first, so it stays inside the try.
+            // Needs record to be assigned first, so it stays inside the try.
             updatePushStatus();
         } catch (IOException | SQLException | ClassNotFoundException e) {
             e.printStackTrace();

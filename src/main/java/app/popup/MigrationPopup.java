@@ -39,7 +39,7 @@ public class MigrationPopup extends BaseUnlockFragment {
     private AppCompatActivity activity;
     private EditText activationCodeField;
     private EditText repeatActivationCodeField;
-    private DataRecord sdk;
+    private DataRecord record;
 
     /**
      * Checks run in a fixed order and stop at the first failure: null, empty after trim, length,
@@ -132,7 +132,7 @@ public class MigrationPopup extends BaseUnlockFragment {
         String bundleUrl = bundle.getString("blobUrlActivation");
 
         try {
-            this.sdk = buildSdk(this.activity)
+            this.record = buildSdk(this.activity)
                     .getSession(getActivity().getApplicationContext())
                     .findRecord(bundleSerial, bundleUrl);
 
@@ -179,7 +179,7 @@ public class MigrationPopup extends BaseUnlockFragment {
             // Already trimmed by validation; trimming again has no effect.
             String code = activationCode.trim();
 
-            getDCApp().startTokenMigration(activity, code, sdkCallback, sdk);
+            getDCApp().startTokenMigration(activity, code, sdkCallback, record);
         }
     };
 
@@ -195,7 +195,7 @@ public class MigrationPopup extends BaseUnlockFragment {
             // it with a migration error.
             if (status == 0){
                 try {
-                    DCApp.showTokenDialog(activity, sdk, new View.OnClickListener() {
+                    DCApp.showTokenDialog(activity, record, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             resetSession();
@@ -208,8 +208,8 @@ public class MigrationPopup extends BaseUnlockFragment {
                         }
                     });
 
-                    sdk.setTitle("");
-                    buildSdk(activity).getSession(activity).updateRecord(sdk);
+                    record.setTitle("");
+                    buildSdk(activity).getSession(activity).updateRecord(record);
                 } catch (SQLException | ClassNotFoundException e) {
                     e.printStackTrace();
                     onException(e);

@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class SyncDialog extends BaseUnlockFragment {
     private AppCompatActivity activity;
-    private DataRecord syncClient;
+    private DataRecord record;
 
     /**
      * Every error path calls resetSession before showing its dialog.
@@ -230,8 +230,8 @@ public class SyncDialog extends BaseUnlockFragment {
         // If the lookup or start throws, the trace is printed and the error goes to the callback
         // like any other sync failure.
         try {
-            syncClient = buildSdk(activity).getSession(getActivity().getApplicationContext()).findRecord(serial, url);
-            getDCApp().startScanResult(activity, syncCallback, syncClient);
+            record = buildSdk(activity).getSession(getActivity().getApplicationContext()).findRecord(serial, url);
+            getDCApp().startScanResult(activity, syncCallback, record);
         } catch (IOException | SQLException | ClassNotFoundException e) {
             e.printStackTrace();
             syncCallback.onException(e);
