@@ -287,9 +287,9 @@ public class PinChangePopup extends BaseUnlockFragment {
                     // only when the new PIN differs from the current one; a PIN equal to the
                     // current one shows A14015.
                     if (!currentPin.equals(newPin) || !newPin.equals(confirmPin)) {
-                        int token = getDCApp().setApplicationPin((Context) getActivity(), newPin);
+                        int result = getDCApp().setApplicationPin((Context) getActivity(), newPin);
                         // 0 means success. Any other value shows A14004.
-                        if (token == 0) {
+                        if (result == 0) {
                             DCApp.showMessageWithListener(
                                     activity,
                                     R.string.dbPinChanged,

@@ -151,12 +151,12 @@ public class PinRegisterDialog extends BaseUnlockFragment {
         // trimmed string to fit.
         String finalPatternStr = patternStr.replace("$", replacementStr);
         boolean isMatch = pin.matches(finalPatternStr);
-        boolean isMatch1 = confirmation.matches(finalPatternStr);
+        boolean isConfirmationMatch = confirmation.matches(finalPatternStr);
         if (!isMatch) { // pin
             DCApp.showError(activity, R.string.A14001, "A14001");
             showKeyboard(activity, newPinField);
             return false;
-        } else if (!isMatch1) { // confirm pin
+        } else if (!isConfirmationMatch) { // confirm pin
             DCApp.showError(activity, R.string.A14013, "A14013");
             showKeyboard(activity, confirmPinField);
             return false;

@@ -190,11 +190,11 @@ public class PinRemovalDialog extends BaseUnlockFragment {
         Button cancelBtn = (Button) view.findViewById(R.id.dbPopupPinRemovalCancel);
         currentPinField = (EditText) view.findViewById(R.id.dbPopupPinRemovalCurrentPin);
         currentPinField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        InputFilter[] barcodeLength = new InputFilter[1];
+        InputFilter[] currentPinFieldLen = new InputFilter[1];
         // The cap matches the maximum in the validation pattern, so overlong input is blocked
         // while typing.
-        barcodeLength[0] = new InputFilter.LengthFilter(getDCApp().getMaxPinLength());
-        currentPinField.setFilters(barcodeLength);
+        currentPinFieldLen[0] = new InputFilter.LengthFilter(getDCApp().getMaxPinLength());
+        currentPinField.setFilters(currentPinFieldLen);
         bindImeAction(currentPinField);
         activity = getAppActivity();
         removePinBtn.setOnClickListener(removeClickListener);

@@ -281,18 +281,18 @@ public class UnlockingFragment extends BaseDeviceFragment {
 
     public boolean isCodeValid() {
 
-        String delete = ((EditText) rootView
+        String entered = ((EditText) rootView
                 .findViewById(R.id.DVFieldUnlock)).getText()
                 .toString();
 
-        if (delete == null) {
+        if (entered == null) {
             DCApp.showError(getHostActivity(), R.string.A17007, "A17007");
             return false;
         }
 
         // Length is checked after trimming. "  " gives A17007, " 12345 " counts as 5 and gives
         // A17008, and "123456" passes.
-        String unlock_code_filtered = delete.trim();
+        String unlock_code_filtered = entered.trim();
 
         if (unlock_code_filtered.length() < 1) {
             DCApp.showError(getHostActivity(), R.string.A17007, "A17007");
