@@ -25,15 +25,15 @@ public class JsonParser {
             if (response.equals("")) return result;
             JSONArray jsonArray = new JSONArray(response);
             for (int i = 0; i < jsonArray.length(); i++) {
-                DMChat msg = new DMChat();
+                DMChat chat = new DMChat();
                 JSONObject jo = jsonArray.getJSONObject(i);
                 String chatName = jo.getString("Name");
                 String chatID = jo.getString("ID");
                 String chatCount = jo.getString("Count");
-                msg.setChatId(chatName);
-                msg.setTitle(chatID);
-                msg.setDescription(chatCount);
-                result.add(msg);
+                chat.setChatId(chatName);
+                chat.setTitle(chatID);
+                chat.setDescription(chatCount);
+                result.add(chat);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -53,16 +53,16 @@ public class JsonParser {
             for (int i = 0; i < jsonArray.length(); i++) {
                 DMMessage msg = new DMMessage();
                 JSONObject jo = jsonArray.getJSONObject(i);
-                String ms = jo.getString("Sender");
-                String si = jo.getString("Body");
-                String st = jo.getString("SendDate");
-                String rt = jo.getString("MesId");
-                String sd = jo.getString("ReceivedDate");
-                msg.setSender(ms);
-                msg.setBody(si);
-                msg.setTimestamp(st);
-                msg.setMessageId(rt);
-                msg.setStatus(sd);
+                String sender = jo.getString("Sender");
+                String body = jo.getString("Body");
+                String sendDate = jo.getString("SendDate");
+                String messageId = jo.getString("MesId");
+                String receivedDate = jo.getString("ReceivedDate");
+                msg.setSender(sender);
+                msg.setBody(body);
+                msg.setTimestamp(sendDate);
+                msg.setMessageId(messageId);
+                msg.setStatus(receivedDate);
                 result.add(msg);
             }
         } catch (JSONException e) {
