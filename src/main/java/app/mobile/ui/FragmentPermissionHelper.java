@@ -15,15 +15,15 @@ public class FragmentPermissionHelper
         requestCode = 11;
     }
 
-    private void requestCameraForFragment(Fragment activity) {
-        activity.requestPermissions(
+    private void requestCameraForFragment(Fragment fragment) {
+        fragment.requestPermissions(
                 new String[]{android.Manifest.permission.CAMERA},
                 11);
         DCApp.skipSecurityCheck = true;
     }
 
-    private void requestStorageForFragment(Fragment activity) {
-        activity.requestPermissions(
+    private void requestStorageForFragment(Fragment fragment) {
+        fragment.requestPermissions(
                 new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
                 requestCode);
         DCApp.skipSecurityCheck = true;

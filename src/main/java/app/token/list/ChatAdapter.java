@@ -82,11 +82,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         }
     }
 
-    public ChatAdapter(DMChat chat1, Activity activity1, View.OnClickListener loadClickListener, boolean loadEnabled) {
+    public ChatAdapter(DMChat chat, Activity activity, View.OnClickListener loadClickListener, boolean loadEnabled) {
         super();
 
-        chat = chat1;
-        activity = activity1;
+        ChatAdapter.chat = chat;
+        ChatAdapter.activity = activity;
 
         ChatAdapter.loadClickListener = loadClickListener;
         ChatAdapter.loadEnabled = loadEnabled;
