@@ -88,8 +88,8 @@ public class StatusPoller implements Runnable {
         void onRefresh();
     }
 
-    public StatusPoller(AppCompatActivity a, DCApp m, ResultListener l) {
-        init(a, m, l);
+    public StatusPoller(AppCompatActivity activity, DCApp app, ResultListener callback) {
+        init(activity, app, callback);
     }
 
     /**
@@ -152,7 +152,7 @@ public class StatusPoller implements Runnable {
         return text;
     }
 
-    private void init(AppCompatActivity a, DCApp m, ResultListener l) {
+    private void init(AppCompatActivity activity, DCApp app, ResultListener callback) {
         // The static listener always points at the most recently created poller.
         listener = new RefreshListener() {
 
@@ -161,9 +161,9 @@ public class StatusPoller implements Runnable {
                 refresh();
             }
         };
-        activity = a;
-        app = m;
-        callback = l;
+        this.activity = activity;
+        this.app = app;
+        this.callback = callback;
         results = new LinkedHashMap<String, Integer>();
         lastValues = new LinkedHashMap<String, Integer>();
         currentValues = new LinkedHashMap<String, Integer>();
