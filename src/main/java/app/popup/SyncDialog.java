@@ -56,7 +56,7 @@ public class SyncDialog extends BaseUnlockFragment {
         }
 
         @Override
-        public void onStatusError(int arg0, Exception arg1) {
+        public void onStatusError(int errorCode, Exception exception) {
             // errorFields and errorFieldsValue are parallel lists. The placeholder at each index
             // is filled with the value at the same index, so entries must be added in pairs. Both
             // stay empty for messages with fixed text.
@@ -66,20 +66,20 @@ public class SyncDialog extends BaseUnlockFragment {
             int stringId;
             // Codes 9000 and 2304 have fixed messages. Any other code shows the code and the
             // exception text.
-            if (arg0 == 9000) {
+            if (errorCode == 9000) {
                 stringId = R.string.A15006;
                 link = "A15006";
-            } else if (arg0 == 2304) {
+            } else if (errorCode == 2304) {
                 link = "A25000";
                 stringId = R.string.A25000;
             } else {
                 errorFields.add("#{code}");
-                errorFieldsValue.add("" + arg0);
+                errorFieldsValue.add("" + errorCode);
 
                 errorFields.add("#{msg}");
                 // A null exception yields an empty message instead of failing.
-                if (arg1 != null) {
-                    errorFieldsValue.add(arg1.getLocalizedMessage());
+                if (exception != null) {
+                    errorFieldsValue.add(exception.getLocalizedMessage());
                 } else {
                     errorFieldsValue.add("");
                 }
@@ -93,7 +93,7 @@ public class SyncDialog extends BaseUnlockFragment {
         }
 
         @Override
-        public void onStatusMessage(int arg0, String arg1) {
+        public void onStatusMessage(int statusCode, String message) {
             List<String> errorFields = new ArrayList<String>();
             List<String> errorFieldsValue = new ArrayList<String>();
             OnClickListener onClickListener = null;
@@ -102,7 +102,7 @@ public class SyncDialog extends BaseUnlockFragment {
             // 1444 and 1445 differ only in message. Both attach an action that reloads tokens only
             // when no valid token remains, then passes control to DVMain. Other codes get no
             // action.
-            if (arg0 == 1444) {
+            if (statusCode == 1444) {
                 onClickListener=new OnClickListener() {
                     public void onClick(final View v) {
                         resetSession();
@@ -120,7 +120,7 @@ public class SyncDialog extends BaseUnlockFragment {
                 };
                 link = "A15061";
                 stringId = R.string.A15061;
-            } else if (arg0 == 1445) {
+            } else if (statusCode == 1445) {
                 onClickListener=new OnClickListener() {
                     public void onClick(final View v) {
                         resetSession();
@@ -138,12 +138,12 @@ public class SyncDialog extends BaseUnlockFragment {
                 };
                 link = "A15062";
                 stringId = R.string.A15062;
-            } else if (arg0 == 2304) {
+            } else if (statusCode == 2304) {
                 link = "A25000";
                 stringId = R.string.A25000;
             } else {
                 errorFields.add("#{code}");
-                errorFieldsValue.add("" + arg0);
+                errorFieldsValue.add("" + statusCode);
                 link = "A15000";
                 stringId = R.string.A15000;
             }
@@ -154,29 +154,29 @@ public class SyncDialog extends BaseUnlockFragment {
         }
 
         @Override
-        public void onResponse(BlinkException arg0) {
+        public void onResponse(BlinkException error) {
             List<String> errorFields = new ArrayList<String>();
             List<String> errorFieldsValue = new ArrayList<String>();
 
             String link;
             int stringId;
             // Code 60 shows only the message. Any other exception shows subcode, code and message.
-            if (arg0.getCode() == 60) {
+            if (error.getCode() == 60) {
                 stringId = R.string.A15060;
                 errorFields.add("#{msg}");
                 // Concatenating with "" turns a null message into the text "null" rather than
                 // throwing.
-                errorFieldsValue.add("" + arg0.getMessage());
+                errorFieldsValue.add("" + error.getMessage());
                 link = "A15060";
             } else {
                 errorFields.add("#{code}");
-                errorFieldsValue.add("" + arg0.getSubCode());
+                errorFieldsValue.add("" + error.getSubCode());
 
                 errorFields.add("#{type}");
-                errorFieldsValue.add("" + arg0.getCode());
+                errorFieldsValue.add("" + error.getCode());
 
                 errorFields.add("#{msg}");
-                errorFieldsValue.add("" + arg0.getMessage());
+                errorFieldsValue.add("" + error.getMessage());
                 stringId = R.string.A15001;
                 link = "A15001";
             }
@@ -187,12 +187,12 @@ public class SyncDialog extends BaseUnlockFragment {
         }
 
         @Override
-        public void onException(Exception arg0) {
+        public void onException(Exception e) {
             List<String> errorFields = new ArrayList<String>();
             List<String> errorFieldsValue = new ArrayList<String>();
 
             errorFields.add("#{msg}");
-            errorFieldsValue.add("" + arg0.getMessage());
+            errorFieldsValue.add("" + e.getMessage());
 
             resetSession();
 
