@@ -8,7 +8,6 @@ public class ActionRunner {
 
     public ActionRunner(Action action) {
         this.action = action;
-        Boolean.valueOf(false);
     }
 
     public void perform() {

@@ -51,7 +51,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 this.parent = parent;
                 this.itemView = itemView;
 
-                activity.getResources();
                 this.viewType = 1;
             } else {
                 loadButton = (DMCachedButton) itemView.findViewById(R.id.db_chat_load_button);
