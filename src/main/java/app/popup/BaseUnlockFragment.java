@@ -9,7 +9,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDialogFragment;
-import androidx.fragment.app.Fragment;
 
 import app.mobile.ui.FragmentPermissionHelper;
 import app.security.SdkProvider;
@@ -93,7 +92,7 @@ public class BaseUnlockFragment extends AppCompatDialogFragment {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				cameraPermissionHandler.checkCameraForFragment((Fragment) fragment);
+				cameraPermissionHandler.checkCameraForFragment(fragment);
 			}
 		});
 
@@ -118,7 +117,7 @@ public class BaseUnlockFragment extends AppCompatDialogFragment {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				storagePermissionHandler.checkStorageForFragment((Fragment) fragment);
+				storagePermissionHandler.checkStorageForFragment(fragment);
 			}
 		});
 

@@ -1,6 +1,5 @@
 package app.popup;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -276,7 +275,7 @@ public class MigrationPopup extends BaseUnlockFragment {
                     @Override
                     public void onClick(View view) {
                         resetSession();
-                        getDCApp().goToStart((Activity) activity);
+                        getDCApp().goToStart(activity);
                     }
                 };
 

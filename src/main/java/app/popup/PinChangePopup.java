@@ -1,7 +1,5 @@
 package app.popup;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -51,7 +49,7 @@ public class PinChangePopup extends BaseUnlockFragment {
         try {
             String currentPin = currentPinField.getText().toString().trim();
             // Reads the field text again, trimmed as validatePinForm checked it.
-            int success = getDCApp().checkActivation((Activity) activity, currentPin);
+            int success = getDCApp().checkActivation(activity, currentPin);
 
             if (success != 0) {
                 int maxError = AppConfig.getMaxAttempts();
@@ -69,8 +67,8 @@ public class PinChangePopup extends BaseUnlockFragment {
                 } else {
                     // Reached max attempts
                     ErrorDialogHandler blocker = new ErrorDialogHandler(activity, getDCApp());
-                    DCApp.showLoading((Activity) activity);
-                    getDCApp().startTokenSync(activity, blocker, getDCApp().findActiveToken((Activity) activity));
+                    DCApp.showLoading(activity);
+                    getDCApp().startTokenSync(activity, blocker, getDCApp().findActiveToken(activity));
 
                     allowUser = false;
                     AppPrefs.savePinErrorsCount(activity, 0);
@@ -213,8 +211,8 @@ public class PinChangePopup extends BaseUnlockFragment {
                             case 1437:
                                 ErrorDialogHandler blocker = new ErrorDialogHandler(activity, getDCApp());
 
-                                DCApp.showLoading((Activity) activity);
-                                getDCApp().startTokenSync(activity, blocker, getDCApp().findActiveToken((Activity) activity));
+                                DCApp.showLoading(activity);
+                                getDCApp().startTokenSync(activity, blocker, getDCApp().findActiveToken(activity));
 
                                 AppPrefs.savePinErrorsCount(getActivity(), 0);
                                 allowUser = false;
@@ -287,7 +285,7 @@ public class PinChangePopup extends BaseUnlockFragment {
                     // only when the new PIN differs from the current one; a PIN equal to the
                     // current one shows A14015.
                     if (!currentPin.equals(newPin) || !newPin.equals(confirmPin)) {
-                        int result = getDCApp().setApplicationPin((Context) getActivity(), newPin);
+                        int result = getDCApp().setApplicationPin(getActivity(), newPin);
                         // 0 means success. Any other value shows A14004.
                         if (result == 0) {
                             DCApp.showMessageWithListener(

@@ -46,7 +46,7 @@ public class PinRegisterDialog extends BaseUnlockFragment {
                 try {
                     // Only a zero result counts as success. On any other result or a caught
                     // exception the dialog stays open and this listener shows nothing.
-                    if (getDCApp().setApplicationPin((Context) activity, pin) == 0) {
+                    if (getDCApp().setApplicationPin(activity, pin) == 0) {
                         // The change-PIN option becomes visible once a PIN exists.
                         // PinRemovalDialog hides it again.
                         if (activity instanceof DVSecurity) {

@@ -1,6 +1,5 @@
 package app.popup;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -42,7 +41,7 @@ public class PinRemovalDialog extends BaseUnlockFragment {
             hideKeyboard(activity, getView());
 
             if (validatePinInput()) {
-                getDCApp().loadTokens((Activity) activity);
+                getDCApp().loadTokens(activity);
                 // The error count is cleared as soon as the PIN is verified, before the warning is
                 // answered.
                 AppPrefs.savePinErrorsCount(activity, 0);
@@ -50,7 +49,7 @@ public class PinRemovalDialog extends BaseUnlockFragment {
                     public void onClick(final View v) {
                         // Runs only when the warning is confirmed. It removes the PIN and hides the
                         // change-PIN option that PinRegisterDialog shows.
-                        getDCApp().loadTokens((Activity) activity);
+                        getDCApp().loadTokens(activity);
                         try {
                             getDCApp().setApplicationPin(activity, null);
                         } catch (SQLException | ClassNotFoundException | IOException e) {
@@ -75,7 +74,7 @@ public class PinRemovalDialog extends BaseUnlockFragment {
      */
     private boolean verifyCurrentPin() {
         try {
-            if (getDCApp().checkActivation((Activity) activity, currentPinField.getText().toString().trim()) == 0) {
+            if (getDCApp().checkActivation(activity, currentPinField.getText().toString().trim()) == 0) {
                 AppPrefs.savePinErrorsCount(activity, 0);
                 return true;
             } else {
@@ -93,8 +92,8 @@ public class PinRemovalDialog extends BaseUnlockFragment {
                     return false;
                 } else {
                     ErrorDialogHandler errorDialogHandler = new ErrorDialogHandler(activity, getDCApp());
-                    DCApp.showLoading((Activity) activity);
-                    getDCApp().startTokenSync(activity, errorDialogHandler, getDCApp().findActiveToken((Activity) activity));
+                    DCApp.showLoading(activity);
+                    getDCApp().startTokenSync(activity, errorDialogHandler, getDCApp().findActiveToken(activity));
                     AppPrefs.savePinErrorsCount(activity, 0);
                     return false;
                 }
@@ -163,8 +162,8 @@ public class PinRemovalDialog extends BaseUnlockFragment {
                     // shown, a token sync starts and the stored count is reset.
                     case 1437:
                         ErrorDialogHandler errorDialogHandler = new ErrorDialogHandler(activity, getDCApp());
-                        DCApp.showLoading((Activity) activity);
-                        getDCApp().startTokenSync(activity, errorDialogHandler, getDCApp().findActiveToken((Activity) activity));
+                        DCApp.showLoading(activity);
+                        getDCApp().startTokenSync(activity, errorDialogHandler, getDCApp().findActiveToken(activity));
                         AppPrefs.savePinErrorsCount(getActivity(), 0);
                         break;
                     case 1436:

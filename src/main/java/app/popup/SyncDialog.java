@@ -1,6 +1,5 @@
 package app.popup;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -107,8 +106,8 @@ public class SyncDialog extends BaseUnlockFragment {
                     public void onClick(final View v) {
                         resetSession();
                         try {
-                            if (!getDCApp().hasValidPrimaryToken((Activity) activity)) {
-                                getDCApp().loadTokens((Activity) activity);
+                            if (!getDCApp().hasValidPrimaryToken(activity)) {
+                                getDCApp().loadTokens(activity);
                             }
                             if (activity instanceof DVMain) {
                                 ((DVMain) activity).refreshTokens();
@@ -125,8 +124,8 @@ public class SyncDialog extends BaseUnlockFragment {
                     public void onClick(final View v) {
                         resetSession();
                         try {
-                            if (!getDCApp().hasValidPrimaryToken((Activity) activity)) {
-                                getDCApp().loadTokens((Activity) activity);
+                            if (!getDCApp().hasValidPrimaryToken(activity)) {
+                                getDCApp().loadTokens(activity);
                             }
                             if (activity instanceof DVMain) {
                                 ((DVMain) activity).refreshTokens();

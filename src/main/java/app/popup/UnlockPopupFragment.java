@@ -1,6 +1,5 @@
 package app.popup;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -144,7 +143,7 @@ public class UnlockPopupFragment extends BaseUnlockFragment {
 				DCApp app = getDCApp();
 				// The else-if pairs with the whole condition. With a pending call while a call is
 				// already running, a DVMain host still gets refreshTokens.
-				if (app.hasPendingCall((Activity) activity)	&& 	!app.isCallRunning()) 	app.applyPendingCall((Activity) activity);
+				if (app.hasPendingCall(activity)	&& 	!app.isCallRunning()) 	app.applyPendingCall(activity);
 
 			   	else if (activity instanceof DVMain) {
 					((DVMain) activity).refreshTokens();

@@ -1,6 +1,5 @@
 package app.mobile.ui;
 
-import android.app.Activity;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -57,7 +56,7 @@ public class ErrorDialogHandler extends ResponseListener {
     @Override
     public void onStatus(int commandStatus) {
         // The pending transaction is processed before the header opens.
-        app.processPendingTransaction((Activity) activity);
+        app.processPendingTransaction(activity);
         app.openTemplateHeaderOne(activity);
     }
 
@@ -128,7 +127,7 @@ public class ErrorDialogHandler extends ResponseListener {
                     @Override
                     public void onClick(View v) {
                         DCApp.clearMessages();
-                        app.goToStart((Activity) activity);
+                        app.goToStart(activity);
                     }
                 };
                 msgId = R.string.A16061;

@@ -1,8 +1,5 @@
 package app.mobile.ui;
 
-import android.app.Activity;
-import android.content.Context;
-
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralronia.mobile200.controller.DCApp;
@@ -126,7 +123,7 @@ public class StatusPoller implements Runnable {
      * are not treated as changed. New keys start at 0.
      */
     public void refresh() {
-        queue = app.loadCards((Context) activity);
+        queue = app.loadCards(activity);
         items = app.getThirdPartyTokens(activity);
         if (items.size() > 0) {
             for (DataRecord t : items) {
@@ -176,7 +173,7 @@ public class StatusPoller implements Runnable {
      */
     private void reset() {
         // Fetches the project cards
-        queue = app.loadCards((Context) activity);
+        queue = app.loadCards(activity);
         // Fetches the tokens
         items = app.getThirdPartyTokens(activity);
         if (items.size() > 0) {
@@ -293,7 +290,7 @@ public class StatusPoller implements Runnable {
         if (queue != null) {
             if (queue.size() > 0) {
                 count = 0;
-                int[] ret = app.getProgress((Activity) activity);
+                int[] ret = app.getProgress(activity);
                 if (ret != null) {
                     // Only a two-element reply is used: screen, then progress. A screen change
                     // calls onReset before onProgress.

@@ -1,6 +1,5 @@
 package app.token.list;
 
-import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -404,7 +403,7 @@ class RalroniaTokenViewHolder extends BaseViewHolder implements Action {
                         public void onClick(View v) {
                             DCApp.clearMessages();
                             try {
-                                int result = app.removeToken((Context) activity, item);
+                                int result = app.removeToken(activity, item);
                                 // Only a result of 0 removes the row. Any other value is shown to
                                 // the user as the error code.
                                 if (result == 0) {
@@ -413,13 +412,13 @@ class RalroniaTokenViewHolder extends BaseViewHolder implements Action {
                                     app.getMenuItems(activity).remove(position);
 
                                     // if not token present, check pending transaction
-                                    if (!app.hasValidPrimaryToken((Activity) activity)) {
-                                        app.processPendingTransaction((Activity) activity);
+                                    if (!app.hasValidPrimaryToken(activity)) {
+                                        app.processPendingTransaction(activity);
                                     }
 
                                     // if there are not tokens, show welcome screen
                                     if (app.getMenuItems(activity).size() <= 1) {
-                                        app.checkWelcome((Activity) activity);
+                                        app.checkWelcome(activity);
                                     } else if (adapter instanceof TokenAdapter) {
                                         ((TokenAdapter) adapter).refresh();
                                     }

@@ -134,7 +134,7 @@ class ThirdPartyTokenViewHolder extends BaseViewHolder {
 
                                         // If we removed all items, show welcome page
                                         if (app.getMenuItems(activity).isEmpty()) {
-                                            app.checkWelcome((Activity) activity);
+                                            app.checkWelcome(activity);
                                         } else {
                                             if (adapter instanceof TokenAdapter) {
                                                 ((TokenAdapter) adapter).refresh();

@@ -1,6 +1,5 @@
 package app.token.list;
 
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +46,7 @@ public class TokenAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     private ConfigRecord findAccountByLabel(String label) {
         ConfigRecord result = null;
 
-        for (ConfigRecord record : app.loadCards((Context) activity)) {
+        for (ConfigRecord record : app.loadCards(activity)) {
             if (record.getExtra().equals(label)) {
                 result = record;
                 break;
