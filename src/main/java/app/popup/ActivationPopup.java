@@ -270,15 +270,15 @@ public class ActivationPopup extends BaseUnlockFragment{
 
 		activity = getAppActivity();
 		
-		serverInput = (EditText) v.findViewById(R.id.dbPopupActivationServer);
-		idInput = (EditText) v.findViewById(R.id.dbPopupActivationId);
-		codeInput = (EditText) v.findViewById(R.id.dbPopupActivationCode);
+		serverInput = v.findViewById(R.id.dbPopupActivationServer);
+		idInput = v.findViewById(R.id.dbPopupActivationId);
+		codeInput = v.findViewById(R.id.dbPopupActivationCode);
 		// Numeric keypad with masked input for the activation code.
 		codeInput.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
-		Button manual = (Button) v.findViewById(R.id.dbPopupActivationManual);
-		Button cancel = (Button) v.findViewById(R.id.dbPopupActivationCancel);
-		TextView qrCode = (TextView) v.findViewById(R.id.dbPopupActivationQRCode);
+		Button manual = v.findViewById(R.id.dbPopupActivationManual);
+		Button cancel = v.findViewById(R.id.dbPopupActivationCancel);
+		TextView qrCode = v.findViewById(R.id.dbPopupActivationQRCode);
 		
 		manual.setOnClickListener(manualEntryListener);
 		cancel.setOnClickListener(cancelClickListener);

@@ -73,12 +73,12 @@ public class InfoPopup extends BaseUnlockFragment {
         String bundleUrl = bundle.getString("blobUrlActivation");
         String bundleTime = bundle.getString("blobTime");
 
-        Button closeButton = (Button) view.findViewById(R.id.dbPopupInfoClose);
-        TextView serialField = (TextView)view.findViewById(R.id.dbPopupInfoSerial);
-        TextView timeField = (TextView)view.findViewById(R.id.dbPopupInfoTime);
-        TextView urlView = (TextView)view.findViewById(R.id.dbPopupInfoServer);
-        pushStatusView = (TextView)view.findViewById(R.id.dbPopupInfoPush);
-        pushIdView = (TextView) view.findViewById(R.id.dbPopupInfoPushId);
+        Button closeButton = view.findViewById(R.id.dbPopupInfoClose);
+        TextView serialField = view.findViewById(R.id.dbPopupInfoSerial);
+        TextView timeField = view.findViewById(R.id.dbPopupInfoTime);
+        TextView urlView = view.findViewById(R.id.dbPopupInfoServer);
+        pushStatusView = view.findViewById(R.id.dbPopupInfoPush);
+        pushIdView = view.findViewById(R.id.dbPopupInfoPushId);
 
         // If the lookup throws, record stays null and no field or push status is filled in.
         try {

@@ -24,10 +24,10 @@ public class LockedFragment  extends BaseDeviceFragment {
 
         View view = inflater.inflate(R.layout.fragment_dvlocked, container, false);
 
-        TextView serialView = (TextView) view.findViewById(R.id.textView_SerialNumber);
-        TextView urlView = (TextView) view.findViewById(R.id.textView_ServerUrl);
+        TextView serialView = view.findViewById(R.id.textView_SerialNumber);
+        TextView urlView = view.findViewById(R.id.textView_ServerUrl);
 
-        Button sBtn = (Button) view.findViewById(R.id.DVStartButton);
+        Button sBtn = view.findViewById(R.id.DVStartButton);
 
         // If findTemplateToken throws, both text views keep their layout text, the error is shown
         // and the start button is still wired.

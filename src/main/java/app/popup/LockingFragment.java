@@ -23,7 +23,7 @@ public class LockingFragment extends BaseDeviceFragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.activity_dvlocking, container, false);
-        Button commBtn = (Button) view.findViewById(R.id.DVCommunicateButton);
+        Button commBtn = view.findViewById(R.id.DVCommunicateButton);
         commBtn.setOnClickListener(communicateClickListener);
 
         return view;

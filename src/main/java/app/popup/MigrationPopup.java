@@ -112,14 +112,14 @@ public class MigrationPopup extends BaseUnlockFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(false);
 
-        Button migrateButton = (Button)view.findViewById(R.id.dbPopupMigrationMigrate);
-        Button cancelButton = (Button)view.findViewById(R.id.dbPopupMigratioCancel);
+        Button migrateButton = view.findViewById(R.id.dbPopupMigrationMigrate);
+        Button cancelButton = view.findViewById(R.id.dbPopupMigratioCancel);
 
-        activationCodeField = (EditText)view.findViewById(R.id.dbPopupMigrationActivationCode);
+        activationCodeField = view.findViewById(R.id.dbPopupMigrationActivationCode);
         // The password variation masks the digits as they are typed.
         activationCodeField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
-        repeatActivationCodeField = (EditText)view.findViewById(R.id.dbPopupMigrationRepeatActivationCode);
+        repeatActivationCodeField = view.findViewById(R.id.dbPopupMigrationRepeatActivationCode);
         repeatActivationCodeField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
         // Only the repeat field gets the done handler, because it is the last field.

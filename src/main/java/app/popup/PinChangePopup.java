@@ -242,12 +242,12 @@ public class PinChangePopup extends BaseUnlockFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(false);
 
-        Button confirmButton = (Button)view.findViewById(R.id.dbPopupPinChangeButton);
-        Button cancelButton = (Button)view.findViewById(R.id.dbPopupPinChangeCancel);
+        Button confirmButton = view.findViewById(R.id.dbPopupPinChangeButton);
+        Button cancelButton = view.findViewById(R.id.dbPopupPinChangeCancel);
 
-        currentPinField = (EditText)view.findViewById(R.id.dbPopupPinChangeCurrentPin);
-        newPinField = (EditText)view.findViewById(R.id.dbPopupPinChangeNewPin);
-        confirmPinField = (EditText)view.findViewById(R.id.dbPopupPinChangeConfirmation);
+        currentPinField = view.findViewById(R.id.dbPopupPinChangeCurrentPin);
+        newPinField = view.findViewById(R.id.dbPopupPinChangeNewPin);
+        confirmPinField = view.findViewById(R.id.dbPopupPinChangeConfirmation);
 
         // A text input class lets PINs contain letters, unlike the numeric migration code.
         currentPinField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

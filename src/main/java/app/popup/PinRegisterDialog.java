@@ -68,8 +68,8 @@ public class PinRegisterDialog extends BaseUnlockFragment {
         View view = localInflater.inflate(R.layout.db_popup_pin_register, container, false);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(false);
-        Button saveBtn = (Button) view.findViewById(R.id.dbPopupPinRegisterButton);
-        Button cancelBtn = (Button) view.findViewById(R.id.dbPopupPinRegisterCancel);
+        Button saveBtn = view.findViewById(R.id.dbPopupPinRegisterButton);
+        Button cancelBtn = view.findViewById(R.id.dbPopupPinRegisterCancel);
         newPinField = view.findViewById(R.id.dbPopupPinRegisterNewPin);
         confirmPinField = view.findViewById(R.id.dbPopupPinRegisterConfirmation);
         bindImeAction(confirmPinField);

@@ -185,9 +185,9 @@ public class PinRemovalDialog extends BaseUnlockFragment {
         View view = localInflater.inflate(R.layout.db_popup_pin_removal, container, false);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(false);
-        Button removePinBtn = (Button) view.findViewById(R.id.dbPopupPinRemovalButton);
-        Button cancelBtn = (Button) view.findViewById(R.id.dbPopupPinRemovalCancel);
-        currentPinField = (EditText) view.findViewById(R.id.dbPopupPinRemovalCurrentPin);
+        Button removePinBtn = view.findViewById(R.id.dbPopupPinRemovalButton);
+        Button cancelBtn = view.findViewById(R.id.dbPopupPinRemovalCancel);
+        currentPinField = view.findViewById(R.id.dbPopupPinRemovalCurrentPin);
         currentPinField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         InputFilter[] currentPinFieldLen = new InputFilter[1];
         // The cap matches the maximum in the validation pattern, so overlong input is blocked

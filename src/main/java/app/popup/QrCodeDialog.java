@@ -36,8 +36,8 @@ public class QrCodeDialog extends BaseUnlockFragment {
 		final Bundle args = getArguments();
 		final String serial = args.getString("blobSerialNumber");
 		final String url = args.getString("blobUrlActivation");
-		final Button cancelBtn= (Button) view.findViewById(R.id.dbPopupQrCodeCancel);
-		final DMCachedImageView qrCode = (DMCachedImageView) view.findViewById(R.id.dbPopupQrCodeImage);
+		final Button cancelBtn= view.findViewById(R.id.dbPopupQrCodeCancel);
+		final DMCachedImageView qrCode = view.findViewById(R.id.dbPopupQrCodeImage);
 		String data = AppPrefs.getMigratedPacket(getActivity(), serial, url);
 
 		// A null or empty packet leaves the image view as inflated.

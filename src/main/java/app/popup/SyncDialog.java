@@ -214,7 +214,7 @@ public class SyncDialog extends BaseUnlockFragment {
         // Must be assigned before the sync starts, since every callback passes it to the dialogs.
         activity = (AppCompatActivity) getActivity();
 
-        ImageView syncImage = (ImageView) view.findViewById(R.id.dbSyncImage);
+        ImageView syncImage = view.findViewById(R.id.dbSyncImage);
         com.bumptech.glide.request.target.DrawableImageViewTarget imageViewTarget =
                 new com.bumptech.glide.request.target.DrawableImageViewTarget(syncImage);
 

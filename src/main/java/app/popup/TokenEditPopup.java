@@ -104,10 +104,10 @@ public class TokenEditPopup extends BaseUnlockFragment {
 		String serialNumber=args.getString("blobSerialNumber");
 		String urlActivation=args.getString("blobUrlActivation");
 
-		Button save = (Button) v.findViewById(R.id.dbPopupEditTokenSave);
-		Button cancel = (Button) v.findViewById(R.id.dbPopupEditTokenCancel);
-		avatarView = (CircleImageView) v.findViewById(R.id.dbPopupEditTokenImage);
-		final EditText label = (EditText) v.findViewById(R.id.dbPopupEditTokenLabel);
+		Button save = v.findViewById(R.id.dbPopupEditTokenSave);
+		Button cancel = v.findViewById(R.id.dbPopupEditTokenCancel);
+		avatarView = v.findViewById(R.id.dbPopupEditTokenImage);
+		final EditText label = v.findViewById(R.id.dbPopupEditTokenLabel);
 		setEnterSubmits(label);
 		
 		// If the record lookup throws, the avatar and save handlers are never attached and only

@@ -88,13 +88,13 @@ public class TokenIconPopup extends BaseUnlockFragment {
 		Bundle args = getArguments();
 		long seqNum = args.getLong("blobId");
 		
-		TextInputLayout til = (TextInputLayout) v.findViewById(R.id.dbLayoutPopupEditTokenLabel);
+		TextInputLayout til = v.findViewById(R.id.dbLayoutPopupEditTokenLabel);
 		// The name field of the shared layout is hidden, since this popup edits only the image.
 		til.setVisibility(View.GONE);
 		
-		Button save = (Button) v.findViewById(R.id.dbPopupEditTokenSave);
-		Button cancel = (Button) v.findViewById(R.id.dbPopupEditTokenCancel);
-		imageView = (CircleImageView) v.findViewById(R.id.dbPopupEditTokenImage);
+		Button save = v.findViewById(R.id.dbPopupEditTokenSave);
+		Button cancel = v.findViewById(R.id.dbPopupEditTokenCancel);
+		imageView = v.findViewById(R.id.dbPopupEditTokenImage);
 		
 		final ConfigRecord record = getDCApp().findCardById(getContext(), seqNum);
 		

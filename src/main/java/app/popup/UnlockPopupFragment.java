@@ -68,10 +68,10 @@ public class UnlockPopupFragment extends BaseUnlockFragment {
 		String serial = extra.getString("blobSerialNumber");
 		String activationUrl = extra.getString("blobUrlActivation");
 
-		Button unlockBtn = (Button) view.findViewById(R.id.dbPopupUnlockButton);
-		Button cancelBtn = (Button) view.findViewById(R.id.dbPopupUnlockCancel);
+		Button unlockBtn = view.findViewById(R.id.dbPopupUnlockButton);
+		Button cancelBtn = view.findViewById(R.id.dbPopupUnlockCancel);
 
-		codeField = (EditText) view.findViewById(R.id.dbPopupUnlockCode);
+		codeField = view.findViewById(R.id.dbPopupUnlockCode);
 		codeField.setInputType(InputType.TYPE_CLASS_NUMBER
 				| InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 		bindEnterKeySubmit(codeField);

@@ -39,13 +39,13 @@ public class UnlockingFragment extends BaseDeviceFragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.activity_dvunlocking, container, false);
-        Button unlockBtn = (Button) view.findViewById(R.id.DVUnlockButton);
+        Button unlockBtn = view.findViewById(R.id.DVUnlockButton);
         unlockBtn.setOnClickListener(unlockClickListener);
 
         // Set as soon as the view is created, without waiting for a data record.
         AppPrefs.setUnlocking(getActivity(),true);
 
-        unlockField = (EditText) view.findViewById(R.id.DVFieldUnlock);
+        unlockField = view.findViewById(R.id.DVFieldUnlock);
         // Numeric keypad with masked digits.
         unlockField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
