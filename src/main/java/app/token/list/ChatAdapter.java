@@ -43,17 +43,17 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             super(itemView);
 
             if (viewType == 1) {
-                messageLayout = (RelativeLayout) itemView.findViewById(R.id.db_chat_message_layout);
+                messageLayout = itemView.findViewById(R.id.db_chat_message_layout);
 
-                nameView = (TextView) itemView.findViewById(R.id.db_chat_message_name);
-                textView = (TextView) itemView.findViewById(R.id.db_chat_message_text);
-                dateView = (TextView) itemView.findViewById(R.id.db_chat_date);
+                nameView = itemView.findViewById(R.id.db_chat_message_name);
+                textView = itemView.findViewById(R.id.db_chat_message_text);
+                dateView = itemView.findViewById(R.id.db_chat_date);
                 this.parent = parent;
                 this.itemView = itemView;
 
                 this.viewType = 1;
             } else {
-                loadButton = (DMCachedButton) itemView.findViewById(R.id.db_chat_load_button);
+                loadButton = itemView.findViewById(R.id.db_chat_load_button);
                 this.viewType = 0;
             }
         }

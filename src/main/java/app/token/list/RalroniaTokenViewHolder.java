@@ -62,14 +62,14 @@ class RalroniaTokenViewHolder extends BaseViewHolder implements Action {
         this.adapter = adapter;
         this.actions = new ActionRunner(this);
 
-        expandableLayout = (ExpandableLayout) itemView.findViewById(R.id.expandable_layout);
+        expandableLayout = itemView.findViewById(R.id.expandable_layout);
 
-        activeLayout = (RelativeLayout) itemView.findViewById(R.id.dbLayoutActive);
+        activeLayout = itemView.findViewById(R.id.dbLayoutActive);
 
-        labelText = (TextView) itemView.findViewById(R.id.itemLabel);
-        itemImage = (CircleImageView) itemView.findViewById(R.id.itemImage);
-        otpText = (TextView) itemView.findViewById(R.id.itemOtp);
-        progressBar = (DMRoundCornerProgressBar) itemView.findViewById(R.id.itemProgressBarRalronia);
+        labelText = itemView.findViewById(R.id.itemLabel);
+        itemImage = itemView.findViewById(R.id.itemImage);
+        otpText = itemView.findViewById(R.id.itemOtp);
+        progressBar = itemView.findViewById(R.id.itemProgressBarRalronia);
 
         // Returning true consumes the long press, so the click listener below does not also toggle
         // the expandable menu.
@@ -106,19 +106,19 @@ class RalroniaTokenViewHolder extends BaseViewHolder implements Action {
             }
         });
 
-        notActiveLayout = (RelativeLayout) itemView.findViewById(R.id.dbLayoutNotActive);
+        notActiveLayout = itemView.findViewById(R.id.dbLayoutNotActive);
 
-        notActiveLabel = (TextView) itemView.findViewById(R.id.itemNotActiveLabel);
-        statusImage = (ImageView) itemView.findViewById(R.id.itemStatusImage);
-        statusText = (TextView) itemView.findViewById(R.id.itemStatusText);
+        notActiveLabel = itemView.findViewById(R.id.itemNotActiveLabel);
+        statusImage = itemView.findViewById(R.id.itemStatusImage);
+        statusText = itemView.findViewById(R.id.itemStatusText);
 
-        syncItem = (LinearLayout) itemView.findViewById(R.id.item_sync);
-        migrationItem = (LinearLayout) itemView.findViewById(R.id.item_migration);
-        editItem = (LinearLayout) itemView.findViewById(R.id.item_edit);
-        deleteItem = (LinearLayout) itemView.findViewById(R.id.item_delete);
-        infoItem = (LinearLayout) itemView.findViewById(R.id.item_info);
-        unlockItem = (LinearLayout) itemView.findViewById(R.id.item_unlock);
-        qrCodeMigratedItem = (LinearLayout) itemView.findViewById(R.id.item_qrcode_migrated);
+        syncItem = itemView.findViewById(R.id.item_sync);
+        migrationItem = itemView.findViewById(R.id.item_migration);
+        editItem = itemView.findViewById(R.id.item_edit);
+        deleteItem = itemView.findViewById(R.id.item_delete);
+        infoItem = itemView.findViewById(R.id.item_info);
+        unlockItem = itemView.findViewById(R.id.item_unlock);
+        qrCodeMigratedItem = itemView.findViewById(R.id.item_qrcode_migrated);
 
         // itemClickListener is a field initializer, so it is already set when the constructor body
         // runs here.
@@ -131,7 +131,7 @@ class RalroniaTokenViewHolder extends BaseViewHolder implements Action {
         qrCodeMigratedItem.setOnClickListener(itemClickListener);
 
         View footer = itemView.findViewById(R.id.expandableFooter);
-        footerIcon = (ImageView) footer.findViewById(R.id.footerIcon);
+        footerIcon = footer.findViewById(R.id.footerIcon);
         footer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

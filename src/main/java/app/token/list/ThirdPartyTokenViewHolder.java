@@ -44,12 +44,12 @@ class ThirdPartyTokenViewHolder extends BaseViewHolder {
         this.app = app;
         this.adapter = adapter;
 
-        expandableLayout = (ExpandableLayout) itemView.findViewById(R.id.expandable_layout);
-        itemImage = (CircleImageView) itemView.findViewById(R.id.itemImage);
+        expandableLayout = itemView.findViewById(R.id.expandable_layout);
+        itemImage = itemView.findViewById(R.id.itemImage);
         itemImage.setOnClickListener(itemClickListener);
-        labelView = (TextView) itemView.findViewById(R.id.itemLabel);
-        emailView = (TextView) itemView.findViewById(R.id.itemEmail);
-        otpView = (TextView) itemView.findViewById(R.id.itemOtp);
+        labelView = itemView.findViewById(R.id.itemLabel);
+        emailView = itemView.findViewById(R.id.itemEmail);
+        otpView = itemView.findViewById(R.id.itemOtp);
 
         otpView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -83,11 +83,11 @@ class ThirdPartyTokenViewHolder extends BaseViewHolder {
                 }
             }
         });
-        deleteButton = (LinearLayout) itemView.findViewById(R.id.childItemDelete);
+        deleteButton = itemView.findViewById(R.id.childItemDelete);
         deleteButton.setOnClickListener(itemClickListener);
 
-        View footerView = (View) itemView.findViewById(R.id.expandableFooter);
-        footerIcon = (ImageView) footerView.findViewById(R.id.footerIcon);
+        View footerView = itemView.findViewById(R.id.expandableFooter);
+        footerIcon = footerView.findViewById(R.id.footerIcon);
         footerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

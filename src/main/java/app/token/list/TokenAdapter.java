@@ -106,12 +106,12 @@ public class TokenAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         int x = parent == null ? 0 : parent.getChildCount();
         for (int i=0; i < x; i++) {
             View child = parent.getChildAt(i);
-            TextView labelView = (TextView) child.findViewById(R.id.itemLabel);
+            TextView labelView = child.findViewById(R.id.itemLabel);
 
             if (labelView != null) {
                 ConfigRecord record = findAccountByLabel(labelView.getText().toString());
                 if (record != null) {
-                    TextView otpView = (TextView) child.findViewById(R.id.itemOtp);
+                    TextView otpView = child.findViewById(R.id.itemOtp);
                     StringBuffer buffer = new StringBuffer();
 
                     int status = app.generateCardCode(activity, record, buffer);
