@@ -22,7 +22,7 @@ public class TransactionBuilder {
         int type = 99;
         SMQ_TransacaoSS smq = null;
         // An empty vector throws here, outside the try.
-        String tmp = (String) qrcodeData.get(0);
+        String tmp = qrcodeData.get(0);
         try {
             // A non-numeric type keeps 99 and falls to the default layout.
             type = Integer.parseInt(tmp);
@@ -143,7 +143,7 @@ public class TransactionBuilder {
                         bnc.setTitulo("");
                         bnc.setTamanho(9);
                         bnc.setTipo(0);
-                        bnc.setTexto((String) qrcodeData.get(i));
+                        bnc.setTexto(qrcodeData.get(i));
                         smq.addCampo(bnc);
                     }
 

@@ -111,7 +111,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 holder.loadButton.setVisibility(View.GONE);
             }
         } else if (viewType == 1) {
-            DMMessage message = (DMMessage) chat.getMessages().elementAt(position - 1);
+            DMMessage message = chat.getMessages().elementAt(position - 1);
 
             Long date = Long.parseLong(message.getBody());
             holder.dateView.setText(DateFormatUtil.formatTimestamp(activity, date));
