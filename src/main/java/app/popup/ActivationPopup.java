@@ -203,12 +203,11 @@ public class ActivationPopup extends BaseUnlockFragment{
 	}
 	
 	public void setEnterSubmits(EditText input){
-		final EditText et = input;
 		input.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 		    @Override
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		        if (actionId == EditorInfo.IME_ACTION_DONE) {
-		        	et.clearFocus();
+		        	input.clearFocus();
 		        	hideKeyboard(activity, getView());
 		        }
 		        return false;

@@ -37,15 +37,14 @@ public class BaseUnlockFragment extends AppCompatDialogFragment {
 		// Results for any other request code are ignored.
 		if(requestCode==11) {
 
-			final String[] uiThreadPermission = permissions;
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if(uiThreadPermission!=null){
+					if(permissions!=null){
 						// Forwards once per listed permission. A result naming both camera and
 						// storage reaches both helpers, each with the full arrays, and a null
 						// array forwards nothing.
-						for(String perm : uiThreadPermission) {
+						for(String perm : permissions) {
 							if(perm.equals(Manifest.permission.CAMERA))
 								cameraPermissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
 							else if (perm.equals(Manifest.permission.READ_EXTERNAL_STORAGE))

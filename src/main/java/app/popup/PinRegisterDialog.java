@@ -145,11 +145,10 @@ public class PinRegisterDialog extends BaseUnlockFragment {
         }
         // Length and pattern check
         String patternStr = AppConfig.getAlphanumericPattern();
-        String replacementStr = length;
         // replace swaps every literal "$" in the configured pattern for the quantifier, so a
         // pattern like [A-Za-z0-9]$ becomes [A-Za-z0-9]{4,8}. matches then requires the whole
         // trimmed string to fit.
-        String finalPatternStr = patternStr.replace("$", replacementStr);
+        String finalPatternStr = patternStr.replace("$", length);
         boolean isMatch = pin.matches(finalPatternStr);
         boolean isConfirmationMatch = confirmation.matches(finalPatternStr);
         if (!isMatch) { // pin

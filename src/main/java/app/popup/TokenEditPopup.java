@@ -113,8 +113,8 @@ public class TokenEditPopup extends BaseUnlockFragment {
 		// If the record lookup throws, the avatar and save handlers are never attached and only
 		// Cancel works.
 		try{
-			DataRecord dr = buildSdk(activity).getSession(getActivity().getApplicationContext()).findRecord(serialNumber, urlActivation);
-			Bitmap img = AppPrefs.getDbImage(getActivity(), dr);
+			DataRecord record = buildSdk(activity).getSession(getActivity().getApplicationContext()).findRecord(serialNumber, urlActivation);
+			Bitmap img = AppPrefs.getDbImage(getActivity(), record);
 			
 			if(img!=null){
 				avatarView.setImageBitmap(img);
@@ -123,9 +123,8 @@ public class TokenEditPopup extends BaseUnlockFragment {
 				avatarView.setImageResource(R.drawable.db_icon_token);
 			}
 
-			final DataRecord record = dr;
-			if(dr.getDetailName()!=null && !dr.getDetailName().trim().equals("")){
-				label.setText(dr.getDetailName());
+			if(record.getDetailName()!=null && !record.getDetailName().trim().equals("")){
+				label.setText(record.getDetailName());
 			}
 			
 			avatarView.setOnClickListener(new View.OnClickListener() {				
@@ -239,12 +238,11 @@ public class TokenEditPopup extends BaseUnlockFragment {
 	}
 	
 	public void setEnterSubmits(EditText input){
-		final EditText et = input;
 		input.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 		    @Override
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		        if (actionId == EditorInfo.IME_ACTION_DONE) {
-		        	et.clearFocus();
+		        	input.clearFocus();
 		        	hideKeyboard(activity, getView());
 		        }
 		        return false;

@@ -94,11 +94,7 @@ public class StatusPoller implements Runnable {
      * tick.
      */
     private int queryStatus(DataRecord t) {
-        int status = 0;
-
-        status = app.getOtpProgress(activity, t);
-
-        return status;
+        return app.getOtpProgress(activity, t);
     }
 
     /**
