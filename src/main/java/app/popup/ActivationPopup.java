@@ -260,8 +260,8 @@ public class ActivationPopup extends BaseUnlockFragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LayoutInflater i = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.db_style_header_no));
-		View v = i.inflate(R.layout.db_popup_activation, container, false);
+		LayoutInflater localInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.db_style_header_no));
+		View view = localInflater.inflate(R.layout.db_popup_activation, container, false);
 		
 		// A window feature has to be requested before the dialog's content is set.
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -269,15 +269,15 @@ public class ActivationPopup extends BaseUnlockFragment{
 
 		activity = getAppActivity();
 		
-		serverInput = v.findViewById(R.id.dbPopupActivationServer);
-		idInput = v.findViewById(R.id.dbPopupActivationId);
-		codeInput = v.findViewById(R.id.dbPopupActivationCode);
+		serverInput = view.findViewById(R.id.dbPopupActivationServer);
+		idInput = view.findViewById(R.id.dbPopupActivationId);
+		codeInput = view.findViewById(R.id.dbPopupActivationCode);
 		// Numeric keypad with masked input for the activation code.
 		codeInput.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
-		Button manual = v.findViewById(R.id.dbPopupActivationManual);
-		Button cancel = v.findViewById(R.id.dbPopupActivationCancel);
-		TextView qrCode = v.findViewById(R.id.dbPopupActivationQRCode);
+		Button manual = view.findViewById(R.id.dbPopupActivationManual);
+		Button cancel = view.findViewById(R.id.dbPopupActivationCancel);
+		TextView qrCode = view.findViewById(R.id.dbPopupActivationQRCode);
 		
 		manual.setOnClickListener(manualEntryListener);
 		cancel.setOnClickListener(cancelClickListener);
@@ -288,7 +288,7 @@ public class ActivationPopup extends BaseUnlockFragment{
 
 		cameraPermissionHandler = new FragmentPermissionHelper();
 
-		return v;
+		return view;
 	}
 	
 	ResponseListener activationCallback = new ResponseListener() {

@@ -94,8 +94,8 @@ public class TokenEditPopup extends BaseUnlockFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LayoutInflater i = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.db_style_header_no));
-		View v = i.inflate(R.layout.db_popup_edit_token, container, false);
+		LayoutInflater localInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.db_style_header_no));
+		View view = localInflater.inflate(R.layout.db_popup_edit_token, container, false);
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getDialog().setCanceledOnTouchOutside(false);
 		activity = getAppActivity();
@@ -104,10 +104,10 @@ public class TokenEditPopup extends BaseUnlockFragment {
 		String serialNumber=args.getString("blobSerialNumber");
 		String urlActivation=args.getString("blobUrlActivation");
 
-		Button save = v.findViewById(R.id.dbPopupEditTokenSave);
-		Button cancel = v.findViewById(R.id.dbPopupEditTokenCancel);
-		avatarView = v.findViewById(R.id.dbPopupEditTokenImage);
-		final EditText label = v.findViewById(R.id.dbPopupEditTokenLabel);
+		Button save = view.findViewById(R.id.dbPopupEditTokenSave);
+		Button cancel = view.findViewById(R.id.dbPopupEditTokenCancel);
+		avatarView = view.findViewById(R.id.dbPopupEditTokenImage);
+		final EditText label = view.findViewById(R.id.dbPopupEditTokenLabel);
 		setEnterSubmits(label);
 		
 		// If the record lookup throws, the avatar and save handlers are never attached and only
@@ -206,7 +206,7 @@ public class TokenEditPopup extends BaseUnlockFragment {
 
 		storagePermissionHandler = new FragmentPermissionHelper();
 
-		return v;
+		return view;
 	}
 	
 	@Override

@@ -80,21 +80,21 @@ public class TokenIconPopup extends BaseUnlockFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LayoutInflater i = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.db_style_header_no));
-		View v = i.inflate(R.layout.db_popup_edit_token, container, false);
+		LayoutInflater localInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.db_style_header_no));
+		View view = localInflater.inflate(R.layout.db_popup_edit_token, container, false);
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getDialog().setCanceledOnTouchOutside(false);
 		
 		Bundle args = getArguments();
 		long seqNum = args.getLong("blobId");
 		
-		TextInputLayout til = v.findViewById(R.id.dbLayoutPopupEditTokenLabel);
+		TextInputLayout til = view.findViewById(R.id.dbLayoutPopupEditTokenLabel);
 		// The name field of the shared layout is hidden, since this popup edits only the image.
 		til.setVisibility(View.GONE);
 		
-		Button save = v.findViewById(R.id.dbPopupEditTokenSave);
-		Button cancel = v.findViewById(R.id.dbPopupEditTokenCancel);
-		imageView = v.findViewById(R.id.dbPopupEditTokenImage);
+		Button save = view.findViewById(R.id.dbPopupEditTokenSave);
+		Button cancel = view.findViewById(R.id.dbPopupEditTokenCancel);
+		imageView = view.findViewById(R.id.dbPopupEditTokenImage);
 		
 		final ConfigRecord record = getDCApp().findCardById(getContext(), seqNum);
 		
@@ -139,7 +139,7 @@ public class TokenIconPopup extends BaseUnlockFragment {
 		}	
 		cancel.setOnClickListener(cancelClickListener);
 		
-		return v;
+		return view;
 	}
 	
 	@Override
