@@ -430,13 +430,13 @@ public class ActivationPopup extends BaseUnlockFragment{
 			List<String>	cd=new ArrayList<>();
 			List<String>	val=new ArrayList<>();
 
-			String m = "A12003";
+			String msgCode = "A12003";
 			int msgId = R.string.A12003;
 
 			// The message text is the only placeholder for unexpected exceptions.
 			cd.add("#{msg}"); val.add(e.getMessage()+"");
 
-			DCApp.showErrorDialogWithReplacements(activity, msgId, cd, val, m);
+			DCApp.showErrorDialogWithReplacements(activity, msgId, cd, val, msgCode);
 		}
 	};
 }

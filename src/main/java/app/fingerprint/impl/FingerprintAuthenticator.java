@@ -58,10 +58,10 @@ public class FingerprintAuthenticator implements Authenticator {
   private SpassFingerprint.IdentifyListener identifyListener =
       new SpassFingerprint.IdentifyListener() {
         @Override
-        public void onFinished(int i) {
+        public void onFinished(int eventStatus) {
           try {
             if (callback != null) {
-              switch (i) {
+              switch (eventStatus) {
                 // Code 0 maps to success, 8 to lockout and 16 to an error; every other code counts
                 // as a plain failure.
                 case 0:

@@ -75,7 +75,7 @@ public class StatusPoller implements Runnable {
 
         void onResults(Map<String, Integer> results);
 
-        void onValue(DataRecord st, String msg);
+        void onValue(DataRecord token, String msg);
 
         void onReset();
     }

@@ -103,8 +103,8 @@ public class TokenAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     public void refreshOtps() {
         // Before the first row is created there is no parent and nothing to refresh.
-        int x = parent == null ? 0 : parent.getChildCount();
-        for (int i=0; i < x; i++) {
+        int childCount = parent == null ? 0 : parent.getChildCount();
+        for (int i=0; i < childCount; i++) {
             View child = parent.getChildAt(i);
             TextView labelView = child.findViewById(R.id.itemLabel);
 
