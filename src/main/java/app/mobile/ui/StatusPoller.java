@@ -27,7 +27,7 @@ public class StatusPoller implements Runnable {
      */
     private static TimerTask pollTask;
     // The project cards
-    private List<ConfigRecord> queue;
+    private List<ConfigRecord> cards;
     // The tokens to poll
     private List<DataRecord> items;
     /*
@@ -119,7 +119,7 @@ public class StatusPoller implements Runnable {
      * are not treated as changed. New keys start at 0.
      */
     public void refresh() {
-        queue = app.loadCards(activity);
+        cards = app.loadCards(activity);
         items = app.getThirdPartyTokens(activity);
         if (items.size() > 0) {
             for (DataRecord t : items) {
@@ -169,7 +169,7 @@ public class StatusPoller implements Runnable {
      */
     private void reset() {
         // Fetches the project cards
-        queue = app.loadCards(activity);
+        cards = app.loadCards(activity);
         // Fetches the tokens
         items = app.getThirdPartyTokens(activity);
         if (items.size() > 0) {
@@ -283,8 +283,8 @@ public class StatusPoller implements Runnable {
                 callback.onResults(results);
             }
         }
-        if (queue != null) {
-            if (queue.size() > 0) {
+        if (cards != null) {
+            if (cards.size() > 0) {
                 count = 0;
                 int[] ret = app.getProgress(activity);
                 if (ret != null) {
