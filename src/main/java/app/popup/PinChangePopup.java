@@ -49,9 +49,9 @@ public class PinChangePopup extends BaseUnlockFragment {
         try {
             String currentPin = currentPinField.getText().toString().trim();
             // Reads the field text again, trimmed as validatePinForm checked it.
-            int success = getDCApp().checkActivation(activity, currentPin);
+            int result = getDCApp().checkActivation(activity, currentPin);
 
-            if (success != 0) {
+            if (result != 0) {
                 int maxError = AppConfig.getMaxAttempts();
                 int currentErrors = AppPrefs.getPinErrorsCount(activity) + 1;
 
@@ -175,17 +175,17 @@ public class PinChangePopup extends BaseUnlockFragment {
                 } else {
                     // -1 makes a storage exception fall to the default case, which denies without
                     // a message.
-                    int success = -1;
+                    int result = -1;
 
                     try {
-                        success = getDCApp().checkActivation(getActivity(), currentPin);
+                        result = getDCApp().checkActivation(getActivity(), currentPin);
 
                     } catch (SQLException | ClassNotFoundException | IOException e) {
                         e.printStackTrace();
-                        success = -1;
+                        result = -1;
                     }
 
-                    if (success == 0) {
+                    if (result == 0) {
                         // Only this path calls loadTokens.
                         getDCApp().loadTokens(getActivity());
                         allowUser = true;
@@ -193,7 +193,7 @@ public class PinChangePopup extends BaseUnlockFragment {
                         // 1436 and 1438 show the same two messages handleFailedPin uses. 1437
                         // locks the app, shows the lock dialog and resets the local count. Any
                         // other code denies silently.
-                        switch (success) {
+                        switch (result) {
                             case 1436:
                                 DCApp.showError(activity, R.string.A14004, "A14004");
                                 showKeyboard(activity, currentPinField);
