@@ -13,7 +13,7 @@ public class AppInfo {
     private String buildVersion() {
         String result = "";
         String build = String.valueOf(44);
-        String platform = String.valueOf("4.3.0 ");
+        String platform = "4.3.0 ";
 
         result = result.concat(platform.trim());
         result = result.concat(".");
