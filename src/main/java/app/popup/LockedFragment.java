@@ -32,9 +32,9 @@ public class LockedFragment  extends BaseDeviceFragment {
         // If findTemplateToken throws, both text views keep their layout text, the error is shown
         // and the start button is still wired.
         try {
-            DataRecord connection = getApp().findTemplateToken(getActivity());
-            serialView.setText(connection.getDetailName());
-            urlView.setText(connection.getDetailNote());
+            DataRecord record = getApp().findTemplateToken(getActivity());
+            serialView.setText(record.getDetailName());
+            urlView.setText(record.getDetailNote());
         }
         catch (Exception e) {
             e.printStackTrace();

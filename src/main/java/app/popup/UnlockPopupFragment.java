@@ -38,7 +38,7 @@ public class UnlockPopupFragment extends BaseUnlockFragment {
 
 	private AppCompatActivity activity;
 	EditText codeField;
-	private DataRecord connection;
+	private DataRecord record;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -76,12 +76,12 @@ public class UnlockPopupFragment extends BaseUnlockFragment {
 				| InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 		bindEnterKeySubmit(codeField);
 
-		// If the record lookup throws, the unlock listener is never attached, connection stays
+		// If the record lookup throws, the unlock listener is never attached, record stays
 		// null and the unlocking flag is not set. The error is shown as an unlock error.
 		try {
 			SdkProvider sdkProvider = buildSdk(activity);
 
-			connection = sdkProvider.getSession(getActivity().getApplicationContext())
+			record = sdkProvider.getSession(getActivity().getApplicationContext())
 					.findRecord(serial, activationUrl);
 
 			// the unlock button is only enabled once the record is available
@@ -119,9 +119,9 @@ public class UnlockPopupFragment extends BaseUnlockFragment {
 
 				DCApp app = getDCApp();
 
-				// connection is the record resolved in view creation from the serial and
+				// record is the one resolved in view creation from the serial and
 				// activation URL arguments.
-				app.runTokenCheck(activity, code, callback, connection);
+				app.runTokenCheck(activity, code, callback, record);
 			}
 		}
 
