@@ -254,7 +254,7 @@ public class TransactionBuilder {
      * title and its formatted text. An untitled field adds only its text plus a newline. Returns
      * null when the transaction can't be built.
      */
-    public static Vector<String> buildReceipt(Activity activity, SdkFacade accountController, Vector<String> qrcodeData) {
+    public static Vector<String> buildReceipt(Activity activity, SdkFacade sdkFacade, Vector<String> qrcodeData) {
         Vector<String> ret = new Vector<String>();
         SMQ_TransacaoSS t = buildTransaction(activity, qrcodeData);
         if (t == null)
