@@ -27,7 +27,7 @@ public class LockedFragment  extends BaseDeviceFragment {
         TextView serialView = view.findViewById(R.id.textView_SerialNumber);
         TextView urlView = view.findViewById(R.id.textView_ServerUrl);
 
-        Button sBtn = view.findViewById(R.id.DVStartButton);
+        Button startButton = view.findViewById(R.id.DVStartButton);
 
         // If findTemplateToken throws, both text views keep their layout text, the error is shown
         // and the start button is still wired.
@@ -41,7 +41,7 @@ public class LockedFragment  extends BaseDeviceFragment {
             new ErrorDialogHandler(getHostActivity(), getApp()).onException(e);
         }
 
-        sBtn.setOnClickListener(startClickListener);
+        startButton.setOnClickListener(startClickListener);
 
         return view;
     }

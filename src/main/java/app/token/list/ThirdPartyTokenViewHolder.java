@@ -231,8 +231,8 @@ class ThirdPartyTokenViewHolder extends BaseViewHolder {
         deleteButton.setTag("1_" + position);
         expandableLayout.setOnExpandListener(new ExpandableLayout.OnExpandListener() {
             @Override
-            public void onExpand(boolean b) {
-                if (b) {
+            public void onExpand(boolean expand) {
+                if (expand) {
                     footerIcon.setRotation(0);
                 } else {
                     footerIcon.setRotation(180);
