@@ -137,7 +137,7 @@ public class PinChangePopup extends BaseUnlockFragment {
 
             } else {
                 String regex = AppConfig.getAlphanumericPattern();
-                // With a PIN length of 4 and max tokens of 8 this gives "{4,8}". String.replace
+                // With a minimum PIN length of 4 and a maximum of 8 this gives "{4,8}". String.replace
                 // swaps every literal "$", not a regex match.
                 String limitToken = "{" + getDCApp().getMinPinLength() + "," + getDCApp().getMaxPinLength() + "}";
 
@@ -254,7 +254,7 @@ public class PinChangePopup extends BaseUnlockFragment {
         newPinField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         confirmPinField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-        // Caps typing at max tokens, the regex's upper bound, so longer input is cut off rather
+        // Caps typing at the maximum PIN length, the regex's upper bound, so longer input is cut off rather
         // than rejected.
         currentPinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getDCApp().getMaxPinLength())});
         newPinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getDCApp().getMaxPinLength())});
