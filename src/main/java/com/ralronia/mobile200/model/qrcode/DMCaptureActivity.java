@@ -80,7 +80,7 @@ public class DMCaptureActivity extends DVTemplateToolbar {
 
             // With no extras, the info text keeps whatever the layout defines.
             qrCodeInfo = b.getString("QR_CODE_INFOS");
-            infoText = (TextView) findViewById(R.id.qrcode_scaninfo);
+            infoText = findViewById(R.id.qrcode_scaninfo);
             infoText.setText(qrCodeInfo);
         }
 

@@ -121,8 +121,8 @@ public class StatusDialog {
                     dialog.show();
                 }
 
-                TextView infoText = (TextView) dialog.findViewById(R.id.db_dialog2_text);
-                ImageView imageView = (ImageView) dialog.findViewById(R.id.db_dialog2_image);
+                TextView infoText = dialog.findViewById(R.id.db_dialog2_text);
+                ImageView imageView = dialog.findViewById(R.id.db_dialog2_image);
 
                 com.bumptech.glide.request.target.DrawableImageViewTarget glide2Target = new com.bumptech.glide.request.target.DrawableImageViewTarget(imageView);
                 com.bumptech.glide.Glide.with(activity).load(Integer.valueOf(gifResId)).into(glide2Target);
@@ -151,9 +151,9 @@ public class StatusDialog {
                     dialog.show();
                 }
 
-                Button dismissButton = (Button) dialog.findViewById(R.id.db_dialog1_button);
-                TextView infoText = (TextView) dialog.findViewById(R.id.db_dialog1_text);
-                ImageView imageView = (ImageView) dialog.findViewById(R.id.db_dialog1_image);
+                Button dismissButton = dialog.findViewById(R.id.db_dialog1_button);
+                TextView infoText = dialog.findViewById(R.id.db_dialog1_text);
+                ImageView imageView = dialog.findViewById(R.id.db_dialog1_image);
 
                 imageView.setImageResource(imageResId);
 
@@ -189,9 +189,9 @@ public class StatusDialog {
                     dialog.show();
                 }
 
-                Button button1 = (Button) dialog.findViewById(R.id.db_dialog3_button1);
-                Button button2 = (Button) dialog.findViewById(R.id.db_dialog3_button2);
-                TextView infoText = (TextView) dialog.findViewById(R.id.db_dialog3_text);
+                Button button1 = dialog.findViewById(R.id.db_dialog3_button1);
+                Button button2 = dialog.findViewById(R.id.db_dialog3_button2);
+                TextView infoText = dialog.findViewById(R.id.db_dialog3_text);
 
                 infoText.setText(messageId);
                 // The first button only closes the dialog. The second runs the caller's listener,
@@ -221,15 +221,15 @@ public class StatusDialog {
                     dialog.show();
                 }
 
-                Button dismissButton = (Button) dialog.findViewById(R.id.db_dialog1_button);
-                TextView infoText = (TextView) dialog.findViewById(R.id.db_dialog1_text);
-                ImageView imageView = (ImageView) dialog.findViewById(R.id.db_dialog1_image);
+                Button dismissButton = dialog.findViewById(R.id.db_dialog1_button);
+                TextView infoText = dialog.findViewById(R.id.db_dialog1_text);
+                ImageView imageView = dialog.findViewById(R.id.db_dialog1_image);
                 // Reuses the db_dialog1 layout and reveals its migration section.
-                LinearLayout migrationInfoLayout = (LinearLayout) dialog.findViewById(R.id.dbMigrationInfo);
+                LinearLayout migrationInfoLayout = dialog.findViewById(R.id.dbMigrationInfo);
                 migrationInfoLayout.setVisibility(View.VISIBLE);
 
-                TextView dbIdText = (TextView) dialog.findViewById(R.id.dbId);
-                TextView server = (TextView) dialog.findViewById(R.id.dbServer);
+                TextView dbIdText = dialog.findViewById(R.id.dbId);
+                TextView server = dialog.findViewById(R.id.dbServer);
 
                 imageView.setImageResource(R.drawable.db_dialogsuccess);
 

@@ -21,7 +21,7 @@ public class DVAbout extends DVTemplateToolbar
         setContentView(R.layout.activity_dvabout);
         dbSetToolbar(this, R.string.dbTitleAbout, true);
 
-        TextView textElement = (TextView) findViewById(R.id.textView_version);
+        TextView textElement = findViewById(R.id.textView_version);
         // If the layout has no textView_version, no text is set.
         if(textElement != null)
         {

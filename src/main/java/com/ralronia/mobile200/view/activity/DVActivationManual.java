@@ -251,9 +251,9 @@ public class DVActivationManual extends DVTemplateToolbar
         setContentView(R.layout.activity_dvactivation_manual);
         dbSetToolbar(this, R.string.dbTitleActivation, true);
 
-        serverInput = (EditText) findViewById(R.id.dbActivationServer);
-        idInput = (EditText) findViewById(R.id.dbActivationId);
-        codeInput = (EditText) findViewById(R.id.dbActivationCode);
+        serverInput = findViewById(R.id.dbActivationServer);
+        idInput = findViewById(R.id.dbActivationId);
+        codeInput = findViewById(R.id.dbActivationCode);
         codeInput.setInputType(18);
         codeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -268,7 +268,7 @@ public class DVActivationManual extends DVTemplateToolbar
             }
         });
 
-        Button submitButton = (Button) findViewById(R.id.dbActivationManualButton);
+        Button submitButton = findViewById(R.id.dbActivationManualButton);
 
         // Set listeners
         submitButton.setOnClickListener(submitListener);

@@ -311,7 +311,7 @@ public class DVChat extends DVTemplateToolbar
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_dvchat);
-        emptyView = (TextView) findViewById(R.id.textViewNoMessage);
+        emptyView = findViewById(R.id.textViewNoMessage);
 
         @SuppressWarnings("unused") Resources r = getResources();
         @SuppressWarnings("unused") String max_retry_count = "" + AppConfig.getRetryLimit();
@@ -350,7 +350,7 @@ public class DVChat extends DVTemplateToolbar
 
         dbSetToolbar(this, true);
 
-        inputText = (EditText) findViewById(R.id.db_chat_text);
+        inputText = findViewById(R.id.db_chat_text);
 
         inputText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -363,7 +363,7 @@ public class DVChat extends DVTemplateToolbar
             }
         });
 
-        messageList = (RecyclerView) findViewById(R.id.db_chat_list);
+        messageList = findViewById(R.id.db_chat_list);
         messageList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

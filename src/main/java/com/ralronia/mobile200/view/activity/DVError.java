@@ -97,8 +97,8 @@ public class DVError extends DVTemplateToolbar {
 		// the error or warning title.
 		dbSetToolbar(this, R.string.dbTitleActivation, true);
 
-		ImageView img = (ImageView) findViewById(R.id.imageViewIcon);
-		TextView text = (TextView) findViewById(R.id.textViewMessage);
+		ImageView img = findViewById(R.id.imageViewIcon);
+		TextView text = findViewById(R.id.textViewMessage);
 		Button DVButtonError = findViewById(R.id.DVButtonError);
 
 		// The "error" extra picks one of four screens: emulator, root, permission, or any other

@@ -101,7 +101,7 @@ public class DVMain extends DVTemplateToolbar {
 
 		dbSetToolbar(DVMain.this, false);
 
-		tokenList = (RecyclerView) findViewById(R.id.dbAllTokensRecyclerView);
+		tokenList = findViewById(R.id.dbAllTokensRecyclerView);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(DVMain.this);
 		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		tokenList.setLayoutManager(layoutManager);
@@ -312,7 +312,7 @@ public class DVMain extends DVTemplateToolbar {
 
 		// Runs once per activity instance. Until then the scan button has no listener.
 		if (presenter == null) {
-			FloatingActionButton btnFab = (FloatingActionButton) findViewById(R.id.fab);
+			FloatingActionButton btnFab = findViewById(R.id.fab);
 			btnFab.setOnClickListener(scanClickListener);
 
 			presenter = new StatusPoller(this,
@@ -472,7 +472,7 @@ public class DVMain extends DVTemplateToolbar {
 						if (tag != null && tag.toString().trim().equals(
 								source.getDetailSource().trim() + "&" + source.getDetailNote().trim())) {
 
-							TextView otpField = (TextView) view.findViewById(R.id.itemOtp);
+							TextView otpField = view.findViewById(R.id.itemOtp);
 							if (otpField != null) {
 
 								otpField.setText(otp);

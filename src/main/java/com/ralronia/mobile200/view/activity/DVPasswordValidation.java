@@ -255,16 +255,16 @@ public class DVPasswordValidation extends DVTemplateToolbar implements Fingerpri
         // carga parametros para dibujar botones necesarios en toolbar
         dbSetToolbar(this, false);
         // enlazamiento del layout
-        Button button = (Button)findViewById(R.id.DVEnterButton);
+        Button button = findViewById(R.id.DVEnterButton);
         button.setOnClickListener(submitListener);
-        TextView textView = (TextView)findViewById(R.id.textViewForgotPasswd);
+        TextView textView = findViewById(R.id.textViewForgotPasswd);
         textView.setOnClickListener(forgotPasswordListener);
 
-        pinPrompt = (TextView) findViewById(R.id.tv_pin_validation);
+        pinPrompt = findViewById(R.id.tv_pin_validation);
         // asociación de textView forgotPasswd
         textView.setOnClickListener(forgotPasswordListener);
 
-        pinField = (EditText) findViewById(R.id.DVField1);
+        pinField = findViewById(R.id.DVField1);
         // Adding the flags equals OR-ing them, since they share no bits. The result hides the
         // typed characters.
         pinField.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD);

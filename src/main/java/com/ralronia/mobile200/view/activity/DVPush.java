@@ -392,8 +392,8 @@ public class DVPush extends DVTemplateToolbar {
         setContentView(R.layout.activity_dvpush);
         // botones
         activity = this;
-        Button theButton = (Button)this.findViewById(R.id.DVRejectButton);
-        Button okButton = (Button)this.findViewById(R.id.DVAcceptButton);
+        Button theButton = this.findViewById(R.id.DVRejectButton);
+        Button okButton = this.findViewById(R.id.DVAcceptButton);
         // Either button may be absent from the layout, and only the present ones get a listener.
         if (theButton != null) {
             theButton.setOnClickListener(this.rejectListener);
@@ -402,17 +402,17 @@ public class DVPush extends DVTemplateToolbar {
             okButton.setOnClickListener(this.acceptListener);
         }
         // los labels que vamos a mostrar u ocultar
-        titleView2 = (TextView)this.findViewById(R.id.DVPushTitle);
-        rowTitle1 = (TextView)this.findViewById(R.id.DVPushTextTitle1);
-        rowValue1 = (TextView)this.findViewById(R.id.DVPushTextData1);
-        rowTitle2 = (TextView)this.findViewById(R.id.DVPushTextTitle2);
-        rowValue2 = (TextView)this.findViewById(R.id.DVPushTextData2);
-        rowTitle3 = (TextView)this.findViewById(R.id.DVPushTextTitle3);
-        rowValue3 = (TextView)this.findViewById(R.id.DVPushTextData3);
-        rowTitle4 = (TextView)this.findViewById(R.id.DVPushTextTitle4);
-        rowValue4 = (TextView)this.findViewById(R.id.DVPushTextData4);
-        rowTitle5 = (TextView)this.findViewById(R.id.DVPushTextTitle5);
-        rowValue5 = (TextView)this.findViewById(R.id.DVPushTextData5);
+        titleView2 = this.findViewById(R.id.DVPushTitle);
+        rowTitle1 = this.findViewById(R.id.DVPushTextTitle1);
+        rowValue1 = this.findViewById(R.id.DVPushTextData1);
+        rowTitle2 = this.findViewById(R.id.DVPushTextTitle2);
+        rowValue2 = this.findViewById(R.id.DVPushTextData2);
+        rowTitle3 = this.findViewById(R.id.DVPushTextTitle3);
+        rowValue3 = this.findViewById(R.id.DVPushTextData3);
+        rowTitle4 = this.findViewById(R.id.DVPushTextTitle4);
+        rowValue4 = this.findViewById(R.id.DVPushTextData4);
+        rowTitle5 = this.findViewById(R.id.DVPushTextTitle5);
+        rowValue5 = this.findViewById(R.id.DVPushTextData5);
 
         // rescata parametro invocador, si lo hay
         Bundle extras = getIntent().getExtras();

@@ -89,7 +89,7 @@ public class DVQrcodeTransaction extends DVTemplateToolbar
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrcode_transaction);
 
-        dataLayout = (LinearLayout) findViewById(R.id.LinearLayoutData);
+        dataLayout = findViewById(R.id.LinearLayoutData);
 
         // With no pending transaction the screen has nothing to show and hands control back to
         // routeStart.
@@ -114,11 +114,11 @@ public class DVQrcodeTransaction extends DVTemplateToolbar
             }
             dataLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
-            progressBar = (DMRoundCornerProgressBar)this.findViewById(R.id.itemProgressBar);
-            responseView = (TextView)this.findViewById(R.id.textViewResponse);
+            progressBar = this.findViewById(R.id.itemProgressBar);
+            responseView = this.findViewById(R.id.textViewResponse);
 
 
-            final LinearLayout copyButton = (LinearLayout) findViewById(R.id.dbCopy);
+            final LinearLayout copyButton = findViewById(R.id.dbCopy);
             // The copy row may be absent from the layout.
             if (copyButton != null) {
                 copyButton.setOnClickListener(new View.OnClickListener() {

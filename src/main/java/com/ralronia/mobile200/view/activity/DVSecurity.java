@@ -175,22 +175,22 @@ public class DVSecurity extends DVTemplateToolbar {
         activity = this;
         dbSetToolbar(activity, R.string.dbTitleSecurity ,true);
 
-        LinearLayout pinPanel = (LinearLayout)findViewById(R.id.dbPinManagementLayout);
-        pinEnableRow = (RelativeLayout) findViewById(R.id.dbPinManagementEnable);
+        LinearLayout pinPanel = findViewById(R.id.dbPinManagementLayout);
+        pinEnableRow = findViewById(R.id.dbPinManagementEnable);
         pinEnableRow.setOnClickListener(pinEnableListener);
-        pinEnableSwitch = (SwitchCompat) findViewById(R.id.dbPinManagementSwitchEnable);
+        pinEnableSwitch = findViewById(R.id.dbPinManagementSwitchEnable);
         pinEnableSwitch.setClickable(false);
 
-        pinChangeRow = (RelativeLayout) findViewById(R.id.dbManagementPinChange);
+        pinChangeRow = findViewById(R.id.dbManagementPinChange);
         pinChangeRow.setOnClickListener(pinChangeListener);
 
-        pinAskRow = (RelativeLayout) findViewById(R.id.dbManagementPinAsk);
+        pinAskRow = findViewById(R.id.dbManagementPinAsk);
         pinAskRow.setOnClickListener(pinAskListener);
-        pinAskSwitch = (SwitchCompat) findViewById(R.id.dbPinManagementSwitchAsk);
+        pinAskSwitch = findViewById(R.id.dbPinManagementSwitchAsk);
         pinAskSwitch.setClickable(false);
 
-        fingerprintLayout = (LinearLayout) findViewById(R.id.dbFingerprintLayout);
-        fingerprintSwitch = (SwitchCompat) findViewById(R.id.dbFingerprintSwitch);
+        fingerprintLayout = findViewById(R.id.dbFingerprintLayout);
+        fingerprintSwitch = findViewById(R.id.dbFingerprintSwitch);
         fingerprintSwitch.setClickable(false);
 
         setPinChangeVisible(SdkFacade.hasSavedPin(this));

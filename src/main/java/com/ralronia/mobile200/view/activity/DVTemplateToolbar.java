@@ -166,10 +166,10 @@ public class DVTemplateToolbar extends AppCompatActivity{
 	 * activity itself.
 	 */
 	public void dbSetToolbar(final Activity ctx, String title, boolean setHomeEnabled, boolean alignCenterTitle){
-		toolbar = (Toolbar) ctx.findViewById(R.id.toolbar);
-		titleView = (TextView)ctx.findViewById(R.id.toolbarTitle);
-		iconView = (ImageView)ctx.findViewById(R.id.toolbarIcon);
-		logoLayout = (LinearLayout)ctx.findViewById(R.id.dbLogoLayout);
+		toolbar = ctx.findViewById(R.id.toolbar);
+		titleView = ctx.findViewById(R.id.toolbarTitle);
+		iconView = ctx.findViewById(R.id.toolbarIcon);
+		logoLayout = ctx.findViewById(R.id.dbLogoLayout);
 		
 		// An empty title shows the icon instead of text. logoLayout is hidden only when a title is
 		// shown.

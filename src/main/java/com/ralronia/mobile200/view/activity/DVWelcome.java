@@ -149,8 +149,8 @@ protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.activity_dvwelcome);
 
-	Button dvWelcome = (Button) findViewById(R.id.DVWelcomeButton);
-	TextView dvWelcomeQRCode = (TextView) findViewById(R.id.DVWelcomeQRCode);
+	Button dvWelcome = findViewById(R.id.DVWelcomeButton);
+	TextView dvWelcomeQRCode = findViewById(R.id.DVWelcomeQRCode);
 
 	dvWelcome.setOnClickListener(buttonClickListener);
 	dvWelcomeQRCode.setOnClickListener(qrCodeClickListener);

@@ -34,7 +34,7 @@ public class DVWizard extends DVTemplateToolbar {
 
 		setContentView(R.layout.activity_dvwizard);
 
-        WebView wv = (WebView)findViewById(R.id.dvwizard_webview);
+        WebView wv = findViewById(R.id.dvwizard_webview);
         WebSettings settings = wv.getSettings();
         settings.setDefaultTextEncodingName("utf-8");
         settings.setJavaScriptEnabled(true);
