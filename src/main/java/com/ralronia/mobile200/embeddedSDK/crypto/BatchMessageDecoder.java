@@ -35,8 +35,9 @@ class BatchMessageDecoder {
         String osVersion = keyDealerMessage.getOsVersion();
         String customAId = new String(org.bouncycastle.util.encoders.Hex.encode(sk));
         String keyMaterial = (osVersion + model + sessionId + customAId).toLowerCase();
+        byte[] keybytes = keyMaterial.substring(0, 32).getBytes();
         try {
-            return decryptBytes(new StringCipher(keyMaterial.substring(0, 32).getBytes()), sourceText);
+            return decryptBytes(new StringCipher(keybytes), sourceText);
         } catch (Exception e) {
             String originalCaseKeyMaterial = osVersion + model + sessionId + customAId;
             return decryptBytes(new StringCipher(originalCaseKeyMaterial.substring(0, 32).getBytes()), sourceText);
