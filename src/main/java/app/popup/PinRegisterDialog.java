@@ -114,10 +114,10 @@ public class PinRegisterDialog extends BaseUnlockFragment {
      * place, so the stored PIN has no surrounding spaces.
      */
     public boolean validateInput() {
-        int pinLength = getDCApp().getMinPinLength();
-        int codeLength = getDCApp().getMaxPinLength();
-        // With a minimum of 4 and getMaxPinLength of 8 this builds "{4,8}".
-        String length = "{" + pinLength + "," + codeLength + "}";
+        int minPinLength = getDCApp().getMinPinLength();
+        int maxPinLength = getDCApp().getMaxPinLength();
+        // With a minimum of 4 and a maximum of 8 this builds "{4,8}".
+        String length = "{" + minPinLength + "," + maxPinLength + "}";
 
         if (pin != null) {
             pin = pin.trim();

@@ -34,7 +34,7 @@ public class BlobDatabase extends SQLiteOpenHelper {
     }
 
     public int deleteAll(){
-        // All rows are read first, and each one is then deleted by _id. Only the count, which
+        // All rows are read first, and each one is then deleted by _id. Only the id, which
         // holds _id, is used for the delete.
         ArrayList<BlobInfo> blobInfos = new ArrayList<>();
 

@@ -138,7 +138,7 @@ public class StatusPoller implements Runnable {
         // Shown when reading the label throws.
         String text = " ERRO ";
         try {
-            text = formatPairs(app.getTokenLabel(activity, t)).toString();
+            text = formatPairs(app.getOtp(activity, t)).toString();
         } catch (Exception ex) {
         }
 

@@ -145,7 +145,7 @@ class RalroniaTokenViewHolder extends BaseViewHolder implements Action {
     }
 
     /**
-     * Any exception from getTokenLabel or groupDigits leaves the " ERRO " placeholder as the shown
+     * Any exception from getOtp or groupDigits leaves the " ERRO " placeholder as the shown
      * code instead of failing the bind.
      */
     private String formatOtp(DataRecord item) {
@@ -153,7 +153,7 @@ class RalroniaTokenViewHolder extends BaseViewHolder implements Action {
         String otp = " ERRO ";
 
         try {
-            otp = groupDigits(app.getTokenLabel(activity, item));
+            otp = groupDigits(app.getOtp(activity, item));
         } catch (Exception ignored) {
         }
 

@@ -749,9 +749,9 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
     }
 
     /**
-     * Encodes the provided {@link ConfigRecord} into the provided buffer.
+     * Generates the code of the provided {@link ConfigRecord} into the provided buffer.
      * @param context data connection to the persistent storage
-     * @param record the {@link ConfigRecord} object to be encoded
+     * @param record the {@link ConfigRecord} whose code is generated
      * @param code the buffer where the code will be added
      * @return int Operation result code.
      */
@@ -976,8 +976,8 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
     }
 
     /**
-     * Flow: network check, then startScanResult, then on a scan success a device-registration
-     * request with an empty parameter vector. A successful account update runs
+     * Flow: network check, then startScanResult, then on a scan success a block
+     * request with an empty parameter vector. A successful block reply runs
      * processPendingTransaction before onStatus.
      */
     public void startTokenSync(final AppCompatActivity activity, final ResponseListener callback, final DataRecord currentToken) {
@@ -1101,8 +1101,8 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
                                         try {
                                             int idAccountResponse = getSdkFacade().readMigrateReply(activity, buffer, token);
                                             if (idAccountResponse == 0) {
-                                                // Only after a successful unlock is the signed
-                                                // migration id stored, together with the token's
+                                                // Only after a successful migrate reply is the
+                                                // migration packet stored, together with the token's
                                                 // source and note.
                                                 String message = getSdkFacade().buildMigrationPacket(migrationId, token);
                                                 AppPrefs.saveMigratedPacket(activity, message, token.getDetailSource(), token.getDetailNote());
@@ -1870,12 +1870,12 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
     }
 
     /**
-     * Returns extra information regarding a Token.
+     * Returns the current one-time code of a Token.
      *
      * @param token {@link DataRecord} object containing the desired target.
-     * @return {@link String} with the information
+     * @return {@link String} with the code
      */
-    public String getTokenLabel(Context activity, DataRecord token) {
+    public String getOtp(Context activity, DataRecord token) {
         return getSdkFacade().getOtp(activity, token);
     }
 
@@ -1987,7 +1987,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
     /**
      * @param activity context from which the transaction takes place
      * @param token the token being queried
-     * @return int the status code retrieved
+     * @return int the progress of the challenge code's time step, in percent
      */
 
     public int getChallengeProgress(Context activity, DataRecord token) {
@@ -2124,7 +2124,7 @@ public class DCApp extends Application implements Application.ActivityLifecycleC
     /**
      * @param context context represents the context from which the transaction takes place
      * @param token the token being handled
-     * @return int operation status code
+     * @return int the progress of the response code's time step, in percent
      */
     public int getResponseProgress(Context context, DataRecord token) {
         return getSdkFacade().getResponseProgress(context,token);

@@ -133,7 +133,7 @@ public class CodeTicker implements Runnable
             }
             else
             {
-                result = app.getTokenLabel(activity, timeSource);
+                result = app.getOtp(activity, timeSource);
             }
             result = groupByPairs(result).toString();
         }

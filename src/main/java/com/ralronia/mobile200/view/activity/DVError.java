@@ -74,7 +74,7 @@ public class DVError extends DVTemplateToolbar {
     };
 
     /**
-     * Common actions in case of PERMISSION DENIED
+     * Asks for the phone-state permission again
      */
     private void requestPhoneStatePermission(){
         handlePhoneStatePermissions(phoneStateCheck);

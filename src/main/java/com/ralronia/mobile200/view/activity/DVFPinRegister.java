@@ -106,7 +106,7 @@ public class DVFPinRegister extends DVTemplateToolbar {
 					pinFailed = true;
 				} else {
 					String rx = AppConfig.getAlphanumericPattern();
-					// Every "$" in the pattern becomes "{min,max}". For example, with PIN length 4
+					// Every "$" in the pattern becomes "{min,max}". For example, with minimum PIN length 4
 					// and max PIN length 8, "[A-Za-z0-9]$" becomes "[A-Za-z0-9]{4,8}". matches() must
 					// cover the whole string.
 					rx = rx.replace("$", "{" + dbGetApp().getMinPinLength() + "," + dbGetApp().getMaxPinLength() + "}");
