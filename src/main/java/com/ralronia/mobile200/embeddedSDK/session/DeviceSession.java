@@ -270,7 +270,7 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
      * Unlike callWithBlob, the blob is copied back only when the handler returns 0. On failure the
      * caller's blob keeps its previous value.
      */
-    private int invokeSimple(DataRecord userInfo) {
+    private int invokeSimple(DataRecord userData) {
         if (!initialized) {
             return 1450;
         }
@@ -278,13 +278,13 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         try {
             final CommandHandler commandHandler = CommandHandlerFactory.create();
 
-            UserInfo userData = new UserInfo();
-            userData.setValue(userInfo.getBlob().getData());
-            int retval = commandHandler.query(userData, session);
+            UserInfo userInfo = new UserInfo();
+            userInfo.setValue(userData.getBlob().getData());
+            int retval = commandHandler.query(userInfo, session);
             if (retval != 0) {
                 return retval;
             }
-            userInfo.getBlob().setData(userData.getValue());
+            userData.getBlob().setData(userInfo.getValue());
         }
         catch (Exception e) {
             return 1300;
@@ -294,25 +294,25 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
     }
 
     /**
-     * If userInfo is null, the handler receives a null UserInfo. value must not be null, since
+     * If userData is null, the handler receives a null UserInfo. value must not be null, since
      * setValue is always called on it.
      */
-    private int readFloat(DataRecord userInfo, ColumnSet value) {
+    private int readFloat(DataRecord userData, ColumnSet value) {
         if (!initialized) {
             return 1450;
         }
 
         try {
             final CommandHandler commandHandler = CommandHandlerFactory.create();
-            UserInfo userData = null;
-            if (userInfo != null) {
-                userData = new UserInfo();
-                userData.setValue(userInfo.getBlob().getData());
+            UserInfo userInfo = null;
+            if (userData != null) {
+                userInfo = new UserInfo();
+                userInfo.setValue(userData.getBlob().getData());
             }
             StringBuffer ivalue0 = new StringBuffer();
-            int retval = commandHandler.query(userData, session, ivalue0);
-            if (userInfo != null) {
-                userInfo.getBlob().setData(userData.getValue());
+            int retval = commandHandler.query(userInfo, session, ivalue0);
+            if (userData != null) {
+                userData.getBlob().setData(userInfo.getValue());
             }
             // This runs even when retval is non-zero. An empty or non-numeric buffer makes
             // parseFloat throw, and 1300 is returned in place of the handler's code.
@@ -329,22 +329,22 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
      * Same as readFloat, but it calls the handler's dispatch instead of query. The same parseFloat
      * rule applies: an unparseable buffer yields 1300.
      */
-    private int readFloatFromSession(DataRecord userInfo, ColumnSet value) {
+    private int readFloatFromSession(DataRecord userData, ColumnSet value) {
         if (!initialized) {
             return 1450;
         }
 
         try {
             final CommandHandler commandHandler = CommandHandlerFactory.create();
-            UserInfo userData = null;
-            if (userInfo != null) {
-                userData = new UserInfo();
-                userData.setValue(userInfo.getBlob().getData());
+            UserInfo userInfo = null;
+            if (userData != null) {
+                userInfo = new UserInfo();
+                userInfo.setValue(userData.getBlob().getData());
             }
             StringBuffer ivalue0 = new StringBuffer();
-            int retval = commandHandler.dispatch(userData, session, ivalue0);
-            if (userInfo != null) {
-                userInfo.getBlob().setData(userData.getValue());
+            int retval = commandHandler.dispatch(userInfo, session, ivalue0);
+            if (userData != null) {
+                userData.getBlob().setData(userInfo.getValue());
             }
             // Parsed regardless of retval, so a numeric buffer is stored into value even when the
             // call failed.
@@ -361,22 +361,22 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
      * Calls the handler's update and still parses the buffer as a float. An unparseable buffer
      * yields 1300 instead of the handler's code.
      */
-    private int readCount(DataRecord userInfo, ColumnSet value) {
+    private int readCount(DataRecord userData, ColumnSet value) {
         if (!initialized) {
             return 1450;
         }
 
         try {
             final CommandHandler commandHandler = CommandHandlerFactory.create();
-            UserInfo userData = null;
-            if (userInfo != null) {
-                userData = new UserInfo();
-                userData.setValue(userInfo.getBlob().getData());
+            UserInfo userInfo = null;
+            if (userData != null) {
+                userInfo = new UserInfo();
+                userInfo.setValue(userData.getBlob().getData());
             }
             StringBuffer ivalue0 = new StringBuffer();
-            int retval = commandHandler.update(userData, session, ivalue0);
-            if (userInfo != null) {
-                userInfo.getBlob().setData(userData.getValue());
+            int retval = commandHandler.update(userInfo, session, ivalue0);
+            if (userData != null) {
+                userData.getBlob().setData(userInfo.getValue());
             }
             value.setValue(Float.parseFloat(ivalue0.toString()));
 
@@ -653,13 +653,13 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
 
         try {
             final CommandHandler commandHandler = CommandHandlerFactory.create();
-            UserInfo userData = new UserInfo();
-            userData.setValue(s.getBlob().getData());
-            int ret = commandHandler.invoke(userData, session, s1);
+            UserInfo userInfo = new UserInfo();
+            userInfo.setValue(s.getBlob().getData());
+            int ret = commandHandler.invoke(userInfo, session, s1);
             if(ret!=0){
                 return ret;
             }
-            s.getBlob().setData(userData.getValue());
+            s.getBlob().setData(userInfo.getValue());
             return 0;
         }
         catch (Exception e) {
@@ -706,44 +706,21 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
      * fills them. There is no try block, so exceptions propagate.
      */
     @Override
-    public int dispatch(DataRecord userInfo, String s, StringBuffer ivalue1, StringBuffer ilength, Vector<String> ivalues)
+    public int dispatch(DataRecord userData, String s, StringBuffer ivalue1, StringBuffer ilength, Vector<String> ivalues)
     {
         if (!initialized) {
             return 1450;
         }
 
         final CommandHandler commandHandler = CommandHandlerFactory.create();
-        UserInfo userData = null;
-        if (userInfo != null) {
-            userData = new UserInfo();
-            userData.setValue(userInfo.getBlob().getData());
+        UserInfo userInfo = null;
+        if (userData != null) {
+            userInfo = new UserInfo();
+            userInfo.setValue(userData.getBlob().getData());
         }
-        int res = commandHandler.dispatch(userData, session, s, ivalue1, ilength, ivalues);
-        if (userInfo != null) {
-            userInfo.getBlob().setData(userData.getValue());
-        }
-
-        return res;
-    }
-
-    /**
-     * A null record is allowed. There is no try block, so exceptions propagate.
-     */
-    @Override
-    public int dispatch(DataRecord userInfo, String s, StringBuffer ivalue1, Vector<String> ivalues){
-        if(!initialized){
-            return 1450;
-        }
-
-        final CommandHandler commandHandler = CommandHandlerFactory.create();
-        UserInfo userData = null;
-        if (userInfo != null) {
-            userData = new UserInfo();
-            userData.setValue(userInfo.getBlob().getData());
-        }
-        int res = commandHandler.dispatch(userData, session, s, ivalue1, ivalues);
-        if (userInfo != null){
-            userInfo.getBlob().setData(userData.getValue());
+        int res = commandHandler.dispatch(userInfo, session, s, ivalue1, ilength, ivalues);
+        if (userData != null) {
+            userData.getBlob().setData(userInfo.getValue());
         }
 
         return res;
@@ -753,20 +730,20 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
      * A null record is allowed. There is no try block, so exceptions propagate.
      */
     @Override
-    public int dispatch(DataRecord userInfo, String s1, String s2, String s3, StringBuffer ivalue){
+    public int dispatch(DataRecord userData, String s, StringBuffer ivalue1, Vector<String> ivalues){
         if(!initialized){
             return 1450;
         }
 
         final CommandHandler commandHandler = CommandHandlerFactory.create();
-        UserInfo userData = null;
-        if (userInfo != null){
-            userData = new UserInfo();
-            userData.setValue(userInfo.getBlob().getData());
+        UserInfo userInfo = null;
+        if (userData != null) {
+            userInfo = new UserInfo();
+            userInfo.setValue(userData.getBlob().getData());
         }
-        int res = commandHandler.dispatch(userData, session, s1, s2, s3, ivalue);
-        if (userInfo != null) {
-            userInfo.getBlob().setData(userData.getValue());
+        int res = commandHandler.dispatch(userInfo, session, s, ivalue1, ivalues);
+        if (userData != null){
+            userData.getBlob().setData(userInfo.getValue());
         }
 
         return res;
@@ -776,20 +753,43 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
      * A null record is allowed. There is no try block, so exceptions propagate.
      */
     @Override
-    public int dispatch(DataRecord userInfo, String s, StringBuffer ivalue1){
+    public int dispatch(DataRecord userData, String s1, String s2, String s3, StringBuffer ivalue){
         if(!initialized){
             return 1450;
         }
 
         final CommandHandler commandHandler = CommandHandlerFactory.create();
-        UserInfo userData = null;
-        if (userInfo != null) {
-            userData = new UserInfo();
-            userData.setValue(userInfo.getBlob().getData());
+        UserInfo userInfo = null;
+        if (userData != null){
+            userInfo = new UserInfo();
+            userInfo.setValue(userData.getBlob().getData());
         }
-        int res = commandHandler.dispatch(userData, session, s, ivalue1);
-        if (userInfo != null) {
-            userInfo.getBlob().setData(userData.getValue());
+        int res = commandHandler.dispatch(userInfo, session, s1, s2, s3, ivalue);
+        if (userData != null) {
+            userData.getBlob().setData(userInfo.getValue());
+        }
+
+        return res;
+    }
+
+    /**
+     * A null record is allowed. There is no try block, so exceptions propagate.
+     */
+    @Override
+    public int dispatch(DataRecord userData, String s, StringBuffer ivalue1){
+        if(!initialized){
+            return 1450;
+        }
+
+        final CommandHandler commandHandler = CommandHandlerFactory.create();
+        UserInfo userInfo = null;
+        if (userData != null) {
+            userInfo = new UserInfo();
+            userInfo.setValue(userData.getBlob().getData());
+        }
+        int res = commandHandler.dispatch(userInfo, session, s, ivalue1);
+        if (userData != null) {
+            userData.getBlob().setData(userInfo.getValue());
         }
 
         return res;
@@ -799,58 +799,58 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
      * createIfNeeded is forwarded unchanged. A null record is allowed and there is no try block.
      */
     @Override
-    public int dispatch(DataRecord userInfo, boolean createIfNeeded, String s, StringBuffer ivalue, StringBuffer ivalue1){
+    public int dispatch(DataRecord userData, boolean createIfNeeded, String s, StringBuffer ivalue, StringBuffer ivalue1){
         if(!initialized){
             return 1450;
         }
 
         final CommandHandler commandHandler = CommandHandlerFactory.create();
-        UserInfo userData = null;
-        if (userInfo != null) {
-            userData = new UserInfo();
-            userData.setValue(userInfo.getBlob().getData());
+        UserInfo userInfo = null;
+        if (userData != null) {
+            userInfo = new UserInfo();
+            userInfo.setValue(userData.getBlob().getData());
         }
-        int res = commandHandler.dispatch(userData, session, createIfNeeded, s, ivalue, ivalue1);
-        if (userInfo != null) {
-            userInfo.getBlob().setData(userData.getValue());
+        int res = commandHandler.dispatch(userInfo, session, createIfNeeded, s, ivalue, ivalue1);
+        if (userData != null) {
+            userData.getBlob().setData(userInfo.getValue());
         }
 
         return res;
     }
 
     @Override
-    public int dispatch(DataRecord userInfo, String s, Vector<String> ivalues, StringBuffer ivalue){
-        return callWithStringList(userInfo, s, ivalues, ivalue);
+    public int dispatch(DataRecord userData, String s, Vector<String> ivalues, StringBuffer ivalue){
+        return callWithStringList(userData, s, ivalues, ivalue);
     }
 
     @Override
-    public int dispatch(DataRecord userInfo, StringBuffer ilength){
-        return callWithBuffer(userInfo, ilength);
+    public int dispatch(DataRecord userData, StringBuffer ilength){
+        return callWithBuffer(userData, ilength);
     }
 
     @Override
-    public int dispatch(DataRecord userInfo, Vector<String> ivalues, StringBuffer ivalue1){
-        return queryWithListBuffer(userInfo, ivalues, ivalue1);
+    public int dispatch(DataRecord userData, Vector<String> ivalues, StringBuffer ivalue1){
+        return queryWithListBuffer(userData, ivalues, ivalue1);
     }
 
     /**
      * A null record is allowed. There is no try block, so exceptions propagate.
      */
     @Override
-    public int dispatch(DataRecord userInfo, String eventName) {
+    public int dispatch(DataRecord userData, String eventName) {
         if (!initialized) {
             return 1450;
         }
 
         final CommandHandler commandHandler = CommandHandlerFactory.create();
-        UserInfo userData = null;
-        if (userInfo != null) {
-            userData = new UserInfo();
-            userData.setValue(userInfo.getBlob().getData());
+        UserInfo userInfo = null;
+        if (userData != null) {
+            userInfo = new UserInfo();
+            userInfo.setValue(userData.getBlob().getData());
         }
-        int res = commandHandler.resolve(userData, session, eventName);
-        if (userInfo != null) {
-            userInfo.getBlob().setData(userData.getValue());
+        int res = commandHandler.resolve(userInfo, session, eventName);
+        if (userData != null) {
+            userData.getBlob().setData(userInfo.getValue());
         }
 
         return res;
@@ -911,10 +911,10 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         int ret;
         try {
             final CommandHandler commandHandler = CommandHandlerFactory.create();
-            UserInfo userData = new UserInfo();
-            userData.setValue(s.getBlob().getData());
-            ret = commandHandler.query(userData, session, s1);
-            s.getBlob().setData(userData.getValue());
+            UserInfo userInfo = new UserInfo();
+            userInfo.setValue(s.getBlob().getData());
+            ret = commandHandler.query(userInfo, session, s1);
+            s.getBlob().setData(userInfo.getValue());
         }
         catch (Exception e) {
             return 1432;
@@ -951,14 +951,14 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         }
 
         final CommandHandler commandHandler = CommandHandlerFactory.create();
-        UserInfo userData = null;
+        UserInfo userInfo = null;
         if (s != null) {
-            userData = new UserInfo();
-            userData.setValue(s.getBlob().getData());
+            userInfo = new UserInfo();
+            userInfo.setValue(s.getBlob().getData());
         }
-        int res = commandHandler.update(userData, session, s1, ibody);
+        int res = commandHandler.update(userInfo, session, s1, ibody);
         if (s != null) {
-            s.getBlob().setData(userData.getValue());
+            s.getBlob().setData(userInfo.getValue());
         }
 
         return res;
@@ -1013,14 +1013,14 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         }
 
         final CommandHandler commandHandler = CommandHandlerFactory.create();
-        UserInfo userData = null;
+        UserInfo userInfo = null;
         if (s != null) {
-            userData = new UserInfo();
-            userData.setValue(s.getBlob().getData());
+            userInfo = new UserInfo();
+            userInfo.setValue(s.getBlob().getData());
         }
-        int res = commandHandler.update(userData, session, byKey, ibody);
+        int res = commandHandler.update(userInfo, session, byKey, ibody);
         if (s != null) {
-            s.getBlob().setData(userData.getValue());
+            s.getBlob().setData(userInfo.getValue());
         }
 
         return res;
@@ -1087,15 +1087,15 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         }
 
         final CommandHandler commandHandler = CommandHandlerFactory.create();
-        UserInfo userData = null;
+        UserInfo userInfo = null;
         if (s != null) {
-            userData = new UserInfo();
-            userData.setValue(s.getBlob().getData());
+            userInfo = new UserInfo();
+            userInfo.setValue(s.getBlob().getData());
         }
 
-        int res = commandHandler.remove(userData, session, byKey, ilength);
+        int res = commandHandler.remove(userInfo, session, byKey, ilength);
         if(s!=null) {
-            s.getBlob().setData(userData.getValue());
+            s.getBlob().setData(userInfo.getValue());
         }
 
         return res;
@@ -1131,15 +1131,15 @@ public class DeviceSession implements SessionHandler, TokenSink, Serializable
         }
 
         final CommandHandler commandHandler = CommandHandlerFactory.create();
-        UserInfo userData = null;
+        UserInfo userInfo = null;
 
         if (s != null) {
-            userData = new UserInfo();
-            userData.setValue(s.getBlob().getData());
+            userInfo = new UserInfo();
+            userInfo.setValue(s.getBlob().getData());
         }
-        int res = commandHandler.dispatch(userData, session, s1);
+        int res = commandHandler.dispatch(userInfo, session, s1);
         if(s!=null) {
-            s.getBlob().setData(userData.getValue());
+            s.getBlob().setData(userInfo.getValue());
         }
 
         return res;
