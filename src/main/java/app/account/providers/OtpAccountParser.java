@@ -32,9 +32,6 @@ public class OtpAccountParser implements AccountUriParser {
      * Creates the parser and its OTP code generator.
      */
     public OtpAccountParser() {
-        new ProviderIds();
-        new ProviderNames();
-
         // One generator is shared by all generateCode calls on this parser, and each call sets its
         // key first.
         generator = new OtpGeneratorFactory().create();
@@ -482,7 +479,7 @@ public class OtpAccountParser implements AccountUriParser {
             account.setSecret(secret);
 
             // Issuer is URL-decoded only for the unknown provider
-            account.setIssuerDecoded(currentProvider.getId() == 100 ? true : false);
+            account.setIssuerDecoded(currentProvider.getId() == 100);
             account.setVersion(currentProvider.getVersion());
             account.setDigits(currentProvider.getDigits());
             account.setPeriod(currentProvider.getPeriod());
