@@ -57,20 +57,20 @@ class BatchMessageDecoder {
                 return 1711;
             }
             byte[] key = null;
-            int loop2 = 0;
+            int keyIndex = 0;
             // Try each key piece until one decrypts
-            while (loop2 < qty) {
+            while (keyIndex < qty) {
                 try {
-                    String keyString = messagePieces.get(loop2 + 1);
+                    String keyString = messagePieces.get(keyIndex + 1);
                     key = decryptWithKey(keyDealerMessage, sk, keyString);
                     if (key != null) {
-                        loop2 = qty;
-                        loop2 += 99;
+                        keyIndex = qty;
+                        keyIndex += 99;
                     } else {
-                        loop2++;
+                        keyIndex++;
                     }
                 } catch (Exception e2) {
-                    loop2++;
+                    keyIndex++;
                 }
             }
             if (key == null) {

@@ -18,12 +18,12 @@ public class Base64Util {
 
     public static byte[] encode(byte[] buf) throws Exception{
         try{
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
-            DataOutputStream dais = new DataOutputStream(bais);
+            ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(bytesOut);
             Base64Codec codec = new Base64Codec();
-            codec.encode(buf, 0, buf.length, dais);
+            codec.encode(buf, 0, buf.length, dataOut);
 
-            return bais.toByteArray();
+            return bytesOut.toByteArray();
         }catch (Exception e){
             throw new Exception();
         }
@@ -31,12 +31,12 @@ public class Base64Util {
 
     public static byte[] decode(byte[] buf) throws Exception{
         try {
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
-            DataOutputStream dais = new DataOutputStream(bais);
+            ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(bytesOut);
             Base64Codec codec = new Base64Codec();
-            codec.decodeBytes(buf, 0, buf.length, dais);
+            codec.decodeBytes(buf, 0, buf.length, dataOut);
 
-            return bais.toByteArray();
+            return bytesOut.toByteArray();
         } catch (Exception e) {
             throw new Exception();
         }
